@@ -1,0 +1,30 @@
+package com.TorteTro;
+
+final class Audio461427TrackLoadListener implements TrackInfoFetcher.Listener
+{
+	final Audio461427 __owner;
+	final AudioItem item;
+	
+	Audio461427TrackLoadListener(Audio461427 owner, AudioItem item)
+	{
+		this.__owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other error code is
+	 * ignored.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	{
+		__owner.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		if ((errorCode == -3) || (errorCode == -1))
+			__owner.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,21 @@
+package com.TorteTro;
+
+final class Audio461428TrackLoadListener implements HtmlFetchTask.TrackListener {
+		final Audio461428 owner;
+		final AudioItem ai;
+		Audio461428TrackLoadListener(Audio461428 owner, AudioItem item) { 
+			this.owner = owner; 
+			this.ai = item; 
+		}
+		@Override
+		public final void onTrackLoaded(TrackData trackData) { Audio461428.access$3300(owner, ai, trackData); }
+		@Override
+		public final void onStatus(String status, int id) {
+			// only the status codes -3 and -1 keep their text
+			if (id == -3 || id == -1) {
+				// Other ids are ignored, so lastBadHtml keeps the text of the most recent -3 or -1
+				// status.
+				owner.lastBadHtml = status;
+			}
+		}
+	}

@@ -1,0 +1,27 @@
+package com.TorteTro;
+
+/**
+ * Forwards track-info load results to the owning Audio461435 for one item.
+ */
+final class Audio461435$LoadListener implements TrackInfoTask.TrackLoadListener {
+    final Audio461435 outer;
+    final AudioItem             item;
+
+    Audio461435$LoadListener(Audio461435 Audio461435, AudioItem audioItem) {
+        this.outer = Audio461435;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfoResult trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errStr, int errCode) {
+        // Only codes -3 and -1 keep the error text. Every other error is dropped without notice.
+        if (errCode == -3 || errCode == -1) {
+            this.outer.lastBadHtml = errStr;
+        }
+    }
+}

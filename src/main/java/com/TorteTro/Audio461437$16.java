@@ -1,0 +1,31 @@
+package com.TorteTro;
+
+/**
+ * Receives the asynchronous track-info result for one item.
+ */
+final class Audio461437$16 implements TrackInfoLoader.TrackLoadListener {
+	final Audio461437 activity;
+	final AudioItem item;
+
+	    Audio461437$16(final Audio461437 activity, AudioItem item) {
+	        this.activity = activity;
+			this.item = item;
+	    }
+
+	    @Override
+	    public final void onTrackInfoLoaded(TrackInfo2 info) {
+	        Audio461437.showTrackInfo(this.activity, this.item, info);
+	    }
+
+	    @Override
+	    public final void onError(String html, int errorCode) {
+	        // Only codes -3 and -1 keep the returned HTML on the activity. Other codes are
+	        // ignored.
+	        switch (errorCode) {
+	        case -3:
+	        case -1:
+	            this.activity.lastBadHtml = html;
+	            break;
+	        }
+	    }
+	}

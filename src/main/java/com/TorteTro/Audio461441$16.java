@@ -1,0 +1,27 @@
+package com.TorteTro;
+
+/**
+ * Keeps the item that was requested so the result is shown against it.
+ */
+final class Audio461441$16 implements TrackLoader.TrackLoadListener {
+    final Audio461441 outer;
+    final AudioItem item;
+
+    Audio461441$16(Audio461441 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackDetails trackDetails) {
+        outer.showTrackInfo(item, trackDetails);
+    }
+
+    @Override
+    public final void onTrackError(String errorString, int errorType) {
+        // Only error types -3 and -1 keep the error string. All other types are dropped.
+        if (errorType == -3 || errorType == -1) {
+            outer.lastBadHtml = errorString;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.TorteTro;
+
+final class Audio461443$16 implements HtmlFetchTask.TrackListener
+{
+  final Audio461443 this$0;
+  final AudioItem val$track;
+  
+  Audio461443$16(Audio461443 activity, AudioItem track) {
+    this$0 = activity;
+    val$track = track;
+  }
+  
+  @Override
+  public final void onTrackError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 store the HTML in lastBadHtml; other codes leave it unchanged.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this$0.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onTrackLoaded(TrackData trackData)
+  {
+    Audio461443.access$3300(this$0, val$track, trackData);
+  }
+}

@@ -1,0 +1,27 @@
+package com.TorteTro;
+
+final class Audio461446$16 implements TrackInfoLookup.Listener {
+   final AudioItem val$item;
+   final Audio461446 this$0;
+
+   Audio461446$16(Audio461446 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onResult(TrackDetails details) {
+      // Shows the details for the item captured when the lookup was started.
+      Audio461446.showTrackInfo(this.this$0, this.val$item, details);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only these two codes keep the message in lastBadHtml; any other error is ignored and
+      // nothing is shown.
+      if(code == -3 || code == -1) {
+         this.this$0.lastBadHtml = message;
+      }
+
+   }
+}

@@ -1,0 +1,28 @@
+package com.TorteTro;
+
+final class Audio461447$16
+  implements HtmlFetchTask.TrackListener
+{
+  final Audio461447 outer;
+  final AudioItem item;
+
+  Audio461447$16(Audio461447 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoadFailed(String message, int code)
+  {
+    // Only codes -3 and -1 record the message. Every other failure code is ignored.
+    if ((code == -3) || (code == -1))
+      this.outer.trackLoadError = message;
+  }
+
+  @Override
+  public final void onTrackLoaded(FetchedTrackInfo trackInfo)
+  {
+    this.outer.showTrackInfo(this.item, trackInfo);
+  }
+}

@@ -1,0 +1,40 @@
+package com.TorteTro;
+
+/**
+ * Defines listener for extracted track titles
+ */
+final class Audio461449$16 implements HtmlFetchTask.TrackListener {
+
+	final Audio461449 owner;
+	final AudioItem item;
+	
+	/**
+	 * Creates a listener for extracted track titles
+	 * 
+	 * @param item Audio item to associate with track title
+	 */
+	Audio461449$16(Audio461449 audio,  final AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the track information
+	 */
+	@Override
+	public final void onTrackData(TrackData data) {
+		owner.showTrackInfo(item, data);
+	}
+	
+	/**
+	 * Saves HTML if it is unexpected
+	 */
+	@Override
+	public final void onHtmlError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the HTML. Other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			// Overwrites any earlier saved HTML, so only the latest is kept.
+			owner.lastBadHtml = html;
+		}
+	}
+}

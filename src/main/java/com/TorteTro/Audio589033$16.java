@@ -1,0 +1,30 @@
+package com.TorteTro;
+
+/**
+ * Each listener is bound to one item, and every loaded track is handed on together with that item.
+ */
+final class Audio589033$16 implements TrackLoader.TrackLoadListener
+	{
+		final Audio589033 outer;
+		final AudioItem item;
+
+        Audio589033$16(Audio589033 outer, AudioItem item)
+        {
+        	this.outer = outer;
+        	this.item = item;
+        }
+
+        @Override
+        public void onTrackLoaded(TrackInfo2 info)
+        {
+        	Audio589033.access$3300(outer, item, info);
+        }
+
+        @Override
+        public void onResult(String html, int recode)
+        {
+            // only the response of result codes -3 and -1 is kept
+            if (recode == -3 || recode == -1)
+            	outer.lastHtml = html;
+        }
+    }

@@ -1,0 +1,40 @@
+package com.TorteTro;
+
+/**
+ * Shows the track-info dialog using only the item's title and description, with every other field
+ * blank.
+ */
+final class AudioTrackInfoReset implements Runnable
+  {
+    final Audio461438 owner;
+    final AudioItem item;
+
+    AudioTrackInfoReset(final Audio461438 owner, final AudioItem item)
+      {
+    	this.owner = owner;
+        this.item = item;
+      } /*constructor*/
+
+    @Override
+    public final void run()
+      {
+        owner.removeDialog(3);
+
+        owner.resetTrackInfo();
+        // Runs before the fields below are filled, unlike AudioTrackInfoCallback.
+        owner.prepareTrackInfoDialog();
+
+        // initialise with default values from current item
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.refreshTrackInfo();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+      } /*run*/
+  } /*AudioTrackInfoReset*/

@@ -1,0 +1,35 @@
+package com.TorteTro;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blank.
+ */
+final class TrackInfoFallback
+    implements Runnable
+{
+    final Audio461440 activity;
+    final AudioItem item;
+
+    @Override
+	public final void run()
+    {
+        activity.removeDialog(3);
+        activity.removeTrackInfoCancel();
+        activity.removeTrackInfoError();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.dismissNoMediaDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    TrackInfoFallback(Audio461440 activity, AudioItem audioitem)
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+}
