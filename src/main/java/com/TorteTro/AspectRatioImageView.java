@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView
     super(context, attrs, defStyle);
     // Indexes read below must match the styleable order: 0 fit mode, 1 height ratio, 2 reference
     // id, 3 width ratio.
-    final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.AspectRatioStyleables.AspectRatioImageView, defStyle, 0);
+    final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Default 0 sets neither fit flag, so onMeasure falls through to plain ImageView measuring.
     final int fitMode = attributes.getInt(0, 0x0);
     this.fitWidth   = ((fitMode & 0x1) == 0x1);

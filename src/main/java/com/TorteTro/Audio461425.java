@@ -354,8 +354,8 @@ public class Audio461425 extends AndromoActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setPodcastMode(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio461425.this,
           audioService.getClass());
       serviceIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
@@ -377,12 +377,12 @@ public class Audio461425 extends AndromoActivity
   private void expandPlaylist() {
     Intent serviceIntent = new Intent("com.TorteTro.Audio461425.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio461425_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(Audio461425.this);
-    builder.key = "Audio461425/playlist_16";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio461425.this);
+    builder.id = "Audio461425/playlist_16";
+    builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = Audio461425.this.getClass().getName();
+    builder.ownerClassName = Audio461425.this.getClass().getName();
 
     Audio461425_PlaylistManager.setSharedPlaylist(builder.build());
     serviceIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID",
@@ -455,10 +455,10 @@ public class Audio461425 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.logState();
         // The index is only rebuilt when the service holds a different object from this activity's
         // playlist. If it holds the same object, the position is already shared.
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // The service is playing some other playlist. Return before setPlaylist so that
             // playback is not replaced.
@@ -492,7 +492,7 @@ public class Audio461425 extends AndromoActivity
       // service had no playlist yet. It is skipped only by the early return for a different
       // playlist.
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -534,7 +534,7 @@ public class Audio461425 extends AndromoActivity
           savePlaylist();
           if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(Audio461425.this.playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           // The elapsed time blinks while paused. Restart the blinking after the list and seek bar
@@ -564,7 +564,7 @@ public class Audio461425 extends AndromoActivity
           updateModeIndicators();
           if (isPlayingCurrentPlaylist) {
             audioService.setPlaylist(Audio461425.this.playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshSpinner();
@@ -711,7 +711,7 @@ public class Audio461425 extends AndromoActivity
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressOnReady = false;
     } else {
       startProgressOnReady = true;
@@ -720,7 +720,7 @@ public class Audio461425 extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressOnReady = false;
   }
@@ -835,7 +835,7 @@ public class Audio461425 extends AndromoActivity
       boolean dirty = false;
       if (playlist != null && owner.audioCacheService != null) {
         boolean cacheEnabled = NetworkState.canUseCache();
-        boolean cacheDownloadEnabled = NetworkState.canDownload();
+        boolean cacheDownloadEnabled = NetworkState.isConnected();
         if (owner.audioService != null) {
           boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When another playlist is playing, an empty item stands in. isCurrentItem is only used
@@ -859,29 +859,29 @@ public class Audio461425 extends AndromoActivity
                     owner.audioCacheService.setDownloaded(uri, false);
                     dirty = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // The state says DOWNLOADED but the flag was never set. Set the flag if the file
                   // exists, otherwise reset the state to NONE.
                   boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                   if (fileExists) {
                     owner.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dirty = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued entries are sent to download again only when downloading is allowed, and
                 // never for live streams or items that cannot be cached.
-                if (cacheDownloadEnabled && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     owner.audioCacheService.queueDownload(item.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark left on any item other than the one now playing is
                   // stale, so it becomes STOPPED.
                   if (!isPlayingPlaylist || !isCurrentItem) {
-                    owner.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     dirty = true;
                   }
                 }
@@ -891,12 +891,12 @@ public class Audio461425 extends AndromoActivity
               if (isPlayingPlaylist && isCurrentItem) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    owner.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else if (owner.audioService.isPaused()) {
-                  owner.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 } else {
                   continue;
                 }
@@ -921,12 +921,12 @@ public class Audio461425 extends AndromoActivity
                     owner.audioCacheService.setDownloaded(uri, false);
                     dirty = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
                   if (fileExists) {
                     owner.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dirty = true;
                 }
@@ -1009,7 +1009,7 @@ public class Audio461425 extends AndromoActivity
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // When both references point to one object it was already shuffled above; shuffling again
         // would reorder it a second time.
-        boolean shuffle = playlist != null ? !audioServicePlaylist.isSameInstance(playlist) : true;
+        boolean shuffle = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
         if (shuffle) {
           audioServicePlaylist.shuffle();
         }
@@ -1159,12 +1159,12 @@ public class Audio461425 extends AndromoActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onClickListener,
     DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    Dialog dialog = builder.b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    Dialog dialog = builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create();
     dialog.show();
   }
 
@@ -1176,7 +1176,7 @@ public class Audio461425 extends AndromoActivity
   private void setSoundWithPermission(int requestCode, int type) {
     permissionRequestCode = requestCode;
     pendingRingtoneType = type;
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1358,14 +1358,14 @@ public class Audio461425 extends AndromoActivity
         // An empty or missing service playlist takes ours.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setPodcastMode(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // Swapping to the service's instance makes later isSameInstance checks true.
           // setShuffleMode then shuffles that one object only once.
           playlist = servicePlaylist;
-          audioService.playerType = 0;
-          audioService.setPodcastMode(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -1421,7 +1421,7 @@ public class Audio461425 extends AndromoActivity
     if (preferredColor == -1) {
       theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       activeColor = preferredColor;
@@ -1431,7 +1431,7 @@ public class Audio461425 extends AndromoActivity
     inactiveColor = activeColor;
     theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
     }
 
     ImageView iv = (ImageView) findViewById(com.TorteTro.R.id.play);
@@ -1553,7 +1553,7 @@ public class Audio461425 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppInfo.getAppNameId(this);
+      appNameId = AppInfo.getThemeColor(this);
     }
 
     // Set when the activity was recreated with the track-info dialog open or a fetch pending.
@@ -1604,15 +1604,15 @@ public class Audio461425 extends AndromoActivity
       } else {
         // Non-expandable playlists are built straight from the resource arrays. They use the same
         // key as expandPlaylist, so both paths describe one playlist.
-        Playlist.Builder builder = new Playlist.Builder(Audio461425.this);
-        builder.key = "Audio461425/playlist_16";
-        builder = builder.withTracks(Audio461425.this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio461425.this);
+        builder.id = "Audio461425/playlist_16";
+        builder = builder.addTracks(Audio461425.this,
             R.array.Audio461425_track_files, R.array.Audio461425_track_titles,
             R.array.Audio461425_track_descriptions, R.array.Audio461425_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = Audio461425.this.getClass().getName();
+        builder.ownerClassName = Audio461425.this.getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1707,23 +1707,23 @@ public class Audio461425 extends AndromoActivity
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Cleared on button or cancel so a recreated activity does not reopen the dialog.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case DIALOG_STREAM_INFO: {
@@ -1854,7 +1854,7 @@ public class Audio461425 extends AndromoActivity
             text = getString(com.TorteTro.R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasWebUri()) {
+          if (item2 != null && item2.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -2215,7 +2215,7 @@ public class Audio461425 extends AndromoActivity
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onResult(TrackInfo2 info) {
+              public void onTrackInfo(TrackInfo2 info) {
                 // Remember the stream that gave no status info so it is not queried again
                 if (info == null || info == TrackInfo2.empty()) {
                   // A null or empty result marks this stream so the next request for it skips the
@@ -2225,7 +2225,7 @@ public class Audio461425 extends AndromoActivity
                 showTrackInfo(item, info);
               }
             };
-            ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(listener);
+            TrackLoader task = new TrackLoader(listener);
             infoTask = task;
             task.execute(item.uri);
             return;
@@ -2236,7 +2236,7 @@ public class Audio461425 extends AndromoActivity
         pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onResult(TrackInfo2 info) {
+          public void onTrackInfo(TrackInfo2 info) {
             showTrackInfo(item, info);
           }
         };
@@ -2331,7 +2331,7 @@ public class Audio461425 extends AndromoActivity
         }
 
         // A web uri is appended after the title, separated by a space.
-        if (item.hasWebUri()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -2357,7 +2357,7 @@ public class Audio461425 extends AndromoActivity
       // title.
       trackTitle = hasTitle ? item.title + eol + eol + info.getSongTitle()
           : item.title;
-      detail = getString(info.streamStatus != 0 ? com.TorteTro.R.string.metadata_status_online
+      detail = getString(info.status != 0 ? com.TorteTro.R.string.metadata_status_online
           : com.TorteTro.R.string.metadata_status_offline) + eol +
           getString(com.TorteTro.R.string.metadata_current_listeners,
               info.currentListeners, info.uniqueListeners) + eol +
@@ -2408,7 +2408,7 @@ public class Audio461425 extends AndromoActivity
     if (id == com.TorteTro.R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
         Intent serviceIntent = new Intent(audioService.getPlayAction(),
             null, Audio461425.this, audioService.getClass());
         serviceIntent.putExtra("com.TorteTro.extra.TRACK_INDEX",
@@ -2504,7 +2504,7 @@ public class Audio461425 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -2610,7 +2610,7 @@ public class Audio461425 extends AndromoActivity
       case 11: {
         if (playlist != null) {
           AudioItem playItem = playlist.getItem(trackIndex);
-          if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+          if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
             // A fresh request code keeps this PendingIntent from matching and reusing one created
             // for another track.
             int requestCode = IdGenerator.next();
@@ -2622,7 +2622,7 @@ public class Audio461425 extends AndromoActivity
             playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.playlistId);
+              playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
               Audio461425_PlaylistManager.getPrefix());
@@ -2665,7 +2665,7 @@ public class Audio461425 extends AndromoActivity
       case 12: {
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent serviceIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -2704,8 +2704,8 @@ public class Audio461425 extends AndromoActivity
           // Pause and stop act only when the chosen row is the current track of the playlist the
           // service is playing.
           if (passivePlayback) {
-            audioService.playerType = 0;
-            audioService.setPodcastMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                 null, Audio461425.this, audioService.getClass());
             startService(serviceIntent);
@@ -2718,8 +2718,8 @@ public class Audio461425 extends AndromoActivity
           boolean passivePlayback = playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(trackIndex);
           if (passivePlayback) {
-            audioService.playerType = 0;
-            audioService.setPodcastMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getStopAction(),
                 null, Audio461425.this, audioService.getClass());
             startService(serviceIntent);
@@ -2735,15 +2735,15 @@ public class Audio461425 extends AndromoActivity
           // For the playing track, playback seeks to 0 and the cached position is reset. For any
           // other track only the cached position is reset.
           if (passivePlayback) {
-            audioService.playerType = 0;
-            audioService.setPodcastMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+              audioCacheService.setSize(playlist.getUri(trackIndex), 0);
             }
             purgeUi = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
             purgeUi = true;
           }
           if (purgeUi) {

@@ -24,7 +24,7 @@ public class Audio461425_PlaylistManager extends IntentService
    * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
    * IntentService worker thread.
    */
-  private volatile Playlist.PlaylistLoader playlistStore;
+  private volatile Playlist.PlaylistFile playlistStore;
   private volatile Playlist.PlaylistExpander playlistExpander;
   /**
    * Static, so it outlives this service instance and other components read it through
@@ -67,7 +67,7 @@ public class Audio461425_PlaylistManager extends IntentService
     // A save in progress is never cancelled here; only loads are.
     if ((status != PlaylistStatus.SAVING) && (this.playlistStore != null) && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
     {
-      this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     }
     if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
     {
@@ -87,7 +87,7 @@ public class Audio461425_PlaylistManager extends IntentService
       
       if (this.playlistStore != null)
       {
-        this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (this.playlistExpander != null)
       {
@@ -133,7 +133,7 @@ public class Audio461425_PlaylistManager extends IntentService
             sharedPlaylist = playlist;
             playlistLoadedIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", fileName);
             playlistLoadedIntent.putExtra("com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(playlistLoadedIntent);
+            broadcastManager.sendBroadcast(playlistLoadedIntent);
           }
           else
           {
@@ -144,7 +144,7 @@ public class Audio461425_PlaylistManager extends IntentService
             // LOADING when the loader fails without throwing.
             playlistNotLoadedIntent.putExtra("com.TorteTro.PlaylistManager.extra.STATUS", status.name());
             playlistNotLoadedIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(playlistNotLoadedIntent);
+            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
           }
         }
         else
@@ -189,10 +189,10 @@ public class Audio461425_PlaylistManager extends IntentService
               final String[] trackTypesArray = getResources().getStringArray(trackTypesResId);
               // Metadata is copied before expand so the expanded playlist carries it.
               this.playlistExpander.title = playlistToExpand.title;
-              this.playlistExpander.creator = playlistToExpand.creator;
-              this.playlistExpander.summary = playlistToExpand.summary;
+              this.playlistExpander.author = playlistToExpand.author;
+              this.playlistExpander.description = playlistToExpand.description;
               this.playlistExpander.link = playlistToExpand.link;
-              expandedPlaylist = this.playlistExpander.expand(filenamesArray, tracknamesArray, trackDescArray, trackTypesArray).toPlaylist();
+              expandedPlaylist = this.playlistExpander.expand(filenamesArray, tracknamesArray, trackDescArray, trackTypesArray).build();
             }
             else
             {
@@ -224,7 +224,7 @@ public class Audio461425_PlaylistManager extends IntentService
                 // Replaced before broadcasting so receivers see the expanded playlist.
                 sharedPlaylist = expandedPlaylist;
                 playlistExpandedIntent.putExtra("com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcastManager.a(playlistExpandedIntent);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
               }
               if (saveAfterExpansion)
               {
@@ -275,7 +275,7 @@ public class Audio461425_PlaylistManager extends IntentService
     setStatus(PlaylistStatus.SAVING);
     // Kept in the field so CANCEL can reach this save. onDestroy leaves it alone while status is
     // SAVING.
-    this.playlistStore = new Playlist.PlaylistLoader(playlist);
+    this.playlistStore = new Playlist.PlaylistFile(playlist);
     if (this.playlistStore != null)
     {
       try
@@ -305,7 +305,7 @@ public class Audio461425_PlaylistManager extends IntentService
   
   private Playlist loadPlaylist(final String fileName, final long millisecondsValid)
   {
-    this.playlistStore = new Playlist.PlaylistLoader();
+    this.playlistStore = new Playlist.PlaylistFile();
     Playlist playlist = null;
     if (this.playlistStore != null)
     {
@@ -319,7 +319,7 @@ public class Audio461425_PlaylistManager extends IntentService
         {
           // Example: start 1,000,000 and saved 900,000 give an age of 100,000 ms. It is stale if
           // over the limit, and also if negative (saved time after start).
-          final long playlistAge = (loadStartTime - this.playlistStore.savedTimeMillis);
+          final long playlistAge = (loadStartTime - this.playlistStore.timestamp);
           if ((millisecondsValid > 0) && (playlistAge < 0 || playlistAge > millisecondsValid))
           {
             setStatus(PlaylistStatus.STALE);
@@ -398,7 +398,7 @@ public class Audio461425_PlaylistManager extends IntentService
     {
       errorIntent.putExtra("com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void broadcastPlaylistSaved(final String fileName)
@@ -407,7 +407,7 @@ public class Audio461425_PlaylistManager extends IntentService
     playlistSavedIntent.setAction("com.TorteTro.Audio461425.PlaylistManager.broadcast.PLAYLIST_SAVED");
     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     playlistSavedIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", fileName);
-    broadcastManager.a(playlistSavedIntent);
+    broadcastManager.sendBroadcast(playlistSavedIntent);
   }
   
   private void saveStatus(final String key, final PlaylistStatus status)

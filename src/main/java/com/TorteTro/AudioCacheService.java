@@ -849,6 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override public void onCreate()
 	{
 		super.onCreate();
+		NetworkState.init(this);
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 
 		notificationManager =
@@ -1240,7 +1241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					} // if
 				} // if
 
-				if (!NetworkState.isAvailable()) return false;
+				if (!NetworkState.isConnected()) return false;
 				cache.setStatus(url, CacheItem.CacheState.QUEUED);
 				File folder = new File(cache.getCachePath());
 				folder.mkdirs();
@@ -1352,7 +1353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			if (url != null && url.length() > 0)
 			{
-				if (NetworkState.isAvailable())
+				if (NetworkState.isConnected())
 				{
 					if (cache.isDownloaded(url))
 					{
