@@ -98,7 +98,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, fileName);
 			if (fileLoader.isCancelled()
-					|| fileLoader.isFailed()) {
+					|| fileLoader.hasFailed()) {
 				return playlist;
 			}
 			long age = now - fileLoader.timestamp;
@@ -364,11 +364,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Copies the source playlist's descriptive fields so the expanded result
 						// keeps them.
 						expander.description = playlist.description;
-						expander.outTitle = playlist.outTitle;
-						expander.trackDescription = playlist.trackDescription;
-						expander.outTrackType = playlist.outTrackType;
+						expander.title = playlist.title;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
 						resultPlaylist = expander.expand(playlistUrls, playlistTitles, playlistDescriptions, playlistTrackTypes)
-								.getResult();
+								.build();
 					}
 				}
 			}

@@ -23,7 +23,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 	 */
 	private static Playlist loadedPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -106,7 +106,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 			this.playlistLoader.load(this, filename);
 
 			if (this.playlistLoader.isCancelled()
-					|| this.playlistLoader.isFailed())
+					|| this.playlistLoader.hasFailed())
 				// Loading was cancelled or failed
 				playlist = null;
 			
@@ -131,7 +131,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 					
 					// AudioService is notified here, before onHandleIntent checks for
 					// cancellation.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 				} else {
 					// Playlist file is out-of-date
@@ -304,7 +304,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 				filename);
 
 		// Broadcast the status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
     }
 
     
@@ -373,7 +373,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 					playlistId);
 
 		// Broadcast the status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
     }
 
     
@@ -443,7 +443,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 		super.onCreate();
 
 		// Get instance of broadcast manager to deliver status information to other components
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -552,7 +552,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 								playlist.id);
 
 						// Broadcast information about successful load
-						this.broadcastManager.a(
+						this.broadcastManager.sendBroadcast(
 									broadcastIntent);
 					}
 				} else {
@@ -574,7 +574,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 							filename);
 					
 					// Broadcast the intent
-					this.broadcastManager.a(
+					this.broadcastManager.sendBroadcast(
 								broadcastIntent);
 				}
 				
@@ -640,7 +640,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 												loadedPlaylist.name);
 								if (this.playlistExpander != null) {
 				
-									// The four arrays are passed to addTracks in the same order
+									// The four arrays are passed to expand in the same order
 									// they are read here.
 									String[] files = res.getStringArray(
 											filesResId);
@@ -653,14 +653,14 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 
 									// Expand playlist
 									this.playlistExpander.description = loadedPlaylist.description;
-									this.playlistExpander.created = loadedPlaylist.created;
+									this.playlistExpander.category = loadedPlaylist.category;
 									this.playlistExpander.author = loadedPlaylist.author;
 									// Metadata is copied onto the expander before build, so the
-									// expanded playlist keeps the original's description, dates
+									// expanded playlist keeps the original's description, category, title
 									// and author.
-									this.playlistExpander.modified = loadedPlaylist.modified;
+									this.playlistExpander.title = loadedPlaylist.title;
 									playlist = this.playlistExpander
-												.addTracks(
+												.expand(
 														files,
 														titles,
 														descriptions,
@@ -686,7 +686,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 						
 						// AudioService receives the pre-expansion playlist. The static field is
 						// switched to the expanded one only afterward.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 						if (playlist != null) {
 							// Create intent that will broadcast information about successful expand
@@ -705,7 +705,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 									playlist.id);
 	
 							// Broadcast information about successful expand
-							this.broadcastManager.a(
+							this.broadcastManager.sendBroadcast(
 										broadcastIntent);
 						}
 						

@@ -104,7 +104,7 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
                 // The time is taken before reading, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
 
-                playlistIo.read(this, filename);
+                playlistIo.load(this, filename);
 
                 // A cancelled or failed read leaves the status unchanged.
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
@@ -117,7 +117,7 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistIo.toPlaylist(this);
+                        playlist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the LOADED broadcast is sent.
@@ -186,14 +186,14 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING)
                 && (playlistIo != null)) {
 
-            if (playlistIo.isReading() || playlistIo.isWriting()) {
+            if (playlistIo.isPending() || playlistIo.isRunning()) {
                 playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
 
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -337,12 +337,12 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
 
                                 // Metadata comes from the current playlist; only the tracks come
                                 // from the resource arrays.
-                                expander.artist = pf.artist;
+                                expander.author = pf.author;
                                 expander.description = pf.description;
-                                expander.genre = pf.genre;
-                                expander.logo = pf.logo;
+                                expander.category = pf.category;
+                                expander.artwork = pf.artwork;
 
-                                playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -442,7 +442,7 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
             if (playlistIo != null) {
 
                 try {
-                    playlistIo.write(this, filename);
+                    playlistIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }

@@ -87,7 +87,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName)
@@ -96,7 +96,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -160,7 +160,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					//determine if playlist is too old to use
-					long elapsedTime = timeStamp - loader.savedTime;
+					long elapsedTime = timeStamp - loader.timestamp;
 					// When maxAgeMilliSecs is 0 or less, nothing is too old. Example: a max of
 					// 86400000 and a file saved 90000000 ms before timeStamp gives STALE. A
 					// negative elapsed time, meaning a save time in the future, is also treated as
@@ -170,9 +170,9 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 					if (!isTooOld)
 					{   
 						//convert to playlist object
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaybackPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);             
@@ -274,8 +274,8 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 						// Replaced only on success, so a failed load keeps the previous playlist.
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, fileName);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(i);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else
@@ -287,7 +287,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 					// The status carries the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) 
@@ -304,7 +304,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 
 				// The id is captured here because currentPlaylist is replaced after a successful
 				// expansion.
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				// A missing extra gives 0, which getStringArray cannot resolve; it throws
 				// Resources.NotFoundException.
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -325,7 +325,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 				{
 					//notify caller of cancellation, then fall through without resources
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else
 					resources = currentPlaylist != null ? getResources() : null;
@@ -334,8 +334,8 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 				if (resources != null)
 				{
 					//expand playlist
-					expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, 
-							currentPlaylist.resourceDir);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
+							currentPlaylist.folder);
 
 					if (expander != null)
 					{
@@ -343,11 +343,11 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descrsId);
 						String[] trackTypes = resources.getStringArray(typesId);
-						expander.source = currentPlaylist.source;
+						expander.link = currentPlaylist.link;
 						expander.description = currentPlaylist.description;
 						expander.name = currentPlaylist.name;
-						expander.flags = currentPlaylist.flags;
-						playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+						expander.author = currentPlaylist.author;
+						playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -365,7 +365,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// At this point currentPlaylist is still the playlist from before expansion,
 					// because it is replaced just below.
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 
 					if (playlist != null)
 					{
@@ -373,8 +373,8 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(i);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(i);
 					}
 
 					//autosave

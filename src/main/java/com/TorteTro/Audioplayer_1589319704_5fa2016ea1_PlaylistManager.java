@@ -217,13 +217,13 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = res.getStringArray(trackTypesResId);
     
-                                this.expander.image = playlist.image;
-                                this.expander.smallImage = playlist.smallImage;
-                                this.expander.path = playlist.path;
-                                this.expander.bitRateRange = playlist.bitRateRange;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.description = playlist.description;
+                                this.expander.link = playlist.link;
+                                this.expander.author = playlist.author;
                                 
                                 expandedPlaylist = this.expander.expand(files, titles, 
-                                        descriptions, trackTypeNames).getPlaylist();
+                                        descriptions, trackTypeNames).build();
                             }
                         }
                     }
@@ -237,7 +237,7 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                         
                         // AudioService is told before currentPlaylist is replaced by the expanded
                         // playlist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
         
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
             try {
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long fileAge = currentTime - this.loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -319,7 +319,7 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                     else {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

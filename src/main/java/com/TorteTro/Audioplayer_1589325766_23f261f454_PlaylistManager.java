@@ -108,7 +108,7 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 		// completion.
 		if (status != PlaylistStatus.SAVING &&
 			playlistStore != null &&
-			(playlistStore.isLoading() || playlistStore.isSaving()))
+			(playlistStore.isPending() || playlistStore.isRunning()))
 			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if (playlistExpander != null &&
 			(playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -200,11 +200,11 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.artwork = originalPlaylist.artwork;
-								expandedPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescrs, audioTrackTypes).build();
+								expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescrs, audioTrackTypes).build();
 							}
 						}
 					}
-					// Checked after build(), so a cancel that arrives during addTracks() discards
+					// Checked after build(), so a cancel that arrives during expand() discards
 					// the expanded result.
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
@@ -216,7 +216,7 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.c(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						
 						// This replaces loadedPlaylist with the expanded playlist before the
 						// optional save, so the expanded version is the one written.
@@ -313,10 +313,10 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				// The time is taken before open(), so time spent opening does not count toward the
+				// The time is taken before load(), so time spent opening does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (! (playlistStore.isCancelled() || playlistStore.hasFailed()))
 				{
 					final long age = now - playlistStore.timestamp;
@@ -330,9 +330,9 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 					}
 					// If the open was cancelled or failed, the status is left unchanged and null
 					// is returned.
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.b(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -438,7 +438,7 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 				return;
 			try
 			{
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}

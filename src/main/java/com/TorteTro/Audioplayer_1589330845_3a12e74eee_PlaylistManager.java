@@ -93,7 +93,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 		// then.
 		if (status != PlaylistStatus.SAVING &&
             playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -199,7 +199,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 					        	playlistExpander.category = toExpand.category;
 					        	playlistExpander.artwork = toExpand.artwork;
 					        	
-					        	expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+					        	expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				        	}
 		        		}
 	        		}
@@ -210,7 +210,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 	    			} else if (expanded != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			
-		    			AudioService.playlistExpanded(toExpand);
+		    			AudioService.onPlaylistExpanded(toExpand);
 		    			
 		    			if (expanded != null) {
 		    				broadcastIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 	        	
 	    		playlistLoader.load(this, filename);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-		        	final long age = now - playlistLoader.savedAt; // the difference in milliseconds between the current time and the time the playlist was last saved
+		        	final long age = now - playlistLoader.timestamp; // the difference in milliseconds between the current time and the time the playlist was last saved
 		        	
 		        	// A negative age (saved "in the future") counts as stale. With max 86,400,000
 		        	// ms, a save 25 h old gives age 90,000,000, so STALE.
@@ -271,7 +271,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 		        	} else {
 	    	    		loaded = playlistLoader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-		        		AudioService.playlistLoaded(loaded);
+		        		AudioService.onPlaylistLoaded(loaded);
 		        	}
 	    		}
 		    } catch (FileNotFoundException e) {
@@ -325,7 +325,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

@@ -135,7 +135,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
                 // Taken before the load, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example:
                     // maxAge 86,400,000 and a file 25 hours old gives an age of 90,000,000, which
@@ -196,7 +196,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -204,7 +204,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = PlaylistFile.State.CANCELLED;
+            fileLoader.state = PlaylistFile.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -251,7 +251,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra(EXTRA_STATUS, status.name());
                             intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         } else if (playlist != null) {
                             intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -261,7 +261,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
                             Audioplayer_1616017031_137fbbe064_PlaylistManager.setSharedPlaylist(playlist);
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -314,11 +314,11 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
 
                                 // Copied from the source so the expanded playlist keeps its
                                 // metadata.
-                                expander.details = source.details;
-                                expander.properties = source.properties;
-                                expander.extras = source.extras;
-                                expander.settings = source.settings;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                expander.title = source.title;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
                                 // expanded version.
                                 Audioplayer_1616017031_137fbbe064_PlaylistManager.setSharedPlaylist(playlist);
                                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent);
+                                broadcastManager.sendBroadcast(intent);
                             }
                             if (saveAfterExpand) {
                                 savePlaylist(playlist, filename);
@@ -367,7 +367,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = PlaylistFile.State.CANCELLED;
+                fileLoader.state = PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -200,12 +200,12 @@ public class PlaylistManager extends IntentService {
                 
                 // A cancelled or failed load with no exception returns null and leaves the status
                 // as the caller set it (LOADING).
-                if (!mLoader.isCancelled() && !mLoader.hasError()) {
-                    long fileAgeInMilliseconds = currentWallClockTime - mLoader.lastModified;
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
+                    long fileAgeInMilliseconds = currentWallClockTime - mLoader.timestamp;
                     
                     // Example with the one-day default: a file modified 2 hours ago has age
                     // 7,200,000 and is accepted. At 25 hours the age is 90,000,000, which is
-                    // STALE. A negative age (lastModified in the future) is also STALE unless
+                    // STALE. A negative age (timestamp in the future) is also STALE unless
                     // maxAge <= 0.
                     if (maxAgeInMilliseconds <= 0l ||
                             (fileAgeInMilliseconds >= 0 && fileAgeInMilliseconds <= maxAgeInMilliseconds))
@@ -346,13 +346,13 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load is marked cancelled.
         if (mStatus != PlaylistStatus.SAVING && mLoader != null) {
-            if (mLoader.isStarted() || mLoader.isRunning()) {
-                mLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (mLoader.isPending() || mLoader.isRunning()) {
+                mLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         
         if (mExpander != null) {
-            if (mExpander.isStarted() || mExpander.isRunning()) {
+            if (mExpander.isPending() || mExpander.isRunning()) {
                 mExpander.cancel();
             }
         }
@@ -408,7 +408,7 @@ public class PlaylistManager extends IntentService {
                             // indicate which filename was loaded
                             message.putExtra(EXTRA_FILENAME, listToLoad);
                             message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcaster.a(message);
+                            mBroadcaster.sendBroadcast(message);
                         }
                     } else {
                         // The status extra distinguishes STALE, NOT_FOUND, ERROR_LOADING, and
@@ -420,7 +420,7 @@ public class PlaylistManager extends IntentService {
                         message.putExtra(EXTRA_STATUS, mStatus.name());
                         message.putExtra(EXTRA_FILENAME, listToLoad);
                         
-                        mBroadcaster.a(message);
+                        mBroadcaster.sendBroadcast(message);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -480,7 +480,7 @@ public class PlaylistManager extends IntentService {
                                 mExpander.description = originalPlaylist.description;
                                 mExpander.artwork = originalPlaylist.artwork;
 
-                                playlist = mExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -505,7 +505,7 @@ public class PlaylistManager extends IntentService {
                                 mLoadedPlaylist = playlist;
                                 message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 
-                                mBroadcaster.a(message);
+                                mBroadcaster.sendBroadcast(message);
                             }
                             
                             // The save runs after the expanded broadcast, so receivers see
@@ -542,7 +542,7 @@ public class PlaylistManager extends IntentService {
         message.setAction(BROADCAST_PLAYLIST_SAVED);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(EXTRA_FILENAME, listToLoad);
-        mBroadcaster.a(message);
+        mBroadcaster.sendBroadcast(message);
     }
     
     /*
@@ -563,7 +563,7 @@ public class PlaylistManager extends IntentService {
             message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        mBroadcaster.a(message);
+        mBroadcaster.sendBroadcast(message);
     }
     
     /*
@@ -597,7 +597,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 mCancelled = true;
                 if (mLoader != null) {
-                    mLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    mLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 
                 if (mExpander != null) {
