@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on 127.0.0.1 that the tests start. It is set as the JVM's HTTP proxy, so the
@@ -21,6 +23,7 @@ final class LocalServer implements AutoCloseable {
 
   private final HttpServer server;
   private final Map<String, String[]> bodies = new ConcurrentHashMap<>();
+  private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
 
   LocalServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -48,8 +51,21 @@ final class LocalServer implements AutoCloseable {
     bodies.put(path, new String[] {contentType, body});
   }
 
+  /** Requests for path wait (the server with them) until the returned latch is counted down. */
+  CountDownLatch hold(String path) {
+    CountDownLatch latch = new CountDownLatch(1);
+    holds.put(path, latch);
+    return latch;
+  }
+
   private void answer(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
+    CountDownLatch hold = holds.get(path);
+    try {
+      if (hold != null) hold.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     String[] body = bodies.get(path);
     if (body == null && path.endsWith(".m3u")) {
       body = new String[] {"audio/x-mpegurl", "#EXTM3U\n"
