@@ -173,7 +173,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         } else {
           nowPlaying = trackTitle;
         }
-        if (item.shouldShareUri()) {
+        if (item.isRemote()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -280,13 +280,13 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
           // the title only and no stream details.
           if (info != null && info != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // A non-zero streamStatus counts as online.
-            description = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             description += lineSep
               + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
               + lineSep
@@ -400,7 +400,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       break;
       case ALL_TRACKS: {
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         indicatorColor = activeColor;
       }
       break;
@@ -441,7 +441,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
 
   /// Shows a confirmation dialog with the specified message and callbacks.
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /// Shows either the play or the pause button.
@@ -539,10 +539,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     // -1 asks for the color from the toolbar theme. When the theme attribute resolves to 0,
     // activeColor keeps its previous value.
     if (accentColor == -1) {
-      int toolbarThemeResId_Play = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId_Play = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId_Play != 0) {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId_Play));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId_Play));
         activeColor = accentColor;
       }
     } else {
@@ -551,10 +551,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     // inactiveColor is computed after activeColor because getInactiveColor takes activeColor as
     // input; without a toolbar theme both colors are equal.
     inactiveColor = activeColor;
-    int toolbarThemeResId_ShuffleRepeat = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId_ShuffleRepeat = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarThemeResId_ShuffleRepeat != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId_ShuffleRepeat), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId_ShuffleRepeat), activeColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -608,7 +608,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         // Guards getTrack against positions out of range, including -1 left in
         // pendingPermissionItem after the pending state was cleared.
         if (playlist.isValidIndex(position)) {
-          audioItem = playlist.getTrack(position);
+          audioItem = playlist.getItem(position);
         }
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
@@ -662,7 +662,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // startPosition 0 and resume off make the chosen track play from its start.
         audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.setAutoResume(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
         startService(playIntent);
@@ -744,7 +744,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     // which stop the refresh progress.
     Intent expandIntent = new Intent("com.TorteTro.Audio461446.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461446_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = PLAYLIST_NAME;
+    expander.id = PLAYLIST_NAME;
     expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     // Modes come from preferences first, so the rebuilt playlist keeps the user's last shuffle and
     // repeat choice.
@@ -790,7 +790,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       // this playlist is left alone.
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean servicePlaylistEqual = playlist.matches(servicePlaylist);
+        boolean servicePlaylistEqual = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistEqual)) {
           playTrackAt(autoPlayTrack);
         }
@@ -800,7 +800,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
       } else if (autoPlayPending) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean servicePlaylistEqual = playlist.matches(servicePlaylist);
+        boolean servicePlaylistEqual = playlist.isSamePlaylist(servicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistEqual)) {
           playTrackAt(0);
         }
@@ -913,7 +913,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistPlaying() {
     // Uses matches(), not identity, so an equivalent playlist held by the service counts as this
     // one.
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -947,7 +947,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     // When the menu is not built yet, progressPending makes onCreateOptionsMenu start it later.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       // If the action is not available, wait for the options menu to load.
@@ -958,7 +958,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   /// Stops the refresh progress on the refresh action.
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
     // progress.
@@ -974,9 +974,9 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
-        if (!servicePlaylist.isSameInstance(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.logState();
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
@@ -984,7 +984,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
           // otherwise the item is looked up in the new list, first by item and then by URI.
           // Example: the service plays X at index 3 and the new list has X at 5, so the new list's
           // current index becomes 5.
-          if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             // See if we can find the current item even if not at the right position
             AudioItem playedItem = audioService.getCurrentItem();
             if (playedItem != null) {
@@ -1003,7 +1003,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service had a playlist, whether or not the index
         // was adjusted.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1035,7 +1035,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.hasTrackLoaded()) {
+    if (audioService.hasTrack()) {
       int max = audioService.getDuration();
       seekBar.setMax(max);
       // The title is replaced only when it has not been shown yet or shows "no track", so a text
@@ -1187,7 +1187,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         // unless "no track" is already shown.
         if (trackTitle == null || trackTitle.length() == 0) {
           trackTitle = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           trackTitle = "";
         }
         setTrackTitleText(trackTitle);
@@ -1234,7 +1234,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       if ("com.TorteTro.Audio461446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before playlist is replaced: true when the service has no playlist or holds one
         // matching the old list, so the service then follows the new list.
-        boolean currentPlaylistEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean currentPlaylistEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Read before the assignment below, since the fallback in these getters uses the current
         // playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1268,7 +1268,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
 
           refreshPlaybackUi();
 
-          if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkHelper != null) {
+          if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused && blinkHelper != null) {
             blinkHelper.start();
           }
         }
@@ -1278,7 +1278,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       } else if ("com.TorteTro.Audio461446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same ordering as in PLAYLIST_LOADED: the comparison and the modes are taken before
         // playlist is replaced.
-        boolean currentPlaylistEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean currentPlaylistEqual = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist p = Audio461446_PlaylistManager.getCurrentPlaylist();
@@ -1339,40 +1339,40 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params) {
       boolean result = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean allow = CacheEnvironment.isStorageAvailable();
-        boolean online = CacheEnvironment.isNetworkAvailable();
+        boolean allow = NetworkState.canUseCache();
+        boolean online = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, the comparison is against AudioItem.empty() instead
           // of the service's item.
           AudioItem currentItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.getTrackCount();
+          int count = activity.playlist.size();
           result = false;
           // The loop checks isCancelled() per track, so cancelling from onStop stops it between
           // items.
           for (int i = 0; i < count; ++i) {
             // Cancel task if requested
             if (isCancelled()) break;
-            AudioItem audioItem = activity.playlist.getTrack(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null) continue;
             String url = audioItem.uri;
             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-            if (activity.cacheService.containsItem(url)) {
-              CacheItem item = activity.cacheService.getCacheItem(url);
-              if (item.pinned) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()));
+            if (activity.cacheService.hasItem(url)) {
+              CacheItem item = activity.cacheService.getItem(url);
+              if (item.downloaded) {
+                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (!exists) {
                   // Unpin the item if its file is missing.
-                  activity.cacheService.setPinned(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()));
+                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (exists) {
-                  activity.cacheService.setPinned(url, true);
+                  activity.cacheService.setDownloaded(url, true);
                 } else {
                   // Can no longer be used
-                  activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 result = true;
               }
@@ -1381,12 +1381,12 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
               // tracks.
               if (online && state == CacheItem.CacheState.QUEUED) {
                 // Try downloading queued items while online.
-                if (audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
-                  activity.cacheService.download(audioItem.uri);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  activity.cacheService.queueDownload(audioItem.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
                 // Show that the old item stopped.
-                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 result = true;
               }
             }
@@ -1396,44 +1396,44 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
               // Show that the current item paused or started playing.
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
                 result = true;
               } else if (activity.audioService.isPaused()) {
-                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 result = true;
               }
             }
           }
         } else {
           // Without the player, just check for missing files
-          int count = activity.playlist.getTrackCount();
+          int count = activity.playlist.size();
           result = false;
           for (int i = 0; i < count; ++i) {
             // Cancel task if requested
             if (isCancelled()) break;
-            AudioItem audioItem = activity.playlist.getTrack(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null) continue;
             String url = audioItem.uri;
-            if (!activity.cacheService.containsItem(url)) continue;
+            if (!activity.cacheService.hasItem(url)) continue;
             {
-              CacheItem item = activity.cacheService.getCacheItem(url);
-              if (item.pinned) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()));
+              CacheItem item = activity.cacheService.getItem(url);
+              if (item.downloaded) {
+                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (!exists) {
                   // Unpin the item if its file is missing.
-                  activity.cacheService.setPinned(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()));
+                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (exists) {
-                  activity.cacheService.setPinned(url, true);
+                  activity.cacheService.setDownloaded(url, true);
                 } else {
                   // Can no longer be used
-                  activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 result = true;
               }
@@ -1481,7 +1481,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       // Blink the time if the service is paused
       if (audioService != null) {
         if (isPlaylistPlaying()) {
-          AudioService.PlayerState currentState = audioService.getPlayerState();
+          AudioService.PlayerState currentState = audioService.getState();
           if (currentState == AudioService.PlayerState.Paused) {
             if (blinkHelper != null) {
               blinkHelper.start();
@@ -1494,17 +1494,17 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         // A service without tracks gets this activity's playlist; a service already holding a
         // matching playlist has its instance adopted here and in the adapter, so both sides change
         // the same object.
-        if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // There is no playlist loaded yet, so give it ours.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
         } else {
           // If this is the same playlist, use the service's one.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1545,11 +1545,11 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       {
         String newCacheDataFilename = "audio_cache.dat";
-        cacheService.setCacheDataFilename(newCacheDataFilename);
+        cacheService.selectCache(newCacheDataFilename);
       }
       {
         String newCacheFilePrefix = "Audio461446_cache.dat";
-        cacheService.setCacheFilePrefix(newCacheFilePrefix);
+        cacheService.mergeAndDelete(newCacheFilePrefix);
       }
     }
 
@@ -1621,7 +1621,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       isMediaItem = playlist.isValidIndex(position);
     }
     if (isMediaItem) {
-      AudioItem audioItem = playlist.getTrack(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1868,11 +1868,11 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       case MENU_SHARE:
         if (shareMenuEnabled) {
           if (playlist != null) {
-            AudioItem audioItem = playlist.getTrack(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               String nowPlaying = getListeningText(audioItem);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
               }
               menuIntent = new Intent(Intent.ACTION_SEND);
               menuIntent.setType("text/plain");
@@ -1891,7 +1891,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          AudioItem item2 = playlist.getTrack(itemId);
+          AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
             // trackInfoItem must be set before showDialog(3): onPrepareDialog reads it to start
             // the fetch.
@@ -1902,10 +1902,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_DOWNLOAD:
         if (playlist != null) {
-          AudioItem item2 = playlist.getTrack(itemId);
-          if (item2 != null && item2.isRemoteFile() && !item2.type.isLiveStream()) {
+          AudioItem item2 = playlist.getItem(itemId);
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             // Create an intent to play the item once it is downloaded.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist playlist2 = playlist;
             String trackTitle = item2.title;
             Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, Audio461446.this, AudioService.class);
@@ -1921,14 +1921,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             }
             Intent playlistLoadIntent = Audio461446_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             // The second PendingIntent uses its own request code as well.
-            playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
+            playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
             // The cache service sends this after the download completes.
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // With the cache service bound it is called directly; otherwise it is started with a
               // DOWNLOAD intent carrying the same play intent.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                cacheService.download(item2.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
@@ -1947,15 +1947,15 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_CACHE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getTrack(itemId);
-          if (item2 != null && item2.isRemoteFile() && !item2.type.isLiveStream()) {
+          AudioItem item2 = playlist.getItem(itemId);
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (cacheService == null) {
               Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
               downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              cacheService.download(item2.uri);
+              cacheService.queueDownload(item2.uri);
             }
           }
         }
@@ -1969,12 +1969,12 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_SWIPE_PAUSE:
         if (audioService != null && playlist != null) {
-          boolean isPlayed = playlist.matches(audioService.getPlaylist());
+          boolean isPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
           // Swipe pause and stop act only on the current track of this playlist while the service
           // holds it.
           if (isPlayed && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio461446.this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1982,10 +1982,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_SWIPE_STOP:
         if (audioService != null && playlist != null) {
-          boolean isPlayed = playlist.matches(audioService.getPlaylist());
+          boolean isPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
           if (isPlayed && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio461446.this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1993,20 +1993,20 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_SWIPE_DELETE:
         if (audioService != null && playlist != null) {
-          boolean isPlayed = playlist.matches(audioService.getPlaylist());
+          boolean isPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean needReset = false;
           // The playing track is rewound to 0 before its cached copy is removed. Other tracks are
           // removed only while the cache service is bound.
           if (isPlayed && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.removeFromCache(playlist.getTrackUri(itemId), 0);
+              cacheService.setSize(playlist.getUri(itemId), 0);
             }
             needReset = true;
           } else if (cacheService != null) {
-            cacheService.removeFromCache(playlist.getTrackUri(itemId), 0);
+            cacheService.setSize(playlist.getUri(itemId), 0);
             needReset = true;
           }
           if (needReset) {
@@ -2019,7 +2019,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_CACHE_CANCEL:
         if (playlist != null && cacheService != null) {
-          AudioItem item2 = playlist.getTrack(itemId);
+          AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
             cacheService.cancelDownload(item2.uri);
           }
@@ -2027,14 +2027,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_DELETE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getTrack(itemId);
+          AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
             if (cacheService == null) {
               Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
               startService(deleteIntent);
             } else {
-              cacheService.delete(item2.uri);
+              cacheService.deleteFromCache(item2.uri);
             }
           }
         }
@@ -2109,7 +2109,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppSettings.getThemeId(this);
+      themeId = AppInfo.getThemeColor(this);
     }
     // Restore state:
     boolean restoringTrackInfo = false;
@@ -2163,7 +2163,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       } else {
         // Just expand this in the UI.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio461446_track_files, R.array.Audio461446_track_titles, R.array.Audio461446_track_descriptions, R.array.Audio461446_track_types);
         resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
@@ -2189,7 +2189,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show the ad.
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2210,22 +2210,22 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       }
       break;
 
@@ -2290,7 +2290,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2337,14 +2337,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     } else if (itemId == R.id.share) {
       String nowPlaying = "";
       // Get the latest now playing text (song info).
-      if (audioService != null && audioService.hasTrackLoaded()) {
+      if (audioService != null && audioService.hasTrack()) {
         String trackTitle = audioService.getNowPlayingText();
         if ((trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))) {
           nowPlaying = getString(R.string.listening_to, trackTitle);
         }
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null) {
-          if (audioItem.shouldShareUri()) {
+          if (audioItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -2353,12 +2353,12 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         }
       } else if (playlist != null) {
         if (playlist.getCurrentIndex() != -1) {
-          nowPlaying = getListeningText(playlist.getCurrentTrack());
+          nowPlaying = getListeningText(playlist.getCurrentItem());
         }
       }
       // Falls back to the app name when no text was found.
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, AppSettings.getAppName(this, themeId));
+        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
       }
 
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2567,9 +2567,9 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
           if (isNewLastBadHtml(selectedTrackInfoItem.uri)) {
             // Start a task that reads the stream's info.
             trackInfoItem = selectedTrackInfoItem;
-            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
+            TrackLoader shoutcastInfoTask = new TrackLoader(new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoLoaded(TrackInfo2 info) {
+              public void onTrackInfo(TrackInfo2 info) {
                 if (info == null) {
                   lastBadHtml = selectedTrackInfoItem.uri;
                 }
@@ -2584,9 +2584,9 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           trackInfoItem = selectedTrackInfoItem;
-          TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+          TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoLoaded(TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(selectedTrackInfoItem, info);
             }
           };
@@ -2692,7 +2692,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are re-synced: EXPANDED rebuilds from resources, SAVED reloads
     // with the one-day age, and other statuses do nothing.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio461446_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -117,7 +117,7 @@ public class Audio461446_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pls = loader.toPlaylist(this);
+						pls = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(pls);
@@ -282,14 +282,14 @@ public class Audio461446_PlaylistManager extends IntentService
 		// A running loader is not cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				//cancel the loading process:
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			//cancel the process:
 			expander.cancel();
@@ -405,11 +405,11 @@ public class Audio461446_PlaylistManager extends IntentService
 								String[] descriptionsArr = res.getStringArray(descriptionsArrResIdFromIntent);
 								String[] typesArr = res.getStringArray(typesArrResIdFromIntent);
 								//carry the playlist's settings over to the expander:
-								expander.source = pls.source;
+								expander.link = pls.link;
 								expander.description = pls.description;
 								expander.author = pls.author;
 								expander.category = pls.category;
-								expandedPlaylist = expander.setTracks(filesArr, titlesArr, descriptionsArr, typesArr).expand();
+								expandedPlaylist = expander.expand(filesArr, titlesArr, descriptionsArr, typesArr).build();
 							}
 						}
 					}
