@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio461447 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -113,7 +113,7 @@ public class Audio461447 extends AndromoActivity
 
                     if (adjustQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -150,7 +150,7 @@ public class Audio461447 extends AndromoActivity
 
                     if (adjustQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -278,8 +278,8 @@ public class Audio461447 extends AndromoActivity
             boolean changes = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean autoDownload = NetworkState.isConnected();
                 CacheItem item;
                 CacheItem.CacheState state;
                 String uri;
@@ -301,18 +301,18 @@ public class Audio461447 extends AndromoActivity
                         AudioItem ae = activity.playlist.getItem(i);
                         if (ae != null) {
                             uri = ae.uri;
-                            match = ae.isSameItem(sourceItem);
+                            match = ae.isSameTrack(sourceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     // A record flagged downloaded loses the flag when caching is
                                     // off or its file is gone.
-                                    if (!cacheEnabled || !activity.isCachedFile(item.filePath)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changes = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(item.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -374,12 +374,12 @@ public class Audio461447 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    if (!cacheEnabled || !activity.isCachedFile(item.filePath)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changes = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(item.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -534,7 +534,7 @@ public class Audio461447 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The later uses check audioService for null, so a reference that comes back null only
             // leaves the UI in its idle state.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -548,18 +548,18 @@ public class Audio461447 extends AndromoActivity
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits until the service is bound. An explicit track index wins over
@@ -588,7 +588,7 @@ public class Audio461447 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, and the merge of the per-screen file runs
             // afterwards against it.
@@ -613,7 +613,7 @@ public class Audio461447 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -692,7 +692,7 @@ public class Audio461447 extends AndromoActivity
                 }
 
                 text = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -805,7 +805,7 @@ public class Audio461447 extends AndromoActivity
             // Five lines: online or offline, current and unique listeners, peak, maximum and
             // bitrate. The server counts as online when serverStatus is non-zero.
             trackInfoShoutcast = getString(
-                    trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -971,12 +971,12 @@ public class Audio461447 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1064,7 +1064,7 @@ public class Audio461447 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.logState();
             // Compares against the activity's field, which the callers have already set to
             // freshPlaylist, so an equal list skips the index relocation and only copies the
             // player state.
@@ -1076,11 +1076,11 @@ public class Audio461447 extends AndromoActivity
                 int currentTrack = servicePlaylist.getCurrentIndex();
                 // The stored index is trusted only if it still points at the item the service is
                 // actually playing; -1 or a mismatch triggers the search below.
-                if (currentTrack == -1 || !AudioItem.areSameItems(servicePlaylist
+                if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist
                         .getItem(currentTrack), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        currentTrack = freshPlaylist.indexOfItem(currentItem);
+                        currentTrack = freshPlaylist.indexOf(currentItem);
                         if (currentTrack == -1) {
                             currentTrack = freshPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -1099,7 +1099,7 @@ public class Audio461447 extends AndromoActivity
         // This is reached even when the service had no playlist, so a bound but idle service
         // always ends up holding the fresh list.
         audioService.setPlaylist(freshPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class Audio461447 extends AndromoActivity
         if (customColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = customColor;
@@ -1134,8 +1134,8 @@ public class Audio461447 extends AndromoActivity
         accentColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.getToolbarTheme(this, toolbarThemeResId), activeColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1208,7 +1208,7 @@ public class Audio461447 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1239,19 +1239,19 @@ public class Audio461447 extends AndromoActivity
      * or the service is missing, though the index has already moved.
      */
     private void playTrack(int trackIndex) {
-        AudioListAdapter adapter;
+        PlaylistAdapter adapter;
         AudioItem currentItem;
 
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        adapter = (AudioListAdapter) recyclerView.getAdapter();
+        adapter = (PlaylistAdapter) recyclerView.getAdapter();
         currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1338,11 +1338,11 @@ public class Audio461447 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio461447));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1457,7 +1457,7 @@ public class Audio461447 extends AndromoActivity
                 getApplicationContext(), Audio461447_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio461447/playlist_5";
+        expander.id = "Audio461447/playlist_5";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1557,7 +1557,7 @@ public class Audio461447 extends AndromoActivity
     private void startRefreshSpin() {
         progressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             progressWhenReady = true;
         }
@@ -1565,7 +1565,7 @@ public class Audio461447 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1580,7 +1580,7 @@ public class Audio461447 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it reads
                     // "no track", so a message set by a broadcast is not overwritten.
@@ -1588,7 +1588,7 @@ public class Audio461447 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1687,11 +1687,11 @@ public class Audio461447 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Audio", "Play", "Audio461447");
+        Analytics.logEvent("Audio", "Play", "Audio461447");
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem ae;
 
         // Each option carries the row position as its item id, so onContextItemSelected can find
@@ -1798,7 +1798,7 @@ public class Audio461447 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     final Intent audioIntent = new Intent(
                             audioService.getPlayAction(), null, this,
@@ -1811,7 +1811,7 @@ public class Audio461447 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Audio", "Play", "Audio461447");
+                    Analytics.logEvent("Audio", "Play", "Audio461447");
                 }
                 break;
             case R.id.pause:
@@ -1943,7 +1943,7 @@ public class Audio461447 extends AndromoActivity
                             String listening = buildListeningText(ae);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, themeId));
+                                        AppInfo.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1979,7 +1979,7 @@ public class Audio461447 extends AndromoActivity
                         // Both pending intents get distinct request codes from IdGenerator.
                         // Otherwise two PendingIntents with equal intents and the same code would
                         // collapse into one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist onlineList = playlist;
                         String title = ae.title;
                         Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this,
@@ -1991,7 +1991,7 @@ public class Audio461447 extends AndromoActivity
                                     onlineList.id);
                         }
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461447_PlaylistManager.getPrefsName());
+                                Audio461447_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                         }
@@ -2000,7 +2000,7 @@ public class Audio461447 extends AndromoActivity
                         Intent loadIntent = Audio461447_PlaylistManager.createLoadIntent(this,
                                 "Audio461447_playlist.json");
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent downloadIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -2024,7 +2024,7 @@ public class Audio461447 extends AndromoActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Audio", "Play", "Audio461447");
+                            Analytics.logEvent("Audio", "Play", "Audio461447");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2063,15 +2063,15 @@ public class Audio461447 extends AndromoActivity
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Audio", "Play", "Audio461447");
+                Analytics.logEvent("Audio", "Play", "Audio461447");
                 break;
             case 16:
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing; other rows are ignored.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
@@ -2080,8 +2080,8 @@ public class Audio461447 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final Intent audioIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
@@ -2094,15 +2094,15 @@ public class Audio461447 extends AndromoActivity
                     // other row only the stored cache position is reset, which needs the cache
                     // service to be bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(id), 0);
+                        audioCacheService.setSize(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2190,7 +2190,7 @@ public class Audio461447 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppResources.getThemeId(this);
+            themeId = AppInfo.getThemeColor(this);
         }
 
         // True when a track info dialog was showing or being fetched.
@@ -2251,8 +2251,8 @@ public class Audio461447 extends AndromoActivity
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461447/playlist_5";
-                expander = expander.loadTracks(this, R.array.Audio461447_track_files, R.array.Audio461447_track_titles, R.array.Audio461447_track_descriptions, R.array.Audio461447_track_types);
+                expander.id = "Audio461447/playlist_5";
+                expander = expander.addTracks(this, R.array.Audio461447_track_files, R.array.Audio461447_track_titles, R.array.Audio461447_track_descriptions, R.array.Audio461447_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2275,7 +2275,7 @@ public class Audio461447 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHandler.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2292,11 +2292,11 @@ public class Audio461447 extends AndromoActivity
 
         switch (id) {
             case TRACK_INFO_DIALOG:
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView = LayoutInflater.from(this).inflate(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView = LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null))
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
@@ -2304,13 +2304,13 @@ public class Audio461447 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 progressDialog = new ProgressDialog(this);
@@ -2376,7 +2376,7 @@ public class Audio461447 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdsHandler.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2432,13 +2432,13 @@ public class Audio461447 extends AndromoActivity
                 // A prepared service supplies the text, except for its "no track" placeholder.
                 // Otherwise the playlist's current item is used. With nothing at all, the app name
                 // is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     ae = audioService.getCurrentItem();
-                    if (ae != null && ae.hasShareableUri()) {
+                    if (ae != null && ae.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2452,7 +2452,7 @@ public class Audio461447 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2479,7 +2479,7 @@ public class Audio461447 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio461447");
+                Analytics.logEvent("Audio", "Refresh", "Audio461447");
                 handled = true;
                 break;
             default:
@@ -2669,13 +2669,15 @@ public class Audio461447 extends AndromoActivity
                         // stream info.
                         if (isNewHtml(current.uri)) {
                             pendingItem = current;
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                            TrackLoader liveTask = new TrackLoader(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadataReady(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == TrackInfo2.empty()) {
+                                        onBadHtml(current.uri);
+                                    }
                                     showTrackInfo(current, info);
                                 }
 
-                                @Override
                                 public void onBadHtml(String html) {
                                     lastBad7Html = html;
                                 }
@@ -2689,7 +2691,7 @@ public class Audio461447 extends AndromoActivity
                         pendingItem = current;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final AudioItem info) {
+                            public void onTrackInfo(final TrackInfo2 info) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2699,8 +2701,8 @@ public class Audio461447 extends AndromoActivity
                                             removeDialog(GETTING_TRACK_INFO_DIALOG);
                                             fillTrackInfo(current, null);
                                             if (info != null) {
-                                                if (info.title != null && info.title.length() > 0) {
-                                                    trackInfoTitle = info.title;
+                                                if (info.getSongTitle() != null && info.getSongTitle().length() > 0) {
+                                                    trackInfoTitle = info.getSongTitle();
                                                 }
                                                 trackInfoArtist = info.artist;
                                                 trackInfoAlbum = info.album;
@@ -2720,7 +2722,7 @@ public class Audio461447 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = current.uri;
-                                String assetSubFolder = playlist.assetFolder;
+                                String assetSubFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "sounds" and uri "rain.mp3" open
                                 // "sounds/rain.mp3".
@@ -2850,7 +2852,7 @@ public class Audio461447 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHandler.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio461447_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

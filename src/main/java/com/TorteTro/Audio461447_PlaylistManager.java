@@ -47,7 +47,7 @@ public class Audio461447_PlaylistManager extends IntentService {
    * These are written on the worker thread and then read or cancelled from the main thread in
    * onStartCommand and onDestroy, hence volatile.
    */
-  private volatile Playlist.PlaylistLoader playlistIo;
+  private volatile Playlist.PlaylistFile playlistIo;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
@@ -173,7 +173,7 @@ public class Audio461447_PlaylistManager extends IntentService {
               setCurrentPlaylist(p);
               loadedIntent.putExtra(EXTRA_FILENAME, param1);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(loadedIntent);
+              broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
             // EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE or NOT_FOUND,
@@ -183,7 +183,7 @@ public class Audio461447_PlaylistManager extends IntentService {
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, param1);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -228,10 +228,10 @@ public class Audio461447_PlaylistManager extends IntentService {
                 String[] types = r.getStringArray(typesResId);
 
                 // Set existing data
-                expander.files = tmpl.files;
-                expander.titles = tmpl.titles;
-                expander.descriptions = tmpl.descriptions;
-                expander.types = tmpl.types;
+                expander.title = tmpl.title;
+                expander.author = tmpl.author;
+                expander.description = tmpl.description;
+                expander.link = tmpl.link;
 
                 expandedPl = expander.
                     expand(liveFiles, titles, descriptions, types).
@@ -257,7 +257,7 @@ public class Audio461447_PlaylistManager extends IntentService {
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(tmpl = expandedPl);
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, tmpl.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
 
             // Saving follows the EXPANDED broadcast, so the status moves on to SAVING and then to
@@ -297,7 +297,7 @@ public class Audio461447_PlaylistManager extends IntentService {
         // Cancel
         cancelled = true;
         if (playlistIo != null) {
-          playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -321,11 +321,11 @@ public class Audio461447_PlaylistManager extends IntentService {
     // Unless the recorded status is SAVING, a loader that is still loading or saving is marked
     // cancelled.
     if (status != PlaylistStatus.SAVING && playlistIo != null &&
-        (playlistIo.isLoading() || playlistIo.isSaving())) {
-      playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        (playlistIo.isPending() || playlistIo.isRunning())) {
+      playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     }
 
-    if (expander != null && (expander.isExpanding() || expander.isDone())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -333,7 +333,7 @@ public class Audio461447_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist p = null;
-    playlistIo = new Playlist.PlaylistLoader();
+    playlistIo = new Playlist.PlaylistFile();
     if (playlistIo == null) {
       return null;
     }
@@ -341,17 +341,17 @@ public class Audio461447_PlaylistManager extends IntentService {
     try {
       // now is taken before prepare, so time spent preparing does not add to the age.
       long now = System.currentTimeMillis();
-      playlistIo.prepare(this, filename);
-      if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+      playlistIo.load(this, filename);
+      if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
         // If max age specified, and playlist is older than that, mark it stale
-        long age = now - playlistIo.loadedAt;
+        long age = now - playlistIo.timestamp;
         // Example: with maxAge 86400000 and loadedAt 25 hours ago, age is 90000000, which exceeds
         // maxAge, so the playlist is STALE and nothing is read. A negative age, where loadedAt is
         // in the future, also counts as stale.
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          p = playlistIo.read(this);
+          p = playlistIo.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(p);
         }
@@ -374,12 +374,12 @@ public class Audio461447_PlaylistManager extends IntentService {
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    playlistIo = new Playlist.PlaylistLoader(p);
+    playlistIo = new Playlist.PlaylistFile(p);
     if (playlistIo == null) {
       return;
     }
     try {
-      playlistIo.write(this, filename);
+      playlistIo.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {
@@ -414,7 +414,7 @@ public class Audio461447_PlaylistManager extends IntentService {
     broadcastIntent.setAction(Audio461447_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Audio461447_PlaylistManager.EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -431,6 +431,6 @@ public class Audio461447_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 }
