@@ -197,7 +197,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     // -1 marks the value as not yet resolved; it is later passed to AppInfo.getAppName for share
     // text.
     if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+      themeColor = AppInfo.getThemeColor(this);
     }
     
     boolean gettingTrackInfo;
@@ -255,8 +255,8 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         // A non-expandable playlist is built straight from the resource arrays here, with no round
         // trip through the playlist manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio461448/playlist_36";
-        builder = builder.fromResources(this,
+        builder.id = "Audio461448/playlist_36";
+        builder = builder.addTracks(this,
           R.array.Audio461448_track_files,
           R.array.Audio461448_track_titles,
           R.array.Audio461448_track_descriptions,
@@ -264,7 +264,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.requesterClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -361,7 +361,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     // set up list data
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
       // playlist might have just been loaded or expanded
       PlaylistStatus status = Audio461448_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -687,26 +687,26 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           // the dialog opens at once with empty metadata.
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            TrackInfoApi listener = new TrackInfoApi() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void showTrackInfo(StreamMetadata info) {
+              public void onTrackInfo(TrackInfo2 info) {
                 Audio461448.this.showTrackInfo(item, info);
               }
             };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            TrackLoader task = new TrackLoader(listener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             // Returns with the progress dialog still up. It stays until the task reports back or
             // the user cancels it.
             return;
           }
-          showTrackInfo(item, StreamMetadata.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         pendingTrackInfoItem = item;
-        TrackInfoApi listener = new TrackInfoApi() {
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void showTrackInfo(StreamMetadata info) {
+          public void onTrackInfo(TrackInfo2 info) {
             Audio461448.this.showTrackInfo(item, info);
           }
         };
@@ -853,7 +853,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = "";
         // When nothing is loaded in the service, the selected item of this list is shared.
         // Otherwise the service's now playing text is shared, plus the uri for remote items.
-        if (audioService == null || !audioService.isTrackLoaded()) {
+        if (audioService == null || !audioService.hasTrack()) {
           // not playing, what is selected?
           if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item2 = playlist.getCurrentItem();
@@ -917,11 +917,11 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     // The playlist handed over is built without fromResources, holding only path, modes and
     // requester. The tracks come from the resource arrays passed as extras.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio461448/playlist_36";
+    builder.id = "Audio461448/playlist_36";
     builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.requesterClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio461448_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio461448_track_files);
@@ -1029,7 +1029,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           // make sure audio service uses the current playlist
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           // start playing
           Intent intent = new Intent(audioService.getPlayAction(), null, Audio461448.this,
             audioService.getClass());
@@ -1221,7 +1221,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
       boolean shufflePlaylist = true;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (audioPlaylist.sharesOrderWith(playlist)) {
+          if (audioPlaylist.hasSameOrder(playlist)) {
             shufflePlaylist = false;
           }
         }
@@ -1331,7 +1331,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     if (bodyTextSwatch == -1) {
       int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        bodyTextSwatch = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+        bodyTextSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = bodyTextSwatch;
       }
     } else {
@@ -1341,7 +1341,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
     // set color of bottom navigation buttons
     ImageView play_img = (ImageView) findViewById(R.id.play);
@@ -1430,9 +1430,9 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // create the track info dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               // Both ways of closing clear showingTrackInfo, so the dialog is not treated as open
@@ -1440,13 +1440,13 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1465,7 +1465,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
    * no longer restarts the fetch. The dialog work is posted to the handler created with the
    * activity.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1485,17 +1485,17 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  private void prepareTrackInfo(AudioItem item, StreamMetadata info) {
+  private void prepareTrackInfo(AudioItem item, TrackInfo2 info) {
     String statusText;
     // Reference comparison: only the very object returned by empty() counts as no metadata. The
     // stream section is then blank and onPrepareDialog hides it.
-    if (info != null && info != StreamMetadata.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      if (info.getTitle().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         // With stream metadata, the title becomes the track title, a blank line, then the stream
         // title, e.g. "Rain", "", "Now playing" on three lines.
         trackInfoTitle = item.title
-          + separator + separator + info.getTitle();
+          + separator + separator + info.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1527,7 +1527,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1539,7 +1539,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1554,7 +1554,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        boolean trackLoaded = audioService.isTrackLoaded();
+        boolean trackLoaded = audioService.hasTrack();
         if (trackLoaded) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when no title view is cached, no status is set, or the
@@ -1566,7 +1566,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(title);
           }
           // restart stopped seek-bar
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 from the service means there is no position yet.
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1707,7 +1707,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         if (seekBar != null) {
           // restart finished seek-bar
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1834,11 +1834,11 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio461448_PlaylistManager.getPrefix());
+                Audio461448_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.TorteTro.extra.TITLE", title);
               }
-              Intent managerIntent = Audio461448_PlaylistManager.buildLoadIntent(this,
+              Intent managerIntent = Audio461448_PlaylistManager.createLoadIntent(this,
                 "Audio461448_playlist.json");
               playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
@@ -1888,7 +1888,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem item1 = playlist.getItem(menuItemIndex);
             if (item1 != null) {
-              audioCacheService.removeFromCache(item1.uri);
+              audioCacheService.cancelDownload(item1.uri);
             }
           }
           break;
@@ -1905,10 +1905,10 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             if (playlist != null) {
               boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrent(menuItemIndex);
+                && playlist.isCurrentIndex(menuItemIndex);
               if (playing) {
-                audioService.errorCount = 0;
-                audioService.setUseCache(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 // pause audio on service
                 intent = new Intent(audioService.getPauseAction(), null, Audio461448.this,
                   audioService.getClass());
@@ -1922,10 +1922,10 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             if (playlist != null) {
               boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrent(menuItemIndex);
+                && playlist.isCurrentIndex(menuItemIndex);
               if (playing) {
-                audioService.errorCount = 0;
-                audioService.setUseCache(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 // stop play audio on service
                 intent = new Intent(audioService.getStopAction(), null, Audio461448.this,
                   audioService.getClass());
@@ -1940,20 +1940,20 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               boolean updated = false;
               boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrent(menuItemIndex);
+                && playlist.isCurrentIndex(menuItemIndex);
               if (playing) {
-                audioService.errorCount = 0;
-                audioService.setUseCache(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.savePosition(playlist.getItemKey(menuItemIndex), 0);
+                  audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                 }
                 updated = true;
               } else {
                 // Not playing: only the saved position is reset, and only when the cache service
                 // is bound.
                 if (audioCacheService != null) {
-                  audioCacheService.savePosition(playlist.getItemKey(menuItemIndex), 0);
+                  audioCacheService.setSize(playlist.getUri(menuItemIndex), 0);
                   updated = true;
                 }
               }
@@ -1973,7 +1973,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.getItem(menuItemIndex);
             if (item1 != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(item1.uri);
+                audioCacheService.deleteFromCache(item1.uri);
               } else {
                 intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -2175,11 +2175,11 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener positiveButtonClickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(positiveButtonClickListener)
-      .b(positiveButtonClickListener)
-      .a(cancelListener)
-      .c().show();
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, positiveButtonClickListener)
+      .setNegativeButton(android.R.string.cancel, positiveButtonClickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
   
   /**
@@ -2275,7 +2275,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistPlaying()
-        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+        && audioService.getState() == AudioService.PlayerState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -2284,14 +2284,14 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist == null || currentPlaylist.size() == 0) {
           // audio service does not have its own playlist, so share current one
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setUseCache(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         } else {
           if (playlist.isSamePlaylist(currentPlaylist)) {
             // audio service has an updated version of this playlist
             playlist = currentPlaylist;
-            audioService.errorCount = 0;
-            audioService.setUseCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentPlaylist);
@@ -2330,8 +2330,8 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     if (item2 != null && audioService != null) {
       // make sure audio service uses the current playlist
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setUseCache(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       // start playing
       Intent intent = new Intent(audioService.getPlayAction(), null, Audio461448.this,
         audioService.getClass());
@@ -2355,8 +2355,8 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache file names are set again on every connection.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Audio461448_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio461448_cache.dat");
     }
     
     @Override
@@ -2489,7 +2489,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && updatedPlaylist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.resetComparison();
+        Playlist.logState();
         if (!audioPlaylist.isEqualTo((Object) playlist)) {
           if (!audioPlaylist.isSamePlaylist(updatedPlaylist)) {
             return;
@@ -2505,7 +2505,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               trackIndex = updatedPlaylist.indexOf(item);
               if (trackIndex == -1) {
-                trackIndex = updatedPlaylist.indexOf(item.uri);
+                trackIndex = updatedPlaylist.indexOfUri(item.uri);
               }
             } else {
               trackIndex = -1;
@@ -2518,10 +2518,10 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         }
         // Runs even when the lists compare equal, so the new playlist always carries the service's
         // playing, paused or stopped state.
-        updatedPlaylist.playerState = audioService.getPlayerState();
+        updatedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(updatedPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -2539,7 +2539,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean cacheUpdated = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean mediaMounted = NetworkState.isMediaMounted();
+        boolean mediaMounted = NetworkState.canUseCache();
         boolean connected = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2551,7 +2551,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String key = item.uri;
-              boolean itemPlaying = item.isSameAs(currentItem);
+              boolean itemPlaying = item.isSameTrack(currentItem);
               if (activity.audioCacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                 // A downloaded flag is cleared when storage is unmounted or the file is gone.
@@ -2560,43 +2560,43 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
                     activity.audioCacheService.setDownloaded(key, false);
                     cacheUpdated = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (mediaMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(key, true);
                   } else {
-                    activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                   cacheUpdated = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are queued again only while connected, and never for live streams
                 // or items that cannot be downloaded.
-                if (connected && status == CacheItem.Status.QUEUED) {
+                if (connected && status == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING
-                  || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING
+                  || status == CacheItem.CacheState.STREAMING)
                   && (!playlistPlaying || !itemPlaying)) {
                   // stop streaming or playing because another item is active
-                  activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                   cacheUpdated = true;
                 }
               }
               // The current item's status follows the service: STREAMING or PLAYING while playing,
               // PAUSED while paused. Any other player state leaves the status as it is.
               if (playlistPlaying && itemPlaying) {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   // if its a live stream, set status to STREAMING, otherwise PLAYING
-                  newStatus = activity.audioService.isLiveStream()
-                    ? CacheItem.Status.STREAMING
-                    : CacheItem.Status.PLAYING;
+                  newStatus = activity.audioService.isStreaming()
+                    ? CacheItem.CacheState.STREAMING
+                    : CacheItem.CacheState.PLAYING;
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setStatus(key, newStatus);
                 cacheUpdated = true;
@@ -2618,13 +2618,13 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
                   }
                   activity.audioCacheService.setDownloaded(key, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (mediaMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(key, true);
                   } else {
-                    activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                 }
                 cacheUpdated = true;
@@ -2725,7 +2725,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         } else {
           // Matches the Stopped case: once stopped, a late text change blanks the title rather
           // than bringing stale text back.
-          if ((audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+          if ((audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
@@ -2782,13 +2782,13 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           if (isSamePlaylistPlaying) {
             // sync active player with reloaded playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           // update the activity's track title from the service
           updatePlaybackUi();
           // restart paused state
           if (audioService != null && isCurrentPlaylistPlaying()
-            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            && audioService.getState() == AudioService.PlayerState.Paused) {
             startBlinking();
           }
         }
@@ -2817,7 +2817,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           if (isSamePlaylistPlaying) {
             // sync active player with reloaded playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // Stops the spinner even when no playlist was delivered, so it never keeps spinning after

@@ -132,7 +132,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 	/** Most recently loaded or expanded playlist */
 	private static Playlist loadedPlaylist;
 	/** Playlist loader */
-	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.PlaylistFile fileStore;
 	/** Playlist expander */
 	private volatile Playlist.PlaylistExpander expander;
 	/** Broadcasts a message that a playlist has been processed */
@@ -170,7 +170,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
 		Playlist pl = null;
-		fileStore = new Playlist.PlaylistLoader();
+		fileStore = new Playlist.PlaylistFile();
 		if (fileStore == null) {
 			return pl;
 		}
@@ -178,10 +178,10 @@ public class Audio461448_PlaylistManager extends IntentService {
 			// Read the clock before opening, so time spent opening the file does not count toward
 			// its age.
 			long timeNow = System.currentTimeMillis();
-			fileStore.open(this, name);
+			fileStore.load(this, name);
 			// Returns null here without setting a status. The caller then sees LOADING unless its
 			// own cancellation check catches it.
-			if (fileStore.isCancelled() || fileStore.isFailed()) {
+			if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				// Cancelled or failed
 				return pl;
 			}
@@ -200,7 +200,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 				return pl;
 			}
 			// Now try to load the playlist
-			pl = fileStore.load(this);
+			pl = fileStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told before onHandleIntent stores the result in loadedPlaylist.
 			AudioService.onPlaylistLoaded(pl);
@@ -268,7 +268,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 		if ((pl != null) && (filename != null) && !("".equals(filename))) {
 			// Save playlist
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistLoader(pl);
+			fileStore = new Playlist.PlaylistFile(pl);
 			if (fileStore != null) {
 				try {
 					fileStore.save(this, filename);
@@ -307,7 +307,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -414,11 +414,11 @@ public class Audio461448_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy. A loader is only cancelled while
 		// started or running.
 		if (status != PlaylistStatus.SAVING) {
-			if ((fileStore != null) && (fileStore.isStarted() || fileStore.isRunning())) {
-				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
+				fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -465,7 +465,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Broadcast that it's loaded
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -475,7 +475,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 						// without throwing, it is still LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -523,8 +523,8 @@ public class Audio461448_PlaylistManager extends IntentService {
 							String[] tracktypesList = res.getStringArray(tracktypesResID);
 							expander.description = uncombined.description;
 							expander.author = uncombined.author;
-							expander.version = uncombined.version;
-							expander.created = uncombined.created;
+							expander.title = uncombined.title;
+							expander.link = uncombined.link;
 							combined = expander.expand(fileList, titleList, descList,
 									tracktypesList).build();
 						}
@@ -547,7 +547,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 						loadedPlaylist = combined;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, combined.id);
 						// Broadcast that it's expanded
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					// Save the playlist if requested
 					if (saving) {
@@ -587,7 +587,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 			// Cancel the operation
 			cancelled = true;
 			if (fileStore != null) {
-				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
