@@ -245,12 +245,12 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Resets the service's resume offset and turns off position restore, each time
 					// a list is handed over.
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -373,12 +373,12 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// isFile below is false whenever wifi is false. So off Wi-Fi every downloaded item
 				// is marked not downloaded or reset to NONE.
-				final boolean wifi = NetworkState.isOnWifi();
-				final boolean autoFlag = NetworkState.canAutoDownload();
+				final boolean wifi = NetworkState.canUseCache();
+				final boolean autoFlag = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Player is synced to playlist
-					final boolean matchingLists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean matchingLists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the lists differ, the empty item stands in as the current item so that
 					// no row matches.
 					final AudioItem serviceCurrentItem = matchingLists ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -389,7 +389,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String link = item.uri;
-							final boolean match = item.matches(serviceCurrentItem);
+							final boolean match = item.isSameTrack(serviceCurrentItem);
 							if (activity.audioCacheService.hasItem(link)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 								if (cacheItem.downloaded) {
@@ -417,7 +417,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								// auto-download is allowed. Live streams and non-cacheable items
 								// are never queued.
 								if (autoFlag && status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else {
@@ -523,7 +523,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title already shown is kept, unless it is the no_track text or none has
 					// been set.
@@ -609,7 +609,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 	 * paused or stopped. Nearly every UI path depends on this test.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -817,8 +817,8 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 		if (assetAudioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			final String serviceName = audioService.getPlayAction();
 			final Intent audioIntent = new Intent(serviceName, null, Audio461449.this, audioService.getClass());
@@ -945,7 +945,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				// Skipped when the service list shares its order with the local one, as when
 				// onServiceConnected adopted the service instance, so it is not shuffled a second
 				// time.
-				final boolean matchingLists = (playlist != null ? serviceList.sharesOrder(playlist) : false);
+				final boolean matchingLists = (playlist != null ? serviceList.hasSameOrder(playlist) : false);
 				if (!matchingLists) {
 					serviceList.shuffle();
 				}
@@ -1040,7 +1040,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					iconResId = R.drawable.ic_repeat_black_24dp;
 					button.setImageDrawable(getResources().getDrawable(iconResId));
-					button.setColorFilter(ThemeUtils.getColorAttribute(this,
+					button.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					colorId = primaryColor;
 					break;
@@ -1062,10 +1062,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener listener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this)
-						.b(message).a(listener).b(listener).a(cancelListener);
-		builder.c().show();
+		final android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void showToast(final String text) {
@@ -1096,7 +1096,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 		// Expand playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio461449/playlist_37";
+		expander.id = "Audio461449/playlist_37";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1166,7 +1166,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Auto-play only starts when the service is stopped, or paused on another list.
 				// Playback already under way is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1177,7 +1177,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				pendingRefresh = false;
 			} else if (pendingRefresh) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1197,7 +1197,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// There is no menu item yet, so the animation is deferred to onCreateOptionsMenu.
@@ -1207,7 +1207,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1307,7 +1307,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1331,11 +1331,11 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.logState();
 				// If the service list equals the old local list, its index is kept as is.
 				// Otherwise the current track is looked up again in the new list.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other list, so it is left alone. This return
 						// also skips setPlaylist below.
 						return;
@@ -1344,7 +1344,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only when it still points at the item the
 					// service is playing. Otherwise the item is found by equality first, then by
 					// URI.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1367,7 +1367,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			}
 			// Reached also when the service had no list, which then simply receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1517,7 +1517,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				// This must be worked out before playlist is replaced below, since it compares the
 				// service list with the previous local list.
 				final boolean servicePlaylistMatches = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist result = Audio461449_PlaylistManager.getCurrentPlaylist();
@@ -1538,7 +1538,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					// handed the newly loaded one.
 					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -1554,7 +1554,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean servicePlaylistMatches = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist result = Audio461449_PlaylistManager.getCurrentPlaylist();
@@ -1568,7 +1568,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (servicePlaylistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist. This keeps the
@@ -1634,7 +1634,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = currentTrack.title;
 						}
-						String status = getString(metadata.streamStatus != 0 ?
+						String status = getString(metadata.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 						String ratio = getString(R.string.metadata_current_listeners,
 							metadata.currentListeners, metadata.uniqueListeners);
@@ -1667,7 +1667,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int id) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int id) {
 		// An invalid index adds no items. Ringtone also needs telephony. Each item uses the action
 		// as group and the track index as item ID.
 		if (playlist != null && (playlist.isValidIndex(id))) {
@@ -1706,7 +1706,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					// Play hands this screen's playlist to the service each time and starts from
 					// its current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					final String serviceName = audioService.getPlayAction();
 					final Intent intent = new Intent(
@@ -1743,7 +1743,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				// Previous and next go through the service only while it holds this list.
 				// Otherwise only the local index moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					final String serviceName = audioService.getPrevAction();
+					final String serviceName = audioService.getPreviousAction();
 					final Intent intent = new Intent(
 						serviceName, null, Audio461449.this, audioService.getClass());
 					startService(intent);
@@ -1852,7 +1852,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				case MENUITEM_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
 							// Unique request code for the play request
 							final int requestCode = IdGenerator.next();
@@ -1870,7 +1870,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (pendingPlaylist != null) {
 								useIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", pendingPlaylist.id);
 							}
-							useIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461449_PlaylistManager.getPrefix());
+							useIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461449_PlaylistManager.getActionPrefix());
 							if (pendingTitle != null && !pendingTitle.isEmpty()) {
 								useIntent.putExtra("com.TorteTro.extra.TITLE", pendingTitle);
 							}
@@ -1921,7 +1921,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				case MENUITEM_QUEUE:
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								final Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
 																 null, getApplicationContext(), AudioCacheService.class);
@@ -1955,10 +1955,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				case MENUITEM_PAUSE:
 					if (audioService != null && playlist != null) {
 						final Playlist servicePlaylist = audioService.getPlaylist();
-						final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+						final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 						if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							final String serviceName = audioService.getPauseAction();
 							final Intent intent = new Intent(serviceName, null,
@@ -1971,10 +1971,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				case MENUITEM_STOP:
 					if (audioService != null && playlist != null) {
 						final Playlist servicePlaylist = audioService.getPlaylist();
-						final boolean matchingLists = playlist.isSameAs(servicePlaylist);
+						final boolean matchingLists = playlist.isSamePlaylist(servicePlaylist);
 						if (matchingLists && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							final String serviceName = audioService.getStopAction();
 							final Intent intent = new Intent(serviceName, null,
@@ -1988,19 +1988,19 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						final Playlist servicePlaylist = audioService.getPlaylist();
-						final boolean matchingLists = playlist.isSameAs(servicePlaylist);
+						final boolean matchingLists = playlist.isSamePlaylist(servicePlaylist);
 						if (matchingLists && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// The track playing from this list is rewound before its cached size
 							// is reset to 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSize(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2190,7 +2190,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built right away from the resource arrays, with no
 				// manager round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio461449/playlist_37";
+				expander.id = "Audio461449/playlist_37";
 				final Playlist.PlaylistExpander tracks = expander.addTracks(this,
 					R.array.Audio461449_track_files,
 					R.array.Audio461449_track_titles,
@@ -2218,7 +2218,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2233,7 +2233,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -2412,7 +2412,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// A prepared service supplies the now-playing text plus any link. Otherwise the
 				// playlist's current item is described, and the app name is the last fallback.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0) {
 						final String nothingPlaying = getString(R.string.no_track);
@@ -2421,7 +2421,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2513,7 +2513,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		// An expandable list is brought up to date on return. It is expanded again after EXPANDED,
 		// or loaded with the 24-hour limit after SAVED.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio461449_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2599,7 +2599,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.canNavigateUp(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2683,9 +2683,9 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 												int id) {
@@ -2693,13 +2693,13 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								// recreated activity does not reopen the dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2911,17 +2911,16 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 						// Get stream metadata
 						if (isNewBadHtml(currentTrack.uri)) {
 							pendingTrackItem = currentTrack;
-							final TrackLoadListener listener = new TrackLoadListener() {
+							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public final void onTrackLoaded(TrackInfo2 info) {
+								public final void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(currentTrack, info);
 								}
-								@Override
 								public final void onTrackLoadFailed(Throwable t) {
 									showTrackInfo(currentTrack, TrackInfo2.empty());
 								}
 							};
-							final TrackLoader3 loader = new TrackLoader3(listener);
+							final TrackLoader loader = new TrackLoader(listener);
 							trackInfoTask = loader;
 							loader.execute(currentTrack.uri);
 						} else {
@@ -2930,20 +2929,19 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 					} else {
 						pendingTrackItem = currentTrack;
-						final TrackMetadataScraperFuture.MetadataFutureListener listener =
-						new TrackMetadataScraperFuture.MetadataFutureListener() {
+						final TrackInfoTask.Listener listener =
+						new TrackInfoTask.Listener() {
 							@Override
-							public final void onMetadataLoaded(AudioItem item, TrackInfo2 metadata) {
+							public final void onTrackInfo(TrackInfo2 metadata) {
 								showTrackInfo(currentTrack, metadata);
 							}
-							@Override
 							public final void onMetadataFailed(AudioItem item, Throwable t) {
 								showTrackInfo(currentTrack, null);
 							}
 						};
 						if (currentTrack.isAsset()) {
-							final TrackMetadataScraperFuture future =
-								new TrackMetadataScraperFuture(listener);
+							final AssetInfoTask future =
+								new AssetInfoTask(listener);
 							trackInfoTask = future;
 							try {
 								// For example, folder "sounds" and uri "rain.mp3" give
@@ -2972,7 +2970,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							final UriMetadataTask task = new UriMetadataTask(listener);
+							final StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(currentTrack.uri);
 						}
@@ -3051,10 +3049,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the primary colour from the toolbar theme. If that theme does not resolve,
 		// the earlier primaryColor stays.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				// This local shadows the field and is copied into it on the next line.
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeResId));
+				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 
 				this.primaryColor = primaryColor;
 			}
@@ -3063,9 +3061,9 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		// Secondary defaults to primary unless the toolbar theme supplies its own.
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		final ImageView playImage = (ImageView) findViewById(R.id.play);

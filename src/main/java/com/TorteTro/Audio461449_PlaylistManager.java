@@ -25,7 +25,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 
 	private volatile boolean cancelled;
 
@@ -52,7 +52,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 
 		if (loader != null) {
@@ -60,7 +60,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -73,10 +73,10 @@ public class Audio461449_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -115,12 +115,12 @@ public class Audio461449_PlaylistManager extends IntentService {
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -213,11 +213,11 @@ public class Audio461449_PlaylistManager extends IntentService {
 
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								"com.TorteTro.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra(
-								"com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", playlist.albumId);
+								"com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -300,7 +300,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 				}
 
 				Playlist newPlaylist = null;
-				String albumId = currentPlaylist.albumId;
+				String albumId = currentPlaylist.id;
 				// All four resource ids must be supplied. With the default 0, getStringArray
 				// throws Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(
@@ -320,14 +320,14 @@ public class Audio461449_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.albumId);
+					broadcastError(null, currentPlaylist.id);
 				} else {
 
 					Resources resources = getResources();
 
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(currentPlaylist.albumId, currentPlaylist.subAlbumId);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 						if (expander != null) {
 
@@ -341,9 +341,9 @@ public class Audio461449_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							expander.name = currentPlaylist.name;
-							expander.creator = currentPlaylist.creator;
+							expander.author = currentPlaylist.author;
 							expander.description = currentPlaylist.description;
-							expander.coverArt = currentPlaylist.coverArt;
+							expander.artwork = currentPlaylist.artwork;
 
 							newPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes)
@@ -366,7 +366,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 					// Receives the playlist before expansion; the expanded one replaces it only
 					// below.
 					AudioService
-							.playlistExpanded(currentPlaylist);
+							.onPlaylistExpanded(currentPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -377,7 +377,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 						Audio461449_PlaylistManager
 								.setCurrentPlaylist(newPlaylist);
 						broadcastIntent.putExtra(
-								"com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.albumId);
+								"com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
@@ -424,7 +424,7 @@ public class Audio461449_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

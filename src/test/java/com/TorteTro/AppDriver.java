@@ -86,11 +86,16 @@ final class AppDriver {
         .getActivityInfo(new ComponentName(app, "com.TorteTro." + screen), 0)
         .loadLabel(app.getPackageManager());
     View tile = null;
-    for (int i = 0; i < grid.getChildCount(); i++) {
-      View child = grid.getChildAt(i);
-      TextView title = (TextView) child.findViewById(R.id.tile_title);
-      if (label.toString().equals(title.getText().toString())) {
-        tile = child;
+    // Only the tiles on screen are laid out: scroll the grid until the screen's tile shows.
+    for (int p = 0; tile == null && p < grid.getAdapter().getItemCount(); p++) {
+      grid.scrollToPosition(p);
+      shadowOf(Looper.getMainLooper()).idle();
+      for (int i = 0; i < grid.getChildCount(); i++) {
+        View child = grid.getChildAt(i);
+        TextView title = (TextView) child.findViewById(R.id.tile_title);
+        if (label.toString().equals(title.getText().toString())) {
+          tile = child;
+        }
       }
     }
     if (tile == null) {
