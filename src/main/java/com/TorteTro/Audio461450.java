@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio461450 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private int swatchColor;
@@ -141,14 +141,14 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             // Update the blinker
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -161,8 +161,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over playFirstOnConnect. Both are
@@ -201,11 +201,11 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio461450_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461450_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingText = title;
 
-                if (item.isExternalLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -350,7 +350,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 // repeat choices override whatever the loaded file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio461450_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461450_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;  // Restore original repeat mode
@@ -366,14 +366,14 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     // Update the blinker
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -390,7 +390,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio461450_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461450_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;  // Restore original repeat mode
@@ -404,7 +404,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -509,7 +509,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(com.TorteTro.R.string.no_track);
                 } else {
                     // Clear the status text while stopped unless it already says there is no track
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.TorteTro.R.string.no_track))) {
                         nowPlayingText = "";
@@ -621,12 +621,12 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String explanation,
                                       DialogInterface.OnClickListener yesDelegate,
                                       DialogInterface.OnCancelListener cancelDelegate) {
-        new android.support.v7.app.c.a_2(this)
-                .b(explanation)
-                .a(yesDelegate)
-                .b(yesDelegate)
-                .a(cancelDelegate)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, yesDelegate)
+                .setNegativeButton(android.R.string.cancel, yesDelegate)
+                .setOnCancelListener(cancelDelegate)
+                .create()
                 .show();
     }
 
@@ -795,7 +795,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(com.TorteTro.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.TorteTro.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.TorteTro.R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -877,7 +877,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isSavedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getSavedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -931,8 +931,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -944,8 +944,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     // 2.
                     int currentPosition = servicePlaylist.getCurrentIndex();
                     if (currentPosition == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentPosition), audioService.getCurrentTrack())) {
-                        AudioItem currentItem = audioService.getCurrentTrack();
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPosition = newPlaylist.indexOf(currentItem);
 
@@ -966,10 +966,10 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's player state over, so list icons and saved state match
                 // what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -993,9 +993,9 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
     // Theme colors
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, com.TorteTro.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.TorteTro.R.attr.toolbar_theme);
             if (themeId != 0) {
-                customColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = customColor;
             }
         } else {
@@ -1003,9 +1003,9 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        int themeId = ThemeUtils.getAttrResId(this, com.TorteTro.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.TorteTro.R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView;
@@ -1071,7 +1071,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                         : null;
                 if (item != null) {
                     // Live streams cannot be used as ringtones
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.TorteTro.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1128,8 +1128,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Make sure the playlist is lined up with the one that's playing
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1209,13 +1209,13 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio461450_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.uri = "Audio461450/playlist_38";
+        builder.id = "Audio461450/playlist_38";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
 
-        Audio461450_PlaylistManager.setPlaylist(builder.build());
+        Audio461450_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID",
                 com.TorteTro.R.array.Audio461450_track_files);
         expandIntent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID",
@@ -1440,7 +1440,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Delay showing the progress icon until the refresh item is ready
@@ -1453,7 +1453,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1473,7 +1473,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Service text replaces the title only when the title view was dropped, as
@@ -1561,7 +1561,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio461450_PlaylistManager.class);
         saveIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", "Audio461450_playlist.json");
-        Audio461450_PlaylistManager.setPlaylist(playlist);
+        Audio461450_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1585,7 +1585,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1602,7 +1602,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
      * list position. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1702,7 +1702,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Make sure current playlist is still loaded
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1900,12 +1900,12 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         item = playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator.
                             // PendingIntents with the same request code and intents that are equal
                             // apart from extras are treated as one, so a reused code would return
                             // an earlier intent with its old extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = item.title;
 
@@ -1919,7 +1919,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio461450_PlaylistManager.getPrefix());
+                                    Audio461450_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                             }
@@ -1929,7 +1929,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio461450_PlaylistManager.createLoadIntent(this,
                                     "Audio461450_playlist.json");
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                     requestId, playIntent, 0);
@@ -1939,7 +1939,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                                 // download goes out as a DOWNLOAD intent carrying the auto-play
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1965,7 +1965,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         item = playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item.uri);
                             } else {
@@ -2002,8 +2002,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Tell service to pause
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -2019,8 +2019,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -2039,18 +2039,18 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Reset playback position
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
                         saveChanges = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         saveChanges = true;
                     }
 
@@ -2067,7 +2067,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2149,7 +2149,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet looked up; the id supplies the app name for share text that would
         // otherwise be empty.
         if (shareFallbackId == -1) {
-            shareFallbackId = AppInfo.getAppNameResId(this);
+            shareFallbackId = AppInfo.getThemeColor(this);
         }
 
         // Restore state after a configuration change
@@ -2200,7 +2200,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         // file and the answer arrives by broadcast. A fixed playlist is built directly from the
         // resource arrays and shown at once. If the manager is running, this screen waits for its
         // broadcasts and shows progress only if an expansion is under way.
-        if (!Audio461450_PlaylistManager.isRunning(this)) {
+        if (!Audio461450_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.TorteTro.R.array.Audio461450_track_types,
                     com.TorteTro.R.array.Audio461450_track_files);
@@ -2214,8 +2214,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.uri = "Audio461450/playlist_38";
-                builder = builder.fromResources(
+                builder.id = "Audio461450/playlist_38";
+                builder = builder.addTracks(
                         this,
                         com.TorteTro.R.array.Audio461450_track_files,
                         com.TorteTro.R.array.Audio461450_track_titles,
@@ -2249,7 +2249,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         // Hardware volume buttons change media volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.TorteTro.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.TorteTro.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2272,22 +2272,22 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
             case 2:  // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(com.TorteTro.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.TorteTro.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.TorteTro.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:  // Get track info progress
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2354,7 +2354,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.TorteTro.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.TorteTro.R.id.contentAdLayout));
     }
 
     @Override
@@ -2415,7 +2415,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
             case com.TorteTro.R.id.share:
                 {
                     String nowPlaying = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlayingText = audioService.getNowPlayingText();
                         if (nowPlayingText != null && nowPlayingText.length() > 0
                                 && !nowPlayingText.equals(getString(com.TorteTro.R.string.no_track))) {
@@ -2424,8 +2424,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Append track uri, if external
-                        AudioItem currentItem = audioService.getCurrentTrack();
-                        if (currentItem != null && currentItem.isExternalLink()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2646,7 +2646,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
             if (theItem != null) {
                 // Live streams whose uri last returned bad HTML skip the fetch and show the dialog
                 // without stream metadata.
-                if (theItem.trackType.isLiveStream()) {
+                if (theItem.type.isLiveStream()) {
                     // Skip streams that already returned bad HTML
                     if (isNewBadHtml(theItem.uri)) {
                         gettingTrackInfoItem = theItem;
@@ -2809,8 +2809,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads from the file with a one-day age limit, and other statuses leave the list
         // as it is.
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Audio461450_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio461450_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2941,7 +2941,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Persist current playlist
-        if (playlistExpandable && !Audio461450_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio461450_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager reports a save already in progress.
             savePlaylist();
         }
@@ -3028,8 +3028,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cacheAvailable = NetworkState.canUseCache();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Get currently playing track (if any)
@@ -3037,7 +3037,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     // isSameTrack is only acted on together with isCurrentPlaylist, so its result
                     // against the empty item never decides anything.
                     AudioItem currentTrack = isCurrentPlaylist
-                            ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -3046,31 +3046,31 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (!(cacheAvailable && activity.isSavedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAvailable && activity.isSavedFileAvailable(cacheItem.fileName))) {
                                         // Unable to find in storage
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isSavedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (cacheAvailable && activity.isSavedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isSameTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3088,7 +3088,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -3100,21 +3100,21 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (cacheAvailable && activity.isSavedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAvailable && activity.isSavedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isSavedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (cacheAvailable && activity.isSavedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -96,7 +96,7 @@ public class Audio461450_PlaylistManager extends IntentService {
 				// Taken before open() so that the time spent opening the file does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 
 				if (!playlistIo.isCancelled() &&
 						!playlistIo.hasFailed()) {
@@ -110,7 +110,7 @@ public class Audio461450_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && !notTooOld) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.readPlaylist(this);
+						playlist = playlistIo.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -301,12 +301,12 @@ public class Audio461450_PlaylistManager extends IntentService {
 		// is under way is not cut short when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != playlistIo &&
-					(playlistIo.isLoading() || playlistIo.isSaving())) {
+					(playlistIo.isPending() || playlistIo.isRunning())) {
 				playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (null != expander &&
-				(expander.isPending() || expander.isExpanding())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -405,15 +405,15 @@ public class Audio461450_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 
-								expander.annotation = currentPlaylist.annotation;
-								expander.info = currentPlaylist.info;
-								expander.creator = currentPlaylist.creator;
-								expander.image = currentPlaylist.image;
+								expander.description = currentPlaylist.description;
+								expander.link = currentPlaylist.link;
+								expander.author = currentPlaylist.author;
+								expander.artwork = currentPlaylist.artwork;
 								expandedPlaylist = expander.expand(
 										files,
 										titles,
 										descriptions,
-										trackTypesStr).getPlaylist();
+										trackTypesStr).build();
 							}
 						}
 					}
