@@ -149,16 +149,16 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else {
 					// The service already plays this list. The activity adopts the service's
 					// instance so the list view shows its current index and state. A different
 					// list playing is left alone.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -374,8 +374,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.canUseCache();
+				boolean downloadAllowed = NetworkState.isConnected();
 				// With no service bound, only the downloaded flags are reconciled with files on
 				// disk. Playback statuses are left alone.
 				if (activity.audioService == null) {
@@ -383,7 +383,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < tracks && !isCancelled(); ++index) {
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
-							String source = playlistItem.source;
+							String source = playlistItem.uri;
 							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cache = activity.audioCacheService.getItem(source);
 								// The flag says downloaded, but the file is gone or storage is
@@ -410,14 +410,14 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playerItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int tracks = activity.playlist.size();
 					for (int index = 0; index < tracks && !isCancelled(); ++index) {
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
-							String source = playlistItem.source;
-							boolean isCurrent = playlistItem.matches(playerItem);
+							String source = playlistItem.uri;
+							boolean isCurrent = playlistItem.isSameTrack(playerItem);
 							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cache = activity.audioCacheService.getItem(source);
 								if (cache.downloaded) {
@@ -444,8 +444,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 								// Queued items are re-queued only when downloads are allowed and
 								// the item is cacheable and not a live stream.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(playlistItem.source);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(playlistItem.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -517,7 +517,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before the field playlist is replaced, and && binds tighter
 				// than ||. samePlaylist is false when there is no service or when the service
 				// holds a different non-null list. It is true when the service list is null.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 				// Modes are captured before the loaded list replaces the field. They come from
@@ -560,7 +560,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.TorteTro.Audio461451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
@@ -621,13 +621,13 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.beginMerge();
+				Playlist.logState();
 
 				// Both callers pass the field playlist, so in practice this compares the service
 				// list with the list being handed over. When they are identical, only the player
 				// state is copied below.
-				if (!oldPlaylist.isIdentical(playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist is playing. Returning here skips the state copy and
 						// setPlaylist, so the service keeps its own list untouched.
 						return;
@@ -641,7 +641,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							playingIndex = newPlaylist.indexOf(audioItem);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOfSource(audioItem.source);
+								playingIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -764,7 +764,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String subject = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, trackTitle);
@@ -774,7 +774,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						if (subject.length() > 0) {
 							subject += " ";
 						}
-						subject += audioItem.source;
+						subject += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -950,7 +950,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet resolved. The app name resource is looked up once.
 		if (defaultNameResId == -1) {
-			defaultNameResId = AppInfo.getAppNameResId(this);
+			defaultNameResId = AppInfo.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1018,12 +1018,12 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				// A list that is not expandable is built synchronously from the resource arrays.
 				// Its name is "Audio461451/" + "playlist_39".
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = MUSIC_RESOURCE_PREFIX + PLAYLIST_NAME;
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio461451_track_files, R.array.Audio461451_track_titles, R.array.Audio461451_track_descriptions, R.array.Audio461451_track_types);
+				expander.id = MUSIC_RESOURCE_PREFIX + PLAYLIST_NAME;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio461451_track_files, R.array.Audio461451_track_titles, R.array.Audio461451_track_descriptions, R.array.Audio461451_track_types);
 				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1032,7 +1032,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		{
 			Display screenDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1141,7 +1141,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. With flags 0, a
 							// PendingIntent whose intent and request code match an existing one is
 							// handed back with the old extras. A shared code could therefore play
@@ -1171,7 +1171,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 								// startService with the play PendingIntent as its auto-play
 								// intent. Otherwise the service is called directly.
 								if (audioCacheService == null) {
-									String fromUri = audioItem.source;
+									String fromUri = audioItem.uri;
 									boolean playWhenReady = true;
 
 									Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1182,7 +1182,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 									startService(cacheIntent);
 								}
 								else {
-									String fromUri = audioItem.source;
+									String fromUri = audioItem.uri;
 									boolean immediate = false;
 									audioCacheService.download(fromUri, immediate, true, pendingIntent);
 								}
@@ -1201,18 +1201,18 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause, and stop below, act only when the chosen row is the current track of
 					// the list the service is playing.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1222,7 +1222,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							String source = audioItem.source;
+							String source = audioItem.uri;
 							audioCacheService.cancelDownload(source);
 						}
 					}
@@ -1231,9 +1231,9 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
-								String fromUri = audioItem.source;
+								String fromUri = audioItem.uri;
 								boolean autoplay = false;
 
 								intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1242,7 +1242,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 							}
 							else {
-								audioCacheService.queueDownload(audioItem.source);
+								audioCacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1259,27 +1259,27 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean playingSelected = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Only the track now playing is seeked back to 0. For any track, the
 						// bookmark reset to 0 needs the cache service.
 						boolean willResetBookmark = playingSelected && playlist.isCurrentIndex(itemId);
 						if (willResetBookmark) {
 							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 
 							int playbackMillisecs = 0;
 							audioService.seekTo(playbackMillisecs);
 
 							if (audioCacheService != null) {
 								int bookmarkSecs = 0;
-								audioCacheService.setBookmark(playlist.getSource(itemId), bookmarkSecs);
+								audioCacheService.setSize(playlist.getUri(itemId), bookmarkSecs);
 							}
 							changed = true;
 						}
 						else {
 							if (audioCacheService != null) {
 								int bookmarkSecs = 0;
-								audioCacheService.setBookmark(playlist.getSource(itemId), bookmarkSecs);
+								audioCacheService.setSize(playlist.getUri(itemId), bookmarkSecs);
 								changed = true;
 							}
 						}
@@ -1299,12 +1299,12 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								String source = audioItem.source;
+								String source = audioItem.uri;
 								intent.putExtra("com.TorteTro.extra.FROM_URI", source);
 								startService(intent);
 							}
 							else {
-								String source = audioItem.source;
+								String source = audioItem.uri;
 								audioCacheService.deleteFromCache(source);
 							}
 						}
@@ -1437,14 +1437,14 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					String source = audioItem.source;
+					String source = audioItem.uri;
 					nowPlaying += source;
 				}
 			}
 			else {
-				String source = audioItem.source;
+				String source = audioItem.uri;
 				if (source != null && source.length() > 0) {
-					nowPlaying = audioItem.source;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -1575,7 +1575,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2035,11 +2035,11 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.TorteTro.Audio461451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461451_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = MUSIC_RESOURCE_PREFIX + PLAYLIST_NAME;
+		expander.id = MUSIC_RESOURCE_PREFIX + PLAYLIST_NAME;
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager is seeded with a list holding only the name, modes and id. The resource
 		// array ids sent below are what it expands into tracks, and it saves afterwards.
 		Audio461451_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2084,7 +2084,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on another list. The requested track is cleared in every case.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2097,7 +2097,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					// Returning here leaves autoPlayFirst unchanged.
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2130,7 +2130,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds this list, even while stopped or paused.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2158,7 +2158,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			startService(intent);
@@ -2220,7 +2220,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Progress uses the same units as seekTo, which the bookmark reset calls with
 					// milliseconds.
 					seekBar.setMax(audioService.getDuration());
@@ -2291,7 +2291,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int chromeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (chromeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, chromeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, chromeResId));
 				primaryColor = color;
 			}
 		}
@@ -2303,7 +2303,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		int chromeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (chromeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, chromeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, chromeResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2494,7 +2494,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio461451_PlaylistManager.readStatus(this);
 			// EXPANDED re-expands from resources. SAVED reloads the file with a one-day max age
 			// (86,400,000 ms).
@@ -2550,12 +2550,12 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				};
 				final int titleResId = R.string.track_info_dialog_title;
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(titleResId)
-						.a(trackInfoView)
-						.a(buttonListener)
-						.a(cancelListener)
-						.c();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(titleResId)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 				break;
 			}
 
@@ -2766,14 +2766,13 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						// A live stream is queried only when its source differs from lastBadHtml.
 						// Otherwise the dialog opens with empty stream info.
-						if (hasChangedHtml(audioItem.source)) {
+						if (hasChangedHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							AudioCallback callbacks = new AudioCallback(audioItem) {
+							TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 								@Override
-								public void onFinish(String contentText, TrackInfo2 trackInfo) {
+								public void onTrackInfo(TrackInfo2 trackInfo) {
 									showTrackInfo(audioItem, trackInfo);
 								}
-								@Override
 								public void onException(final Exception e) {
 									trackInfoTask = null;
 									trackInfoItem = null;
@@ -2793,7 +2792,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							};
 							TrackLoader trackLoader = new TrackLoader(callbacks);
 							trackInfoTask = trackLoader;
-							String methodName = audioItem.source;
+							String methodName = audioItem.uri;
 							trackLoader.execute(new String[] { methodName });
 						}
 						else {
@@ -2803,12 +2802,11 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoItem = audioItem;
-						AudioCallback callbacks = new AudioCallback(audioItem) {
+						TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 							@Override
-							public void onFinish(final String contentText, final TrackInfo2 trackInfo) {
+							public void onTrackInfo(final TrackInfo2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
-							@Override
 							public void onException(final Exception e) {
 								trackInfoTask = null;
 								trackInfoItem = null;
@@ -2833,7 +2831,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor assetFD;
 							String trackPath = null;
 							try {
-								trackPath = audioItem.source;
+								trackPath = audioItem.uri;
 								String path = playlist.folder;
 								// Assets are opened relative to the playlist folder when one is
 								// set, for example "folder/track.mp3".
@@ -2863,7 +2861,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						else {
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { audioItem.source });
+							streamInfoTask.execute(new String[] { audioItem.uri });
 						}
 					}
 				}
@@ -2986,11 +2984,11 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						String title = trackInfo.getTitle();
+						String title = trackInfo.getSongTitle();
 						if (title.length() > 0) {
 							// For example, item title "Station" with stream title "Song" gives
 							// "Station", a blank line, then "Song".
-							trackInfoTitle = item.title + newline + newline + trackInfo.getTitle();
+							trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -3029,7 +3027,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.source);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -3042,7 +3040,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean propertiesMissing = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			propertiesMissing = false;
 		}
 		progressPending = propertiesMissing;
@@ -3050,7 +3048,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// progressPending is cleared even with no menu item, so a later menu creation does not
 		// show progress.
@@ -3105,7 +3103,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// The content ad is reloaded after the base class's delayed load.
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

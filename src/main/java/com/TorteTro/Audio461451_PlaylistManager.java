@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio461451_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = "com.TorteTro.Audio461451.PlaylistManager.";
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance and is shared by
 	 * the load, expand and save actions.
@@ -26,7 +26,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio461451_PlaylistManager() {
@@ -54,7 +54,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(
 			String filename,
 			long maxAgeMillis) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader == null) {
 			return null;
 		}
@@ -66,7 +66,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				return null;
 			}
-			if (loader.hasError()) {
+			if (loader.hasFailed()) {
 				return null;
 			}
 			long age = now - loader.timestamp;
@@ -133,7 +133,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -163,7 +163,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 				BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -224,7 +224,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(
 				this);
 	}
 
@@ -233,14 +233,14 @@ public class Audio461451_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null) {
-			if (loader.isLoading() ||
-				loader.isSaving()) {
+			if (loader.isPending() ||
+				loader.isRunning()) {
 				loader.state = 
-						Playlist.PlaylistLoader.LoadState.CANCELLED;
+						Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() ||
+			if (expander.isPending() ||
 				expander.isRunning()) {
 				expander.cancel();
 			}
@@ -284,7 +284,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			}
 			if (playlist != null) {
@@ -297,7 +297,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				i.putExtra(EXTRA_FILENAME, filename);
 				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -359,11 +359,11 @@ public class Audio461451_PlaylistManager extends IntentService {
 										trackTypesResId);
 							// Carries the original metadata over to the expanded playlist.
 							expander.description = currentPlaylist.description;
-							expander.version = currentPlaylist.version;
+							expander.title = currentPlaylist.title;
 							expander.author = currentPlaylist.author;
-							expander.language = currentPlaylist.language;
+							expander.link = currentPlaylist.link;
 							expandedPlaylist =
-							expander.addTracks(filesArray, 
+							expander.expand(filesArray, 
 											titlesArray, 
 											descriptionsArray,
 											trackTypesArray).build();
@@ -386,7 +386,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						Audio461451_PlaylistManager.currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
@@ -428,7 +428,7 @@ public class Audio461451_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = 
-							Playlist.PlaylistLoader.LoadState.CANCELLED;
+							Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
