@@ -199,7 +199,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playNewList) {
                         audioService.setPlaylist(playlist);
-                        audioService.restorePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshUi();
                     refreshPlaybackUi();
@@ -232,7 +232,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playNewList) {
                         audioService.setPlaylist(playlist);
-                        audioService.restorePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -300,11 +300,11 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] notUsed) {
             boolean found = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // wifiConnected comes from NetworkState.isConnected() and decides whether cached
-                // files count as downloaded. connectedToWifi comes from isWifiConnected() and
+                // wifiConnected comes from NetworkState.canUseCache() and decides whether cached
+                // files count as downloaded. connectedToWifi comes from isConnected() and
                 // decides whether queued downloads are resumed.
-                boolean wifiConnected = NetworkState.isConnected();
-                boolean connectedToWifi = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.canUseCache();
+                boolean connectedToWifi = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -315,14 +315,14 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                         // item counts as not current.
                         currentItem = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled() is checked on each step, so cancelling the task ends the pass
                     // early.
                     for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUriString = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(fromUriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUriString);
                                 if (cacheItem.downloaded) {
@@ -333,24 +333,24 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(fromUriString, false);
                                         found = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUriString, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUriString, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only on Wi-Fi, and never for live
                                 // streams or items that are not downloadable.
-                                if (connectedToWifi && state == CacheItem.Status.QUEUED) {
+                                if (connectedToWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! playlistIsPlaying || ! isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(fromUriString, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -358,14 +358,14 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. In any other player state its record
                             // is left as it is.
                             if (playlistIsPlaying && isCurrentItem) {
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
-                                    state = (activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    state = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.Status.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(fromUriString, state);
                                 found = true;
@@ -375,7 +375,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded marks are reconciled and play
                     // states are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -388,13 +388,13 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setDownloaded(fromUriString, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUriString, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUriString, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;
@@ -447,7 +447,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one track. Title "Rain", no album, artist "Waves" and year "2010"
-     * give "Rain (Waves, 2010)"; with only a year it is "Rain (2010)". If shareIncludesUri() is
+     * give "Rain (Waves, 2010)"; with only a year it is "Rain (2010)". If isRemote() is
      * set, the URI follows after a space, and with no title the URI alone is used. The result
      * always goes through R.string.listening_to, even for a null item.
      */
@@ -486,7 +486,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText += ")";
                 }
-                if ( item.shareIncludesUri() ) {
+                if ( item.isRemote() ) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -537,7 +537,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -576,7 +576,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         // that theme resolves to 0, primaryColor keeps its earlier value, which starts as
         // 0xDFFFFFFF.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext(this, theme) );
                 primaryColor = textColor;
@@ -587,7 +587,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         // With no toolbar theme, the secondary colour equals the primary one, and the shuffle and
         // repeat indicators are tinted like the main controls.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext(this, theme), primaryColor );
         }
@@ -798,11 +798,11 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelled) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okClicked)
-            .b(okClicked)
-            .a(cancelled)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClicked)
+            .setNegativeButton(android.R.string.cancel, okClicked)
+            .setOnCancelListener(cancelled)
+            .create()
             .show();
     }
 
@@ -1135,9 +1135,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio461440/playlist_11";
+                expander.id = "Audio461440/playlist_11";
                 expander = expander
-                    .withTrackResources(this, R.array.Audio461440_track_files, R.array.Audio461440_track_titles, R.array.Audio461440_track_descriptions, R.array.Audio461440_track_types);
+                    .addTracks(this, R.array.Audio461440_track_files, R.array.Audio461440_track_titles, R.array.Audio461440_track_descriptions, R.array.Audio461440_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1163,7 +1163,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display dispInfo = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dispInfo != null) {
             displayRotation = dispInfo.getRotation();
@@ -1227,7 +1227,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and starts at the list's current index,
                     // or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.restorePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int startPosition = 0;
@@ -1488,8 +1488,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     // the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.restorePosition = 0;
-                        audioService.setRestoringPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1498,8 +1498,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.restorePosition = 0;
-                        audioService.setRestoringPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1512,8 +1512,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                         // track, the cache size record is set to 0 when the cache service is
                         // bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.restorePosition = 0;
-                            audioService.setRestoringPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setSize(playlist.getUri(trackIndex), 0);
@@ -1547,21 +1547,21 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         case DIALOG_SHOW_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1622,7 +1622,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1669,14 +1669,14 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             String listeningToText = "";
             // The service's text is used only once the service is prepared, and only if it is not
             // the "no track" placeholder.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String playingString = audioService.getNowPlayingText();
                 if (playingString != null && playingString.length() > 0
                         && ! playingString.equals(getString(R.string.no_track))) {
                     listeningToText = getString(R.string.listening_to, playingString);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shareIncludesUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -1883,13 +1883,13 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 if (infoItem.type.isLiveStream()) {
                     if (isNewBadHtml(infoItem.uri)) {
                         gettingTrackInfoItem = infoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(infoItem, trackInfo);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackLoader task = new TrackLoader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;
@@ -1898,16 +1898,16 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = infoItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         showTrackInfo(infoItem, trackInfo);
                     }
                 };
                 // Asset tracks are opened from the APK's assets, under playlist.folder when it is
                 // set. For example, folder "sounds" and file "rain.mp3" give "sounds/rain.mp3".
                 if (infoItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = infoItem.uri;
@@ -1930,7 +1930,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{infoItem.uri});
                 return;
@@ -2021,7 +2021,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         // On return to a stopped activity, an EXPANDED status starts a new expansion and a SAVED
         // status starts a load limited to MAX_PLAYLIST_AGE. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio461440_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2185,7 +2185,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         boolean cached = false;
         if (audioCacheService != null) {
             if ((fromUriString != null) && (fromUriString.length() > 0)) {
-                File cacheFile = new File(audioCacheService.getCacheFilePath(fromUriString));
+                File cacheFile = new File(audioCacheService.getFilePath(fromUriString));
                 cached = cacheFile.exists();
             }
         }
@@ -2201,7 +2201,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isDebugEnabled();
@@ -2217,11 +2217,11 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             // it is given this list instead.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.restorePosition = 0;
-                        audioService.setRestoringPosition(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2230,8 +2230,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.restorePosition = 0;
-                    audioService.setRestoringPosition(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track requested by the launching intent is played once and then forgotten.
@@ -2260,7 +2260,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own file is passed to
             // mergeAndDelete.
@@ -2285,7 +2285,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing, or only the placeholder, is shown.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2361,8 +2361,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (! servicePlaylist.isIdentical(playlist)) {
+                Playlist.logState();
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2374,7 +2374,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             newCurrent = newPlaylist.indexOf(item);
                             if (newCurrent == -1) {
-                                newCurrent = newPlaylist.indexOf(item.uri);
+                                newCurrent = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newCurrent = -1;
@@ -2385,10 +2385,10 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Take the player state from the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.restorePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2406,8 +2406,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.restorePosition = 0;
-                audioService.setRestoringPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -2556,7 +2556,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in progressPending and
         // carried out by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2565,7 +2565,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2609,8 +2609,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, or name() throws.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playerState must be non-null here, or name() throws.
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2628,7 +2628,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = new Intent("com.TorteTro.Audio461440.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio461440_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio461440/playlist_11";
+        playlistExpander.id = "Audio461440/playlist_11";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();

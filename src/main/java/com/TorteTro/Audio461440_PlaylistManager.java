@@ -103,7 +103,7 @@ public class Audio461440_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // Returns without changing status, so the status stays LOADING in this case.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             long age = now - loader.timestamp;
@@ -182,7 +182,7 @@ public class Audio461440_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_NOTIFICATION_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -209,7 +209,7 @@ public class Audio461440_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -285,7 +285,7 @@ public class Audio461440_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -296,7 +296,7 @@ public class Audio461440_PlaylistManager extends IntentService {
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
             return;
         }
         if (ACTION_EXPAND.equals(action)) {
@@ -347,12 +347,12 @@ public class Audio461440_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.category = playlist.category;
                         expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.addTracks(
+                        expandedPlaylist = expander.expand(
                                 filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            // A cancel arriving while addTracks or build runs wins over a built playlist.
+            // A cancel arriving while expand or build runs wins over a built playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -371,7 +371,7 @@ public class Audio461440_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     intent2.putExtra(EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
                 if (saveAfterExpanding) {
                     // Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
