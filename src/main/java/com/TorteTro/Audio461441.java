@@ -124,7 +124,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             // get() may yield null; every later use of audioService tests it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -151,7 +151,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         // goes to 0 and auto-play goes off. Playback then starts only through the
                         // service intents sent below.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over playFirstTrack. Both are
@@ -189,11 +189,11 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio461441_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461441_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position. SeekBar clamps the -1 to 0, and the
                     // label shows 0:00.
                     if (pos != -1) {
@@ -481,7 +481,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
 
             if (currentPlaylist == null || !currentPlaylist.isValidIndex(index)) {
                 return;
@@ -592,7 +592,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -607,7 +607,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -739,11 +739,11 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     final AudioItem item1 = currentPlaylist.getItem(index);
-                    if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream())) {
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                         // PendingIntents are matched without regard to extras, and flags 0 returns
                         // an existing match unchanged. A fresh request code keeps an earlier one,
                         // with its old track index, from being returned instead.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist playlist = currentPlaylist;
                         final String title = item1.title;
                         final Intent intent1 = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
@@ -762,7 +762,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                                 this, "Audio461441_playlist.json");
 
                         PendingIntent loadPending = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
 
                         intent1.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -796,9 +796,9 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -815,7 +815,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -832,7 +832,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -854,7 +854,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                          currentPlaylist.isCurrentIndex(index))) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -868,7 +868,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                          currentPlaylist.isCurrentIndex(index))) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -884,19 +884,19 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         // Rewinds the current track and clears its saved resume position. For any
                         // other track, only the saved position is cleared, and only while the
                         // cache service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(currentPlaylist.getItemUri(index), 0);
+                            audioCacheService.setSize(currentPlaylist.getUri(index), 0);
                         }
 
                         tellService = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(currentPlaylist.getItemUri(index), 0);
+                        audioCacheService.setSize(currentPlaylist.getUri(index), 0);
                         tellService = true;
                     }
 
@@ -978,7 +978,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         // Read once; -1 means not yet known.
         if (appTheme == -1) {
-            appTheme = AppInfo.getAppTheme(this);
+            appTheme = AppInfo.getThemeColor(this);
         }
 
         // Restores the track info dialog and the refresh flags. A saved trackInfoItem means a
@@ -1034,13 +1034,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
 
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // Same name as the one used in expandPlaylist.
-                playlistBuilder.name = "Audio461441/playlist_12";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio461441_track_files,
+                playlistBuilder.id = "Audio461441/playlist_12";
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio461441_track_files,
                         R.array.Audio461441_track_titles, R.array.Audio461441_track_descriptions,
                         R.array.Audio461441_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1096,7 +1096,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Cleared on close, so that a later restore does not reopen the
@@ -1224,7 +1224,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // The share text comes from the service's loaded track first, then from this list's
             // current row, and finally from the app name.
-            if ((audioService != null) && audioService.isTrackLoaded()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                     (!nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -1234,7 +1234,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item3 = audioService.getCurrentItem();
-                if ((item3 != null) && (item3.hasShareableUri())) {
+                if ((item3 != null) && (item3.isRemote())) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1453,9 +1453,9 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        TrackLoadedHandler handler7 = new TrackLoadedHandler() {
+                        TrackInfoTask.Listener handler7 = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackLoad(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -1464,15 +1464,15 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = trackLoader;
                         trackLoader.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
 
                 } else {
                     trackInfoItem = audioItem;
 
-                    TrackLoadedHandler handler7 = new TrackLoadedHandler() {
+                    TrackInfoTask.Listener handler7 = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackLoad(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
                         }
                     };
@@ -1501,7 +1501,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillTrackInfo(audioItem, TrackInfo.empty());
+                                        fillTrackInfo(audioItem, TrackInfo2.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1849,7 +1849,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         if (targetColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                targetColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                targetColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = targetColor;
             }
         } else {
@@ -1863,7 +1863,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             // Shuffle and repeat are tinted with the secondary text color, which is derived from
             // activeColor.
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1915,17 +1915,17 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields shown by the track info dialog.
      */
-    private void fillTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         String shoutcast;
 
         // Only a real result adds the song title and the stream figures. For example, title Rain
         // with song Storm gives Rain, two line separators, then Storm.
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
 
-            trackInfoTitle = (trackInfo.songTitle().length() > 0)
-                    ? item.title + separator + separator + trackInfo.songTitle() : item.title;
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                    ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 
             StringBuilder buf = new StringBuilder();
 
@@ -1958,7 +1958,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // Cleared at once on the thread that delivers the result. The dialog work is posted to
         // handler, which uses the looper of the thread that created the activity.
@@ -2149,8 +2149,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(handler)
-                .b(handler)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -2452,9 +2452,9 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         // The manager receives an empty, named list carrying the current modes, together with the
         // resource arrays to build tracks from.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio461441/playlist_12";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio461441/playlist_12";
+        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
@@ -2530,7 +2530,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another instance, work out which row it is on. If that
                 // instance is a different list altogether, this returns early and leaves the
                 // service's playlist as it is.
-                if (!servicePlaylist.isSameInstance(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2544,7 +2544,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2639,7 +2639,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2667,7 +2667,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request is only remembered; onCreateOptionsMenu starts it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2679,7 +2679,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -2721,7 +2721,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             // The seek bar's range is the duration, in the same unit as getPosition, which feeds
             // its progress.
             seekBar.setMax(audioService.getDuration());
@@ -2733,7 +2733,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -2891,7 +2891,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path is never counted as available.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void setTrackTitle(final String text) {
@@ -2937,7 +2937,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -3028,8 +3028,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3040,36 +3040,36 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // cannot be found.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked cached becomes cached if
                                     // its file exists; otherwise its status goes back to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are queued again while downloads are allowed. A
                                 // PLAYING or STREAMING mark on any row that is not the service's
                                 // current track becomes STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3078,21 +3078,21 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                             // the row is left as it is.
                             if (isPlayingList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -3108,21 +3108,21 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

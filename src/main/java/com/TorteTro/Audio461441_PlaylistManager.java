@@ -213,7 +213,7 @@ public class Audio461441_PlaylistManager  extends IntentService {
             playlistIo.load(this, filename);
             // No status is set on this path, so the status stays LOADING, as the caller set it,
             // and the caller then sends the not-loaded broadcast.
-            if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+            if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                 return null;
             }
 
@@ -555,7 +555,7 @@ public class Audio461441_PlaylistManager  extends IntentService {
         // Cancel any running playlist file I/O, unless the playlist is
         // being saved.
         if ((status != PlaylistStatus.SAVING) && (playlistIo != null) &&
-            (playlistIo.isLoading() || playlistIo.isSaving())) {
+            (playlistIo.isPending() || playlistIo.isRunning())) {
 
             // Setting the state to CANCELLED is how file I/O is interrupted; the same is done in
             // onStartCommand.
@@ -717,10 +717,10 @@ public class Audio461441_PlaylistManager  extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        expander.options = srcPlaylist.options;
-                        expander.flags = srcPlaylist.flags;
-                        expander.settings = srcPlaylist.settings;
-                        expander.extras = srcPlaylist.extras;
+                        expander.title = srcPlaylist.title;
+                        expander.author = srcPlaylist.author;
+                        expander.description = srcPlaylist.description;
+                        expander.link = srcPlaylist.link;
                         expandedPlaylist = expander.expand(
                             files, titles, descriptions, trackTypes).build();
                     }
