@@ -160,7 +160,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
 
             // updateSeekBar needs playerService set, since it reads the duration and position from
@@ -171,7 +171,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 // A paused track from this playlist starts the blinking time display again when
                 // the activity comes back.
                 if (isPlaylistActive()) {
-                    if (playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (playerService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -181,14 +181,14 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = playerService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // From here on playlist and the service's playlist are one object, so
                         // index and shuffle changes on either side are seen by both.
                         playlist = currentPlaylist;
-                        playerService.resumePosition = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -225,10 +225,10 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
-                    cacheService.setCacheFilename("audio_cache.dat");
-                    cacheService.setPlaylistCacheFilename("Audio461442_cache.dat");
+                    cacheService.selectCache("audio_cache.dat");
+                    cacheService.mergeAndDelete("Audio461442_cache.dat");
                 }
 
                 @Override
@@ -329,7 +329,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is added only when the item reports a public uri, after a single space.
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -453,9 +453,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String LS = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream title follows the item title after a blank line.
-                            trackInfoTitle = item.title + LS + LS + info.getStreamTitle();
+                            trackInfoTitle = item.title + LS + LS + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -599,7 +599,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio461442.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio461442.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -632,10 +632,10 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 
         // Build the dialog and wait for the user
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(buttonListener) // OK
-                .b(buttonListener) // Cancel
-                .a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener) // OK
+                .setNegativeButton(android.R.string.cancel, buttonListener) // Cancel
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -740,12 +740,12 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playerService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.isForceReplace();
+                Playlist.logState();
 
                 // The current position is carried over only when the service's list has diverged
                 // from this activity's old list. Otherwise the new list is handed over as it is.
                 if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -777,13 +777,13 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so the new list reports the same playing, paused or
                 // stopped state as the list it replaces.
-                newPlaylist.playerState = playerService.getPlayerState();
+                newPlaylist.playerState = playerService.getState();
             }
 
             playerService.setPlaylist(newPlaylist);
-            // resumePosition is reset on every handover, since a leftover value would apply to a
+            // startPosition is reset on every handover, since a leftover value would apply to a
             // track of the old list.
-            playerService.resumePosition = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -811,9 +811,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
 
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatch;
             }
         } else {
@@ -822,9 +822,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -940,7 +940,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
         if (selectedItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
+            playerService.startPosition = 0;
             playerService.setAutoResume(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
@@ -1075,7 +1075,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             // playlist. This means a track already playing from this list is not restarted. The
             // index is consumed either way.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
                 if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayIndex);
@@ -1085,7 +1085,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             } else if (!refreshPending) {
                 return;
             } else {
-                boolean isSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 
                 if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1225,7 +1225,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
      * UI updates depend on it.
      */
     private boolean isPlaylistActive() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1264,7 +1264,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1273,7 +1273,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1289,7 +1289,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     int duration = playerService.getDuration();
                     // The max is the duration, in the same units as getCurrentPosition, so the bar
                     // and the time text agree.
@@ -1410,7 +1410,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio461442");
+        Analytics.logEvent("Audio", "Play", "Audio461442");
     }
 
     /**
@@ -1418,7 +1418,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry appears only with a telephony radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1522,7 +1522,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
+                    playerService.startPosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.TorteTro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1531,7 +1531,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio461442");
+                    Analytics.logEvent("Audio", "Play", "Audio461442");
                 }
             } else if (id == R.id.pause) {
                 if (playerService != null) {
@@ -1551,7 +1551,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1568,7 +1568,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1709,7 +1709,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                     // Each PendingIntent gets its own request code. PendingIntents
                                     // that differ only in their extras would otherwise be treated
                                     // as one and keep the first extras.
-                                    int notificationId = IdGenerator.nextId();
+                                    int notificationId = IdGenerator.next();
 
                                     Playlist selectedPlaylist = playlist;
                                     String selectedTitle = selectedItem.title;
@@ -1730,7 +1730,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                     Intent loadIntent = Audio461442_PlaylistManager.createLoadIntent(this, "Audio461442_playlist.json");
                                     // Wrapped with a request code of its own for the same reason.
                                     // The service receives it as PLAYLIST_LOAD_INTENT.
-                                    intent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    intent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                     PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
 
@@ -1739,7 +1739,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                         // directly. Otherwise AudioCacheService is started with
                                         // the same data as extras.
                                         if (cacheService != null) {
-                                            cacheService.downloadWithAutoplay(selectedItem.uri, false, true, pendingIntent);
+                                            cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.uri);
@@ -1750,7 +1750,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                                         eventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.trackEvent("Audio", "Play", "Audio461442");
+                                        Analytics.logEvent("Audio", "Play", "Audio461442");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1768,7 +1768,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                     Intent intent;
 
                                     if (cacheService != null) {
-                                        cacheService.download(selectedItem.uri);
+                                        cacheService.queueDownload(selectedItem.uri);
                                     } else {
                                         intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.uri);
@@ -1796,7 +1796,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio461442");
+                        Analytics.logEvent("Audio", "Play", "Audio461442");
                         break;
 
                     case MENU_GROUP_DELETE_DOWNLOAD:
@@ -1805,7 +1805,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                             if (selectedItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(selectedItem.uri);
+                                    cacheService.deleteFromCache(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.uri);
@@ -1818,8 +1818,8 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     case MENU_GROUP_PAUSE:
                         // Pause and stop act only on the track that is current in the playlist the
                         // service is playing.
-                        if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            playerService.resumePosition = 0;
+                        if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playerService.startPosition = 0;
                             playerService.setAutoResume(false);
                             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -1827,8 +1827,8 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case MENU_GROUP_STOP:
-                        if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            playerService.resumePosition = 0;
+                        if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playerService.startPosition = 0;
                             playerService.setAutoResume(false);
                             Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -1842,19 +1842,19 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                             // Rewinding the playing track seeks the player to 0. For any other
                             // track only its stored cache position is reset, which needs the cache
                             // service.
-                            if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                playerService.resumePosition = 0;
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                playerService.startPosition = 0;
                                 playerService.setAutoResume(false);
 
                                 playerService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUri(position), 0);
+                                    cacheService.setSize(playlist.getUri(position), 0);
                                 }
 
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                                 changed = true;
                             }
 
@@ -1999,7 +1999,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 expander.id = "Audio461442/playlist_20";
 
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio461442_track_files, R.array.Audio461442_track_titles, R.array.Audio461442_track_descriptions, R.array.Audio461442_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio461442_track_files, R.array.Audio461442_track_titles, R.array.Audio461442_track_descriptions, R.array.Audio461442_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2054,13 +2054,13 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2068,7 +2068,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS_TRACK_INFO:
@@ -2170,7 +2170,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio461442");
+                Analytics.logEvent("Audio", "Refresh", "Audio461442");
                 handled = true;
                 break;
 
@@ -2213,7 +2213,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, with the no-track text
                 // counted as empty. Without a prepared player the current playlist item is
                 // described instead. The app name is the last fallback.
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     trackTitle = playerService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2224,7 +2224,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = playerService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2465,7 +2465,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                         // lastStatusHtml. Otherwise the dialog is shown without metadata.
                         if (isNewStatusHtml(itemTaskToRun.uri)) {
                             pendingItem = itemTaskToRun;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(itemTaskToRun, info);
@@ -2480,7 +2480,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = itemTaskToRun;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(itemTaskToRun, info);
@@ -2634,7 +2634,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are synced again. EXPANDED starts a new expansion; SAVED loads
         // a saved copy up to a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio461442_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2874,7 +2874,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because the comparison must see the old
                 // list. The service is switched to the new list only if it was idle or playing
                 // this activity's list.
-                restart = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                restart = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the loaded list replaces playlist. Saved preferences win
                 // over whatever modes the file carried.
@@ -2899,13 +2899,13 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                     if (restart) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (playerService != null && isPlaylistActive()) {
-                        if (playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (playerService.getState() == AudioService.PlayerState.Paused) {
                             startBlink();
                         }
                     }
@@ -2916,7 +2916,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             } else if ("com.TorteTro.Audio461442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering rule as for a load applies: the comparison must see the old
                 // playlist.
-                restart = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                restart = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2938,7 +2938,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                     if (restart) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -3040,7 +3040,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 // stopped and a title other than no-track is showing.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (playerService != null && playerService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
 
@@ -3074,10 +3074,10 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 // shouldStream decides whether cached files may be used at all. shouldDownload
                 // decides whether queued downloads may start.
                 boolean shouldStream = NetworkState.canUseCache();
-                boolean shouldDownload = NetworkState.canDownload();
+                boolean shouldDownload = NetworkState.isConnected();
 
                 if (activity.playerService != null) {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 
                     AudioItem currentItem;
                     if (playlistMatch) {
@@ -3097,24 +3097,24 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String trackUrl = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(trackUrl)) {
+                            if (activity.cacheService.hasItem(trackUrl)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag stays set only while cache use is allowed and
                                     // the file still exists; otherwise it is cleared.
                                     if (!(shouldStream && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(trackUrl, false);
+                                        activity.cacheService.setDownloaded(trackUrl, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUrl, true);
+                                        activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
@@ -3127,10 +3127,10 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatch || !isCurrentTrack)) {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3153,7 +3153,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.cacheService.setState(trackUrl, cacheState);
+                                activity.cacheService.setStatus(trackUrl, cacheState);
                                 dirty = true;
                             }
                         }
@@ -3168,25 +3168,25 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUrl = item.uri;
 
-                            if (activity.cacheService.contains(trackUrl)) {
+                            if (activity.cacheService.hasItem(trackUrl)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(trackUrl, false);
+                                    activity.cacheService.setDownloaded(trackUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(trackUrl, true);
+                                        activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
 

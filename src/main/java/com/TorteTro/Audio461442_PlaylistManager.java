@@ -80,7 +80,7 @@ public class Audio461442_PlaylistManager extends IntentService
 				// Taken before the read, so age is measured from when loading started. A negative
 				// age means the file's timestamp is in the future and counts as stale.
 				long currentMillis = System.currentTimeMillis();
-				playlistFile.read(this, filename); 
+				playlistFile.load(this, filename); 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				    long timePassed = currentMillis - playlistFile.timestamp;
 				    if (expectedMaxAgeMillis > 0) {
@@ -91,7 +91,7 @@ public class Audio461442_PlaylistManager extends IntentService
 					        return null;
 					    }
 				    }
-					playlist = playlistFile.toPlaylist(this); 
+					playlist = playlistFile.getPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(playlist);			}
 			} catch (FileNotFoundException fnfe) {
@@ -116,7 +116,7 @@ public class Audio461442_PlaylistManager extends IntentService
 		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -213,7 +213,7 @@ public class Audio461442_PlaylistManager extends IntentService
 		// A write in progress is not cancelled when status is SAVING, so a save is allowed to
 		// finish.
 		if (status != PlaylistStatus.SAVING) { 
-			if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;  
 			}
 		}
@@ -309,8 +309,8 @@ public class Audio461442_PlaylistManager extends IntentService
 							playlistExpander.description = basePlaylist.description;
 							playlistExpander.category = basePlaylist.category;
 							playlistExpander.author = basePlaylist.author;
-							playlistExpander.version = basePlaylist.version;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.artwork = basePlaylist.artwork;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
