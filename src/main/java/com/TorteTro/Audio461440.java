@@ -440,7 +440,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isCacheSyncEnabled() {
-        // Always false, so setRestoringPosition(isCacheSyncEnabled()) in onServiceConnected always
+        // Always false, so setAutoResume(isCacheSyncEnabled()) in onServiceConnected always
         // passes false.
         return false;
     }
