@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio461443 extends AndromoActivity implements
    View.OnClickListener,
-   PlaylistAdapter.ItemClickListener,
+   PlaylistAdapter.TrackClickListener,
    PlaylistAdapter.ContextMenuListener {
 
    /**
@@ -133,8 +133,8 @@ public class Audio461443 extends AndromoActivity implements
    /**
     * Title blinker.
     */
-   private BlinkController titleBlinker
-      = new BlinkController(new Runnable() {
+   private BlinkTimer titleBlinker
+      = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          if (Audio461443.this.currentTimeView != null) {
@@ -260,7 +260,7 @@ public class Audio461443 extends AndromoActivity implements
     * @param item Track item.
     * @param data Track data object.
     */
-   private void showTrackInfo(final AudioItem item, final TrackData data) {
+   private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
       // Clearing these first keeps onSaveInstanceState from storing GettingTrackInfo, so a
       // recreated activity does not fetch again.
       this.trackInfoTask = null;
@@ -275,18 +275,18 @@ public class Audio461443 extends AndromoActivity implements
                Audio461443.this.removeDialog(3);
                String shoutcast;
                // Only the shared empty instance counts as missing; the comparison is by identity.
-               if (data != null && data != TrackData.empty()) {
+               if (data != null && data != TrackInfo2.empty()) {
                   final String ls = System.getProperty("line.separator");
-                  if (data.getStreamTitle().length() > 0) {
+                  if (data.getSongTitle().length() > 0) {
                      Audio461443.this.trackInfoTitle
-                        = item.title + ls + ls + data.getStreamTitle();
+                        = item.title + ls + ls + data.getSongTitle();
                   } else {
                      Audio461443.this.trackInfoTitle = item.title;
                   }
                   // One line each for online status, current and unique listeners, peak, maximum
                   // and bitrate, joined with the platform line separator.
                   shoutcast = Audio461443.this.getString(
-                     (data.online != 0)
+                     (data.status != 0)
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline) + ls
                      + Audio461443.this.getString(
@@ -334,13 +334,13 @@ public class Audio461443 extends AndromoActivity implements
    private void showConfirmDialog(final String message,
                           final DialogInterface.OnClickListener listener,
                           final DialogInterface.OnCancelListener onCancel) {
-      final android.support.v7.app.c.a_2 builderA
-         = new android.support.v7.app.c.a_2(Audio461443.this);
-      builderA.b(message);
-      builderA.a(listener);
-      builderA.b(listener);
-      builderA.a(onCancel);
-      final android.support.v7.app.c dialog = builderA.c();
+      final android.support.v7.app.AlertDialog.Builder builderA
+         = new android.support.v7.app.AlertDialog.Builder(Audio461443.this);
+      builderA.setMessage(message);
+      builderA.setPositiveButton(android.R.string.ok, listener);
+      builderA.setNegativeButton(android.R.string.cancel, listener);
+      builderA.setOnCancelListener(onCancel);
+      final android.support.v7.app.AlertDialog dialog = builderA.create();
       dialog.show();
    }
 
@@ -462,10 +462,10 @@ public class Audio461443 extends AndromoActivity implements
          Audio461443.this.updateSeekBar();
          if (Audio461443.this.audioService != null) {
             if (Audio461443.this.isCurrentPlaylistPlaying()) {
-               final AudioService.PlaybackState state
+               final AudioService.PlayerState state
                   = Audio461443.this.audioService.getState();
                // A paused session of this playlist is shown by blinking the elapsed-time label.
-               if (state == AudioService.PlaybackState.Paused) {
+               if (state == AudioService.PlayerState.Paused) {
                   Audio461443.this.startTitleBlink();
                }
             }
@@ -481,12 +481,12 @@ public class Audio461443 extends AndromoActivity implements
                   || svcPlaylist.size() == 0) {
                   Audio461443.this.audioService
                      .setPlaylist(Audio461443.this.playlist);
-                  Audio461443.this.audioService.retryCount = 0;
+                  Audio461443.this.audioService.startPosition = 0;
                   Audio461443.this.audioService.setAutoResume(false);
                } else {
-                  if (Audio461443.this.playlist.matches(svcPlaylist)) {
+                  if (Audio461443.this.playlist.isSamePlaylist(svcPlaylist)) {
                      Audio461443.this.playlist = svcPlaylist;
-                     Audio461443.this.audioService.retryCount = 0;
+                     Audio461443.this.audioService.startPosition = 0;
                      Audio461443.this.audioService.setAutoResume(false);
                      final PlaylistAdapter adapter
                         = (PlaylistAdapter) Audio461443.this
@@ -557,7 +557,7 @@ public class Audio461443 extends AndromoActivity implements
             } else {
                title = title1;
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -585,7 +585,7 @@ public class Audio461443 extends AndromoActivity implements
       // -1 in both fields means nothing is pending.
       this.pendingRequestCode = requestCode;
       this.pendingTrackIndex = clickedTrackIndex;
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED) {
          // After an earlier refusal the reason is explained first. The system request is made only
@@ -731,7 +731,7 @@ public class Audio461443 extends AndromoActivity implements
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Resolved only once; -1 means not yet read.
       if (this.themeIndex == -1) {
-         this.themeIndex = AppInfo.getThemeIndex(this);
+         this.themeIndex = AppInfo.getThemeColor(this);
       }
       boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {
@@ -793,19 +793,19 @@ public class Audio461443 extends AndromoActivity implements
          // A fixed playlist is built from the resource arrays right here. An expandable one comes
          // from the manager, and it enables the refresh action.
          if (!this.playlistExpandable) {
-            Playlist.Builder builder
-               = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder
+               = new Playlist.PlaylistExpander(this);
             // Same name as in expandPlaylist; keep the two builds in step.
-            builder.name = "Audio461443/playlist_30";
-            builder = builder.loadTracks(
+            builder.id = "Audio461443/playlist_30";
+            builder = builder.addTracks(
                this,
                R.array.Audio461443_track_files,
                R.array.Audio461443_track_titles,
                R.array.Audio461443_track_descriptions,
                R.array.Audio461443_track_types
             );
-            builder.source
-               = Playlist.Source.AUTOMATIC;
+            builder.loadMode
+               = Playlist.PlaylistLoadMode.AUTOMATIC;
             builder.shuffleMode
                = this.getPlaylistMode();
             builder.repeatMode
@@ -840,7 +840,7 @@ public class Audio461443 extends AndromoActivity implements
          }
       }
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadContentAd(
+      AdManager.loadAd(
          this,
          (LinearLayout) findViewById(R.id.contentAdLayout)
       );
@@ -969,7 +969,7 @@ public class Audio461443 extends AndromoActivity implements
                   this.getResources().getDrawable(
                      R.drawable.ic_repeat_black_24dp));
                indicator.setColorFilter(
-                  ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary)
+                  ThemeUtils.resolveColor(this, R.attr.colorPrimary)
                );
                indicator.setColorFilter(this.primaryColor,
                   PorterDuff.Mode.SRC_IN);
@@ -1317,7 +1317,7 @@ public class Audio461443 extends AndromoActivity implements
                // The service takes this playlist before playing. The track is the playlist's
                // current index, or 0 without a playlist.
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startPosition = 0;
                final Intent playIntent = new Intent(
                   this.audioService.getPlayAction(), null, this,
                   this.audioService.getClass());
@@ -1343,7 +1343,7 @@ public class Audio461443 extends AndromoActivity implements
             // When the service plays this playlist, the service moves. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (this.isCurrentPlaylistPlaying()) {
-               this.startService(new Intent(this.audioService.getPrevAction(),
+               this.startService(new Intent(this.audioService.getPreviousAction(),
                   null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -1361,7 +1361,7 @@ public class Audio461443 extends AndromoActivity implements
                this.startService(new Intent(this.audioService.getNextAction(),
                   null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceMode.MANUAL);
+               this.playlist.next(Playlist.AdvanceReason.MANUAL);
                final RecyclerView.Adapter adapter
                   = this.recyclerView.getAdapter();
                if (adapter != null) {
@@ -1505,11 +1505,11 @@ public class Audio461443 extends AndromoActivity implements
                final AudioItem audioItem
                   = this.playlist.getItem(clickedTrackIndex);
                // Don't download a live stream
-               if (audioItem != null && audioItem.isCacheable()
+               if (audioItem != null && audioItem.isDownloadable()
                   && !audioItem.type.isLiveStream()) {
                   // Fresh request codes keep these PendingIntents apart. With flags 0, a matching
                   // existing PendingIntent is returned unchanged, with its old extras.
-                  final int requestCode = IdGenerator.nextId();
+                  final int requestCode = IdGenerator.next();
                   final Playlist cachePlaylist
                      = this.playlist;
                   final String trackTitle = audioItem.title;
@@ -1537,11 +1537,11 @@ public class Audio461443 extends AndromoActivity implements
                   // The playlist load is passed along as a PendingIntent, so the receiving service
                   // can start the load itself.
                   final Intent loadIntent
-                     = Audio461443_PlaylistManager.createLoadIntent(
+                     = Audio461443_PlaylistManager.newLoadIntent(
                      this, "Audio461443_playlist.json");
                   playIntent.putExtra(
                      "com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, IdGenerator.nextId(),
+                     PendingIntent.getService(this, IdGenerator.next(),
                         loadIntent, 0)
                   );
                   final PendingIntent playTrackPendingIntent
@@ -1593,7 +1593,7 @@ public class Audio461443 extends AndromoActivity implements
                final AudioItem audioItem
                   = this.playlist.getItem(clickedTrackIndex);
                // Don't download a live stream
-               if (audioItem != null && audioItem.isCacheable()
+               if (audioItem != null && audioItem.isDownloadable()
                   && !audioItem.type.isLiveStream()) {
                   // Same download without autoplay. When unbound, the service is started; when
                   // bound, the URI is queued.
@@ -1642,9 +1642,9 @@ public class Audio461443 extends AndromoActivity implements
             // Pause, stop and restart act only on the track the service is currently playing from
             // this playlist.
             if (this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist())
-               && this.playlist.isCurrent(clickedTrackIndex)) {
-               this.audioService.retryCount = 0;
+               && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+               && this.playlist.isCurrentIndex(clickedTrackIndex)) {
+               this.audioService.startPosition = 0;
                this.audioService.setAutoResume(false);
                final Intent controlIntent = new Intent(
                   this.audioService.getPauseAction(),
@@ -1654,9 +1654,9 @@ public class Audio461443 extends AndromoActivity implements
             break;
          case 17:
             if (this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist())
-               && this.playlist.isCurrent(clickedTrackIndex)) {
-               this.audioService.retryCount = 0;
+               && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+               && this.playlist.isCurrentIndex(clickedTrackIndex)) {
+               this.audioService.startPosition = 0;
                this.audioService.setAutoResume(false);
                final Intent stopIntent = new Intent(
                   this.audioService.getStopAction(), null, this,
@@ -1669,9 +1669,9 @@ public class Audio461443 extends AndromoActivity implements
                boolean updateAdapter = false;
                // The current track restarts at 0 and its cached size is reset. Any other track
                // only has its cached size reset, which needs the cache service.
-               if (this.playlist.matches(this.audioService.getPlaylist())
-                  && this.playlist.isCurrent(clickedTrackIndex)) {
-                  this.audioService.retryCount = 0;
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                  && this.playlist.isCurrentIndex(clickedTrackIndex)) {
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
@@ -1854,7 +1854,7 @@ public class Audio461443 extends AndromoActivity implements
       public void run() {
          if (Audio461443.this.audioService != null) {
             if (Audio461443.this.seekBar != null) {
-               final int position = Audio461443.this.audioService.getPosition();
+               final int position = Audio461443.this.audioService.getCurrentPosition();
                // -1 means the position is unknown. ProgressBar clamps the -1 to its minimum, and
                // the label shows 0:00.
                if (position != -1) {
@@ -1899,7 +1899,7 @@ public class Audio461443 extends AndromoActivity implements
 
    TrackInfoTask trackInfoTask;
 
-   private ConnectionHelper pendingTrackInfo;
+   private AudioCacheApi pendingTrackInfo;
 
    private PlayerType playerType = PlayerType.STREAM;
 
@@ -1925,7 +1925,7 @@ public class Audio461443 extends AndromoActivity implements
    private int toolbarColor;
 
    @Override
-   public void onItemClick(final int clickedTrackIndex) {
+   public void onTrackClick(final int clickedTrackIndex) {
       // Negative positions are ignored.
       if (clickedTrackIndex >= 0) {
          this.playTrack(clickedTrackIndex);
@@ -1937,7 +1937,7 @@ public class Audio461443 extends AndromoActivity implements
    }
 
    @Override
-   public void onCreateItemContextMenu(final ContextMenu menu, final int virtualPosition) {
+   public void onCreateTrackContextMenu(final ContextMenu menu, final int virtualPosition) {
       if (this.playlist != null) {
          if (this.playlist.isValidIndex(virtualPosition)) {
             final AudioItem audioItem
@@ -2090,7 +2090,7 @@ public class Audio461443 extends AndromoActivity implements
                final AudioItem audioItem
                   = this.audioService.getCurrentItem();
                if (audioItem != null) {
-                  if (audioItem.hasUrl()) {
+                  if (audioItem.isRemote()) {
                      if (title.length() > 0) {
                         title += " ";
                      }
@@ -2206,7 +2206,7 @@ public class Audio461443 extends AndromoActivity implements
       // Only expandable playlists are checked. An EXPANDED status starts a fresh expansion; a
       // SAVED one reloads with the 24 h max age.
       if (this.playlistExpandable) {
-         AdManager.onRestart();
+         AdManager.refresh();
          final PlaylistStatus status
             = Audio461443_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -2229,10 +2229,10 @@ public class Audio461443 extends AndromoActivity implements
          Audio461443_PlaylistManager.class);
       // A playlist without tracks, carrying the same name, source, modes and owner as in onCreate.
       // The track arrays travel as resource ids in the extras.
-      final Playlist.Builder builder
-         = new Playlist.Builder(this);
-      builder.name = "Audio461443/playlist_30";
-      builder.source = Playlist.Source.AUTOMATIC;
+      final Playlist.PlaylistExpander builder
+         = new Playlist.PlaylistExpander(this);
+      builder.id = "Audio461443/playlist_30";
+      builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       builder.shuffleMode = this.getPlaylistMode();
       builder.repeatMode = this.getRepeatMode();
       builder.ownerClassName = this.getClass().getName();
@@ -2288,16 +2288,16 @@ public class Audio461443 extends AndromoActivity implements
             Playlist.logState();
             // If the service already holds this activity's playlist object, the position is
             // already in it. Skip the index carry-over and only copy the player state below.
-            if (!svcPlaylist.isSameAs((Object) this.playlist)) {
+            if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
                // The service is playing some other playlist. Return without handing newPlaylist
                // over, so that playback and its playlist stay as they are.
-               if (!svcPlaylist.matches(newPlaylist)) {
+               if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // Carry the playing position across. Trust the service playlist's own index only
                // when the item at that index is the track the service reports as current.
                int index = svcPlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.sameTrack(
+               if (index == -1 || !AudioItem.areSame(
                   svcPlaylist.getItem(index),
                   this.audioService.getCurrentItem())) {
                   // Otherwise look the service's current item up in the new playlist, first as an
@@ -2324,7 +2324,7 @@ public class Audio461443 extends AndromoActivity implements
          // Also reached when the service has no playlist at all; newPlaylist is then handed over
          // unchanged.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -2359,7 +2359,7 @@ public class Audio461443 extends AndromoActivity implements
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
             final boolean sameService
-               = this.playlist.matches(this.audioService.getPlaylist());
+               = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // && binds tighter than ||, so playback starts only when the service is stopped, or
             // paused on another playlist. A paused session of this same playlist is left paused.
             if (this.audioService.isStopped()
@@ -2373,7 +2373,7 @@ public class Audio461443 extends AndromoActivity implements
                return;
             }
             final boolean sameService
-               = this.playlist.matches(this.audioService.getPlaylist());
+               = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped()
                || this.audioService.isPaused() && !sameService) {
                this.playTrack(0);
@@ -2423,7 +2423,7 @@ public class Audio461443 extends AndromoActivity implements
                   = this.audioService.getNowPlayingText();
                this.setTrackTitle(temp);
             }
-            int progress = this.audioService.getPosition();
+            int progress = this.audioService.getCurrentPosition();
             if (progress != -1) {
                this.seekBar.setProgress(progress);
                this.setCurrentTime(
@@ -2487,17 +2487,16 @@ public class Audio461443 extends AndromoActivity implements
    }
 
    private void applyColorTheme(int primaryColor) {
-      // -1 means derive the colour from the toolbar theme, as its contrast colour against the
-      // theme background. -1 is also opaque white as an ARGB int, so that value always takes this
+      // -1 means derive the colour from the toolbar theme, as its primary text colour. -1 is also opaque white as an ARGB int, so that value always takes this
       // path. If the theme attribute is missing, the previous primary colour stays.
       if (primaryColor == -1) {
          final int toolbarTheme
-            = ThemeUtils.getResourceIdFromAttr(this,
+            = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             primaryColor
-               = ThemeUtils.getContrastColor(
-               ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+               = ThemeUtils.getPrimaryColor(
+               ThemeUtils.getThemedContext(this, toolbarTheme));
             this.primaryColor = primaryColor;
          }
       } else {
@@ -2507,13 +2506,13 @@ public class Audio461443 extends AndromoActivity implements
       // resolves.
       this.secondaryColor = this.primaryColor;
       final int primaryToolbarTheme
-         = ThemeUtils.getResourceIdFromAttr(this,
+         = ThemeUtils.resolveResourceId(this,
          R.attr.toolbar_theme
       );
       if (primaryToolbarTheme != 0) {
          this.secondaryColor
             = ThemeUtils.getSecondaryColor(
-            ThemeUtils.getThemeBackgroundColor(this, primaryToolbarTheme),
+            ThemeUtils.getThemedContext(this, primaryToolbarTheme),
             this.primaryColor);
       }
       // Play, pause, prev, next, title and both times take the primary colour. The shuffle and
@@ -2655,7 +2654,7 @@ public class Audio461443 extends AndromoActivity implements
       }
       if (nextItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoResume(false);
          final Intent playIntent = new Intent(
             audioService.getPlayAction(), null, this,
@@ -2689,11 +2688,11 @@ public class Audio461443 extends AndromoActivity implements
             final LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView
                = inflater.inflate(R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a_2 builderA
-               = new android.support.v7.app.c.a_2(this);
-            builderA.a(R.string.track_info_dialog_title);
-            builderA.a(this.trackInfoView);
-            builderA.a(new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builderA
+               = new android.support.v7.app.AlertDialog.Builder(this);
+            builderA.setTitle(R.string.track_info_dialog_title);
+            builderA.setView(this.trackInfoView);
+            builderA.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(final DialogInterface dialogInterface,
                                    final int which) {
@@ -2702,13 +2701,13 @@ public class Audio461443 extends AndromoActivity implements
                   Audio461443.this.showingTrackInfo = false;
                }
             });
-            builderA.a(new DialogInterface.OnCancelListener() {
+            builderA.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(final DialogInterface dialogInterface) {
                   Audio461443.this.showingTrackInfo = false;
                }
             });
-            dialog = builderA.c();
+            dialog = builderA.create();
             break;
          case 3:
             progressDialog = new ProgressDialog(this);
@@ -2950,55 +2949,54 @@ public class Audio461443 extends AndromoActivity implements
                if (item.type.isLiveStream()) {
                   if (this.isTrackChanged(item.uri)) {
                      this.trackInfoItem = item;
-                     final InfoTaskHandler handler
-                        = new InfoTaskHandler(this) {
+                     final TrackInfoTask.Listener handler
+                        = new TrackInfoTask.Listener() {
                         @Override
-                        public void run() {
-                           // The cast holds because only the live-stream branch stores an
-                           // HtmlFetchTask in trackInfoTask. A task that was cancelled, or cleared
+                        public void onTrackInfo(final TrackInfo2 info) {
+                           // The cast holds because only the live-stream branch stores a
+                           // TrackLoader in trackInfoTask. A task that was cancelled, or cleared
                            // by the progress dialog's cancel, shows nothing.
-                           final HtmlFetchTask task
-                              = (HtmlFetchTask) owner.trackInfoTask;
+                           final TrackLoader task
+                              = (TrackLoader) Audio461443.this.trackInfoTask;
                            if (task != null) {
                               if (!task.isCancelled()) {
-                                 final String html = task.getHtml();
-                                 TrackData trackData
-                                    = TrackData.empty();
-                                 // A null page records its URL as failing, so the next request for
-                                 // it skips the fetch. Any success clears the record.
-                                 if (html != null) {
+                                 TrackInfo2 trackData
+                                    = TrackInfo2.empty();
+                                 // An empty result records its URL as failing, so the next request
+                                 // for it skips the fetch. Any success clears the record.
+                                 if (info != TrackInfo2.empty()) {
                                     trackData
-                                       = TrackData.parseFromHTML(html);
-                                    owner.lastBadHtml = null;
+                                       = info;
+                                    Audio461443.this.lastBadHtml = null;
                                  } else {
-                                    owner.lastBadHtml
-                                       = task.getURL();
+                                    Audio461443.this.lastBadHtml
+                                       = item.uri;
                                  }
-                                 owner.showTrackInfo(item, trackData);
+                                 Audio461443.this.showTrackInfo(item, trackData);
                               }
                            }
                         }
                      };
-                     final HtmlFetchTask task = new HtmlFetchTask(handler);
+                     final TrackLoader task = new TrackLoader(handler);
                      this.trackInfoTask = task;
                      task.execute(item.uri);
                   } else {
                      this.showTrackInfo(
                         item,
-                        TrackData.empty()
+                        TrackInfo2.empty()
                      );
                   }
                } else {
                   // For other items, assets are read through a file descriptor, and other URIs go
                   // to StreamInfoTask.
                   this.trackInfoItem = item;
-                  final InfoTaskHandler handler
-                     = new InfoTaskHandler(this) {
+                  final TrackInfoTask.Listener handler
+                     = new TrackInfoTask.Listener() {
                      @Override
-                     public void run() {
-                        final TrackInfoTask task = owner.trackInfoTask;
+                     public void onTrackInfo(final TrackInfo2 info) {
+                        final TrackInfoTask task = Audio461443.this.trackInfoTask;
                         if (task != null && !task.isCancelled()) {
-                           owner.showTrackInfo(item, task.getTrackData());
+                           Audio461443.this.showTrackInfo(item, info);
                         }
                      }
                   };
@@ -3027,7 +3025,7 @@ public class Audio461443 extends AndromoActivity implements
                               @Override
                               public void run() {
                                  Audio461443.this.showTrackInfo(item,
-                                    TrackData.empty());
+                                    TrackInfo2.empty());
                               }
                            });
                         }
@@ -3119,7 +3117,7 @@ public class Audio461443 extends AndromoActivity implements
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(
+      AdManager.loadAd(
          this,
          (LinearLayout) findViewById(R.id.contentAdLayout)
       );
@@ -3288,7 +3286,7 @@ public class Audio461443 extends AndromoActivity implements
       if (this.audioService != null) {
          if (this.playlist != null) {
             final Playlist svcPlaylist = this.audioService.getPlaylist();
-            if (this.playlist.matches(svcPlaylist)) {
+            if (this.playlist.isSamePlaylist(svcPlaylist)) {
                playing = true;
             }
          }
@@ -3315,8 +3313,8 @@ public class Audio461443 extends AndromoActivity implements
             intent.getIntExtra(
                "com.TorteTro.extra.PLAYER_TYPE", 0);
             // valueOf throws on a missing or unknown state name.
-            final AudioService.PlaybackState state
-               = AudioService.PlaybackState.valueOf(stateString);
+            final AudioService.PlayerState state
+               = AudioService.PlayerState.valueOf(stateString);
             switch (state) {
                case Preparing:
                   if (Audio461443.this.audioService != null) {
@@ -3387,7 +3385,7 @@ public class Audio461443 extends AndromoActivity implements
                text = getString(R.string.no_track);
             } else if (Audio461443.this.audioService != null
                   && Audio461443.this.audioService.getState()
-                  == AudioService.PlaybackState.Stopped) {
+                  == AudioService.PlayerState.Stopped) {
                if (Audio461443.this.statusText != null
                   && !Audio461443.this.statusText.equals(getString(R.string.no_track))) {
                   text = "";
@@ -3436,7 +3434,7 @@ public class Audio461443 extends AndromoActivity implements
             // never sees null.
             if (Audio461443.this.audioService == null
                || Audio461443.this.audioService.getPlaylist() != null
-               && !Audio461443.this.audioService.getPlaylist().matches(Audio461443.this.playlist)) {
+               && !Audio461443.this.audioService.getPlaylist().isSamePlaylist(Audio461443.this.playlist)) {
                playlistMatches = false;
             }
             // Both modes are read before this.playlist is replaced, because they fall back to the
@@ -3450,7 +3448,7 @@ public class Audio461443 extends AndromoActivity implements
                Audio461443.this.playlist.repeatMode = repeatMode;
                Audio461443.this.playlist.shuffleMode = playlistMode;
                // syncServicePlaylist may already hand the playlist to the service. When
-               // playlistMatches holds, it is set once more below and retryCount is reset.
+               // playlistMatches holds, it is set once more below and startPosition is reset.
                Audio461443.this.syncServicePlaylist(Audio461443.this.playlist);
                Audio461443.this.refreshAdapter();
                Audio461443.this.updateShuffleIndicatorAndRepeat();
@@ -3459,13 +3457,13 @@ public class Audio461443 extends AndromoActivity implements
                Audio461443.this.savePlaylist();
                if (playlistMatches) {
                   Audio461443.this.audioService.setPlaylist(Audio461443.this.playlist);
-                  Audio461443.this.audioService.retryCount = 0;
+                  Audio461443.this.audioService.startPosition = 0;
                }
                Audio461443.this.updateSeekBar();
                if (Audio461443.this.audioService != null
                   && Audio461443.this.isCurrentPlaylistPlaying()
                   && Audio461443.this.audioService.getState()
-                  == AudioService.PlaybackState.Paused) {
+                  == AudioService.PlayerState.Paused) {
                   Audio461443.this.startTitleBlink();
                }
             }
@@ -3477,7 +3475,7 @@ public class Audio461443 extends AndromoActivity implements
             action)) {
             if (Audio461443.this.audioService == null
                || Audio461443.this.audioService.getPlaylist() != null
-               && !Audio461443.this.audioService.getPlaylist().matches(Audio461443.this.playlist)) {
+               && !Audio461443.this.audioService.getPlaylist().isSamePlaylist(Audio461443.this.playlist)) {
                playlistMatches = false;
             }
             final Playlist.RepeatMode repeatMode = Audio461443.this.getRepeatMode();
@@ -3492,7 +3490,7 @@ public class Audio461443 extends AndromoActivity implements
                Audio461443.this.updateShuffleIndicatorAndRepeat();
                if (playlistMatches) {
                   Audio461443.this.audioService.setPlaylist(Audio461443.this.playlist);
-                  Audio461443.this.audioService.retryCount = 0;
+                  Audio461443.this.audioService.startPosition = 0;
                }
             }
             // Hidden even when the manager supplied no playlist, so the spinner never outlives the
@@ -3561,13 +3559,13 @@ public class Audio461443 extends AndromoActivity implements
       protected Object doInBackground(final Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean allowCache = NetworkState.isCacheAllowed();
-            boolean allowStream = NetworkState.isDownloadAllowed();
+            boolean allowCache = NetworkState.canUseCache();
+            boolean allowStream = NetworkState.isConnected();
             if (activity.audioService != null) {
                final Playlist svcPlaylist
                   = activity.audioService.getPlaylist();
                final boolean playlistMatches
-                  = activity.playlist.matches(svcPlaylist);
+                  = activity.playlist.isSamePlaylist(svcPlaylist);
                final AudioItem svcItem;
                if (playlistMatches) {
                   svcItem = activity.audioService.getCurrentItem();
@@ -3605,7 +3603,7 @@ public class Audio461443 extends AndromoActivity implements
                               activity.audioCacheService.setDownloaded(url, false);
                               changed = true;
                            }
-                        } else if (it.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (it.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = false;
                            if (allowCache && activity.audioCacheService != null) {
                               if (it.fileName != null) {
@@ -3619,15 +3617,15 @@ public class Audio461443 extends AndromoActivity implements
                            if (fileExists) {
                               activity.audioCacheService.setDownloaded(url, true);
                            } else {
-                              activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        final CacheItem.Status status = it.status;
+                        final CacheItem.CacheState status = it.state;
                         // Queued items are queued again only while downloads are allowed, and
                         // never for live streams.
-                        if (allowStream && status == CacheItem.Status.QUEUED) {
-                           if (audioItem.isCacheable()) {
+                        if (allowStream && status == CacheItem.CacheState.QUEUED) {
+                           if (audioItem.isDownloadable()) {
                               // Don't download a live stream
                               if (!audioItem.type.isLiveStream()) {
                                  activity.audioCacheService.queueDownload(audioItem.uri);
@@ -3636,11 +3634,11 @@ public class Audio461443 extends AndromoActivity implements
                         } else {
                            // A PLAYING or STREAMING record that is not the service's current track
                            // is set to STOPPED.
-                           if (status == CacheItem.Status.PLAYING
-                              || status == CacheItem.Status.STREAMING) {
+                           if (status == CacheItem.CacheState.PLAYING
+                              || status == CacheItem.CacheState.STREAMING) {
                               if (!playlistMatches || !matches) {
                                  activity.audioCacheService.setStatus(url,
-                                    CacheItem.Status.STOPPED);
+                                    CacheItem.CacheState.STOPPED);
                                  changed = true;
                               }
                            }
@@ -3649,17 +3647,17 @@ public class Audio461443 extends AndromoActivity implements
                      // The service's current track gets its live status; a stopped service leaves
                      // the record as it is.
                      if (playlistMatches && matches) {
-                        CacheItem.Status curState = CacheItem.Status.NONE;
+                        CacheItem.CacheState curState = CacheItem.CacheState.NONE;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              curState = CacheItem.Status.STREAMING;
+                              curState = CacheItem.CacheState.STREAMING;
                            } else {
-                              curState = CacheItem.Status.PLAYING;
+                              curState = CacheItem.CacheState.PLAYING;
                            }
                         } else if (activity.audioService.isPaused()) {
-                           curState = CacheItem.Status.PAUSED;
+                           curState = CacheItem.CacheState.PAUSED;
                         }
-                        if (curState != CacheItem.Status.NONE) {
+                        if (curState != CacheItem.CacheState.NONE) {
                            activity.audioCacheService.setStatus(
                               url, curState);
                            changed = true;
@@ -3699,7 +3697,7 @@ public class Audio461443 extends AndromoActivity implements
                               activity.audioCacheService.setDownloaded(url, false);
                               changed = true;
                            }
-                        } else if (it.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (it.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean fileExists = false;
                            if (allowCache && activity.audioCacheService != null) {
                               if (it.fileName != null) {
@@ -3713,7 +3711,7 @@ public class Audio461443 extends AndromoActivity implements
                            if (fileExists) {
                               activity.audioCacheService.setDownloaded(url, true);
                            } else {
-                              activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -3754,7 +3752,7 @@ public class Audio461443 extends AndromoActivity implements
       // The menu item may not exist yet. refreshInProgress then asks onCreateOptionsMenu to start
       // the spinner, and it is saved across recreation.
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          this.refreshInProgress = false;
       } else {
          this.refreshInProgress = true;
@@ -3766,7 +3764,7 @@ public class Audio461443 extends AndromoActivity implements
     */
    private void hideRefreshSpinner() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared even without a menu item, so a pending spinner request is dropped too.
       this.refreshInProgress = false;

@@ -181,7 +181,7 @@ public class Audio461443_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -201,7 +201,7 @@ public class Audio461443_PlaylistManager extends IntentService
 		// file being written.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
 		{
-			this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 		{
@@ -265,7 +265,7 @@ public class Audio461443_PlaylistManager extends IntentService
 								// previous playlist for EXPAND and SAVE.
 								lastPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -297,7 +297,7 @@ public class Audio461443_PlaylistManager extends IntentService
 				Playlist basePlaylist = getLastPlaylist();
 				if (basePlaylist != null)
 				{
-					String basePlaylistId = basePlaylist.playlistId;
+					String basePlaylistId = basePlaylist.id;
 					Playlist playlist = null;
 					Resources resources = null;
 					String[] filenames = null;
@@ -321,11 +321,11 @@ public class Audio461443_PlaylistManager extends IntentService
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null && (resources = getResources()) != null)
 					{
-						this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.fileName);
+						this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (this.playlistExpander != null)
 						{
 							filenames = resources.getStringArray(filesResId);
@@ -335,9 +335,9 @@ public class Audio461443_PlaylistManager extends IntentService
 							
 							// set properties to the builder
 							this.playlistExpander.name = basePlaylist.name;
-							this.playlistExpander.type = basePlaylist.type;
+							this.playlistExpander.category = basePlaylist.category;
 							this.playlistExpander.description = basePlaylist.description;
-							this.playlistExpander.extra = basePlaylist.extra;
+							this.playlistExpander.artwork = basePlaylist.artwork;
 							
 							playlist = this.playlistExpander
 								.expand(filenames, titles, descriptions, type)
@@ -370,7 +370,7 @@ public class Audio461443_PlaylistManager extends IntentService
 								// The expanded playlist replaces the base, so a following SAVE
 								// stores the expanded version.
 								lastPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -432,8 +432,8 @@ public class Audio461443_PlaylistManager extends IntentService
         		// Taken before open, so time spent opening does not count toward the file's age.
         		final long now = System.currentTimeMillis();
                 
-        		playlistLoader.open(this, fileName);
-        		if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+        		playlistLoader.load(this, fileName);
+        		if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
         			return playlist;
         		
         		// Example: maxAge 86,400,000 and a file written 2 hours ago gives age 7,200,000,
@@ -442,7 +442,7 @@ public class Audio461443_PlaylistManager extends IntentService
         		long age = now - playlistLoader.timestamp;
         		if (maxAge <= 0 || (age >= 0 && age <= maxAge))
         		{
-        			playlist = playlistLoader.read(this);
+        			playlist = playlistLoader.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         			// AudioService is told before the LOADED broadcast goes out.
         			AudioService.onPlaylistLoaded(playlist);

@@ -86,11 +86,19 @@ final class AppDriver {
         .getActivityInfo(new ComponentName(app, "com.TorteTro." + screen), 0)
         .loadLabel(app.getPackageManager());
     View tile = null;
-    for (int i = 0; i < grid.getChildCount(); i++) {
-      View child = grid.getChildAt(i);
-      TextView title = (TextView) child.findViewById(R.id.tile_title);
-      if (label.toString().equals(title.getText().toString())) {
-        tile = child;
+    // The grid lays out only the tiles on screen, so it is scrolled, as a user would, until the
+    // tile shows.
+    for (int position = 0; tile == null && position < grid.getAdapter().getItemCount(); position++) {
+      grid.scrollToPosition(position);
+      grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+      grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+      for (int i = 0; i < grid.getChildCount(); i++) {
+        View child = grid.getChildAt(i);
+        TextView title = (TextView) child.findViewById(R.id.tile_title);
+        if (label.toString().equals(title.getText().toString())) {
+          tile = child;
+        }
       }
     }
     if (tile == null) {
