@@ -2227,7 +2227,7 @@ public class Audio461443 extends AndromoActivity implements
          "com.TorteTro.Audio461443.PlaylistManager.action.EXPAND", null,
          this.getApplicationContext(),
          Audio461443_PlaylistManager.class);
-      // A playlist without tracks, carrying the same name, source, modes and owner as in onCreate.
+      // A playlist without tracks, carrying the same name, load mode, modes and owner as in onCreate.
       // The track arrays travel as resource ids in the extras.
       final Playlist.PlaylistExpander builder
          = new Playlist.PlaylistExpander(this);
