@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio activity that shows a playlist and controls playback through AudioService.
  */
 public class Audio461444 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 
 {
     // Fields used to save activity state
@@ -182,7 +182,7 @@ public class Audio461444 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    audioService.getState() == AudioService.PlayerState.Paused)
                 startTitleBlink();
 
             if (playlist != null && audioService != null) {
@@ -193,9 +193,9 @@ public class Audio461444 extends AndromoActivity
                 // and player state. An empty or missing service playlist is replaced by the
                 // activity's. In both cases the resume position and auto-resume are cleared.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -206,7 +206,7 @@ public class Audio461444 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -244,8 +244,8 @@ public class Audio461444 extends AndromoActivity
 
             // Each time the cache service connects, it is told which cache file and index file
             // this activity uses.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio461444_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461444_cache.dat");
         }
 
         @Override
@@ -366,11 +366,11 @@ public class Audio461444 extends AndromoActivity
 
         String assetFolder = "Audio461444/playlist_33";
 
-        expander.assetFolder = assetFolder;
+        expander.id = assetFolder;
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio461444_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -432,7 +432,7 @@ public class Audio461444 extends AndromoActivity
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingThisPlaylist))
@@ -441,7 +441,7 @@ public class Audio461444 extends AndromoActivity
             autoPlayTrack = -1;
         }
         else if (pendingPlayFirst) {
-            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingThisPlaylist))
@@ -469,7 +469,7 @@ public class Audio461444 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -723,10 +723,10 @@ public class Audio461444 extends AndromoActivity
         // service is playing; otherwise they do nothing.
         case PAUSE_MENU_ITEM_GROUP:
             if (audioService != null && playlist != null) {
-                boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                 if (playingThisTrack) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -738,10 +738,10 @@ public class Audio461444 extends AndromoActivity
 
         case STOP_MENU_ITEM_GROUP:
             if (audioService != null && playlist != null) {
-                boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                 if (playingThisTrack) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -756,21 +756,21 @@ public class Audio461444 extends AndromoActivity
         // only if something changed.
         case RESET_MENU_ITEM_GROUP:
             if (audioService != null && playlist != null) {
-                boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 boolean updateAdapter = false;
 
                 if (playingThisTrack) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getKey(itemIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(itemIndex), 0);
 
                     updateAdapter = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getKey(itemIndex), 0);
+                    audioCacheService.setSize(playlist.getUri(itemIndex), 0);
                     updateAdapter = true;
                 }
 
@@ -814,7 +814,7 @@ public class Audio461444 extends AndromoActivity
                         intent.putExtra("com.TorteTro.extra.FROM_URI", fromUri);
                     }
                     else {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     }
                 }
 
@@ -921,7 +921,7 @@ public class Audio461444 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemIndex);
 
                 if (audioItem != null)
-                    audioCacheService.updateStatus(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
 
@@ -981,7 +981,7 @@ public class Audio461444 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (audioItem.isShareableLink())
+                if (audioItem.isRemote())
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     text = title;
@@ -1051,7 +1051,7 @@ public class Audio461444 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isShuffledLike(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1273,7 +1273,7 @@ public class Audio461444 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -1394,7 +1394,7 @@ public class Audio461444 extends AndromoActivity
             int themeId = ThemeUtils.resolveResourceId(this, colorAttr);
 
             if (themeId != 0) {
-                int foreColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeId));
+                int foreColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 
                 toolbarTitleColor = foreColor;
                 primaryIconColor = toolbarTitleColor;
@@ -1410,7 +1410,7 @@ public class Audio461444 extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, colorAttr);
 
         if (themeId != 0) {
-            int fgColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryIconColor);
+            int fgColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryIconColor);
 
             accentIconColor = fgColor;
         }
@@ -1516,12 +1516,12 @@ public class Audio461444 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c confirmationDialog;
+        android.support.v7.app.AlertDialog confirmationDialog;
 
-        confirmationDialog = new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c();
+        confirmationDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
 
         confirmationDialog.show();
     }
@@ -1529,7 +1529,7 @@ public class Audio461444 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1641,7 +1641,7 @@ public class Audio461444 extends AndromoActivity
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
 
         boolean trackInfoPending;
 
@@ -1685,7 +1685,7 @@ public class Audio461444 extends AndromoActivity
 
         pendingPlayFirst = false;
 
-        if (!Audio461444_PlaylistManager.hasPendingRequest(this)) {
+        if (!Audio461444_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio461444_track_types,
                     R.array.Audio461444_track_files);
 
@@ -1701,7 +1701,7 @@ public class Audio461444 extends AndromoActivity
                 // and shown here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetFolder = "Audio461444/playlist_33";
+                expander.id = "Audio461444/playlist_33";
 
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio461444_track_files,
                         R.array.Audio461444_track_titles,
@@ -1711,7 +1711,7 @@ public class Audio461444 extends AndromoActivity
                 tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -1735,7 +1735,7 @@ public class Audio461444 extends AndromoActivity
         // The hardware volume keys then adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1762,10 +1762,10 @@ public class Audio461444 extends AndromoActivity
             // fields and its scroll view.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -1773,14 +1773,14 @@ public class Audio461444 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 
         case TRACK_INFO_DIALOG_ID:
@@ -2008,10 +2008,10 @@ public class Audio461444 extends AndromoActivity
                 if (isDifferentFromLast(audioItem.uri)) {
                     trackInfoItem = audioItem;
 
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                    TrackLoader task = new TrackLoader(new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onShoutcastInfo(TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
                             if (info == null || info == TrackInfo2.empty())
                                 lastBadStatusHtml = audioItem.uri;
@@ -2034,8 +2034,9 @@ public class Audio461444 extends AndromoActivity
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
                 @Override
-                public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                public void onTrackInfo(final TrackInfo2 info)
                 {
+                    final String title = info.getSongTitle(), artist = info.artist, album = info.album, year = info.year;
                     trackInfoTask = null;
                     trackInfoItem = null;
 
@@ -2072,13 +2073,13 @@ public class Audio461444 extends AndromoActivity
             // the URI alone. If openFd fails, the dialog still opens with the item's own title and
             // description.
             if (audioItem.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                AssetInfoTask task = new AssetInfoTask(listener);
 
                 trackInfoTask = task;
 
                 try {
                     String fileName = audioItem.uri;
-                    String folder = playlist.assetFolder;
+                    String folder = playlist.folder;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                     task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2112,7 +2113,7 @@ public class Audio461444 extends AndromoActivity
             }
 
             // All other tracks are read by their URI.
-            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(listener);
 
             trackInfoTask = task;
             task.execute(new String[] { audioItem.uri });
@@ -2479,7 +2480,7 @@ public class Audio461444 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio461444_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio461444_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2536,7 +2537,7 @@ public class Audio461444 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2570,7 +2571,7 @@ public class Audio461444 extends AndromoActivity
             // equals no_track, and the URI is added for shareable links. Without a prepared
             // service, the playlist's current track is used. If there is nothing to say, the app
             // name is shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String statusText = audioService.getNowPlayingText();
 
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
@@ -2578,7 +2579,7 @@ public class Audio461444 extends AndromoActivity
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if (item1 != null && item1.isShareableLink()) {
+                if (item1 != null && item1.isRemote()) {
                     if (playingText.length() > 0)
                         playingText += " ";
 
@@ -2671,7 +2672,7 @@ public class Audio461444 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2801,7 +2802,7 @@ public class Audio461444 extends AndromoActivity
         else {
             MenuItem item = refreshMenuItem;
 
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
 
             refreshSpinning = false;
         }
@@ -2816,7 +2817,7 @@ public class Audio461444 extends AndromoActivity
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
 
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         refreshSpinning = false;
@@ -2862,14 +2863,14 @@ public class Audio461444 extends AndromoActivity
         // The bar's maximum is the track duration and its progress the position; a value of -1 is
         // shown as 0:00. The title takes the service's text only when it shows nothing or
         // no_track, so other text is kept.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             int maxPos = audioService.getDuration();
             seekBar.setMax(maxPos);
 
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             String currentStr;
 
             if (progress != -1) {
@@ -2954,7 +2955,7 @@ public class Audio461444 extends AndromoActivity
         // Returns false without a bound cache service or with a null or empty file name. Otherwise
         // it checks the file at the path the service gives for that name.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3044,7 +3045,7 @@ public class Audio461444 extends AndromoActivity
             if (seekBar == null)
                 return;
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             String progressText;
 
             if (progress != -1) {
@@ -3184,15 +3185,15 @@ public class Audio461444 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.logState();
 
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist))
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
@@ -3209,11 +3210,11 @@ public class Audio461444 extends AndromoActivity
                     newPlaylist.setCurrentIndex(index);
             }
 
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3249,7 +3250,7 @@ public class Audio461444 extends AndromoActivity
                 // comparison would run against the new list. The shuffle and repeat modes from
                 // preferences override the ones stored with the loaded playlist.
                 boolean shouldNotifyService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3276,14 +3277,14 @@ public class Audio461444 extends AndromoActivity
 
                     if (shouldNotifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // If a track of this playlist is paused, the time display starts blinking
                     // again after the list is replaced.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                         startTitleBlink();
                 }
             }
@@ -3292,7 +3293,7 @@ public class Audio461444 extends AndromoActivity
             }
             else if ("com.TorteTro.Audio461444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldNotifyService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3315,7 +3316,7 @@ public class Audio461444 extends AndromoActivity
 
                     if (shouldNotifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3437,7 +3438,7 @@ public class Audio461444 extends AndromoActivity
                 // an empty title unless the title currently shows no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3488,11 +3489,11 @@ public class Audio461444 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean prefetchAllowed = NetworkState.canPrefetch();
+                boolean cacheUsable = NetworkState.canUseCache();
+                boolean prefetchAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playingThisPlaylist is false and
                     // playingItem is AudioItem.empty(), so no track of this list is treated as
                     // current.
@@ -3507,10 +3508,10 @@ public class Audio461444 extends AndromoActivity
                             continue;
 
                         String key = audioItem.uri;
-                        boolean playingCurrent = audioItem.matches(playingItem);
+                        boolean playingCurrent = audioItem.isSameTrack(playingItem);
 
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                        if (activity.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             if (cacheItem.downloaded) {
                                 if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
@@ -3523,7 +3524,7 @@ public class Audio461444 extends AndromoActivity
                                 if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(key, true);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -3541,7 +3542,7 @@ public class Audio461444 extends AndromoActivity
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingThisPlaylist || !playingCurrent) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -3554,14 +3555,14 @@ public class Audio461444 extends AndromoActivity
                         if (playingThisPlaylist && playingCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -3579,8 +3580,8 @@ public class Audio461444 extends AndromoActivity
 
                         String key = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                        if (activity.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             if (cacheItem.downloaded) {
                                 if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
@@ -3595,7 +3596,7 @@ public class Audio461444 extends AndromoActivity
                                 if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(key, true);
                                 else
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;

@@ -85,22 +85,22 @@ public class Audio461444_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile();
         if(null != loader) {
             try {
-                // The time is taken before the read. The age is now minus loader.modTime.
+                // The time is taken before the read. The age is now minus loader.timestamp.
                 long modTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the read was cancelled or failed without an exception, the status is left
                 // unchanged and null is returned.
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A playlist older than maxAgeMillis (when positive) is stale and not used.
-                    long ageMillis = modTime - loader.modTime;
+                    long ageMillis = modTime - loader.timestamp;
                     // Example: with maxAgeMillis 86,400,000 and an age of 90,000,000 the playlist
-                    // is STALE and null is returned. A negative age, where loader.modTime is later
+                    // is STALE and null is returned. A negative age, where loader.timestamp is later
                     // than now, is also stale.
                     if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -129,7 +129,7 @@ public class Audio461444_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if(loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -220,13 +220,13 @@ public class Audio461444_PlaylistManager extends IntentService {
         // Cancel the load or expand if it is in progress.
         if(status != PlaylistStatus.SAVING
            && (null != loader)
-           && (loader.isPending() || loader.isInProgress())
+           && (loader.isPending() || loader.isRunning())
         ) {
             // The loader is not cancelled while status is SAVING, so a write in progress is left
             // to finish.
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if((null != expander) && (expander.isPending() || expander.isInProgress())) {
+        if((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -362,11 +362,11 @@ public class Audio461444_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResid);
                         String[] trackTypes = res.getStringArray(trackTypesResid);
                         expander.description = playlist.description;
-                        expander.created = playlist.created;
+                        expander.author = playlist.author;
                         expander.category = playlist.category;
-                        expander.version = playlist.version;
+                        expander.artwork = playlist.artwork;
                         // The four arrays are handed over together as one track list.
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     else {
                         playlist = null;
