@@ -187,7 +187,7 @@ public class Audio461445 extends AndromoActivity
             // audioService can still be null after this. Every later use in this method checks it
             // first.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -210,13 +210,13 @@ public class Audio461445 extends AndromoActivity
                 // The service has no playlist, so give it this one, without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -259,14 +259,14 @@ public class Audio461445 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceBound = true;
 
             // File names are set as soon as the cache service is available, before it is used from
             // this activity.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio461445_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461445_cache.dat");
         }
     };
 
@@ -439,7 +439,7 @@ public class Audio461445 extends AndromoActivity
                 // no playlist, or has the old version of this playlist, so only then is playback
                 // moved to the new object.
                 boolean restartService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap. Saved preferences win, so the user's repeat and shuffle
                 // choices carry over to the new playlist.
@@ -467,7 +467,7 @@ public class Audio461445 extends AndromoActivity
 
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -487,7 +487,7 @@ public class Audio461445 extends AndromoActivity
             } else if ("com.TorteTro.Audio461445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist has been expanded.
                 boolean restartService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -509,7 +509,7 @@ public class Audio461445 extends AndromoActivity
 
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -566,13 +566,13 @@ public class Audio461445 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Storage and network state are sampled once, so all items in one pass see the
                 // same values.
-                boolean isMountedReadable = NetworkState.isMountedReadable();
+                boolean isMountedReadable = NetworkState.canUseCache();
                 boolean isNetworkAccessible = NetworkState.isConnected();
 
                 // With a service bound, play states are synced as well. Without one, only the
                 // download flags are checked.
                 if (activity.audioService != null) {
-                    boolean playlistServiceActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistServiceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistServiceActive ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -587,8 +587,8 @@ public class Audio461445 extends AndromoActivity
                             String itemUri = item.uri;
                             boolean processingCurrentTrack = item.isSameTrack(currentAudioItem);
 
-                            if (activity.audioCacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // Is the item marked as downloaded?
                                 if (cacheItem.downloaded) {
@@ -605,7 +605,7 @@ public class Audio461445 extends AndromoActivity
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         // File does not exist, so reset cache item.
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     update = true;
@@ -617,12 +617,12 @@ public class Audio461445 extends AndromoActivity
                                 // connected, and live streams are never downloaded.
                                 if (isNetworkAccessible && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playlistServiceActive || !processingCurrentTrack) {
 
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -633,15 +633,15 @@ public class Audio461445 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     update = true;
                                 } else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 
                                     update = true;
                                 }
@@ -657,8 +657,8 @@ public class Audio461445 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // Same file checks as above without the play states. continue
                                 // skips items that need no change, so update stays false for them.
@@ -675,7 +675,7 @@ public class Audio461445 extends AndromoActivity
                                     if (isMountedReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -787,7 +787,7 @@ public class Audio461445 extends AndromoActivity
                     title = trackDescription;
                 }
 
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     // There is a link, so add it.
                     if (title.length() > 0) {
                         title += " ";
@@ -843,7 +843,7 @@ public class Audio461445 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -853,7 +853,7 @@ public class Audio461445 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -909,7 +909,7 @@ public class Audio461445 extends AndromoActivity
                 // so enable the playback UI.
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, so progress uses the same units as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1133,7 +1133,7 @@ public class Audio461445 extends AndromoActivity
 
                 boolean resetShuffle = true;
 
-                if ((playlist != null) && servicePlaylist.sharesShuffleWith(playlist)) {
+                if ((playlist != null) && servicePlaylist.hasSameOrder(playlist)) {
                     resetShuffle = false;
                 }
 
@@ -1174,11 +1174,11 @@ public class Audio461445 extends AndromoActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio461445");
+        Analytics.logEvent("Audio", "Play", "Audio461445");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // Every item added here uses the row position as its item id; onContextItemSelected turns
         // it back into a track.
@@ -1245,7 +1245,7 @@ public class Audio461445 extends AndromoActivity
                         int statusId = R.string.metadata_status_offline;
 
                         // Any non-zero streamStatus counts as online.
-                        if (info.streamStatus != 0) {
+                        if (info.status != 0) {
                             statusId = R.string.metadata_status_online;
                         }
 
@@ -1378,8 +1378,8 @@ public class Audio461445 extends AndromoActivity
 
         if ((nextItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             trackIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -1425,7 +1425,7 @@ public class Audio461445 extends AndromoActivity
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                colorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = colorAccent;
             }
         } else {
@@ -1436,7 +1436,7 @@ public class Audio461445 extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         imageView = (ImageView)findViewById(R.id.play);
 
@@ -1520,12 +1520,12 @@ public class Audio461445 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this).b(message);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
 
-        alert.a(confirmListener).b(confirmListener);
-        alert.a(cancelListener);
+        alert.setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener);
+        alert.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alertDialog = alert.c();
+        android.support.v7.app.AlertDialog alertDialog = alert.create();
         alertDialog.show();
     }
 
@@ -1726,7 +1726,7 @@ public class Audio461445 extends AndromoActivity
 
                     Intent intent = new Intent(Audio461445.this, SetRingtoneService.class);
                     intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1836,7 +1836,7 @@ public class Audio461445 extends AndromoActivity
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing matching PendingIntent would be returned unchanged with its
                             // old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = trackItem.title;
 
@@ -1853,7 +1853,7 @@ public class Audio461445 extends AndromoActivity
                             }
 
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio461445_PlaylistManager.getPrefix());
+                                    Audio461445_PlaylistManager.getActionPrefix());
 
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.TorteTro.extra.TITLE", trackTitle);
@@ -1862,7 +1862,7 @@ public class Audio461445 extends AndromoActivity
                             Intent loadIntent = Audio461445_PlaylistManager.createLoadIntent(this,
                                     "Audio461445_playlist.json");
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1872,7 +1872,7 @@ public class Audio461445 extends AndromoActivity
                                 // service is started with a DOWNLOAD intent that carries the same
                                 // URI and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(trackItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1884,7 +1884,7 @@ public class Audio461445 extends AndromoActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio461445");
+                                Analytics.logEvent("Audio", "Play", "Audio461445");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1909,7 +1909,7 @@ public class Audio461445 extends AndromoActivity
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.queueDownload(trackItem.uri);
                             }
                         }
                     }
@@ -1933,7 +1933,7 @@ public class Audio461445 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio461445");
+                    Analytics.logEvent("Audio", "Play", "Audio461445");
                     break;
 
                 case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
@@ -1942,9 +1942,9 @@ public class Audio461445 extends AndromoActivity
 
                         // Pause and stop only act when this playlist is the service's and the
                         // chosen row is its current track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1957,9 +1957,9 @@ public class Audio461445 extends AndromoActivity
 
                     if ((audioService != null) && (playlist != null)) {
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1976,17 +1976,17 @@ public class Audio461445 extends AndromoActivity
                         // Resetting the current track seeks to 0 and also clears its stored
                         // position. For any other track only the stored position is cleared, which
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             resetNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             resetNeeded = true;
                         }
 
@@ -2015,7 +2015,7 @@ public class Audio461445 extends AndromoActivity
                                 deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteFromCache(trackItem.uri);
                             }
                         }
                     }
@@ -2134,7 +2134,7 @@ public class Audio461445 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // Restores the track info dialog state. showingDialog is set when either the info dialog
@@ -2205,8 +2205,8 @@ public class Audio461445 extends AndromoActivity
             } else {
                 // No playlist controls, so load playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio461445/playlist_32";
-                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this,
+                builder.id = "Audio461445/playlist_32";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio461445_track_files, R.array.Audio461445_track_titles,
                         R.array.Audio461445_track_descriptions, R.array.Audio461445_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -2236,7 +2236,7 @@ public class Audio461445 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2286,10 +2286,10 @@ public class Audio461445 extends AndromoActivity
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2297,7 +2297,7 @@ public class Audio461445 extends AndromoActivity
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2305,7 +2305,7 @@ public class Audio461445 extends AndromoActivity
                             }
                         });
 
-                android.support.v7.app.c trackInfoDialog = alert.c();
+                android.support.v7.app.AlertDialog trackInfoDialog = alert.create();
                 dialog = trackInfoDialog;
                 break;
 
@@ -2533,26 +2533,25 @@ public class Audio461445 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
 
-                                showTrackInfo(item, info);
-                            }
+                                if (info != TrackInfo2.empty()) {
+                                    showTrackInfo(item, info);
+                                    return;
+                                }
 
-                            @Override
-                            public void onTrackInfoError(String badUrl) {
-
-                                // badUrl is remembered so the same stream is skipped next time,
+                                // The url is remembered so the same stream is skipped next time,
                                 // and it is saved across recreation.
-                                lastBadHtml = badUrl;
+                                lastBadHtml = item.uri;
 
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        TrackLoader shoutcastTask = new TrackLoader(callback);
                         infoTask = shoutcastTask;
 
                         String[] urls = {item.uri };
@@ -2564,10 +2563,10 @@ public class Audio461445 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onLoadFinished(final MediaMetadataRetriever metadata) {
+                        public void onTrackInfo(final TrackInfo2 metadata) {
                             // Called when the metadata task has completed.
 
                             handler.post(new Runnable() {
@@ -2583,15 +2582,15 @@ public class Audio461445 extends AndromoActivity
                                     String trackShoutcast = "";
                                     String trackDescription = item.description;
 
-                                    // extractMetadata returns null for missing keys.
-                                    // onPrepareDialog treats null fields like empty ones.
-                                    if (metadata != null) {
+                                    // Missing fields are empty, and onPrepareDialog treats them
+                                    // like null ones.
+                                    if (metadata != TrackInfo2.empty()) {
                                         // We got track info from metadata.
-                                        trackTitle = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                        trackTitle = metadata.getSongTitle();
 
-                                        trackArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        trackAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        trackYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                        trackArtist = metadata.artist;
+                                        trackAlbum = metadata.album;
+                                        trackYear = metadata.year;
                                     } else {
                                         // We did not get track info from metadata.
                                         trackTitle = item.title;
@@ -2618,7 +2617,7 @@ public class Audio461445 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetFilePath = fileName;
 
                             // The asset folder prefixes the file name when set. For example,
@@ -2723,7 +2722,7 @@ public class Audio461445 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2780,7 +2779,7 @@ public class Audio461445 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio461445");
+                Analytics.logEvent("Audio", "Refresh", "Audio461445");
 
                 break;
 
@@ -2799,7 +2798,7 @@ public class Audio461445 extends AndromoActivity
                 // Uses the now-playing text unless it is empty or "no track", plus the link. With
                 // no track loaded, the current preview item is described. The app name is the last
                 // fallback.
-                if ((audioService != null) && audioService.hasTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // We have an Audio Service and there is a track loaded.
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -2809,7 +2808,7 @@ public class Audio461445 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         // There is a link, so add it.
                         if (messageString.length() > 0) {
                             messageString += " ";
@@ -2923,7 +2922,7 @@ public class Audio461445 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2938,7 +2937,7 @@ public class Audio461445 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio461445");
+                    Analytics.logEvent("Audio", "Play", "Audio461445");
                 }
             } else if (viewId == R.id.pause) {
                 // Pause playback.
@@ -3117,7 +3116,7 @@ public class Audio461445 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio461445_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3243,7 +3242,7 @@ public class Audio461445 extends AndromoActivity
                 getApplicationContext(), Audio461445_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Audio461445/playlist_32";
+        playlistExpander.id = "Audio461445/playlist_32";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = resolveShuffleMode();
         playlistExpander.repeatMode = resolveRepeatMode();
@@ -3437,7 +3436,7 @@ public class Audio461445 extends AndromoActivity
             // Autoplay never interrupts. It starts only when the service is stopped, or paused on
             // another playlist, and the request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int autoTrackIndex = autoPlayTrack;
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistLoaded)) {
@@ -3447,7 +3446,7 @@ public class Audio461445 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistLoaded)) {
                     playTrack(0);
@@ -3465,15 +3464,15 @@ public class Audio461445 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.logState();
 
                 // isIdenticalTo is checked against the playlist field; both callers assign
                 // playlist = newPlaylist first, so here it is the same object as newPlaylist.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
 
                     // If the service is playing a different playlist, leave it alone and do not
                     // hand this one over.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3510,7 +3509,7 @@ public class Audio461445 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3519,14 +3518,14 @@ public class Audio461445 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * This activity's playlist is active only when the service holds a matching playlist.
      */
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static String getEventName() {

@@ -56,7 +56,7 @@ public class Audio461445_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander			expander	= null;
 
     /// The loader used to load or save the playlist.
-    private volatile Playlist.PlaylistLoader			loader		= null;
+    private volatile Playlist.PlaylistFile			loader		= null;
 
     /// Set True when onStartCommand executes a CANCEL request.
     private volatile boolean						cancelled	= false;
@@ -194,7 +194,7 @@ public class Audio461445_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         ///  Load the playlist from the specified file using the loader....
-        if ((this.loader = new Playlist.PlaylistLoader()) != null)
+        if ((this.loader = new Playlist.PlaylistFile()) != null)
         {
             try
             {
@@ -203,7 +203,7 @@ public class Audio461445_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 ///  Load the playlist from file....
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
                 // A cancelled or failed read ends with null and no new status here; onHandleIntent
                 // deals with cancellation.
@@ -226,7 +226,7 @@ public class Audio461445_PlaylistManager extends IntentService
                     // FRESH is set and AudioService notified here, before onHandleIntent checks
                     // for cancellation, so a load cancelled after this point has still reached
                     // AudioService.
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     ///  Let the audio service know about the loaded playlist....
@@ -260,7 +260,7 @@ public class Audio461445_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Audio461445_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -328,14 +328,14 @@ public class Audio461445_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader left from a load; onDestroy leaves this one running while the
             // status is SAVING.
-            this.loader = new Playlist.PlaylistLoader(toSave);
+            this.loader = new Playlist.PlaylistFile(toSave);
             if (this.loader == null)
             {
                 return;
             }
             try
             {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 ///  Report the saved playlist....
@@ -382,14 +382,14 @@ public class Audio461445_PlaylistManager extends IntentService
         {
             // While saving, the loader is left alone so a write in progress is not cut short; only
             // a load that has started or is running is marked CANCELLED.
-            if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning()))
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
             {
-                this.loader.state       = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state       = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         /// If we're expanding the playlist, tell the expander to stop.
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
         {
             // An expansion is cancelled whatever the status.
             this.expander.cancel();
@@ -450,7 +450,7 @@ public class Audio461445_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(intent1);
+                        this.broadcastManager.sendBroadcast(intent1);
                     }
                 }
                 else
@@ -463,7 +463,7 @@ public class Audio461445_PlaylistManager extends IntentService
                     // ERROR_LOADING, so listeners can tell why nothing was loaded.
                     intent1.putExtra(EXTRA_STATUS, this.status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent1);
+                    this.broadcastManager.sendBroadcast(intent1);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -518,9 +518,9 @@ public class Audio461445_PlaylistManager extends IntentService
                                 // from its id and title only.
                                 this.expander.description   = source.description;
                                 this.expander.artwork       = source.artwork;
-                                this.expander.genre         = source.genre;
-                                this.expander.created       = source.created;
-                                playlist = this.expander.expand(mFiles, mTitles, mDescriptions, mTrackTypes).getPlaylist();
+                                this.expander.category      = source.category;
+                                this.expander.author        = source.author;
+                                playlist = this.expander.expand(mFiles, mTitles, mDescriptions, mTrackTypes).build();
                             }
                             else
                             {
@@ -559,7 +559,7 @@ public class Audio461445_PlaylistManager extends IntentService
                             // sent.
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                         if (savePlaylist)
                         {
@@ -613,7 +613,7 @@ public class Audio461445_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
