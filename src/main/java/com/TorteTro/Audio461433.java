@@ -145,7 +145,7 @@ public class Audio461433 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     private SeekBar progressBar;
     private TextView currentText;
@@ -193,7 +193,7 @@ public class Audio461433 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service comes through the binder's reference, and every use below still checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -210,9 +210,9 @@ public class Audio461433 extends AndromoActivity implements
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -224,7 +224,7 @@ public class Audio461433 extends AndromoActivity implements
                     // handed over. resumePosition is cleared and auto-resume turned off, the same
                     // pairing used before every handover in this class.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -253,7 +253,7 @@ public class Audio461433 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio461433_cache.dat");
@@ -347,7 +347,7 @@ public class Audio461433 extends AndromoActivity implements
                 }
                 text = name;
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -462,11 +462,11 @@ public class Audio461433 extends AndromoActivity implements
      * Artist, album and year are always cleared here, because stream info carries none of them.
      * Only the title, the stream status lines and the description are kept.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo7 info7) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info7) {
         String infoText;
         // This is an identity test against the object empty() returns; only that exact instance
         // counts as no stream info.
-        if ((info7 != null) && (info7 != TrackInfo7.empty())) {
+        if ((info7 != null) && (info7 != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             if (info7.getSongTitle().length() > 0) {
                 // The stream's current song goes under the item title after a blank line:
@@ -476,7 +476,7 @@ public class Audio461433 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
             infoText =
-                    ((info7.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    ((info7.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, info7.currentListeners, info7.uniqueListeners)
                     + lineSeparator
@@ -501,7 +501,7 @@ public class Audio461433 extends AndromoActivity implements
      * the posted work runs does not record a lookup still in progress. The dialog work goes
      * through the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem pending, final TrackInfo7 info7) {
+    private void showTrackInfo(final AudioItem pending, final TrackInfo2 info7) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -570,7 +570,7 @@ public class Audio461433 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -612,7 +612,7 @@ public class Audio461433 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -661,8 +661,8 @@ public class Audio461433 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -706,7 +706,7 @@ public class Audio461433 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -770,12 +770,12 @@ public class Audio461433 extends AndromoActivity implements
         if ((audioService != null) && (targetPlaylist != null)) {
             Playlist sourcePlaylist = audioService.getPlaylist();
             if (sourcePlaylist != null) {
-                Playlist.getLock();
+                Playlist.logState();
                 // The index mapping applies only when the service holds a separate playlist
                 // object; a non-matching one makes the method return without handing over, so the
                 // service keeps its own playlist.
-                if (!sourcePlaylist.isSameObject((Object) playlist)) {
-                    if (!sourcePlaylist.matches(targetPlaylist)) {
+                if (!sourcePlaylist.isEqualTo((Object) playlist)) {
+                    if (!sourcePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     int sourceIndex = sourcePlaylist.getCurrentIndex();
@@ -783,10 +783,10 @@ public class Audio461433 extends AndromoActivity implements
                     // the service reports as current. If it is -1 or stale, the current item is
                     // looked up in the target, first as an item and then by uri.
                     if ((sourceIndex == -1)
-                            || !AudioItem.areSameTrack(sourcePlaylist.getItem(sourceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(sourcePlaylist.getItem(sourceIndex), audioService.getCurrentItem())) {
                         AudioItem sourceItem = audioService.getCurrentItem();
                         if (sourceItem != null) {
-                            sourceIndex = targetPlaylist.indexOfItem(sourceItem);
+                            sourceIndex = targetPlaylist.indexOf(sourceItem);
                             if (sourceIndex == -1) {
                                 sourceIndex = targetPlaylist.indexOfUri(sourceItem.uri);
                             }
@@ -806,7 +806,7 @@ public class Audio461433 extends AndromoActivity implements
                 targetPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -838,18 +838,18 @@ public class Audio461433 extends AndromoActivity implements
      */
     private void applyThemeColors(int appBarColor) {
         if (appBarColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = appBarColor;
         }
 
         secondaryColor = primaryColor;
-        int baseId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int baseId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (baseId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, baseId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, baseId), primaryColor);
         }
 
         ImageView button;
@@ -971,9 +971,9 @@ public class Audio461433 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             // The index is sent explicitly, so the service plays this row even if the current
             // index of its playlist differs.
@@ -1058,12 +1058,12 @@ public class Audio461433 extends AndromoActivity implements
                 getApplicationContext(), Audio461433_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseFolder = "Audio461433/playlist_24";
+        expander.id = "Audio461433/playlist_24";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio461433_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio461433_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio461433_track_files);
@@ -1107,7 +1107,7 @@ public class Audio461433 extends AndromoActivity implements
         // them out instead.
         if ((playlist != null) && (audioService != null)) {
             if (trackIndexAfterPlaylistLoad >= 0) {
-                boolean myPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean myPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !myPlaylist)) {
                     playTrack(trackIndexAfterPlaylistLoad);
@@ -1120,7 +1120,7 @@ public class Audio461433 extends AndromoActivity implements
                 if (!playAfterPlaylistLoad) {
                     return;
                 }
-                boolean myPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean myPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !myPlaylist)) {
                     playTrack(0);
@@ -1258,7 +1258,7 @@ public class Audio461433 extends AndromoActivity implements
      * local playlist or nothing.
      */
     private boolean isPlayingPlaylist() {
-        boolean yes = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean yes = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return yes;
     }
 
@@ -1304,7 +1304,7 @@ public class Audio461433 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshBusy = false;
         } else {
             refreshBusy = true;
@@ -1313,7 +1313,7 @@ public class Audio461433 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshBusy = false;
     }
@@ -1328,7 +1328,7 @@ public class Audio461433 extends AndromoActivity implements
         if (progressBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no title view is cached, no
                     // text was set, or the placeholder is showing, so an error message set by the
@@ -1409,7 +1409,7 @@ public class Audio461433 extends AndromoActivity implements
         Intent intent = new Intent("com.TorteTro.Audio461433.PlaylistManager.action.SAVE", null,
                 this, Audio461433_PlaylistManager.class);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio461433_PlaylistManager.setPlaylist(playlist);
+        Audio461433_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1429,7 +1429,7 @@ public class Audio461433 extends AndromoActivity implements
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void trackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1447,7 +1447,7 @@ public class Audio461433 extends AndromoActivity implements
      * ringtone entry only on devices with a phone radio.
      */
     @Override
-    public final void trackContextMenu(ContextMenu menu, int selectedPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int selectedPosition) {
         if ((playlist != null) && playlist.isValidIndex(selectedPosition)) {
             AudioItem item = playlist.getItem(selectedPosition);
 
@@ -1548,8 +1548,8 @@ public class Audio461433 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // With no playlist the service is asked for index 0; otherwise it plays the
                     // playlist's current track.
@@ -1566,13 +1566,13 @@ public class Audio461433 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1580,7 +1580,7 @@ public class Audio461433 extends AndromoActivity implements
                 // If the service is playing this playlist, it changes the track. Otherwise only
                 // the highlighted row moves and the list is redrawn, and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1597,7 +1597,7 @@ public class Audio461433 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1736,11 +1736,11 @@ public class Audio461433 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable, non-live items can be downloaded; others are ignored without
                     // a message.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Extras are not part of
                         // PendingIntent matching, so a reused code with flag 0 could hand back an
                         // earlier intent still carrying another track's index and title.
-                        int pendingActionId = IdGenerator.nextId();
+                        int pendingActionId = IdGenerator.next();
                         Playlist playPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -1755,7 +1755,7 @@ public class Audio461433 extends AndromoActivity implements
                                     playPlaylist.id);
                         }
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461433_PlaylistManager.getPrefix());
+                                Audio461433_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                         }
@@ -1765,7 +1765,7 @@ public class Audio461433 extends AndromoActivity implements
                         // PLAYLIST_FILENAME, so it can find the playlist again when the download
                         // finishes and this activity is gone.
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, pendingActionId,
                                 playIntent, 0);
                         if (pi != null) {
@@ -1773,7 +1773,7 @@ public class Audio461433 extends AndromoActivity implements
                             // call. Otherwise the service is started with the same uri and
                             // completion intent, plus AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+                                audioCacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.TorteTro.AudioCache.action.DOWNLOAD",
@@ -1801,7 +1801,7 @@ public class Audio461433 extends AndromoActivity implements
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.TorteTro.AudioCache.action.DOWNLOAD",
@@ -1842,12 +1842,12 @@ public class Audio461433 extends AndromoActivity implements
             // playing track.
             case MENU_GROUP_PAUSE: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(
-                            audioService.getActionPause(), null, this,
+                            audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1855,12 +1855,12 @@ public class Audio461433 extends AndromoActivity implements
             }
             case MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(
-                            audioService.getActionStop(), null, this,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1872,16 +1872,16 @@ public class Audio461433 extends AndromoActivity implements
             case MENU_GROUP_RESET_POSITION: {
                 boolean updated = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1909,7 +1909,7 @@ public class Audio461433 extends AndromoActivity implements
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1977,7 +1977,7 @@ public class Audio461433 extends AndromoActivity implements
         listView.setLayoutManager(layoutManager);
 
         if (contentColor == -1) {
-            contentColor = AppInfo.getContentColor(this);
+            contentColor = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -2027,7 +2027,7 @@ public class Audio461433 extends AndromoActivity implements
         // a fixed one is built straight from the resource arrays and shown at once. With one
         // already held, expandability is worked out only on a fresh start, and a running expansion
         // gets its animation back.
-        if (!Audio461433_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio461433_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio461433_track_types,
                     R.array.Audio461433_track_files);
 
@@ -2039,9 +2039,9 @@ public class Audio461433 extends AndromoActivity implements
                 loadPlaylist(firstStart ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseFolder = "Audio461433/playlist_24";
+                expander.id = "Audio461433/playlist_24";
 
-                expander = expander.loadTracks(this, R.array.Audio461433_track_files,
+                expander = expander.addTracks(this, R.array.Audio461433_track_files,
                         R.array.Audio461433_track_titles,
                         R.array.Audio461433_track_descriptions,
                         R.array.Audio461433_track_types);
@@ -2049,7 +2049,7 @@ public class Audio461433 extends AndromoActivity implements
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2068,7 +2068,7 @@ public class Audio461433 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2095,7 +2095,7 @@ public class Audio461433 extends AndromoActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2174,7 +2174,7 @@ public class Audio461433 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2237,7 +2237,7 @@ public class Audio461433 extends AndromoActivity implements
             // track it falls back to the playlist's current item, and in the end to the app name.
             case R.id.share: {
                 String trackInfo = "";
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2246,7 +2246,7 @@ public class Audio461433 extends AndromoActivity implements
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (trackInfo.length() > 0) {
                                 trackInfo += " ";
                             }
@@ -2280,7 +2280,7 @@ public class Audio461433 extends AndromoActivity implements
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2483,31 +2483,31 @@ public class Audio461433 extends AndromoActivity implements
                     if (pending.type.isLiveStream()) {
                         if (isStatusChanged(pending.uri)) {
                             pendingItem = pending;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onShoutcastInfo(TrackInfo7 info7) {
+                                public void onTrackInfo(TrackInfo2 info7) {
                                     showTrackInfo(pending, info7);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                            TrackLoader task = new TrackLoader(shoutcastListener);
                             trackInfoTask = task;
                             task.execute(new String[]{pending.uri});
                             return;
                         }
-                        showTrackInfo(pending, TrackInfo7.empty());
+                        showTrackInfo(pending, TrackInfo2.empty());
                         return;
                     }
                     pendingItem = pending;
                     TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : pending.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = ((info.getSongTitle() != null) && (info.getSongTitle().length() > 0)) ? info.getSongTitle() : pending.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = pending.description;
                             trackInfoScrollY = 0;
@@ -2519,7 +2519,7 @@ public class Audio461433 extends AndromoActivity implements
                     // folder, otherwise by file name alone. For example, folder "a" and uri
                     // "b.mp3" give "a/b.mp3".
                     if (pending.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(metadataListener);
+                        AssetInfoTask task = new AssetInfoTask(metadataListener);
                         trackInfoTask = task;
                         try {
                             String fileName = pending.uri;
@@ -2538,7 +2538,7 @@ public class Audio461433 extends AndromoActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(pending, TrackInfo7.empty());
+                                        showTrackInfo(pending, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2547,7 +2547,7 @@ public class Audio461433 extends AndromoActivity implements
                     }
                     // Anything that is neither a live stream nor an asset has its tags read from
                     // its uri.
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataListener);
+                    StreamInfoTask task = new StreamInfoTask(metadataListener);
                     trackInfoTask = task;
                     task.execute(new String[]{pending.uri});
                     return;
@@ -2671,8 +2671,8 @@ public class Audio461433 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio461433_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio461433_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2800,7 +2800,7 @@ public class Audio461433 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio461433_PlaylistManager.isBusy(this)) {
+            if (!Audio461433_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2881,10 +2881,10 @@ public class Audio461433 extends AndromoActivity implements
                 // one shown until now. A service with no playlist counts as ours.
                 boolean myPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist collectionPlaylist = Audio461433_PlaylistManager.getPlaylist();
+                Playlist collectionPlaylist = Audio461433_PlaylistManager.getCurrentPlaylist();
                 if (collectionPlaylist != null) {
                     playlist = collectionPlaylist;
                     // The repeat and shuffle modes come from preferences and override whatever the
@@ -2901,7 +2901,7 @@ public class Audio461433 extends AndromoActivity implements
 
                     if (myPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -2917,10 +2917,10 @@ public class Audio461433 extends AndromoActivity implements
             } else if ("com.TorteTro.Audio461433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean myPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist collectionPlaylist = Audio461433_PlaylistManager.getPlaylist();
+                Playlist collectionPlaylist = Audio461433_PlaylistManager.getCurrentPlaylist();
                 if (collectionPlaylist != null) {
                     playlist = collectionPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2931,7 +2931,7 @@ public class Audio461433 extends AndromoActivity implements
 
                     if (myPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3061,10 +3061,10 @@ public class Audio461433 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean myPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean myPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so
                     // isSameTrack matches no row.
                     AudioItem playingItem = myPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3075,21 +3075,21 @@ public class Audio461433 extends AndromoActivity implements
                         if (item != null) {
                             String filename = item.uri;
                             boolean currentItem = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(filename)) {
+                            if (activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // A cached entry stays cached only while the cache is available
                                 // and its file exists. A DOWNLOADED entry becomes cached if its
                                 // file is there, and is otherwise reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3097,12 +3097,12 @@ public class Audio461433 extends AndromoActivity implements
                                 // Queued downloads are handed back to the cache service only while
                                 // downloads are allowed, and only for cacheable, non-live items.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!myPlaylist || !currentItem)) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3112,13 +3112,13 @@ public class Audio461433 extends AndromoActivity implements
                             if (myPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3130,21 +3130,21 @@ public class Audio461433 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.contains(filename)) {
+                            if (activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setDownloaded(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -107,11 +107,11 @@ public class Audio461433_PlaylistManager extends IntentService {
 		// A write in progress is left to finish while status is SAVING, so a saved file is not cut
 		// short on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -171,7 +171,7 @@ public class Audio461433_PlaylistManager extends IntentService {
 
 						// AudioService receives the playlist as it was before expansion, not the
 						// expanded one.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Also makes the expanded playlist current. Receivers hear EXPANDED before
 						// the save result, and status then moves on to SAVING and SAVED.
@@ -211,8 +211,8 @@ public class Audio461433_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with the 86400000 ms default, a file stamped 90000000 ms ago is stale. A max
@@ -221,10 +221,10 @@ public class Audio461433_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.registerPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,7 +249,7 @@ public class Audio461433_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch(IOException ioe) {
@@ -276,10 +276,10 @@ public class Audio461433_PlaylistManager extends IntentService {
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					expander.path = collapsed.path;
-					expander.format = collapsed.format;
-					expander.source = collapsed.source;
-					expander.options = collapsed.options;
+					expander.title = collapsed.title;
+					expander.author = collapsed.author;
+					expander.link = collapsed.link;
+					expander.description = collapsed.description;
 					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -272,10 +272,17 @@ public class ScreenJobsTest {
     throw new AssertionError("no context menu item in group " + groupId);
   }
 
+  /** The status the manager keeps, read through its static status reader (getStatus, readStatus…). */
   private PlaylistStatus managerStatus() throws Exception {
     Class<?> manager = Class.forName("com.TorteTro." + screen + "_PlaylistManager");
-    java.lang.reflect.Method getStatus = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
-    getStatus.setAccessible(true);
-    return (PlaylistStatus) getStatus.invoke(null, driver.app);
+    for (java.lang.reflect.Method getStatus : manager.getDeclaredMethods()) {
+      if (java.lang.reflect.Modifier.isStatic(getStatus.getModifiers())
+          && getStatus.getReturnType() == PlaylistStatus.class
+          && java.util.Arrays.equals(getStatus.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
+        getStatus.setAccessible(true);
+        return (PlaylistStatus) getStatus.invoke(null, driver.app);
+      }
+    }
+    throw new AssertionError("no static status reader in " + manager.getName());
   }
 }
