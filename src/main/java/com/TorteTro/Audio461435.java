@@ -77,7 +77,7 @@ public class Audio461435 extends AndromoActivity implements
 				// over only when the service has none or already plays this one.
 				boolean autoplay = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read before the replacement, so the stored modes (or the outgoing playlist's
 				// modes when no preferences exist) carry over to the loaded list.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -100,7 +100,7 @@ public class Audio461435 extends AndromoActivity implements
 					if (autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					// Restores the blinking time label when this playlist is paused.
@@ -120,7 +120,7 @@ public class Audio461435 extends AndromoActivity implements
 			{
 				boolean autoplay = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -136,7 +136,7 @@ public class Audio461435 extends AndromoActivity implements
 					if (autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh spinner always stops after
@@ -327,14 +327,14 @@ public class Audio461435 extends AndromoActivity implements
 				}
 			}
 			else {
-				final boolean onWifi = NetworkState.isOnWifi();
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean onWifi = NetworkState.canUseCache();
+				final boolean isOnline = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
 					// When the service plays a different playlist, the current item is
 					// AudioItem.empty(), and the play-state step at the end of the loop is skipped
 					// for every track.
-					final boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem currentItem = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					final int trackCount = owner.playlist.size();
 
@@ -351,8 +351,8 @@ public class Audio461435 extends AndromoActivity implements
 							continue;
 						}
 
-						final String fromUri = item.fromUri;
-						final boolean itemIsCurrent = item.matches(currentItem);
+						final String fromUri = item.uri;
+						final boolean itemIsCurrent = item.isSameTrack(currentItem);
 
 						if (owner.cacheService.hasItem(fromUri)) {
 							// Check that previously downloaded files are still in the cache
@@ -383,8 +383,8 @@ public class Audio461435 extends AndromoActivity implements
 							// cacheable items that are not live streams.
 							if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
 								// Requeue the download if it was queued before
-								if (item.isCacheable() && !item.source.isLive()) {
-									owner.cacheService.queueDownload(item.fromUri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.cacheService.queueDownload(item.uri);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -430,7 +430,7 @@ public class Audio461435 extends AndromoActivity implements
 							continue;
 						}
 
-						final String fromUri = item.fromUri;
+						final String fromUri = item.uri;
 						if (owner.cacheService.hasItem(fromUri)) {
 							// Check that previously downloaded files are still in the cache
 							final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
@@ -781,7 +781,7 @@ public class Audio461435 extends AndromoActivity implements
 			}
 
 			if (seekBar != null) {
-				final int msec = audioService.getPosition();
+				final int msec = audioService.getCurrentPosition();
 				// A position of -1 means none is known; the label then shows 0:00.
 				if (msec != -1) {
 					seekBar.setProgress(msec);
@@ -812,7 +812,7 @@ public class Audio461435 extends AndromoActivity implements
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's text is taken only when no real title is shown, so an error
@@ -821,7 +821,7 @@ public class Audio461435 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int msec = audioService.getPosition();
+					final int msec = audioService.getCurrentPosition();
 					String timeString;
 					if (msec != -1) {
 						seekBar.setProgress(msec);
@@ -923,7 +923,7 @@ public class Audio461435 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder's reference may yield null, so every use below checks audioService first.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -940,11 +940,11 @@ public class Audio461435 extends AndromoActivity implements
 				// shares its index and state. A non-empty unrelated list is left alone. A null or
 				// empty one is replaced by this activity's playlist.
 				if ((currentList != null) && (currentList.size() != 0)) {
-					if (playlist.isSameAs(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						// Use the current playlist
 						playlist = currentList;
-						audioService.playIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentList);
@@ -953,8 +953,8 @@ public class Audio461435 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track from the launching intent takes precedence over the pending first-track
@@ -986,7 +986,7 @@ public class Audio461435 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected before mergeAndDelete is given the
@@ -1019,23 +1019,23 @@ public class Audio461435 extends AndromoActivity implements
 	/**
 	 * Fills the track info dialog fields from the item and its stream information.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
 		// TrackInfo.empty() is compared by identity and means no stream data was fetched. With a
 		// description, the title becomes the track title, two line separators, then the
 		// description. For example, "Rain" and "Ambient" give "Rain\n\nAmbient" where the
 		// separator is "\n".
-		if ((info != null) && (info != TrackInfo.empty())) {
+		if ((info != null) && (info != TrackInfo2.empty())) {
 			final String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-					? item.title + separator + separator + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			// Five lines: online or offline status, current and total listeners, peak, maximum,
 			// and bitrate.
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(separator)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
@@ -1058,7 +1058,7 @@ public class Audio461435 extends AndromoActivity implements
 	/**
 	 * Shows the track info dialog once the information has been loaded.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first, so a later cancel of the progress dialog finds no task to cancel.
 		pendingTask = null;
 		pendingItem = null;
@@ -1074,7 +1074,7 @@ public class Audio461435 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewHtml(item.fromUri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1126,7 +1126,7 @@ public class Audio461435 extends AndromoActivity implements
 	 * Handles a playlist item selection.
 	 */
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1137,7 +1137,7 @@ public class Audio461435 extends AndromoActivity implements
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio461435");
+		Analytics.logEvent("Audio", "Play", "Audio461435");
 	}
 
 	/**
@@ -1261,7 +1261,7 @@ public class Audio461435 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// A fresh request code keeps each PendingIntent distinct. Without flags, an
 					// intent that matches an existing one in request code and everything but
@@ -1275,7 +1275,7 @@ public class Audio461435 extends AndromoActivity implements
 
 					if (playlist2 != null)
 					{
-						intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist2.playlistId);
+						intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist2.id);
 					}
 
 					// The playlist manager prefix and a PendingIntent that loads
@@ -1297,13 +1297,13 @@ public class Audio461435 extends AndromoActivity implements
 						// the cache service is started with the same data in extras.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.fromUri, false, true, autoPlay);
+							cacheService.download(audioItem.uri, false, true, autoPlay);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.fromUri);
+							downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", autoPlay);
 							startService(downloadIntent);
@@ -1324,19 +1324,19 @@ public class Audio461435 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
 						intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.fromUri);
+						intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else
 					{
-						cacheService.queueDownload(audioItem.fromUri);
+						cacheService.queueDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1348,7 +1348,7 @@ public class Audio461435 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					cacheService.cancelDownload(audioItem.fromUri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1361,12 +1361,12 @@ public class Audio461435 extends AndromoActivity implements
 
 		case 16:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				// Pause and stop act only while the service holds this playlist, and only for a
 				// playable position.
-				audioService.playIndex = 0;
-				audioService.setResumePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1374,10 +1374,10 @@ public class Audio461435 extends AndromoActivity implements
 
 		case 17:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.playIndex = 0;
-				audioService.setResumePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1387,12 +1387,12 @@ public class Audio461435 extends AndromoActivity implements
 			if ((audioService != null) && (playlist != null))
 			{
 				boolean handled = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					// Restarts the service's track from zero and resets the cache size for this
 					// position to 0. For any other playlist, only the cache size is reset.
-					audioService.playIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
@@ -1425,11 +1425,11 @@ public class Audio461435 extends AndromoActivity implements
 					if (cacheService == null) {
 						intent = new Intent("com.TorteTro.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.fromUri);
+						intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 					else {
-						cacheService.deleteFromCache(audioItem.fromUri);
+						cacheService.deleteFromCache(audioItem.uri);
 					}
 				}
 			}
@@ -1444,7 +1444,7 @@ public class Audio461435 extends AndromoActivity implements
 		{
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Play", "Audio461435");
+			Analytics.logEvent("Audio", "Play", "Audio461435");
 		}
 
 		return true;
@@ -1611,7 +1611,7 @@ public class Audio461435 extends AndromoActivity implements
 			return;
 		}
 
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -1639,12 +1639,12 @@ public class Audio461435 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1657,17 +1657,17 @@ public class Audio461435 extends AndromoActivity implements
 		if ((audioService != null) && (list != null)) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkInitialized();
+				Playlist.logState();
 				// The index is carried over only when the service's list is not isSame with the
 				// current field but isSameAs the new list.
-				if (!serviceList.isSame(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// A service playing an unrelated playlist keeps it, because the method returns
 					// before setPlaylist.
-					if (!serviceList.isSameAs(list)) {
+					if (!serviceList.isSamePlaylist(list)) {
 						return;
 					}
 
-					int index = serviceList.getIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise the current item is searched in the new
 					// list, first as an item and then by URI.
@@ -1676,7 +1676,7 @@ public class Audio461435 extends AndromoActivity implements
 						if (current != null) {
 							index = list.indexOf(current);
 							if (index == -1) {
-								index = list.indexOfUri(current.fromUri);
+								index = list.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -1686,7 +1686,7 @@ public class Audio461435 extends AndromoActivity implements
 
 					// An index that was not found (-1) leaves the new list's index unchanged.
 					if (list.isValidIndex(index)) {
-						list.setIndex(index);
+						list.setCurrentIndex(index);
 					}
 				}
 				// Copied for any service list not rejected above.
@@ -1695,7 +1695,7 @@ public class Audio461435 extends AndromoActivity implements
 
 			// Also reached when the service had no playlist, which hands it this one.
 			audioService.setPlaylist(list);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1739,17 +1739,17 @@ public class Audio461435 extends AndromoActivity implements
 				announcement += ")";
 			}
 
-			if (item.isShareable()) {
+			if (item.isRemote()) {
 				if (announcement.length() > 0) {
 					announcement += " ";
 				}
-				announcement += item.fromUri;
+				announcement += item.uri;
 			}
 		}
-		else if ((item != null) && (item.fromUri != null) && (item.fromUri.length() > 0)) {
+		else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
 			// With no title the URI alone is used. With neither, listening_to gets an empty
 			// argument.
-			announcement = item.fromUri;
+			announcement = item.uri;
 		}
 
 		announcement = getString(R.string.listening_to, announcement);
@@ -1878,7 +1878,7 @@ public class Audio461435 extends AndromoActivity implements
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Refresh", "Audio461435");
+			Analytics.logEvent("Audio", "Refresh", "Audio461435");
 			handled = true;
 			break;
 
@@ -1918,7 +1918,7 @@ public class Audio461435 extends AndromoActivity implements
 			String announcement = "";
 			// Prefers the service's now-playing text, then the playlist's current track, and last
 			// the application name.
-			if ((audioService != null) && audioService.isTrackLoaded()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1927,14 +1927,14 @@ public class Audio461435 extends AndromoActivity implements
 
 				AudioItem item2 = audioService.getCurrentItem();
 
-	            if ((item2 != null) && item2.isShareable()) {
+	            if ((item2 != null) && item2.isRemote()) {
 	            	if (announcement.length() > 0) {
 	            		announcement += " ";
 	            	}
-	            	announcement += item2.fromUri;
+	            	announcement += item2.uri;
 	            }
 			}
-			else if ((playlist != null) && (playlist.getIndex() != -1)) {
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				announcement = buildTrackLabel(playlist.getCurrentItem());
 			}
 
@@ -2050,22 +2050,22 @@ public class Audio461435 extends AndromoActivity implements
 			// Kept so onPrepareDialog and onSaveInstanceState can reach the fields and the scroll
 			// view.
 			trackInfoView = scrollView;
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(scrollView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(scrollView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						trackInfoShowing = false;
 					}
 				})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
 				})
-			.c();
+			.create();
 			break;
 		}
 
@@ -2277,30 +2277,30 @@ public class Audio461435 extends AndromoActivity implements
 	        		// anything else through StreamInfoTask.
 	        		final AudioItem item = pendingItem;
 	        		if (item != null) {
-		        		if (item.source.isLive()) {
+		        		if (item.type.isLiveStream()) {
 							// A live stream whose URI equals lastBadHtml gets empty info at once
 							// instead of a new query.
-							if (isNewHtml(item.fromUri)) {
+							if (isNewHtml(item.uri)) {
 								pendingItem = item;
-								LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new TrackInfoTask.Listener() {
+								TrackLoader liveTask = new TrackLoader(new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfo(TrackInfo info) {
+									public void onTrackInfo(TrackInfo2 info) {
 										showTrackInfo(item, info);
 									}
 								});
 								pendingTask = liveTask;
-								liveTask.execute(new String[] { item.fromUri });
+								liveTask.execute(new String[] { item.uri });
 			                	break;
 			                }
 
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 							break;
 						}
 
 		        		pendingItem = item;
 		        		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2309,7 +2309,7 @@ public class Audio461435 extends AndromoActivity implements
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
 							try {
-								String fileName = item.fromUri;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// When a folder is set the path is folder + "/" + file, so
 								// "sounds" and "rain.mp3" give "sounds/rain.mp3"; otherwise the
@@ -2328,7 +2328,7 @@ public class Audio461435 extends AndromoActivity implements
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -2338,7 +2338,7 @@ public class Audio461435 extends AndromoActivity implements
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[] { item.fromUri });
+						streamTask.execute(new String[] { item.uri });
 						break;
 					}
 
@@ -2416,7 +2416,7 @@ public class Audio461435 extends AndromoActivity implements
 			// onCreateOptionsMenu.
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 				refreshSpinning = false;
 			}
 			else
@@ -2429,7 +2429,7 @@ public class Audio461435 extends AndromoActivity implements
 		{
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			// Cleared even without a menu item, so a deferred spin does not start later.
@@ -2456,7 +2456,7 @@ public class Audio461435 extends AndromoActivity implements
 
 		if (playlist != null) {
 			// The playlist's index moves even when playback cannot start.
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2464,8 +2464,8 @@ public class Audio461435 extends AndromoActivity implements
 		// Nothing is started without an adapter row at this position or a service.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2511,7 +2511,7 @@ public class Audio461435 extends AndromoActivity implements
 		// Without a service the autoplay flags stay set, and onServiceConnected acts on them.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay never interrupts: it runs only when the service is stopped, or paused
 				// on a different playlist. The request is dropped either way.
@@ -2526,7 +2526,7 @@ public class Audio461435 extends AndromoActivity implements
 					return;
 				}
 
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -2653,7 +2653,7 @@ public class Audio461435 extends AndromoActivity implements
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before the caller
@@ -2689,7 +2689,7 @@ public class Audio461435 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				newTint = primaryTint;
 				break;
 
@@ -2788,7 +2788,7 @@ public class Audio461435 extends AndromoActivity implements
 			// The service's list is shuffled separately unless it matches this playlist. With no
 			// local playlist it is always shuffled.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				(playlist != null ? !serviceList.matches(playlist) : true)) {
+				(playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2825,13 +2825,13 @@ public class Audio461435 extends AndromoActivity implements
 		final Intent intent = new Intent("com.TorteTro.Audio461435.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio461435_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The same key as the playlist built in onCreate.
-		builder.key = "Audio461435/playlist_25";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		builder.id = "Audio461435/playlist_25";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// An empty playlist with the current modes. The manager fills it from the resource arrays
 		// below and saves it afterwards.
@@ -2856,7 +2856,7 @@ public class Audio461435 extends AndromoActivity implements
 	 * Returns true if the audio service is playing this activity's playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2874,19 +2874,19 @@ public class Audio461435 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.TorteTro.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.getIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio461435");
+					Analytics.logEvent("Audio", "Play", "Audio461435");
 				}
 			}
 			else if (buttonId == R.id.pause)
@@ -2911,7 +2911,7 @@ public class Audio461435 extends AndromoActivity implements
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2941,7 +2941,7 @@ public class Audio461435 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2996,9 +2996,9 @@ public class Audio461435 extends AndromoActivity implements
 		// -1 takes the color from the toolbar theme. Without a toolbar theme, primaryTint keeps
 		// its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryTint = color;
 			}
 		}
@@ -3007,11 +3007,11 @@ public class Audio461435 extends AndromoActivity implements
 		}
 
 		secondaryTint = primaryTint;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The secondary tint derives from the toolbar theme, falling back to the primary tint
 			// when there is none.
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3082,7 +3082,7 @@ public class Audio461435 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3144,7 +3144,7 @@ public class Audio461435 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -3191,7 +3191,7 @@ public class Audio461435 extends AndromoActivity implements
 		// While the manager is already loading or expanding, no second request is sent; the
 		// playlist arrives through PlaylistManagerReceiver.
 		if (!Audio461435_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio461435_track_types,
 					R.array.Audio461435_track_files);
 
@@ -3203,17 +3203,17 @@ public class Audio461435 extends AndromoActivity implements
 			else {
 				// Without expandable resources, the playlist is built here from the resource
 				// arrays with no manager involved.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio461435/playlist_25";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio461435/playlist_25";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio461435_track_files,
 						R.array.Audio461435_track_titles,
 						R.array.Audio461435_track_descriptions,
 						R.array.Audio461435_track_types);
-				trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -3223,7 +3223,7 @@ public class Audio461435 extends AndromoActivity implements
 		else {
 			// After recreation these flags come from the saved state instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio461435_track_types,
 						R.array.Audio461435_track_files);
 				refreshNeeded = playlistExpandable;
@@ -3237,7 +3237,7 @@ public class Audio461435 extends AndromoActivity implements
 		// Volume keys adjust the music stream in this activity.
 		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -3296,7 +3296,7 @@ public class Audio461435 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Only EXPANDED and SAVED trigger work: a re-expansion, or a reload of anything up to
 			// a day old.

@@ -123,7 +123,7 @@ public class Audio461435_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -146,7 +146,7 @@ public class Audio461435_PlaylistManager extends IntentService {
             if ("com.TorteTro.Audio461435.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -254,8 +254,8 @@ public class Audio461435_PlaylistManager extends IntentService {
                                     expander.description = startPlaylist.description;
                                     expander.author = startPlaylist.author;
                                     expander.category = startPlaylist.category;
-                                    expander.version = startPlaylist.version;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.artwork = startPlaylist.artwork;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -332,7 +332,7 @@ public class Audio461435_PlaylistManager extends IntentService {
                     // STALE.
                     if (maxAge <= 0L || ageInMilliseconds >= 0L && ageInMilliseconds <= maxAge) {
                         // Convert into Playlist object
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the caller sends
                         // PLAYLIST_LOADED.
