@@ -207,13 +207,13 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 // setPlayOnLoad(false) keeps it from starting playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -278,7 +278,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 means the service has no position yet. The time label is reset to 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -358,17 +358,17 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended only when the item allows sharing it. An item with no title
                 // shares its URL alone, without this check.
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -386,7 +386,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = id;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -488,14 +488,14 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 // Play hands the local list to the service and starts the list's current track.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.TorteTro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getEventTag();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio461436");
+                    Analytics.logEvent("Audio", "Play", "Audio461436");
                 }
                 break;
 
@@ -517,7 +517,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another list or none, prev and next only move the local
                 // cursor and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null) {
@@ -538,7 +538,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 }
                 else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -635,7 +635,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeColor(this);
         }
         // showDialog records whether either track-info dialog was open before the restart. It is
         // used below to force a fresh playlist load.
@@ -676,7 +676,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         // arrives as a broadcast.
         if (!Audio461436_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio461436_track_types, R.array.Audio461436_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461436_track_types, R.array.Audio461436_track_files);
 
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -692,8 +692,8 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no file and no service round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Audio461436/playlist_26";
-                expander = expander.resourcesIds(this,
+                expander.id = "Audio461436/playlist_26";
+                expander = expander.addTracks(this,
                         R.array.Audio461436_track_files,
                         R.array.Audio461436_track_titles,
                         R.array.Audio461436_track_descriptions,
@@ -702,7 +702,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -711,7 +711,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             // On a fresh start nothing was restored, so the flags are computed here. After a
             // restore the saved values are kept.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.canExpand(this, R.array.Audio461436_track_types, R.array.Audio461436_track_files);
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio461436_track_types, R.array.Audio461436_track_files);
             }
             if (Audio461436_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -738,9 +738,9 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
@@ -749,14 +749,14 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -886,7 +886,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventTag();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio461436");
+                Analytics.logEvent("Audio", "Refresh", "Audio461436");
                 break;
 
             case R.id.goto_current_track:
@@ -905,17 +905,17 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 // Prefers the track the service reports, then the current local item, and finally
                 // the app's default title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -923,7 +923,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1118,20 +1118,20 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             // restored after rotation with pendingItem set fetches again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is fetched only when its URL differs from lastHtml. Otherwise the
                     // info dialog opens at once with empty info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Notifiable trackNotifiable = new TrackInfoTask.Notifiable() {
+                        TrackInfoTask.Listener trackNotifiable = new TrackInfoTask.Listener() {
                             @Override
-                            public void setTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
                         TrackLoader loader = new TrackLoader(trackNotifiable);
                         pendingInfoTask = loader;
-                        loader.execute(new String[]{ item.url });
+                        loader.execute(new String[]{ item.uri });
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1139,9 +1139,9 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Notifiable assetNotifiable = new TrackInfoTask.Notifiable() {
+                    TrackInfoTask.Listener assetNotifiable = new TrackInfoTask.Listener() {
                         @Override
-                        public void setTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -1150,7 +1150,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and url "rain.mp3" open "sounds/rain.mp3".
@@ -1180,7 +1180,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(assetNotifiable);
                         pendingInfoTask = streamTask;
-                        streamTask.execute(new String[]{ item.url });
+                        streamTask.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -1492,7 +1492,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int itemNum) {
+    public void onTrackClick(int itemNum) {
 
         // Negative positions are ignored.
         if (itemNum < 0) {
@@ -1503,12 +1503,12 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
         getEventTag();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio461436");
+        Analytics.logEvent("Audio", "Play", "Audio461436");
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1614,7 +1614,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1638,13 +1638,13 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 playTrack(itemNum);
                 getEventTag();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio461436");
+                Analytics.logEvent("Audio", "Play", "Audio461436");
                 break;
 
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemNum);
-                    if (currentItem != null && currentItem.canCache() && !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // The download is paired with a PLAY intent that the cache service fires
                         // when the file is ready. That intent carries the track index, the
                         // playlist id and a load intent, so the service can reload this playlist
@@ -1659,7 +1659,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         done.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
 
                         if (trackPlaylist != null) {
-                            done.putExtra("com.TorteTro.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                            done.putExtra("com.TorteTro.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
 
                         done.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461436_PlaylistManager.getPrefix());
@@ -1680,18 +1680,18 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                             // same request goes through a DOWNLOAD action intent with the autoplay
                             // intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url, false, true, pending);
+                                audioCacheService.download(currentItem.uri, false, true, pending);
                             }
                             else {
                                 final Intent serviceIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", currentItem.url);
+                                serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", currentItem.uri);
                                 serviceIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pending);
                                 startService(serviceIntent);
                             }
                             getEventTag();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio461436");
+                            Analytics.logEvent("Audio", "Play", "Audio461436");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1703,13 +1703,13 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             case MENU_QUEUE:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemNum);
-                    if (currentItem != null && currentItem.canCache() && !currentItem.source.isStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(currentItem.url);
+                            audioCacheService.queueDownload(currentItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", currentItem.url);
+                            serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", currentItem.uri);
                             serviceIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1721,7 +1721,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem currentItem = playlist.getItem(itemNum);
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1731,11 +1731,11 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(itemNum);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(currentItem.url);
+                            audioCacheService.deleteFromCache(currentItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", currentItem.url);
+                            serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", currentItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1747,10 +1747,10 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // The cached entries act only when the service plays this same list and the
                     // index can be played.
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canPlay(itemNum)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(itemNum)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -1763,10 +1763,10 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP_CACHED:
                 playIntent = null;
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canPlay(itemNum)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(itemNum)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1779,18 +1779,18 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             case MENU_REPLAY_CACHED:
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameList && playlist.canPlay(itemNum)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(itemNum)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUrl(itemNum), 0);
+                            audioCacheService.setSize(playlist.getUri(itemNum), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getUrl(itemNum), 0);
+                        audioCacheService.setSize(playlist.getUri(itemNum), 0);
                         changed = true;
                     }
 
@@ -1845,7 +1845,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(itemNum) ? playlist.getItem(itemNum) : null;
             if (item != null) {
 
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1888,10 +1888,10 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Rain" and stream title "Live set" give "Rain",
                             // a blank line, then "Live set".
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1900,7 +1900,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         String status;
                         // A nonzero online flag means the stream reported itself as online. The
                         // listener, peak, max and bitrate lines follow on separate lines.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -1910,7 +1910,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
                         text += separator;
                         text += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
 
                         text += separator;
                         text += getString(R.string.metadata_peak_listeners,
@@ -1937,7 +1937,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1954,7 +1954,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     // True when the cache service reports an existing local file for the given name.
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2043,11 +2043,11 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener onClick = onClickListener;
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2057,7 +2057,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2071,7 +2071,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2083,9 +2083,9 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
 
         if (accentColor == -1) {
-            int resId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -2095,9 +2095,9 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
 
         // Dimmed variant of the accent color for the inactive indicators.
-        int resId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, resId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2180,11 +2180,11 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 // The title is rewritten only when there is no cached view or only the placeholder
                 // is shown, so a status or error message stays visible.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos;
-                pos = audioService.getPosition();
+                pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2344,7 +2344,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2372,11 +2372,11 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.TorteTro.Audio461436.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461436_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio461436/playlist_26";
+        expander.id = "Audio461436/playlist_26";
         expander.loadMode = PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio461436_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461436_track_files);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461436_track_titles);
@@ -2422,10 +2422,10 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay is honoured only when the service is active or paused on a different
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay is honoured only when the service is stopped or paused on a different
                 // list. A service paused on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2434,8 +2434,8 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2490,7 +2490,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean sameList = false;
         if (audioService != null && playlist != null) {
-            sameList = playlist.isSameAs(audioService.getPlaylist());
+            sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return sameList;
     }
@@ -2573,7 +2573,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not match the local
                 // list, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2649,11 +2649,11 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
         Playlist playingPlaylist = audioService.getPlaylist();
         if (playingPlaylist != null) {
-            Playlist.reset();
+            Playlist.logState();
             // An equal list needs no index mapping. Otherwise the current track is searched for in
             // the new list so that playback position carries over into it.
             if (!playingPlaylist.isEqualTo(playlist)) {
-                if (!playingPlaylist.isSameAs(updatedPlaylist)) {
+                if (!playingPlaylist.isSamePlaylist(updatedPlaylist)) {
                     // Nothing to do if different than existing playlist.
                     return;
                 }
@@ -2669,7 +2669,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null) {
                         index = updatedPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = updatedPlaylist.indexOfUrl(currentItem.url);
+                            index = updatedPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                 }
@@ -2679,12 +2679,12 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     // item, not the index.
                     AudioItem current = playingPlaylist.getItem(index);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (!AudioItem.isSameTrack(current, currentItem)) {
+                    if (!AudioItem.areSame(current, currentItem)) {
                         index = -1;
                         if (currentItem != null) {
                             index = updatedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = updatedPlaylist.indexOfUrl(currentItem.url);
+                                index = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -2700,7 +2700,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             updatedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(updatedPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2720,8 +2720,8 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.TorteTro.extra.TRACK_INDEX", itemNum);
             startService(i);
@@ -2760,7 +2760,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 switch (PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // Preparing already shows the pause button, so the user can cancel a slow
@@ -2870,7 +2870,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             // present and not the same as the current local list).
             if ("com.TorteTro.Audio461436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Shuffle and repeat come from the saved preferences and override whatever the
@@ -2893,7 +2893,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     // safe without another check.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2918,7 +2918,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             // stopped.
             if ("com.TorteTro.Audio461436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2934,7 +2934,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3000,11 +3000,11 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean allowDownload = NetworkState.isDownloadAllowed();
-                boolean isOnline = NetworkState.isOnline();
+                boolean allowDownload = NetworkState.canUseCache();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, sameTrack only ever matters together with
                     // sameList. Both uses below test the pair, so the item passed here does not
                     // decide anything for this list.
@@ -3016,7 +3016,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
 
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean sameTrack = trackItem.isSameTrack(audioItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
@@ -3024,7 +3024,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                 // A local item stays downloaded only while downloads are allowed
                                 // and its file still exists. Otherwise it is marked not
                                 // downloaded.
-                                if (item.local) {
+                                if (item.downloaded) {
                                     boolean cached = (allowDownload && activity.isCachedFilePresent(item.fileName));
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -3047,8 +3047,8 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items are handed back to the download queue only when
                                 // online, and only for cacheable, non-stream tracks.
                                 if (isOnline && state == CacheState.QUEUED) {
-                                    if (trackItem.canCache() && !trackItem.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -3088,10 +3088,10 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
 
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.local) {
+                                if (item.downloaded) {
                                     if (allowDownload && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }

@@ -101,18 +101,18 @@ public class Audio461436_PlaylistManager extends IntentService {
 				// the playlist is stale.
 				long currentTime = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				// If the read was cancelled or failed without an exception, the status is left as
 				// the caller set it, normally LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long playlistAge = currentTime - playlistFile.timestamp;
 					if (maxAgeMillis <= 0) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 					}
 					else if ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else { // the playlist is stale
@@ -150,7 +150,7 @@ public class Audio461436_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);	
 					broadcastSaved(filename);
 				}
@@ -215,7 +215,7 @@ public class Audio461436_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file operation is not marked cancelled while a save is in progress.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-        		(playlistFile.isReading() || playlistFile.isWriting())) {
+        		(playlistFile.isPending() || playlistFile.isRunning())) {
         	playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -333,12 +333,12 @@ public class Audio461436_PlaylistManager extends IntentService {
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.creator = sourcePlaylist.creator;
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
-								playlistExpander.imageName = sourcePlaylist.imageName;
+								playlistExpander.artwork = sourcePlaylist.artwork;
 								
 								playlist = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypeNames).build();
+									.expand(files, titles, descriptions, trackTypeNames).build();
 						    }
 						}
 					}
