@@ -312,11 +312,11 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.id = "Audio461437/playlist_27";
-				expander = expander.fromResources(this, R.array.Audio461437_track_files, R.array.Audio461437_track_titles, R.array.Audio461437_track_descriptions, R.array.Audio461437_track_types);
+				expander = expander.addTracks(this, R.array.Audio461437_track_files, R.array.Audio461437_track_titles, R.array.Audio461437_track_descriptions, R.array.Audio461437_track_types);
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshAdapter();
@@ -333,7 +333,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -438,7 +438,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -514,14 +514,14 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				// With a loaded track, the share text comes from the service, and a stream also
 				// gets its URI appended. Otherwise the playlist's current item is used, and the
 				// app name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isStream()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -617,23 +617,23 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 			case TRACK_INFO_DIALOG: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 			}
 			break;
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -832,7 +832,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (pendingItem.type.isLiveStream()) {
 						if (isNewHtml(pendingItem.uri)) {
 							pendingAudioItem = pendingItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(pendingItem, info);
@@ -845,7 +845,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 							showTrackInfo(pendingItem, TrackInfo2.empty());
 						}
 					} else {
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(pendingItem, info);
@@ -1091,7 +1091,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The builder is given only id, modes and class name here; the service fills in the tracks
 		// from the resource ids below.
@@ -1202,7 +1202,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackState();
@@ -1221,16 +1221,16 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				// auto-resume off, so playback starts from the beginning.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// When both describe the same playlist, the service's instance is adopted.
 					// That way the list shows the service's current index and state instead of a
 					// separate copy.
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1266,7 +1266,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -1566,12 +1566,12 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				// playlist. Otherwise the selection is ignored.
 				case 16: {
 					boolean handledLocally = false;
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						handledLocally = true;
 					}
 					if (handledLocally) {
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1581,12 +1581,12 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				break;
 				case 17: {
 					boolean handledLocally = false;
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						handledLocally = true;
 					}
 					if (handledLocally) {
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1600,12 +1600,12 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				case 18: {
 					boolean handledLocally = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
 							handledLocally = true;
 						}
 						if (handledLocally) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
@@ -1680,7 +1680,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								// flags 0, a PendingIntent matching an earlier one is reused with
 								// its old extras, so a fixed code could replay an earlier track
 								// index or title.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 
 								Playlist playlist_ = playlist;
 								String title = item1.title;
@@ -1698,7 +1698,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								}
 
 								Intent loadIntent = Audio461437_PlaylistManager.newLoadIntent(this, "Audio461437_playlist.json");
-								autoPlayIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								autoPlayIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 								PendingIntent pendingIntent = PendingIntent.getService(this,
 										requestCode,
@@ -1781,7 +1781,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 					programName = programName + ")";
 				}
 
-				boolean isStream = item.isStream();
+				boolean isStream = item.isRemote();
 				if (isStream) {
 					if (programName.length() > 0) {
 						programName = programName + " ";
@@ -1813,13 +1813,13 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 			boolean cacheChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveNetwork = NetworkState.isAvailable();
+				boolean haveNetwork = NetworkState.canUseCache();
 				boolean isConnected = NetworkState.isConnected();
 				int trackItemCount;
 				AudioItem currentTrack;
 
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (playlistActive) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -1833,7 +1833,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
+							boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2086,12 +2086,12 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.beforeSync();
+				Playlist.logState();
 				// Position is carried over only when the service list differs from the current
 				// local one but is the same playlist as the new one. A service playing an
 				// unrelated playlist is left untouched.
 				if (!svcPlaylist.isEqualTo(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// -1 means the service has no current index. Also, a stale index whose item no
@@ -2118,7 +2118,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2138,7 +2138,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				// syncPlayer must be computed before the playlist field is replaced. It compares
 				// the service's list with the old local playlist, not the newly loaded one.
 				boolean syncPlayer = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					syncPlayer = true;
 				}
 
@@ -2166,7 +2166,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackState();
@@ -2184,7 +2184,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				expandPlaylist();
 			} else if ("com.TorteTro.Audio461437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlayer = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					syncPlayer = true;
 				}
 
@@ -2205,7 +2205,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2240,7 +2240,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		this.pendingPermissionType = type;
 		this.pendingPermissionTrack = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2322,7 +2322,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.TorteTro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
@@ -2555,7 +2555,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return false;
@@ -2569,7 +2569,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		refreshVisible = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			refreshVisible = false;
 		}
@@ -2577,7 +2577,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private void hideRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshVisible = false;
@@ -2615,18 +2615,18 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 	 */
 	private void applyThemeColor(int accentColor) {
 		if (accentColor == -1) {
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = accentColor;
 		}
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView image = findViewById(R.id.play);
@@ -2746,12 +2746,12 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(Audio461437.this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(Audio461437.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2853,7 +2853,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (autoPlayTrack >= 0) {
 				boolean sameAsService = false;
 				Playlist service_playlist = audioService.getPlaylist();
-				if (playlist.isSameAs(service_playlist)) {
+				if (playlist.isSamePlaylist(service_playlist)) {
 					sameAsService = true;
 				}
 				boolean needsSync = false;
@@ -2882,7 +2882,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 
 				boolean sameAsService = false;
 				Playlist service_playlist = audioService.getPlaylist();
-				if (playlist.isSameAs(service_playlist)) {
+				if (playlist.isSamePlaylist(service_playlist)) {
 					sameAsService = true;
 				}
 				boolean needsSync = false;
@@ -2917,7 +2917,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -2946,7 +2946,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					int currentPosition = 0;
 

@@ -129,8 +129,8 @@ public class Audio461437_PlaylistManager extends IntentService
                 // Taken before the read so that time spent reading does not count towards the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                   {
                   /* quit without setting status, as caller should still have it */
                   }
@@ -148,7 +148,7 @@ public class Audio461437_PlaylistManager extends IntentService
                       {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                       } /*if*/
                   } /*if*/
               }
@@ -214,7 +214,7 @@ public class Audio461437_PlaylistManager extends IntentService
               {
                 try
                   {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                   }
@@ -275,14 +275,14 @@ public class Audio461437_PlaylistManager extends IntentService
             &&
                 playlistFile != null
             &&
-                (playlistFile.isReading() || playlistFile.isWriting())
+                (playlistFile.isPending() || playlistFile.isRunning())
           )
           {
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
           } /*if*/
         if (expander != null)
           {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
               {
                 expander.cancel();
               } /*if*/
@@ -432,13 +432,11 @@ public class Audio461437_PlaylistManager extends IntentService
                                             res.getStringArray(descriptionsResId);
                                     final String[] trackTypes =
                                             res.getStringArray(trackTypesResId);
-                                    // Carries the playback state over so the expanded playlist
-                                    // continues from the same track and position.
-                                    expander.currentIndex = fromPlaylist.currentIndex;
-                                    expander.repeat = fromPlaylist.repeat;
-                                    expander.shuffle = fromPlaylist.shuffle;
-                                    expander.position = fromPlaylist.position;
-                                    expanded = expander.addTracks
+                                    // Carries the repeat and shuffle modes over to the expanded
+                                    // playlist.
+                                    expander.repeatMode = fromPlaylist.repeatMode;
+                                    expander.shuffleMode = fromPlaylist.shuffleMode;
+                                    expanded = expander.expand
                                             (files, titles, descriptions, trackTypes)
                                                 .build();
                                   } /*if*/
@@ -465,7 +463,7 @@ public class Audio461437_PlaylistManager extends IntentService
                                 // AudioService is given the original playlist. The broadcast
                                 // carries the expanded one and makes it lastPlaylist, which the
                                 // save below then uses.
-                                AudioService.playlistExpanded(fromPlaylist);
+                                AudioService.onPlaylistExpanded(fromPlaylist);
                                 broadcastPlaylistExpanded(expanded);
                                 // The save runs only after EXPANDED has been stored and broadcast,
                                 // so receivers see the expand result before any save status.
@@ -502,7 +500,7 @@ public class Audio461437_PlaylistManager extends IntentService
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } /*broadcastPlaylistLoaded*/
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -512,7 +510,7 @@ public class Audio461437_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } /*broadcastPlaylistNotLoaded*/
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -522,7 +520,7 @@ public class Audio461437_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } /*broadcastPlaylistExpanded*/
 
     private void broadcastPlaylistSaved(String filename)
@@ -531,7 +529,7 @@ public class Audio461437_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } /*broadcastPlaylistSaved*/
 
     /**
@@ -552,7 +550,7 @@ public class Audio461437_PlaylistManager extends IntentService
           {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
           } /*if*/
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       } /*broadcastError*/
 
     /**

@@ -272,9 +272,10 @@ public class ScreenJobsTest {
     throw new AssertionError("no context menu item in group " + groupId);
   }
 
-  /** The status the manager keeps, read through its static status reader (getStatus, readStatus…). */
   private PlaylistStatus managerStatus() throws Exception {
     Class<?> manager = Class.forName("com.TorteTro." + screen + "_PlaylistManager");
+    // The services name their status reader differently (getStatus, readStatus): the static
+    // method that reads a PlaylistStatus for a ContextWrapper.
     for (java.lang.reflect.Method getStatus : manager.getDeclaredMethods()) {
       if (java.lang.reflect.Modifier.isStatic(getStatus.getModifiers())
           && getStatus.getReturnType() == PlaylistStatus.class
@@ -283,6 +284,6 @@ public class ScreenJobsTest {
         return (PlaylistStatus) getStatus.invoke(null, driver.app);
       }
     }
-    throw new AssertionError("no static status reader in " + manager.getName());
+    throw new AssertionError("no status reader in " + manager.getName());
   }
 }
