@@ -361,7 +361,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	 * It removes progress dialog 3 and opens info dialog 2. Only title, Shoutcast status and
 	 * description are filled; artist, album and year are cleared, so their sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Reset info task.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -376,7 +376,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 					// Compared by reference with TrackInfo.empty(). With a song reported by the
 					// stream, the title becomes the item title, two line separators, then the
 					// song.
-					if ((info != null) && (info != TrackInfo.empty())) {
+					if ((info != null) && (info != TrackInfo2.empty())) {
 						final String newLine = System.getProperty("line.separator");
 						final StringBuilder sb = new StringBuilder();
 
@@ -646,12 +646,12 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String text,
 										 DialogInterface.OnClickListener listener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio461438.this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.c().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio461438.this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	// Hands the new playlist to the audio service, keeping the service's current track selected.
@@ -662,7 +662,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.logState();
 
 			if (!servicePlaylist.isEqualTo(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -678,7 +678,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				// The audio service's playlist is based on the new one.
 				// Try to find the current track in the new playlist so it can be selected.
 				if ((index == -1) ||
-						!AudioItem.isSame(servicePlaylist.getItem(index),
+						!AudioItem.areSame(servicePlaylist.getItem(index),
 								audioService.getCurrentItem())) {
 					final AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
@@ -707,7 +707,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		audioService.setPlaylist(newPlaylist);
 		// retryCount is reset whenever a playlist is handed to the service; the same pairing
 		// appears at every setPlaylist call in this class.
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -894,7 +894,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -939,7 +939,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -978,7 +978,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		boolean needToWait = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = needToWait;
@@ -989,7 +989,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1312,7 +1312,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio461438" + "/playlist_28";
 
-				final Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio461438_track_files,
 						R.array.Audio461438_track_titles,
 						R.array.Audio461438_track_descriptions,
@@ -1330,7 +1330,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1351,7 +1351,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 			// Get the text color from the theme.
 			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int foregroundColorResId = ThemeUtils.getThemeForegroundColor(this, themeResId);
+				Context foregroundColorResId = ThemeUtils.getThemedContext(this, themeResId);
 				accentColor = ThemeUtils.getPrimaryColor(foregroundColorResId);
 			}
 		} else {
@@ -1362,7 +1362,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			final int foregroundColorResId = ThemeUtils.getThemeForegroundColor(this, themeResId);
+			final Context foregroundColorResId = ThemeUtils.getThemedContext(this, themeResId);
 			secondaryColor = ThemeUtils.getSecondaryColor(foregroundColorResId, accentColor);
 		}
 
@@ -1424,7 +1424,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				// The local playlist is handed to the service before each play, starting from its
 				// current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX",
@@ -1464,7 +1464,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Nothing is playing, so just move the selection.
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1586,7 +1586,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1639,10 +1639,10 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can reach its views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, which
@@ -1650,13 +1650,13 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -1859,10 +1859,10 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadUrl(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.OnCompleteListener() {
+						final TrackLoader shoutcastTask = new TrackLoader(new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(boolean success, TrackInfo info) {
-								if (!success) {
+							public void onTrackInfo(TrackInfo2 info) {
+								if (info == null || info == TrackInfo2.empty()) {
 									lastBadUrl = trackItem.uri;
 								}
 
@@ -1872,7 +1872,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(trackItem.uri);
 					} else {
-						showTrackInfo(trackItem, TrackInfo.empty());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				} else {
 					// Get track info from the loader.
@@ -1880,10 +1880,10 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 					// On failure the progress dialog is removed and no info dialog appears. On
 					// success showTrackInfo replaces the progress with the info dialog.
-					final TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onComplete(boolean success, TrackInfo info) {
-							if (!success) {
+						public void onTrackInfo(TrackInfo2 info) {
+							if (info == null) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								handler.post(new Runnable() {
@@ -2097,7 +2097,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		// expansion, and SAVED reloads the playlist if it is older than 24 hours. Other statuses
 		// leave it as it is.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio461438_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2230,7 +2230,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canReachParent(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -2249,7 +2249,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 			// The service instance is taken from the binder's serviceReference. If that yields
 			// null, the playlist hand-over below is skipped.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			audioServiceBound = true;
 
 			// Make sure all the current UI elements are up to date.
@@ -2275,12 +2275,12 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) ||
 						(servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 
 					// Reload the playlist in the view.
@@ -2324,7 +2324,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 									   IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first; only then is this activity's own cache file
@@ -2430,7 +2430,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The range is the service's duration, in the same units as getCurrentPosition
 					// and seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -2566,7 +2566,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			// Hand the playlist to the service.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// Tell the audio playback service to start playing the track.
@@ -2793,7 +2793,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				// Share prefers what the service is playing and never shares the no_track
 				// placeholder. With nothing prepared it uses the playlist's current track. When
 				// both give nothing it shares the app name.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// Now playing.
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
@@ -2986,7 +2986,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Tell the cache service to download the track now and play it when it's done.
-				final int requestCode = IdGenerator.nextId();
+				final int requestCode = IdGenerator.next();
 				final Playlist workingPlaylist = playlist;
 				final String trackTitle = audioItem.title;
 				final Intent playbackIntent = new Intent("com.TorteTro.audio.action.PLAY",
@@ -3009,7 +3009,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				final Intent loaderIntent = Audio461438_PlaylistManager.createLoadIntent(
 						this, "Audio461438_playlist.json");
 				playbackIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(),
+						PendingIntent.getService(this, IdGenerator.next(),
 								loaderIntent, 0));
 
 				final PendingIntent playIntent = PendingIntent.getService(this,
@@ -3090,7 +3090,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					showPauseIntent = true;
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -3109,7 +3109,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					showStopIntent = true;
 
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -3126,7 +3126,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean listChanged = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						// The playing track seeks to 0. For any track, the cached size is set to 0
@@ -3217,8 +3217,8 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				// Read once per run so every item is judged against the same network state. When
 				// contentLoaded is false, every fileExists below is false, so downloaded items
 				// lose their flag.
-				boolean contentLoaded = NetworkState.isContentAvailable();
-				boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+				boolean contentLoaded = NetworkState.canUseCache();
+				boolean downloadingEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Match up the downloads with what the service is playing.
@@ -3236,11 +3236,11 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						final String filename = item.uri;
-						final boolean isCurrentItem = item.matches(currentTrackItem);
+						final boolean isCurrentItem = item.isSameTrack(currentTrackItem);
 
 						// Step 1: Set all the states that aren't actually playing in the way the audio player sees it.
-						if (activity.cacheService.isCached(filename)) {
-							final CacheItem playlistItem = activity.cacheService.getCacheItem(filename);
+						if (activity.cacheService.hasItem(filename)) {
+							final CacheItem playlistItem = activity.cacheService.getItem(filename);
 
 							// A record flagged as downloaded has the flag cleared if its fileName
 							// is null or empty or its file is missing.
@@ -3249,7 +3249,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCacheFilePath(playlistItem.fileName)).exists();
+										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
 								if (!fileExists) {
 									activity.cacheService.setDownloaded(filename, false);
 
@@ -3260,7 +3260,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCacheFilePath(playlistItem.fileName)).exists();
+										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
 								// A record in the DOWNLOADED state but without the flag gets the
 								// flag when the file exists, or drops to NONE when it does not.
 								// Either way the list counts as changed.
@@ -3332,15 +3332,15 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 						final String filename = item.uri;
 
-						if (activity.cacheService.isCached(filename)) {
-							final CacheItem playlistItem = activity.cacheService.getCacheItem(filename);
+						if (activity.cacheService.hasItem(filename)) {
+							final CacheItem playlistItem = activity.cacheService.getItem(filename);
 
 							if (playlistItem.downloaded) {
 								// Make sure the offline file exists. If it does not, reset the track state.
 								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCacheFilePath(playlistItem.fileName)).exists();
+										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
 								if (!fileExists) {
 									activity.cacheService.setDownloaded(filename, false);
 
@@ -3351,7 +3351,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCacheFilePath(playlistItem.fileName)).exists();
+										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
 								if (fileExists) {
 									activity.cacheService.setDownloaded(filename, true);
 								} else {

@@ -111,7 +111,7 @@ public class Audio461438_PlaylistManager extends IntentService {
 			// Captured before the read, so the age is measured from when the read started.
 			long now = System.currentTimeMillis();
 
-			playlistLoader.read(this, location);
+			playlistLoader.load(this, location);
 
 			// Returns null without changing status, so the caller still sees the status it set
 			// before the call.
@@ -319,9 +319,9 @@ public class Audio461438_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesRId);
 
 							playlistExpander.description = basePlaylist.description;
-							playlistExpander.creator = basePlaylist.creator;
+							playlistExpander.author = basePlaylist.author;
 							playlistExpander.category = basePlaylist.category;
-							playlistExpander.filters = basePlaylist.filters;
+							playlistExpander.artwork = basePlaylist.artwork;
 
 							playlist = playlistExpander.expand(trackPaths,
 									trackTitles, trackDescriptions, trackTypes).build();
@@ -431,7 +431,7 @@ public class Audio461438_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSavedBroadcast(filename);
 		} catch (IOException e) {
