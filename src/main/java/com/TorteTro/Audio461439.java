@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio461439 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Dialog ids for showDialog and onCreateDialog. They are separate from the permission codes
@@ -186,7 +186,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction; // true if app should have a "Refresh" action
     boolean showingTrackInfo; // true if displaying track info
     private Playlist playlist; // current playlist
-    private CacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
     private SeekBar seekBar; // for play progress
     private TextView currentTimeView; // for seek bar current time display
     private TextView totalTimeView; // for seek bar total time display
@@ -194,7 +194,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton; // reference to play button for orientation change support
     private ImageButton pauseButton; // reference to pause button for orientation change support
     int pendingAutoPlay = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Color for active controls, with repeatColor as the secondary tone. 0xdfffffff stays in place
@@ -241,11 +241,11 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // The service's playlist replaces the activity's when they match.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -255,7 +255,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so it gets this one.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -291,8 +291,8 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Gives the cache service its global and per-activity cache file names.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio461439_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio461439_cache.dat");
         }
 
         @Override
@@ -302,7 +302,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private ClockTimer blinker = new ClockTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -323,7 +323,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         public void run() {
 
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means no position is known, so the display shows 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -377,7 +377,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // For URL items the URI follows after a space, as in "Rain (Ann) " plus the URI.
-                status = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                status = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title the URI alone is used. With neither, the status stays empty.
@@ -406,7 +406,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         permissionRequestType = trackIndex;
 
         // Checks the storage permission and acts accordingly.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -689,11 +689,11 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(@NonNull String message, final DialogInterface.OnClickListener replyHandler,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(replyHandler)
-                .b(replyHandler)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, replyHandler)
+                .setNegativeButton(android.R.string.cancel, replyHandler)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -738,7 +738,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty. Only otherwise
         // is the file system checked.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -803,20 +803,20 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.logState();
                 // When the service's playlist already matches the activity's playlist, no current
                 // index needs carrying over.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated playlist keeps it, and the new list is not
                     // handed over.
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own current index is trusted only when its item is the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URI.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -838,7 +838,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -873,7 +873,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         if (themeColor == TOOLBAR_COLOR_NONE) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveToolbarStyle(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 shuffleColor = themeColor;
             }
         } else {
@@ -885,7 +885,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         repeatColor = shuffleColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveToolbarStyle(this, themeResId), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), shuffleColor);
         }
 
         ImageView image = findViewById(R.id.play);
@@ -953,7 +953,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1001,7 +1001,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
             // Gives the service the new playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1098,10 +1098,10 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         // with the resource arrays below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio461439_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461439_track_files);
@@ -1140,7 +1140,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isMatch). A pending track starts
                 // when nothing plays, or when the service is paused on another playlist. It never
                 // interrupts a track that is playing.
@@ -1155,7 +1155,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     // Without an auto-play request there is nothing more to do.
                     return;
                 }
-                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isMatch) {
                     playTrack(0);
                 }
@@ -1291,7 +1291,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             // Every control that talks to the service depends on this match.
-            return playlist.isSameAs(audioPlaylist);
+            return playlist.isSamePlaylist(audioPlaylist);
         } else {
             return false;
         }
@@ -1326,7 +1326,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // The menu item does not exist yet. onCreateOptionsMenu sees refreshSpinning and
@@ -1340,7 +1340,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so onCreateOptionsMenu does not restart the animation.
         refreshSpinning = false;
@@ -1357,7 +1357,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
             // everything resets to "no track".
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress values and seekTo share the
                     // service's position units.
                     seekBar.setMax(audioService.getDuration());
@@ -1366,7 +1366,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1460,7 +1460,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
         // Menu items use the track index as their id, so onContextItemSelected can find the track.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1571,7 +1571,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
@@ -1602,7 +1602,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1616,7 +1616,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1739,7 +1739,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are skipped without a
                         // message.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY",
@@ -1750,7 +1750,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio461439_PlaylistManager.getPrefix());
+                                    Audio461439_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                             }
@@ -1758,14 +1758,14 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                             // so the service can load this playlist itself.
                             Intent loadIntent = Audio461439_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). For an equal intent with the same code, Android
                             // would return the existing PendingIntent with its old extras.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // intent and carries the same autoplay PendingIntent.
@@ -1820,7 +1820,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -1836,9 +1836,9 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the chosen row is the current track of the playlist
                         // the service is playing.
-                        boolean isMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isMatch) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1850,9 +1850,9 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Same rule as pause: only the current track of the playing playlist is
                         // stopped.
-                        boolean isMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isMatch) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1866,17 +1866,17 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                         // The current track is also rewound in the player. For any other track
                         // only the saved position is reset, and only while the cache service is
                         // bound.
-                        boolean isMatch = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isMatch) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             removed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setSize(playlist.getUri(trackIndex), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1975,7 +1975,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         // pendingAutoPlay holds the app-name id from AppInfo. The share actions pass it to
         // AppInfo.getAppName for their fallback text. -1 means it is not yet set.
         if (pendingAutoPlay == -1) {
-            pendingAutoPlay = AppInfo.getAppNameId(this);
+            pendingAutoPlay = AppInfo.getThemeColor(this);
         }
 
         // A fetch that was running at save time means the playlist is reloaded with max age 0.
@@ -2038,10 +2038,10 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 expander = expander.addTracks(this, R.array.Audio461439_track_files,
                         R.array.Audio461439_track_titles, R.array.Audio461439_track_descriptions,
                         R.array.Audio461439_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2061,7 +2061,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2084,8 +2084,8 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2097,7 +2097,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2166,7 +2166,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2228,14 +2228,14 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 // Share text is the service's now-playing text plus the URI for URL items. Failing
                 // that it is the playlist's current track, and failing that the app name.
                 String status = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2474,9 +2474,9 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     // pendingTrackInfo stays set while the task runs. onSaveInstanceState then
                     // keeps it, and a recreated activity reloads with max age 0.
                     pendingTrackInfo = item;
-                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                    TrackLoader shoutcastInfoTask = new TrackLoader(new TrackInfoTask.Listener() {
                         @Override
-                        public void onShoutcastInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     });
@@ -2491,7 +2491,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfo = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                public void onTrackInfo(final TrackInfo2 info) {
                     // Cleared before posting, so a configuration change after this point does not
                     // restart the fetch.
                     trackInfoTask = null;
@@ -2504,10 +2504,10 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                             public void run() {
                                 removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                 // An empty title from the tags falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.getSongTitle() != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 // Tag results carry no Shoutcast data, so that section stays
                                 // hidden.
                                 trackInfoShoutcast = "";
@@ -2521,11 +2521,11 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 }
             };
             if (item.isAsset()) {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
                 try {
                     String path = item.uri;
-                    String folder = playlist.audioFolder;
+                    String folder = playlist.folder;
                     // Asset items live under playlist.audioFolder when it is set. For example,
                     // folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3".
                     if (folder != null && !"".equals(folder)) {
@@ -2550,7 +2550,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Any item that is neither a live stream nor an asset is read from its URI.
-            UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+            StreamInfoTask uriTask = new StreamInfoTask(listener);
             trackInfoTask = uriTask;
             uriTask.execute(new String[] { item.uri });
 
@@ -2649,7 +2649,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded on return. EXPANDED starts a new expansion, and
         // SAVED starts a load that accepts a file up to a day old.
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio461439_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2716,7 +2716,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binding is requested once. bindRequested stays true until onStop unbinds, so a second
         // onStart before the connection does not bind twice.
@@ -2880,7 +2880,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 // exists and either has no playlist or holds one that is the same as the old
                 // playlist. A service playing some other list is left alone.
                 boolean isMatch = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2908,7 +2908,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     // isMatch guarantees that audioService is non-null here.
                     if (isMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2931,7 +2931,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
                 // The same check as for a load, made before the playlist field is replaced.
                 boolean isMatch = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2951,7 +2951,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
                     if (isMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -3106,33 +3106,33 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a bound cache service nothing is checked, and the task returns false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current.
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Stops early once cancelled; onStop cancels the task.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is kept only while storage is available and the
                                 // file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3145,7 +3145,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3162,7 +3162,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3170,26 +3170,26 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player service, only the cached flags are reconciled, by the same
                     // file rules.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -101,13 +101,13 @@ public class Audio461439_PlaylistManager extends IntentService
                 // The time is taken before open(), so staleness is measured from the start of the
                 // load.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(Audio461439_PlaylistManager.this, filename);
+                playlistStore.load(Audio461439_PlaylistManager.this, filename);
                 // If open() was cancelled or failed, playlist stays null and the status is left as
                 // LOADING.
                 if(!playlistStore.isCancelled() &&
                    !playlistStore.hasFailed())
                 {
-                    long staleness = currentTime - playlistStore.lastModified;
+                    long staleness = currentTime - playlistStore.timestamp;
                     // A modification time in the future (negative staleness) also counts as stale.
                     // Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
                     // status becomes STALE and null is returned.
@@ -116,10 +116,10 @@ public class Audio461439_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistStore.readPlaylist(Audio461439_PlaylistManager.this);
+                    playlist = playlistStore.getPlaylist(Audio461439_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // Let the audio service know the playlist was loaded.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe)
             {
@@ -312,7 +312,7 @@ public class Audio461439_PlaylistManager extends IntentService
             playlistStore.isRunning()))
         {
             // Cancel loading the playlist, but not saving it.
-            playlistStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         // Cancel expanding the playlist if that's what we're doing.
         if((playlistExpander != null) &&
@@ -439,10 +439,10 @@ public class Audio461439_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Expand the playlist.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.source = playlist.source;
-                                expander.version = playlist.version;
+                                expander.link = playlist.link;
+                                expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expander.timestamp = playlist.timestamp;
+                                expander.title = playlist.title;
                                 expandedPlaylist = expander.expand(trackURLs, trackTitles,
                                         trackDescriptions, trackTypes).build();
                             }
@@ -460,7 +460,7 @@ public class Audio461439_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the audio service know the playlist was
                         // expanded.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast that the playlist has been
                         // expanded.
                         if (expandedPlaylist != null)
@@ -520,7 +520,7 @@ public class Audio461439_PlaylistManager extends IntentService
             cancelled = true;
             if(playlistStore != null)
             {
-                playlistStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if(playlistExpander != null)
             {
