@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio461426 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
@@ -248,7 +248,7 @@ public class Audio461426 extends AndromoActivity
 		// -1 means no station chosen yet; the app default is used, and share text falls back to
 		// its name.
 		if (this.streamStation == -1)
-			this.streamStation = AppInfo.getDefaultStation(this);
+			this.streamStation = AppInfo.getThemeColor(this);
 
 		// Restore the dialog state
 		boolean taskPending = false, dialogPending = false;
@@ -307,13 +307,13 @@ public class Audio461426 extends AndromoActivity
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio461426/playlist_17";
-				final Playlist.PlaylistExpander withFiles = expander.withResources(this, R.array.Audio461426_track_files,
+				expander.id = "Audio461426/playlist_17";
+				final Playlist.PlaylistExpander withFiles = expander.addTracks(this, R.array.Audio461426_track_files,
 					R.array.Audio461426_track_titles, R.array.Audio461426_track_descriptions, R.array.Audio461426_track_types);
 				withFiles.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				withFiles.shuffleMode = this.getShuffleMode();
 				withFiles.repeatMode = this.getRepeatMode();
-				withFiles.ownerClass = this.getClass().getName();
+				withFiles.ownerClassName = this.getClass().getName();
 
 				// Built straight from the resource arrays, so no manager request is needed and the
 				// list shows at once.
@@ -367,7 +367,7 @@ public class Audio461426 extends AndromoActivity
 			// The service's list is shuffled only when it does not match the local one, which was
 			// shuffled just above, so a shared order is not shuffled twice.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-				((this.playlist != null) ? !playingList.matches(this.playlist) : true))
+				((this.playlist != null) ? !playingList.hasSameOrder(this.playlist) : true))
 			{
 				playingList.shuffle();
 			}
@@ -458,7 +458,7 @@ public class Audio461426 extends AndromoActivity
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter replaces this one, so the icon ends up in the
 					// accent color like ONE_TRACK.
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -506,7 +506,7 @@ public class Audio461426 extends AndromoActivity
 					{
 						case Preparing:
 							if (Audio461426.this.audioService != null)
-								Audio461426.this.setTrackTitle(Audio461426.this.audioService.getTrackTitle());
+								Audio461426.this.setTrackTitle(Audio461426.this.audioService.getNowPlayingText());
 							Audio461426.this.updatePlayPauseButtons(true);
 							Audio461426.this.showTitleBlink();
 							if (Audio461426.this.seekBar != null)
@@ -613,7 +613,7 @@ public class Audio461426 extends AndromoActivity
 			{
 				if (Audio461426.this.seekBar != null)
 				{
-					final int currentPosition = Audio461426.this.audioService.getPosition();
+					final int currentPosition = Audio461426.this.audioService.getCurrentPosition();
 					// -1 means the service has no position; ProgressBar clamps the -1 to its
 					// minimum and the time reads 0:00.
 					if (currentPosition != -1)
@@ -668,8 +668,8 @@ public class Audio461426 extends AndromoActivity
 					{
 						Audio461426.this.playlist = serviceList;
 						// Don't reuse the start index, since it might no longer be valid
-						Audio461426.this.audioService.startIndex = 0;
-						Audio461426.this.audioService.resetPosition(false);
+						Audio461426.this.audioService.startPosition = 0;
+						Audio461426.this.audioService.setAutoResume(false);
 						// Sync the list
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio461426.this.recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -681,8 +681,8 @@ public class Audio461426 extends AndromoActivity
 					// A service with no list or an empty one takes this activity's list.
 					Audio461426.this.audioService.setPlaylist(Audio461426.this.playlist);
 					// Don't reuse the start index, since it might no longer be valid
-					Audio461426.this.audioService.startIndex = 0;
-					Audio461426.this.audioService.resetPosition(false);
+					Audio461426.this.audioService.startPosition = 0;
+					Audio461426.this.audioService.setAutoResume(false);
 				}
 
 				// The launch track wins over playOnLoad, and each is consumed once.
@@ -748,11 +748,11 @@ public class Audio461426 extends AndromoActivity
 			// depends on trackInfoView being set here first.
 			case TRACK_INFO_DIALOG:
 				Audio461426.this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(Audio461426.this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(Audio461426.this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialogInterface, final int i)
@@ -762,7 +762,7 @@ public class Audio461426 extends AndromoActivity
 							Audio461426.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(final DialogInterface dialog)
@@ -770,7 +770,7 @@ public class Audio461426 extends AndromoActivity
 							Audio461426.this.showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -976,28 +976,28 @@ public class Audio461426 extends AndromoActivity
 			if (item != null)
 			{
 				// Is it a live stream?
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					// isNewHtml is false for a null URL or one equal to lastBadHtml; then no
 					// request is made and the dialog shows only the item's own title and
 					// description.
-					if (Audio461426.this.isNewHtml(item.url))
+					if (Audio461426.this.isNewHtml(item.uri))
 					{
 						Audio461426.this.pendingItem = item;
 						// Create the task to get the stream info
 						final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfo(final TrackInfo2 trackInfo)
+							public void onTrackInfo(final TrackInfo2 trackInfo)
 							{
 								Audio461426.this.showTrackInfo(item, trackInfo);
 							}
 						};
-						final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						final TrackLoader streamTask = new TrackLoader(streamListener);
 						// Kept so that cancelling the progress dialog or destroying the activity
 						// can cancel the task.
 						Audio461426.this.pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					Audio461426.this.showTrackInfo(item, TrackInfo2.empty());
@@ -1009,16 +1009,16 @@ public class Audio461426 extends AndromoActivity
 				final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(final TrackInfo2 info)
 					{
 						Audio461426.this.pendingTask = null;
 						Audio461426.this.pendingItem = null;
 						// An empty metadata title falls back to the item's title; the empty
 						// shoutcast text keeps that row hidden.
-						Audio461426.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-						Audio461426.this.trackInfoArtist = artist;
-						Audio461426.this.trackInfoAlbum = album;
-						Audio461426.this.trackInfoYear = year;
+						Audio461426.this.trackInfoTitle = (info.getSongTitle().length() > 0) ? info.getSongTitle() : item.title;
+						Audio461426.this.trackInfoArtist = info.artist;
+						Audio461426.this.trackInfoAlbum = info.album;
+						Audio461426.this.trackInfoYear = info.year;
 						Audio461426.this.trackInfoShoutcast = "";
 						Audio461426.this.trackInfoDescription = item.description;
 						// Fields are set on whatever thread calls the listener, but the dialog
@@ -1050,7 +1050,7 @@ public class Audio461426 extends AndromoActivity
 					// Get the file descriptor for the asset file
 					try
 					{
-						final String sourceUri = item.url;
+						final String sourceUri = item.uri;
 						final String folder = Audio461426.this.playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "sounds" and url "rain.mp3" give "sounds/rain.mp3". A null
@@ -1080,9 +1080,9 @@ public class Audio461426 extends AndromoActivity
 				}
 
 				// Any other item is read from its URL.
-				final MediaInfoTask mediaTask = new MediaInfoTask(infoListener);
+				final StreamInfoTask mediaTask = new StreamInfoTask(infoListener);
 				Audio461426.this.pendingTask = mediaTask;
-				mediaTask.execute(new String[]{item.url});
+				mediaTask.execute(new String[]{item.uri});
 				return;
 			}
 			// No pending item: the progress dialog is closed without a lookup.
@@ -1109,7 +1109,7 @@ public class Audio461426 extends AndromoActivity
 		// True only when the cache service is bound, the path is non-empty and the file the
 		// service maps it to exists.
 		return (this.audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(this.audioCacheService.getCacheFilePath(path)).exists();
+			new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void showTrackInfo(
@@ -1137,12 +1137,12 @@ public class Audio461426 extends AndromoActivity
 					// an empty line, then "Live mix"; without a stream title the item title stands
 					// alone.
 					final String separator = System.getProperty("line.separator");
-					if (trackInfo.getTitle().length() > 0)
-						Audio461426.this.trackInfoTitle = item.title + separator + separator + trackInfo.getTitle();
+					if (trackInfo.getSongTitle().length() > 0)
+						Audio461426.this.trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
 					else
 						Audio461426.this.trackInfoTitle = item.title;
 					// Status line
-					shoutcastText += Audio461426.this.getString((trackInfo.streamStatus != 0) ?
+					shoutcastText += Audio461426.this.getString((trackInfo.status != 0) ?
 						R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 					// Five lines in all: online or offline by a non-zero streamStatus, current and
 					// unique listeners, peak, maximum and bitrate; the last one gets no trailing
@@ -1167,7 +1167,7 @@ public class Audio461426 extends AndromoActivity
 				Audio461426.this.trackInfoScrollY = 0;	// Reset the scroll position
 				Audio461426.this.showingTrackInfo = true;
 				Audio461426.this.showDialog(TRACK_INFO_DIALOG);
-				Audio461426.this.isNewHtml(item.url);
+				Audio461426.this.isNewHtml(item.uri);
 			}
 		});
 	}
@@ -1203,9 +1203,9 @@ public class Audio461426 extends AndromoActivity
 		if ((item != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.resetPosition(false);
-			final Intent playIntent = new Intent(this.audioService.playAction(),
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
+			final Intent playIntent = new Intent(this.audioService.getPlayAction(),
 				null, this, this.audioService.getClass());
 			playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
@@ -1226,7 +1226,7 @@ public class Audio461426 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(final int index)
+	public final void onTrackClick(final int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index < 0)
@@ -1234,7 +1234,7 @@ public class Audio461426 extends AndromoActivity
 		this.playTrackAt(index);
 		Audio461426.getEventName();
 		this.getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio461426");
+		Analytics.logEvent("Audio", "Play", "Audio461426");
 	}
 
 	@Override
@@ -1250,8 +1250,8 @@ public class Audio461426 extends AndromoActivity
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
-					final Intent intent = new Intent(this.audioService.playAction(),
+					this.audioService.startPosition = 0;
+					final Intent intent = new Intent(this.audioService.getPlayAction(),
 						null, this, this.audioService.getClass());
 					intent.putExtra("com.TorteTro.extra.TRACK_INDEX",
 						(this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1259,14 +1259,14 @@ public class Audio461426 extends AndromoActivity
 					this.startService(intent);
 					Audio461426.getEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio461426");
+					Analytics.logEvent("Audio", "Play", "Audio461426");
 				}
 			}
 			else if (id == R.id.pause)
 			{
 				if (this.audioService != null)
 				{
-					final Intent intent = new Intent(this.audioService.pauseAction(),
+					final Intent intent = new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -1275,7 +1275,7 @@ public class Audio461426 extends AndromoActivity
 			{
 				if (this.audioService != null)
 				{
-					final Intent intent = new Intent(this.audioService.stopAction(),
+					final Intent intent = new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -1287,7 +1287,7 @@ public class Audio461426 extends AndromoActivity
 				if (this.isPlayingThisPlaylist())
 				{
 					// Send a message to the audioService to go to the previous track in the playlist
-					final Intent intent = new Intent(this.audioService.prevAction(),
+					final Intent intent = new Intent(this.audioService.getPreviousAction(),
 						null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -1309,7 +1309,7 @@ public class Audio461426 extends AndromoActivity
 				if (this.isPlayingThisPlaylist())
 				{
 					// Send a message to the audioService to go to the next track in the playlist
-					final Intent intent = new Intent(this.audioService.nextAction(),
+					final Intent intent = new Intent(this.audioService.getNextAction(),
 						null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -1317,7 +1317,7 @@ public class Audio461426 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1383,10 +1383,10 @@ public class Audio461426 extends AndromoActivity
 		{
 			if (this.pendingAutoPlayTrack >= 0)
 			{
-				// A pending track plays only if the service is preparing, or paused on a different
+				// A pending track plays only if the service is stopped, or paused on a different
 				// list; either way it is consumed and not retried on a later load.
 				final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() ||
+				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !sameList))
 					this.playTrackAt(this.pendingAutoPlayTrack);
 				this.pendingAutoPlayTrack = -1;
@@ -1396,7 +1396,7 @@ public class Audio461426 extends AndromoActivity
 				if (!this.playOnLoad)
 					return;
 				final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() ||
+				if (this.audioService.isStopped() ||
 					(this.audioService.isPaused() && !sameList))
 					this.playTrackAt(0);
 			}
@@ -1572,7 +1572,7 @@ public class Audio461426 extends AndromoActivity
 			this.expandPlaylist();
 			Audio461426.getEventName();
 			this.getActivityTitleForAnalytics();
-			Analytics.track("Audio", "Refresh", "Audio461426");
+			Analytics.logEvent("Audio", "Refresh", "Audio461426");
 			handled = true;
 		}
 		else if (id == R.id.repeat_mode_all)
@@ -1606,9 +1606,9 @@ public class Audio461426 extends AndromoActivity
 			// Share text: the service's title, unless it is the no-track text, plus the URL of a
 			// playable current item; otherwise the local current item's label; otherwise the
 			// station name.
-			if ((this.audioService != null) && this.audioService.hasMedia())
+			if ((this.audioService != null) && this.audioService.hasTrack())
 			{
-				final String streamTitle = this.audioService.getTrackTitle();
+				final String streamTitle = this.audioService.getNowPlayingText();
 				if ((streamTitle != null) && (streamTitle.length() > 0) &&
 					!streamTitle.equals(this.getString(R.string.no_track)))
 				{
@@ -1616,11 +1616,11 @@ public class Audio461426 extends AndromoActivity
 				}
 
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.isPlayable()))
+				if ((currentItem != null) && (currentItem.isRemote()))
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			}
 			else
@@ -1631,7 +1631,7 @@ public class Audio461426 extends AndromoActivity
 
 			if (title.length() == 0)
 				title = this.getString(R.string.listening_to,
-					AppInfo.getStationName(this, this.streamStation));
+					AppInfo.getAppName(this, this.streamStation));
 			final Intent myIntent = new Intent(Intent.ACTION_SEND);
 			myIntent.setType("text/plain");
 			myIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1650,7 +1650,7 @@ public class Audio461426 extends AndromoActivity
 		else if (id == R.id.stop)
 		{
 			if (this.audioService != null)
-				this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			handled = true;
 		}
 
@@ -1834,12 +1834,12 @@ public class Audio461426 extends AndromoActivity
 	{
 		// The same listener is registered twice; each caller's switch tells BUTTON_POSITIVE apart
 		// from every other button.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1884,7 +1884,7 @@ public class Audio461426 extends AndromoActivity
 				final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, Audio461426.this.getString(R.string.unable_to_set_live_stream,
 							Audio461426.this.getPermissionLabel(type)), Toast.LENGTH_LONG).show();
@@ -1935,7 +1935,7 @@ public class Audio461426 extends AndromoActivity
 	 * added for an index the playlist rejects.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int index)
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index)
 	{
 		if ((this.playlist != null) && this.playlist.isValidIndex(index))
 		{
@@ -2032,7 +2032,7 @@ public class Audio461426 extends AndromoActivity
 								String trackTitle = this.getTrackLabel(audioItem);
 								if (trackTitle.length() == 0)
 									trackTitle = this.getString(R.string.listening_to,
-										AppInfo.getStationName(this, this.streamStation));
+										AppInfo.getAppName(this, this.streamStation));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -2052,7 +2052,7 @@ public class Audio461426 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						final AudioItem audioItem = this.playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Both PendingIntents get fresh request codes from IdGenerator.
 							// PendingIntents with the same request code and an equal intent are
@@ -2066,7 +2066,7 @@ public class Audio461426 extends AndromoActivity
 							playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
 							if (localPlaylist != null)
-								playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", localPlaylist.playlistId);
+								playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", localPlaylist.id);
 							playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio461426_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty())
@@ -2090,20 +2090,20 @@ public class Audio461426 extends AndromoActivity
 							if (this.audioCacheService != null)
 							{
 								this.audioCacheService.download(
-									audioItem.url, false, true, autoplayIntent);
+									audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								final Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(downloadIntent);
 							}
 							Audio461426.getEventName();
 							this.getActivityTitleForAnalytics();
-							Analytics.track("Audio", "Play", "Audio461426");
+							Analytics.logEvent("Audio", "Play", "Audio461426");
 						}
 					}
 					break;
@@ -2113,17 +2113,17 @@ public class Audio461426 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						final AudioItem audioItem = this.playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.queueDownload(audioItem.url);
+								this.audioCacheService.queueDownload(audioItem.uri);
 							}
 							else
 							{
 								final Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
@@ -2136,7 +2136,7 @@ public class Audio461426 extends AndromoActivity
 					{
 						final AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
-							this.audioCacheService.cancelDownload(audioItem.url);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 
@@ -2145,7 +2145,7 @@ public class Audio461426 extends AndromoActivity
 					this.playTrackAt(position);
 					Audio461426.getEventName();
 					this.getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio461426");
+					Analytics.logEvent("Audio", "Play", "Audio461426");
 					break;
 
 				case MENU_PAUSE_TYPE_0:
@@ -2154,11 +2154,11 @@ public class Audio461426 extends AndromoActivity
 					// as handled.
 					if ((this.audioService != null) && (this.playlist != null) &&
 						(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-							this.playlist.canModify(position)))
+							this.playlist.isCurrentIndex(position)))
 					{
-						this.audioService.startIndex = 0;
-						this.audioService.resetPosition(false);
-						this.startService(new Intent(this.audioService.pauseAction(),
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
+						this.startService(new Intent(this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass()));
 					}
 					break;
@@ -2166,11 +2166,11 @@ public class Audio461426 extends AndromoActivity
 				case MENU_STOP_TYPE_0:
 					if ((this.audioService != null) && (this.playlist != null) &&
 						(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-							this.playlist.canModify(position)))
+							this.playlist.isCurrentIndex(position)))
 					{
-						this.audioService.startIndex = 0;
-						this.audioService.resetPosition(false);
-						this.startService(new Intent(this.audioService.stopAction(),
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoResume(false);
+						this.startService(new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass()));
 					}
 					break;
@@ -2183,10 +2183,10 @@ public class Audio461426 extends AndromoActivity
 						// reset; on any other list only the cached size is reset, and only while
 						// the cache service is bound. The rows redraw only when one of these ran.
 						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-							this.playlist.canModify(position))
+							this.playlist.isCurrentIndex(position))
 						{
-							this.audioService.startIndex = 0;
-							this.audioService.resetPosition(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null)
 								this.audioCacheService.setSize(this.playlist.getUri(position), 0);
@@ -2213,12 +2213,12 @@ public class Audio461426 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (this.audioCacheService != null)
-								this.audioCacheService.deleteFromCache(audioItem.url);
+								this.audioCacheService.deleteFromCache(audioItem.uri);
 							else
 							{
 								final Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							}
 						}
@@ -2270,11 +2270,11 @@ public class Audio461426 extends AndromoActivity
 						trackTitle += audioItem.year;
 					trackTitle += ")";
 				}
-				if (audioItem.isPlayable())
-					trackTitle = ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + audioItem.url;
+				if (audioItem.isRemote())
+					trackTitle = ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + audioItem.uri;
 			}
-			else if ((audioItem.url != null) && (audioItem.url.length() > 0))
-				trackTitle = audioItem.url;
+			else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
+				trackTitle = audioItem.uri;
 		}
 		// Always wrapped in the listening-to string, also for a null item.
 		trackTitle = this.getString(R.string.listening_to, trackTitle);
@@ -2304,11 +2304,11 @@ public class Audio461426 extends AndromoActivity
 			final Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.logState();
 				// When serviceList.isIdentical(this.playlist), the index step is skipped and only
 				// the player state is copied. A service list that is not the same playlist as
 				// newList makes the method return without handing newList over.
-				if (!serviceList.isIdentical(this.playlist))
+				if (!serviceList.isEqualTo(this.playlist))
 				{
 					if (!serviceList.isSamePlaylist(newList))
 						return;
@@ -2318,7 +2318,7 @@ public class Audio461426 extends AndromoActivity
 					// service's current item, which assumes that item kept its position. Otherwise
 					// the item is looked up in newList, first as an item and then by URL.
 					if ((index == -1) ||
-						!AudioItem.isSameItem(serviceList.getItem(index), this.audioService.getCurrentItem()))
+						!AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem()))
 					{
 						// Use the current item to find the corresponding index in the new list
 						final AudioItem saveCurrentItem = this.audioService.getCurrentItem();
@@ -2326,7 +2326,7 @@ public class Audio461426 extends AndromoActivity
 						{
 							index = newList.indexOf(saveCurrentItem);
 							if (index == -1)
-								index = newList.indexOf(saveCurrentItem.url);
+								index = newList.indexOfUri(saveCurrentItem.uri);
 						}
 						else
 							index = -1;
@@ -2343,7 +2343,7 @@ public class Audio461426 extends AndromoActivity
 			// Also reached when the service had no list, in which case newList is simply handed
 			// over; the early return above is the only way to skip this.
 			this.audioService.setPlaylist(newList);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2387,7 +2387,7 @@ public class Audio461426 extends AndromoActivity
 					{
 						// Resync the list to the service
 						Audio461426.this.audioService.setPlaylist(Audio461426.this.playlist);
-						Audio461426.this.audioService.startIndex = 0;
+						Audio461426.this.audioService.startPosition = 0;
 					}
 
 					Audio461426.this.updateSeekBar();
@@ -2428,7 +2428,7 @@ public class Audio461426 extends AndromoActivity
 					{
 						// Resync the list to the service
 						Audio461426.this.audioService.setPlaylist(Audio461426.this.playlist);
-						Audio461426.this.audioService.startIndex = 0;
+						Audio461426.this.audioService.startPosition = 0;
 					}
 				}
 				Audio461426.this.stopRefreshProgress();
@@ -2466,10 +2466,10 @@ public class Audio461426 extends AndromoActivity
 		// accentColor keeps its previous value.
 		if (accentOffset == -1)
 		{
-			toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				accentOffset = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarThemeResId));
+				accentOffset = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				this.accentColor = accentOffset;
 			}
 		}
@@ -2480,9 +2480,9 @@ public class Audio461426 extends AndromoActivity
 		this.indicatorColor = this.accentColor;
 		// Indicators get a color contrasting with the accent under the toolbar theme, or the
 		// accent itself when there is none.
-		toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			this.indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarThemeResId),
+			this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
 				this.accentColor);
 
 		final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -2694,11 +2694,11 @@ public class Audio461426 extends AndromoActivity
 		final Intent intent = new Intent("com.TorteTro.Audio461426.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio461426_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio461426/playlist_17";
+		expander.id = "Audio461426/playlist_17";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// Seeds the manager with a list built the same way as the non-expandable path in onCreate,
 		// with the same file name and the current modes; the resource ids below go with the
 		// request.
@@ -2725,7 +2725,7 @@ public class Audio461426 extends AndromoActivity
 			this.progressWhenReady = true;
 		else
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		}
 	}
@@ -2733,7 +2733,7 @@ public class Audio461426 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressWhenReady = false;
 	}
 
@@ -2828,7 +2828,7 @@ public class Audio461426 extends AndromoActivity
 		// load accepting a copy up to a day old (86,400,000 ms); other statuses change nothing.
 		if (this.playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			// Update the list if necessary
 			final PlaylistStatus playlistStatus = Audio461426_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2913,7 +2913,7 @@ public class Audio461426 extends AndromoActivity
 			if ((this.audioService != null) && this.isPlayingThisPlaylist())
 			{
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasMedia())
+				if (this.audioService.hasTrack())
 				{
 					// The bar's maximum is the track duration, in the same units as the positions
 					// it receives.
@@ -2926,10 +2926,10 @@ public class Audio461426 extends AndromoActivity
 					{
 						// Replaced only when the title view was dropped, no title is set, or it
 						// reads no-track, so an error message or now-playing text stays.
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					final int currentPosition = this.audioService.getPosition();
+					final int currentPosition = this.audioService.getCurrentPosition();
 					String currentTime;
 					if (currentPosition != -1)
 					{
@@ -3097,14 +3097,14 @@ public class Audio461426 extends AndromoActivity
 			if ((list != null) && (this.activity.audioCacheService != null))
 			{
 				// Storage and download checks are taken once per run, not per item.
-				final boolean storageReady = CachePolicy.isStorageReady();
-				final boolean downloadAllowed = CachePolicy.canDownload();
+				final boolean storageReady = NetworkState.canUseCache();
+				final boolean downloadAllowed = NetworkState.isConnected();
 				if (this.activity.audioService != null)
 				{
 					final boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another list is playing, currentItem is AudioItem.none() and the
 					// current-row branch below is skipped because playingThisList is false.
-					final AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.activity.playlist.size();
 					changed = false;
 					// isCancelled is checked per item, so the cancel in onStop ends the scan
@@ -3114,18 +3114,18 @@ public class Audio461426 extends AndromoActivity
 						final AudioItem audioItem = this.activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							final String url = audioItem.url;
-							final boolean isCurrent = audioItem.isSame(currentItem);
+							final String url = audioItem.uri;
+							final boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (this.activity.audioCacheService.hasItem(url))
 							{
 								final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								if (cacheItem.available)
+								if (cacheItem.downloaded)
 								{
 									// An entry marked available becomes unavailable when storage
 									// is not ready or its file is gone.
-									if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.path)))
+									if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										this.activity.audioCacheService.setAvailable(url, false);
+										this.activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
@@ -3133,8 +3133,8 @@ public class Audio461426 extends AndromoActivity
 								{
 									// A finished download not yet marked available becomes
 									// available if its file exists, or falls back to NONE.
-									if (storageReady && this.activity.isCachedFileAvailable(cacheItem.path))
-										this.activity.audioCacheService.setAvailable(url, true);
+									if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))
+										this.activity.audioCacheService.setDownloaded(url, true);
 									else
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
@@ -3145,8 +3145,8 @@ public class Audio461426 extends AndromoActivity
 								// becomes STOPPED.
 								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && !audioItem.streamType.isLive())
-										this.activity.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										this.activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 									(!playingThisList || !isCurrent))
@@ -3197,24 +3197,24 @@ public class Audio461426 extends AndromoActivity
 						final AudioItem audioItem = this.activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							if (this.activity.audioCacheService.hasItem(url))
 							{
 								final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-								if (cacheItem.available)
+								if (cacheItem.downloaded)
 								{
 									// Without a service only availability is corrected; play
 									// states are left as they are.
-									if (storageReady && this.activity.isCachedFileAvailable(cacheItem.path))
+									if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									this.activity.audioCacheService.setAvailable(url, false);
+									this.activity.audioCacheService.setDownloaded(url, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && this.activity.isCachedFileAvailable(cacheItem.path))
-										this.activity.audioCacheService.setAvailable(url, true);
+									if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))
+										this.activity.audioCacheService.setDownloaded(url, true);
 									else
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}

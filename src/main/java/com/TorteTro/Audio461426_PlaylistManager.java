@@ -321,7 +321,7 @@ public class Audio461426_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// A save in progress is not marked cancelled when the service is destroyed.
-    	if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isLoading() || loader.isSaving()))
+    	if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isPending() || loader.isRunning()))
     		loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     	if ((null != expander) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
@@ -350,7 +350,7 @@ public class Audio461426_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist p = loader.toPlaylist(this);
+					Playlist p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before loadedPlaylist is replaced in
 					// onHandleIntent.
@@ -474,8 +474,7 @@ public class Audio461426_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.title = p.title;
 								expander.description = p.description;
-								expander.creator = p.creator;
-								expander.date = p.date;
+								expander.author = p.author;
 								p2 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
