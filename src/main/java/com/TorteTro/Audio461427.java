@@ -156,7 +156,7 @@ public class Audio461427 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Run before the playlist handoff, so the controls first reflect whatever the service
             // was already playing.
@@ -166,7 +166,7 @@ public class Audio461427 extends AndromoActivity
                 // Resumes the blinking time label for a paused track of this playlist, such as
                 // after the activity is recreated.
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -181,17 +181,17 @@ public class Audio461427 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Nothing is loaded in the service yet, so hand it our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // An equivalent playlist in the service is adopted as our own object, so index
                     // and player state changes by the service show up here. Its index is reset
                     // without autostart.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // refresh adapter so user can choose what to play
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -231,7 +231,7 @@ public class Audio461427 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, so the merge that follows has a target.
             audioCacheService.selectCache("audio_cache.dat");
@@ -314,18 +314,18 @@ public class Audio461427 extends AndromoActivity
                     track += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
 
-                    track += item.url;
+                    track += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -442,15 +442,15 @@ public class Audio461427 extends AndromoActivity
                     }
                     else {
                         String NEWLINE = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            Audio461427.this.trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            Audio461427.this.trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getSongTitle();
                         else
                             Audio461427.this.trackInfoTitle = item.title;
                         shoutcastInfo =
-                            getString(result.online != 0 ?
+                            getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + NEWLINE +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + NEWLINE +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NEWLINE +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + NEWLINE +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + NEWLINE +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -466,7 +466,7 @@ public class Audio461427 extends AndromoActivity
                     Audio461427.this.trackInfoScrollY = 0;
                     Audio461427.this.showingTrackInfo = true;
                     Audio461427.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Audio461427.this.hasNewHtml(item.url);
+                    Audio461427.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -488,7 +488,7 @@ public class Audio461427 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         //can't set a stream
                         Toast.makeText(Audio461427.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -576,7 +576,7 @@ public class Audio461427 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -622,7 +622,7 @@ public class Audio461427 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -667,9 +667,9 @@ public class Audio461427 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -772,16 +772,16 @@ public class Audio461427 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only when it points at the item
                     // the service is actually playing. Otherwise the current item is looked up in
                     // the new list, first as an item and then by URL.
-                    int currentPlaylistIndex = servicePlaylist.currentIndex();
-                    if (currentPlaylistIndex == -1 || !AudioItem.isSameTrack(
+                    int currentPlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (currentPlaylistIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentPlaylistIndex),
                             audioService.getCurrentItem()))
                     {
@@ -790,7 +790,7 @@ public class Audio461427 extends AndromoActivity
                         if (currentItem != null) {
                             currentPlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (currentPlaylistIndex == -1)
-                                currentPlaylistIndex = newPlaylist.indexOf(currentItem.url);
+                                currentPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             currentPlaylistIndex = -1;
@@ -805,10 +805,10 @@ public class Audio461427 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, including when
                 // our old playlist was the same object.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -845,7 +845,7 @@ public class Audio461427 extends AndromoActivity
     private void applyThemeColors(int newColor)
     {
         if (newColor == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = newColor;
@@ -858,7 +858,7 @@ public class Audio461427 extends AndromoActivity
         // toolbar theme resolves.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor =
                     ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
@@ -908,8 +908,8 @@ public class Audio461427 extends AndromoActivity
         {
             // always reset the playlist if we're to start playing a track
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1009,11 +1009,11 @@ public class Audio461427 extends AndromoActivity
             getApplicationContext(), Audio461427_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // The same key is used when onCreate builds the list directly.
-        playlistBuilder.key = "Audio461427/playlist_18";
+        playlistBuilder.id = "Audio461427/playlist_18";
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist newPlaylist = playlistBuilder.build();
 
         Audio461427_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1052,10 +1052,10 @@ public class Audio461427 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or paused on a different
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or paused on a different
                 // playlist. In every other case the request is consumed without playing.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1063,8 +1063,8 @@ public class Audio461427 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -1160,7 +1160,7 @@ public class Audio461427 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1176,7 +1176,7 @@ public class Audio461427 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class Audio461427 extends AndromoActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         }
         else {
@@ -1226,7 +1226,7 @@ public class Audio461427 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so onCreateOptionsMenu does not revive it.
         refreshVisible = false;
@@ -1247,11 +1247,11 @@ public class Audio461427 extends AndromoActivity
                     // broadcasts stays.
                     if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime = "0:00";
                     String totalTime = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown. The bar then shows 0 and the label keeps
                     // "0:00".
                     if (position != -1) {
@@ -1350,7 +1350,7 @@ public class Audio461427 extends AndromoActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String currentTime = "0:00";
             if (position != -1)
             {
@@ -1373,7 +1373,7 @@ public class Audio461427 extends AndromoActivity
      * Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClick(int index)
     {
         if (index < 0)
             return;
@@ -1389,7 +1389,7 @@ public class Audio461427 extends AndromoActivity
      * was pressed. The ringtone entry needs a telephony device.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null)
             return;
@@ -1501,11 +1501,11 @@ public class Audio461427 extends AndromoActivity
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             // Plays from our playlist's current index, or 0 when there is no playlist.
-            i.putExtra("com.TorteTro.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            i.putExtra("com.TorteTro.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             i.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
             startService(i);
 
@@ -1534,7 +1534,7 @@ public class Audio461427 extends AndromoActivity
         else if (id == R.id.prev)
         {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this,
+                Intent i = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(i);
             }
@@ -1559,7 +1559,7 @@ public class Audio461427 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1688,7 +1688,7 @@ public class Audio461427 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppTitle(Audio461427.this, listIndex));
+                                                AppInfo.getAppName(Audio461427.this, listIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1715,7 +1715,7 @@ public class Audio461427 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two fresh request codes keep the play and load PendingIntents from
                         // replacing each other or earlier ones, since PendingIntents that differ
                         // only in extras are otherwise treated as the same.
@@ -1730,7 +1730,7 @@ public class Audio461427 extends AndromoActivity
                         playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1758,14 +1758,14 @@ public class Audio461427 extends AndromoActivity
                             // the download finishes.
                             if (audioCacheService != null) {
                                 // The service is running, so download through the binding.
-                                audioCacheService.download(item.url, false, true,
+                                audioCacheService.download(item.uri, false, true,
                                         pendingPlayIntent);
                             }
                             else {
                                 // The service is not running, so use the Intent route for download.
                                 Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TorteTro.extra.FROM_URI", item.url);
+                                intent.putExtra("com.TorteTro.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 intent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
@@ -1788,19 +1788,19 @@ public class Audio461427 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Same two routes as download-and-play, without autoplay.
                         if (audioCacheService == null) {
                             // The service is not running, so use the Intent route for download.
                             Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TorteTro.extra.FROM_URI", item.url);
+                            intent.putExtra("com.TorteTro.extra.FROM_URI", item.uri);
                             intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
                             // The service is running, so download through the binding.
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1812,7 +1812,7 @@ public class Audio461427 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
             }
@@ -1831,10 +1831,10 @@ public class Audio461427 extends AndromoActivity
                 // index is selectable. Otherwise they would act on another list's playback.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -1844,10 +1844,10 @@ public class Audio461427 extends AndromoActivity
             case REQUEST_CODE_STOP:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -1862,24 +1862,24 @@ public class Audio461427 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean apply = false;
-                    boolean playable = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index));
+                    boolean playable = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index));
 
                     if (playable) {
 
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String url = playlist.getFileName(index);
+                            String url = playlist.getUri(index);
                             audioCacheService.setSize(url, 0);
                         }
 
                         apply = true;
                     }
                     else if (audioCacheService != null) {
-                        String url = playlist.getFileName(index);
+                        String url = playlist.getUri(index);
                         audioCacheService.setSize(url, 0);
 
                         apply = true;
@@ -1903,11 +1903,11 @@ public class Audio461427 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.TorteTro.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TorteTro.extra.FROM_URI", item.url);
+                            intent.putExtra("com.TorteTro.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFromCache(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                     }
                 }
@@ -1976,7 +1976,7 @@ public class Audio461427 extends AndromoActivity
         this.trackList.setLayoutManager(this.trackLayoutManager);
 
         if (this.listIndex == -1)
-            this.listIndex = AppInfo.getAppIndex(this);
+            this.listIndex = AppInfo.getThemeColor(this);
 
         // The local flag is also true when a track-info fetch was pending. The field is true only
         // when the dialog itself was showing.
@@ -2031,13 +2031,13 @@ public class Audio461427 extends AndromoActivity
                 // No expandable tracks, so build the playlist directly from the resources.
                 Playlist.PlaylistExpander playlistBuilder =
                         new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Audio461427/playlist_18";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio461427_track_files, R.array.Audio461427_track_titles, R.array.Audio461427_track_descriptions, R.array.Audio461427_track_types);
+                playlistBuilder.id = "Audio461427/playlist_18";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio461427_track_files, R.array.Audio461427_track_titles, R.array.Audio461427_track_descriptions, R.array.Audio461427_track_types);
 
                 playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = playlistBuilder.build();
                 this.refreshPlaylistView();
@@ -2062,7 +2062,7 @@ public class Audio461427 extends AndromoActivity
         final LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2086,9 +2086,9 @@ public class Audio461427 extends AndromoActivity
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2183,7 +2183,7 @@ public class Audio461427 extends AndromoActivity
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2257,27 +2257,27 @@ public class Audio461427 extends AndromoActivity
                     // Prefers what the service is actually playing, from any playlist. Otherwise
                     // it uses this playlist's selected track, and finally the app title.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
 
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
                         }
 
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isShareable()) {
+                        if (item != null && item.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
 
-                            shareText += item.url;
+                            shareText += item.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getAppTitle(Audio461427.this, listIndex));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio461427.this, listIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2494,10 +2494,10 @@ public class Audio461427 extends AndromoActivity
             // restored pendingTrackItem restarts it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // get station title and data from shoutcast server
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener metadataListener =
                             new TrackInfoTask.Listener() {
@@ -2508,7 +2508,7 @@ public class Audio461427 extends AndromoActivity
                             };
                         TrackLoader loader = new TrackLoader(metadataListener);
                         metadataTask = loader;
-                        loader.execute(new String[]{ item.url });
+                        loader.execute(new String[]{ item.uri });
                         return;
                     }
                     // don't hit the site too much, just try again later ...
@@ -2530,7 +2530,7 @@ public class Audio461427 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetTask;
                     try {
-                        final String filename = item.url;
+                        final String filename = item.uri;
                         String folder = this.playlist.folder;
                         // Asset path: folder "sounds" and url "rain.mp3" give "sounds/rain.mp3". A
                         // null or empty folder gives "rain.mp3".
@@ -2559,9 +2559,9 @@ public class Audio461427 extends AndromoActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{ item.url });
+                urlTask.execute(new String[]{ item.uri });
                 return;
             }
 
@@ -2917,7 +2917,7 @@ public class Audio461427 extends AndromoActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows while preparing, so the user can interrupt a slow
                         // start.
@@ -2980,7 +2980,7 @@ public class Audio461427 extends AndromoActivity
                 if (notificationText == null || notificationText.length() == 0)
                     notificationText = getString(R.string.no_track);
                 else if (Audio461427.this.audioService != null &&
-                    Audio461427.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    Audio461427.this.audioService.getState() == AudioService.PlayerState.Stopped &&
                     Audio461427.this.statusText != null && !Audio461427.this.statusText.equals(getString(R.string.no_track)))
                     notificationText = "";
 
@@ -3013,7 +3013,7 @@ public class Audio461427 extends AndromoActivity
                 // switched to the newly loaded list below.
                 boolean updateService =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio461427_PlaylistManager.getCurrentPlaylist();
@@ -3038,12 +3038,12 @@ public class Audio461427 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -3055,7 +3055,7 @@ public class Audio461427 extends AndromoActivity
 
                 boolean updateService =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio461427_PlaylistManager.getCurrentPlaylist();
@@ -3072,7 +3072,7 @@ public class Audio461427 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3126,10 +3126,10 @@ public class Audio461427 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only counts together with playingThisPlaylist, and every branch
                     // that uses it checks both. When the service plays another playlist, the
                     // current item is AudioItem.empty().
@@ -3140,46 +3140,46 @@ public class Audio461427 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
-                        if (activity.audioCacheService.containsItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.complete) {
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setComplete(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setComplete(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             // This reads the state captured in cacheItem before the setComplete
                             // and setState calls above, so a DOWNLOADED entry reset to NONE in
                             // this pass is still seen as DOWNLOADED here.
-                            CacheItem.State state = cacheItem.state;
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             } else {
                                 // A current item that is neither playing nor paused keeps its
                                 // cache state and does not count as a change.
@@ -3197,22 +3197,22 @@ public class Audio461427 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (activity.audioCacheService.containsItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.complete) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded) {
                                 if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setComplete(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setComplete(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
