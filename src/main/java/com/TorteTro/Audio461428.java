@@ -88,7 +88,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
 
-    private AudioCacheReceiver cacheReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistCacheTask cacheTask;
 
     private LocalBroadcastManager broadcastManager;
@@ -139,7 +139,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             else if (seekBar != null) {
-                int i1 = audioService.getPosition();
+                int i1 = audioService.getCurrentPosition();
                 String timeText;
                 if (i1 != -1) {
                     seekBar.setProgress(i1);
@@ -276,7 +276,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         // If the manager already has a load running, no second one is started. A fresh launch
         // still decides whether the playlist is expandable, and the spinner is shown only while it
         // is expanding.
-        if (Audio461428_PlaylistManager.hasPendingLoad(this)) {
+        if (Audio461428_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio461428_track_types, R.array.Audio461428_track_files);
                 needRefreshAction = playlistExpandable;
@@ -300,7 +300,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the id used in expandPlaylist.
                 builder.id = "Audio461428/playlist_19";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                                 R.array.Audio461428_track_files, R.array.Audio461428_track_titles,
                                 R.array.Audio461428_track_descriptions, R.array.Audio461428_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -308,7 +308,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 // defaults.
                 builder.shuffleMode = getShuffleModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 audioPlaylist = builder.build();
 
                 refreshPlaylistList();
@@ -318,7 +318,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         // 设置音量默认值
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -393,9 +393,9 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int configResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int configResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (configResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, configResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, configResId));
                 accentColor = color;
             }
         } else {
@@ -405,9 +405,9 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         ImageView imageView;
 
         iconColor = accentColor;
-        int configResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int configResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (configResId != 0) {
-            iconColor = ThemeUtils.getColorOr(ThemeUtils.getThemeById(this, configResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, configResId), accentColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -510,17 +510,17 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 text = trackTitle;
             } else {
-                trackUrl = item.url;
+                trackUrl = item.uri;
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -548,7 +548,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean gotSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             gotSpinner = false;
         }
         progressPending = gotSpinner;
@@ -556,7 +556,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -577,7 +577,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -659,7 +659,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((audioPlaylist == null) || (!playlist.isSameTracks(audioPlaylist)))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((audioPlaylist == null) || (!playlist.hasSameOrder(audioPlaylist)))) {
                 playlist.shuffle();
             }
         }
@@ -774,7 +774,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingTrackPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -867,7 +867,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -914,7 +914,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     trackItem = audioPlaylist.getItem(trackPosition);
                 }
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         errorTextId = R.string.unable_to_set_live_stream;
 
                         Toast.makeText(this, this.getString(errorTextId, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
@@ -980,8 +980,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(audioPlaylist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackPosition);
@@ -1018,9 +1018,9 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     // onStop clear it so the service's title is applied next time.
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int i1 = audioService.getPosition();
+                    int i1 = audioService.getCurrentPosition();
                     String timeText;
                     // A position of -1 is shown as 0:00.
                     if (i1 != -1) {
@@ -1170,13 +1170,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         if ((audioPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isNewPlaylist = audioPlaylist.isSamePlaylist(audioService.getPlaylist()) == false;
-                if ((audioService.isPrepared()) || ((audioService.isPaused()) && (isNewPlaylist))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (isNewPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean isNewPlaylist = audioPlaylist.isSamePlaylist(audioService.getPlaylist()) == false;
-                if ((audioService.isPrepared()) || ((audioService.isPaused()) && (isNewPlaylist))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (isNewPlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -1204,7 +1204,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio461428_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1270,7 +1270,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     audioService.setPlaylist(audioPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.TorteTro.extra.TRACK_INDEX", audioPlaylist != null ? audioPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
@@ -1325,7 +1325,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioPlaylist != null) {
-                    audioPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    audioPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1543,28 +1543,28 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live items are looked up only when their URL differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty station info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
                             TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             TrackLoader loader = new TrackLoader(metadataListener);
                             this.trackInfoTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     this.trackInfoItem = item;
 
                     TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(ShoutcastInfo info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1573,7 +1573,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.audioPlaylist.folder;
                             // Asset paths are relative to the playlist folder. Folder "sounds"
                             // with URL "rain.mp3" gives "sounds/rain.mp3", while a null or empty
@@ -1592,7 +1592,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                             if (this.handler != null) {
                                 this.handler.post(new Runnable() {
                                     public final void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1601,7 +1601,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(tagListener);
                     this.trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
                 // Dialog 3 can be restored without an item, for example after recreation. It is
@@ -1629,7 +1629,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      * item are cleared first so onSaveInstanceState no longer records a lookup in progress. The
      * spinner dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -1638,13 +1638,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if ((info != null) && (info != ShoutcastInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a description, the title becomes "title", two line separators,
                             // then the description. For example, "Jazz FM" plus "Smooth" becomes
                             // "Jazz FM\n\nSmooth" on systems using "\n".
-                            trackInfoTitle = (item.title + newLine + newLine + info.getDescription());
+                            trackInfoTitle = (item.title + newLine + newLine + info.getSongTitle());
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1653,7 +1653,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         sb.append(getString(resId));
                         sb.append(newLine);
-                        sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)}));
+                        sb.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
                         sb.append(newLine);
                         sb.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
                         sb.append(newLine);
@@ -1675,7 +1675,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1692,8 +1692,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.audioPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.canUseCache();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1701,19 +1701,19 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.audioPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag survives only while on Wi-Fi with the
+                                    // A downloaded flag survives only while storage is usable with the
                                     // cached file present. Otherwise it is cleared.
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1724,8 +1724,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when online, and only when
                                 // they are cacheable and not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -1758,16 +1758,16 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.audioPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1882,7 +1882,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            trackTitle = audioService.getTrackTitle();
+                            trackTitle = audioService.getNowPlayingText();
                             setTrackTitleText(trackTitle);
                         }
 
@@ -1933,7 +1933,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState != null) {
                             boolean isStopped = playerState == AudioService.PlayerState.Stopped;
                             if (isStopped) {
@@ -1986,7 +1986,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.logState();
                     if (!servicePlaylist.isEqualTo((Object) audioPlaylist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
@@ -1996,12 +1996,12 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         // longer points at the item actually playing. When the item cannot be
                         // found, the index stays -1 and the isValidIndex check below leaves the
                         // selection unchanged.
-                        if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(currentItem.url);
+                                    currentIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2012,11 +2012,11 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                             playlist.setCurrentIndex(currentIndex);
                         }
                     }
-                    playlist.playerState = audioService.getPlayerState();
+                    playlist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -2059,13 +2059,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(audioPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        AudioService.PlayerState playerState = audioService.getPlayerState();
+                        AudioService.PlayerState playerState = audioService.getState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
@@ -2106,7 +2106,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(audioPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2171,7 +2171,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      * isParentReachable
      */
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -2268,8 +2268,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null) {
                     AudioItem trackItem = audioPlaylist.getItem(itemId);
                     if (trackItem != null) {
-                        boolean okToCache = trackItem.isCacheable()
-                                && !trackItem.source.isLive();
+                        boolean okToCache = trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream();
                         if (okToCache) {
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so two play intents for different tracks with the
@@ -2315,7 +2315,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url,
+                                    cacheService.download(trackItem.uri,
                                             false, true,
                                             autoPlayIntent);
                                 } else {
@@ -2323,7 +2323,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                                     Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                     downloadIntent.putExtra("com.TorteTro.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
 
                                     downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
 
@@ -2350,16 +2350,16 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null) {
                     AudioItem trackItem = audioPlaylist.getItem(itemId);
                     if (trackItem != null) {
-                        boolean okToCache = trackItem.isCacheable()
-                                && !trackItem.source.isLive();
+                        boolean okToCache = trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream();
                         if (okToCache) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.url);
+                                cacheService.queueDownload(trackItem.uri);
                             } else {
 
                                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", trackItem.uri);
 
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -2373,7 +2373,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && cacheService != null) {
                     AudioItem trackItem = audioPlaylist.getItem(itemId);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2390,10 +2390,10 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             case PAUSE_BUTTON_ACTION:
                 if (audioService != null && audioPlaylist != null) {
                     boolean isSelectable = audioPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && audioPlaylist.isSelectable(itemId);
+                            && audioPlaylist.isCurrentIndex(itemId);
                     if (isSelectable) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2404,10 +2404,10 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioPlaylist != null) {
                     boolean isSelectable = audioPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && audioPlaylist.isSelectable(itemId);
+                            && audioPlaylist.isCurrentIndex(itemId);
                     if (isSelectable) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2421,19 +2421,19 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 boolean updateList = false;
                 if ((audioService != null) && (audioPlaylist != null)) {
                     boolean isSelectable = audioPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && audioPlaylist.isSelectable(itemId);
+                            && audioPlaylist.isCurrentIndex(itemId);
                     if (isSelectable) {
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSize(audioPlaylist.getName(itemId), 0);
+                            cacheService.setSize(audioPlaylist.getUri(itemId), 0);
                         }
                         updateList = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setSize(audioPlaylist.getName(itemId), 0);
+                        cacheService.setSize(audioPlaylist.getUri(itemId), 0);
                         updateList = true;
                     }
 
@@ -2455,10 +2455,10 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                             Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFromCache(trackItem.url);
+                            cacheService.deleteFromCache(trackItem.uri);
                         }
                     }
                 }
@@ -2516,20 +2516,20 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -2561,7 +2561,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2629,17 +2629,17 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 // app name.
                 String nowPlaying = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.isPlayable())) {
+                    if ((currentTrack != null) && (currentTrack.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentTrack.url;
+                        nowPlaying = nowPlaying + currentTrack.uri;
                     }
                 } else if ((audioPlaylist != null) && (audioPlaylist.getCurrentIndex() != -1)) {
 
@@ -2667,7 +2667,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2681,7 +2681,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      * that pairing. The ringtone entry needs telephony, matching the check in setRingtone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (audioPlaylist != null) {
             if (audioPlaylist.isValidIndex(position)) {
                 AudioItem item = audioPlaylist.getItem(position);
@@ -2816,7 +2816,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio461428_PlaylistManager.readStatus(this);
 
@@ -3039,12 +3039,12 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         // onServiceConnected
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = ((AudioService) (((ServiceBinder) binder).service.get()));
+            audioService = ((AudioService) (((ServiceBinder) binder).serviceRef.get()));
             serviceConnected = true;
             updateSeekBar();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (blinkHelper != null)
                         blinkHelper.start();
@@ -3056,15 +3056,15 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(audioPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (audioPlaylist.isSamePlaylist(playlist)) {
                     // From here on audioPlaylist and the service's playlist are the same object.
                     // Changes made through either one, such as shuffle or current index, are
                     // visible to both.
                     audioPlaylist = playlist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3102,7 +3102,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // onServiceConnected
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = ((AudioCacheService) (((ServiceBinder) binder).service.get()));
+            cacheService = ((AudioCacheService) (((ServiceBinder) binder).serviceRef.get()));
             cacheServiceBound = true;
             // Cache selection happens before the merge call.
             cacheService.selectCache("audio_cache.dat");

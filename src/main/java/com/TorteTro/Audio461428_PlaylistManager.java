@@ -103,7 +103,7 @@ public class Audio461428_PlaylistManager extends IntentService
         {
             // This is the same cancellation onStartCommand uses for loads: set the state rather
             // than call a method.
-            fileTask.state = Playlist.PlaylistFile.LS.CANCELLED;
+            fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if(expanderTask != null && (expanderTask.isRunning() || expanderTask.isPending()))
         {
@@ -166,7 +166,7 @@ public class Audio461428_PlaylistManager extends IntentService
                             loadedIntent.putExtra(FILENAME_KEY, filename);
                             loadedIntent.putExtra(PLAYLIST_ID_KEY,
                                 playlist.id);
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                 loadedIntent);
                         }
                     }
@@ -182,7 +182,7 @@ public class Audio461428_PlaylistManager extends IntentService
                         // throwing.
                         notLoadedIntent.putExtra(STATUS_KEY, status.name());
                         notLoadedIntent.putExtra(FILENAME_KEY, filename);
-                        broadcastManager.a(
+                        broadcastManager.sendBroadcast(
                             notLoadedIntent);
                     }
                 }
@@ -249,9 +249,8 @@ public class Audio461428_PlaylistManager extends IntentService
                                     trackTypesResId);
                                 expanderTask.description = playlist.description;
         
-                                expanderTask.imageUrl = playlist.imageUrl;
+                                expanderTask.artwork = playlist.artwork;
                                 expanderTask.author = playlist.author;
-                                expanderTask.version = playlist.version;
         
                                 // expand() runs on the worker thread. cancel() may be called from
                                 // the main thread meanwhile, through onStartCommand or onDestroy.
@@ -287,7 +286,7 @@ public class Audio461428_PlaylistManager extends IntentService
                                 expandedPlaylist;
                             expandedIntent.putExtra(PLAYLIST_ID_KEY,
                                 expandedPlaylist.id);
-                            broadcastManager.a(
+                            broadcastManager.sendBroadcast(
                                 expandedIntent);
                         }
                         if(saveWhenExpanded)
@@ -335,10 +334,10 @@ public class Audio461428_PlaylistManager extends IntentService
             {
             	// The time is taken before the read, so a slow read does not add to the age.
             	final long currentTime = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 // If the task is cancelled or has an error without throwing, the result is null
                 // and status stays LOADING.
-                if(!fileTask.isCancelled() && !fileTask.hasError())
+                if(!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                 	// Example: a timestamp 90,000,000 ms old against the default limit of
                 	// 86,400,000 gives STALE. A timestamp in the future gives a negative age,
@@ -353,7 +352,7 @@ public class Audio461428_PlaylistManager extends IntentService
                 	else
                 	{
 	                    // A playlist object is created only when the age check passes.
-	                    playlist = fileTask.createPlaylist(this);
+	                    playlist = fileTask.getPlaylist(this);
 	                    // Playlist loaded fresh.
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // Notify the audio service.
@@ -396,7 +395,7 @@ public class Audio461428_PlaylistManager extends IntentService
                 try
                 {
                     // If write throws, SAVED is neither set nor broadcast.
-                    fileTask.write(this, filename);
+                    fileTask.save(this, filename);
                     // Playlist saved to specified filename.
                     setStatus(PlaylistStatus.SAVED);
                     // Indicate that playlist has been saved.
@@ -518,7 +517,7 @@ public class Audio461428_PlaylistManager extends IntentService
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -539,7 +538,7 @@ public class Audio461428_PlaylistManager extends IntentService
         {
             notLoadedIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
         }
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     /**
@@ -588,7 +587,7 @@ public class Audio461428_PlaylistManager extends IntentService
             cancelled = true;
             if(fileTask != null)
             {
-                fileTask.state = Playlist.PlaylistFile.LS.CANCELLED;
+                fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if(expanderTask != null)
             {
