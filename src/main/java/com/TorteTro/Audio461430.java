@@ -183,7 +183,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through the binder's serviceReference. The result can be
             // null, so every use below checks audioService first.
-            Audio461430.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio461430.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             Audio461430.this.updateSeekBar();
             // If we're paused, start the blinker.
@@ -202,12 +202,12 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same playlist, this screen adopts the
                     // service's object. Both then share one current index and player state, and
                     // the adapter is switched to that object too.
-                    if (Audio461430.this.playlist.isSameAs(serviceList)) {
+                    if (Audio461430.this.playlist.isSamePlaylist(serviceList)) {
                         Audio461430.this.playlist = serviceList;
                         // Every path that changes the service's playlist zeroes startPosition and
                         // turns resume playback off.
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio461430.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -217,7 +217,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     // The service had nothing loaded, so it takes this screen's playlist.
                     audioService.setPlaylist(Audio461430.this.playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits until here because playTrackAt does nothing without
@@ -248,12 +248,12 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio461430.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio461430.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache files are loaded as soon as the binding completes: first the shared
             // audio_cache.dat, then this activity's own file.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadActivityCache("Audio461430_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio461430_cache.dat");
         }
 
         @Override
@@ -337,8 +337,8 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatchColor == -1) {
             int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarSwatchColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this, themeAttr));
+                toolbarSwatchColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeAttr));
                 accentColor = toolbarSwatchColor;
             }
         } else {
@@ -349,8 +349,8 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, themeAttr),
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeAttr),
                     accentColor);
         }
 
@@ -531,8 +531,8 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist; keep the two in step.
-                expander.playlistId = "Audio461430/playlist_2";
-                Playlist.PlaylistExpander expander2 = expander.setArrays(this,
+                expander.id = "Audio461430/playlist_2";
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
                         R.array.Audio461430_track_files,
                         R.array.Audio461430_track_titles,
                         R.array.Audio461430_track_descriptions,
@@ -542,7 +542,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 // last shuffle and repeat settings.
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.activityClassName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshList();
             }
@@ -591,23 +591,23 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio461430.this.showingTrackInfo = false;
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
             // Dialog 3 is the spinner shown while track info loads. The fetch itself starts in
             // onPrepareDialog.
@@ -660,7 +660,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // The options menu hasn't been created yet.
@@ -671,7 +671,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -891,7 +891,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 // URL for remote items; else a description of this playlist's current item; else
                 // the app name.
                 String listeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not a real title and is left out.
                     if (title != null && title.length() > 0 &&
@@ -904,7 +904,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(playlist.getCurrentItem());
@@ -1095,7 +1095,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(backIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1112,7 +1112,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(fwdIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1191,12 +1191,12 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -1306,7 +1306,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Sets the selected track as a ringtone (1), notification sound (2) or alarm sound (4).
@@ -1339,7 +1339,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     // Its result is broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1376,7 +1376,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         // A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (index < 0) {
             return;
@@ -1541,13 +1541,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             // download goes through a started-service intent carrying the same URL
                             // and autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // The cache service isn't bound to this activity.
                                 intent = new Intent(
                                         "com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 intent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1571,11 +1571,11 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             intent = new Intent(
                                     "com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1585,7 +1585,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1597,9 +1597,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it's the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1609,9 +1609,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it's the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1625,16 +1625,16 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, playback also seeks to 0. For any other
                     // track, only the stored played position is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayedPosition(playlist.getUrl(listIndex), 0);
+                            cacheService.setSize(playlist.getUri(listIndex), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayedPosition(playlist.getUrl(listIndex), 0);
+                        cacheService.setSize(playlist.getUri(listIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1654,10 +1654,10 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             intent = new Intent(
                                     "com.TorteTro.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1880,9 +1880,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried through TrackLoader only while their URL differs
                     // from lastBadUrl. Otherwise the dialog opens at once with empty info.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadUrl(audioItem.url)) {
+                        if (isNewBadUrl(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(audioItem, trackInfo);
@@ -1890,13 +1890,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             };
                             TrackLoader trackLoader = new TrackLoader(callback);
                             trackInfoTask = trackLoader;
-                            trackLoader.execute(new String[]{audioItem.url});
+                            trackLoader.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
@@ -1908,8 +1908,8 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback2);
                             trackInfoTask = task;
                             try {
-                                String fileName = audioItem.url;
-                                String folder = playlist.assetFolder;
+                                String fileName = audioItem.uri;
+                                String folder = playlist.folder;
                                 // Example: folder "sounds" and url "rain.ogg" open
                                 // "sounds/rain.ogg". A null or empty folder uses the url as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -1938,7 +1938,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task2 = new StreamInfoTask(callback2);
                             trackInfoTask = task2;
-                            task2.execute(new String[]{audioItem.url});
+                            task2.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2011,7 +2011,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is younger than 86,400,000 ms (one day); any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio461430_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2091,11 +2091,11 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         // The list handed to the manager has the same id and current modes as the one built in
         // onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio461430/playlist_2";
+        expander.id = "Audio461430/playlist_2";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio461430_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio461430_track_files);
@@ -2132,8 +2132,8 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: item "Rain" with stream title "Now" gives "Rain", two line breaks, then
             // "Now". An empty stream title leaves just "Rain".
-            trackInfoTitle = trackInfo.getTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle() : audioItem.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             // A non-zero status is shown as online. Listener counts and bitrate follow, one per
             // line.
             shoutcastText = new StringBuilder()
@@ -2178,7 +2178,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -2331,7 +2331,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track if it's the same playlist.
@@ -2342,14 +2342,14 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareComparison();
+                Playlist.logState();
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the incoming one. Remapping is skipped when they are the
                 // very same object.
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // The service is on some other playlist: return without calling setPlaylist,
                     // so its playback is not replaced.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if it still points at the item
@@ -2362,7 +2362,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             cue = newPlaylist.indexOf(currentItem);
                             if (cue == -1) {
-                                cue = newPlaylist.indexOfUrl(currentItem.url);
+                                cue = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             cue = -1;
@@ -2426,7 +2426,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2462,7 +2462,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // same playlist, is left alone, yet the request is still cleared.
@@ -2475,7 +2475,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2583,7 +2583,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds a playlist that isSameAs this one, in any player state,
         // including paused or stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2612,7 +2612,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             // and the title shows no_track.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max is the duration in the same unit as getCurrentPosition and seekTo, so
                     // progress maps straight to a seek position.
                     seekBar.setMax(audioService.getDuration());
@@ -2739,10 +2739,10 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean modified = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // With another playlist playing, no item is treated as current, because every
                     // current-item check below also requires playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist
@@ -2753,9 +2753,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // Mark the item as not downloaded if its file is gone.
@@ -2770,7 +2770,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2781,13 +2781,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // Stop any item that isn't the current one.
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2795,13 +2795,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                 // Indicate whether the current item is playing, streaming or paused.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2815,8 +2815,8 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2827,7 +2827,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2977,7 +2977,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist or holds the one this screen showed, and only then
                 // is the loaded list pushed to the service again below.
                 boolean serviceHasPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the loaded list takes the user's current
                 // shuffle and repeat settings instead of whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3012,7 +3012,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio461430_PlaylistManager.getCurrentPlaylist();

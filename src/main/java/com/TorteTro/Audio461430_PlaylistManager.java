@@ -148,7 +148,7 @@ public class Audio461430_PlaylistManager extends IntentService  {
 				/*
 				 * Read the playlist file...
 				 */
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without setting a status. The caller's
 				// status of LOADING stays in place unless its cancel check replaces it.
 				if (loader.isCancelled() || loader.hasFailed())
@@ -169,7 +169,7 @@ public class Audio461430_PlaylistManager extends IntentService  {
 				/*
 				 * Convert the contents of the file to a playlist object...
 				 */
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent makes this the current playlist, so
@@ -341,13 +341,6 @@ public class Audio461430_PlaylistManager extends IntentService  {
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
 								/*
-								 * Carry the state of the current playlist over to the expander...
-								 */
-								expander.currentItemId = source.currentItemId;
-								expander.currentPosition = source.currentPosition;
-								expander.currentIndex = source.currentIndex;
-								expander.playbackState = source.playbackState;
-								/*
 								 * Expand the current playlist with the contents of the string arrays...
 								 */
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build(); // "expand" playlist
@@ -426,7 +419,7 @@ public class Audio461430_PlaylistManager extends IntentService  {
 			/*
 			 * Write the playlist to the file...
 			 */
-			loader.write(this, filename); 
+			loader.save(this, filename); 
             setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
