@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio461431 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
     /**
-     * -1 means not resolved yet. onCreate replaces it with AppInfo.getId, and it is used when
+     * -1 means not resolved yet. onCreate replaces it with AppInfo.getThemeColor, and it is used when
      * formatting the app name for sharing.
      */
     int themeColor = -1;
@@ -65,7 +65,7 @@ public class Audio461431 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheAdapter adapterRef;
+    private AudioCacheApi adapterRef;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean refreshPending;
     private MenuItem refreshMenuItem;
@@ -131,7 +131,7 @@ public class Audio461431 extends AndromoActivity
      * start hides it, since blinkVisible starts false. hideBlink stops it and forces the text
      * visible.
      */
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -185,7 +185,7 @@ public class Audio461431 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder castBinder = (ServiceBinder) binder;
             // audioService can still be null after this, so every step below checks it.
-            audioService = (AudioService) castBinder.serviceReference.get();
+            audioService = (AudioService) castBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             boolean isPlayingAudio = isPlayingThisPlaylist();
@@ -193,7 +193,7 @@ public class Audio461431 extends AndromoActivity
                 if (isPlayingAudio) {
                     // A service already paused on this playlist starts the blink again, so the
                     // paused look survives the activity being recreated.
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -206,14 +206,14 @@ public class Audio461431 extends AndromoActivity
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds this playlist, its instance is adopted. The
                     // activity, adapter and service then share one current index and player state.
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(svcPlaylist);
@@ -246,7 +246,7 @@ public class Audio461431 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder castBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) castBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) castBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndDelete is given this activity's own
             // cache file.
@@ -307,7 +307,7 @@ public class Audio461431 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -417,10 +417,10 @@ public class Audio461431 extends AndromoActivity
 
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getServerTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getServerTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -563,7 +563,7 @@ public class Audio461431 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -605,7 +605,7 @@ public class Audio461431 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -687,7 +687,7 @@ public class Audio461431 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.syncState();
+                Playlist.logState();
                 if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -704,7 +704,7 @@ public class Audio461431 extends AndromoActivity
                         if (nowPlaying != null) {
                             trackIndex = newPlaylist.indexOf(nowPlaying);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(nowPlaying.uri);
+                                trackIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -718,7 +718,7 @@ public class Audio461431 extends AndromoActivity
                 }
                 // The player state is copied in both the equal and the same-playlist cases, so
                 // rows drawn from the new list show the real player state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -748,10 +748,10 @@ public class Audio461431 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -759,10 +759,10 @@ public class Audio461431 extends AndromoActivity
         }
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -871,7 +871,7 @@ public class Audio461431 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
@@ -940,7 +940,7 @@ public class Audio461431 extends AndromoActivity
 
     /**
      * The playlist handed over here holds only a name and modes; the PlaylistManager service fills
-     * it from the four resource arrays. The name matches the one onCreate builds. The result
+     * it from the four resource arrays. The id matches the one onCreate builds. The result
      * arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and either one ends the
      * spinner started here.
      */
@@ -949,12 +949,12 @@ public class Audio461431 extends AndromoActivity
                 getApplicationContext(), Audio461431_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio461431/playlist_22";
+        expander.id = "Audio461431/playlist_22";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio461431_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio461431_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461431_track_files);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461431_track_titles);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1154,7 +1154,7 @@ public class Audio461431 extends AndromoActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1164,7 +1164,7 @@ public class Audio461431 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1181,7 +1181,7 @@ public class Audio461431 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1263,7 +1263,7 @@ public class Audio461431 extends AndromoActivity
         Intent intent = new Intent("com.TorteTro.Audio461431.PlaylistManager.action.SAVE", null, this,
                 Audio461431_PlaylistManager.class);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", "Audio461431_playlist.json");
-        Audio461431_PlaylistManager.setPlaylist(playlist);
+        Audio461431_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1341,7 +1341,7 @@ public class Audio461431 extends AndromoActivity
 
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio461431");
+                    Analytics.logEvent("Audio", "Play", "Audio461431");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1541,7 +1541,7 @@ public class Audio461431 extends AndromoActivity
 
                             if (msg.length() == 0) {
                                 // The app name stands in when no text could be built for the item.
-                                msg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1564,11 +1564,11 @@ public class Audio461431 extends AndromoActivity
                     // Live streams and items that are not downloadable are ignored with no
                     // message.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). Intents
+                        // Each PendingIntent gets its own code from IdGenerator.next(). Intents
                         // that differ only in extras count as equal for PendingIntent matching.
                         // With flags 0, a second download would otherwise reuse the first one's
                         // TRACK_INDEX and TITLE.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this,
@@ -1580,18 +1580,18 @@ public class Audio461431 extends AndromoActivity
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461431_PlaylistManager.getPrefix());
+                                Audio461431_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio461431_PlaylistManager.getLoadIntent(this, "Audio461431_playlist.json");
+                        Intent loadIntent = Audio461431_PlaylistManager.createLoadIntent(this, "Audio461431_playlist.json");
 
                         // A nested PendingIntent carries the playlist load request. With it,
                         // playback started after the download can reload this playlist from
                         // "Audio461431_playlist.json".
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The cache service fires this when the download completes. It goes to the
                         // bound cache service if present, or inside a DOWNLOAD intent with
@@ -1612,7 +1612,7 @@ public class Audio461431 extends AndromoActivity
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio461431");
+                            Analytics.logEvent("Audio", "Play", "Audio461431");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1652,13 +1652,13 @@ public class Audio461431 extends AndromoActivity
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio461431");
+                Analytics.logEvent("Audio", "Play", "Audio461431");
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1666,7 +1666,7 @@ public class Audio461431 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1678,14 +1678,14 @@ public class Audio461431 extends AndromoActivity
                     // track only the stored position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only if a position was actually reset.
@@ -1711,7 +1711,7 @@ public class Audio461431 extends AndromoActivity
                         } else {
                             // The cache service is called directly when its reference is set;
                             // otherwise the same request is sent as a DELETE intent.
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1822,7 +1822,7 @@ public class Audio461431 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean doNotDelayLoad = false;
@@ -1878,14 +1878,14 @@ public class Audio461431 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio461431/playlist_22";
+                expander.id = "Audio461431/playlist_22";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio461431_track_files,
                         R.array.Audio461431_track_titles, R.array.Audio461431_track_descriptions,
                         R.array.Audio461431_track_types);
                 tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1905,7 +1905,7 @@ public class Audio461431 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Apply Ad blocks
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1932,9 +1932,9 @@ public class Audio461431 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1948,7 +1948,7 @@ public class Audio461431 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // Progress
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2021,7 +2021,7 @@ public class Audio461431 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Apply ad blocks - again (re-apply)
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2054,7 +2054,7 @@ public class Audio461431 extends AndromoActivity
                 // Share prefers the service's now-playing text when a track is loaded, but not the
                 // "no track" text, and adds a shareable uri. Otherwise it uses the local current
                 // item, and as a last resort the app name.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2063,7 +2063,7 @@ public class Audio461431 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
@@ -2075,7 +2075,7 @@ public class Audio461431 extends AndromoActivity
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent action = new Intent(Intent.ACTION_SEND);
@@ -2121,7 +2121,7 @@ public class Audio461431 extends AndromoActivity
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio461431");
+                Analytics.logEvent("Audio", "Refresh", "Audio461431");
 
                 handled = true;
             }
@@ -2335,7 +2335,16 @@ public class Audio461431 extends AndromoActivity
                                 // Kept until the loader reports back, or until the progress dialog
                                 // is cancelled.
                                 pendingItem = fItem;
-                                HtmlLoadCallback htmlCallback = new HtmlLoadCallback(this, fItem);
+                                TrackInfoTask.Listener htmlCallback = new TrackInfoTask.Listener() {
+                                    @Override
+                                    public void onTrackInfo(TrackInfo2 info) {
+                                        // A stream that gave no status info is not queried again.
+                                        if (info == null || info == TrackInfo2.empty()) {
+                                            lastBadHtml = fItem.uri;
+                                        }
+                                        showTrackInfo(fItem, info);
+                                    }
+                                };
                                 final TrackLoader task = new TrackLoader(htmlCallback);
                                 infoTask = task;
                                 task.execute(new String[]{fItem.uri});
@@ -2347,7 +2356,12 @@ public class Audio461431 extends AndromoActivity
                             // onSaveInstanceState can keep the request if the activity is
                             // recreated mid-load.
                             pendingItem = fItem;
-                            TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, fItem);
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                                @Override
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    showTrackInfo(fItem, info);
+                                }
+                            };
 
                             if (fItem.isAsset()) {
                                 AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2376,7 +2390,12 @@ public class Audio461431 extends AndromoActivity
                                     final Handler handlerRef = handler;
 
                                     if (handlerRef != null) {
-                                        handlerRef.post(new TrackInfoErrorPoster(this, fItem));
+                                        handlerRef.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showTrackInfo(fItem, TrackInfo2.empty());
+                                            }
+                                        });
                                     }
                                 }
                             } else {
@@ -2393,7 +2412,12 @@ public class Audio461431 extends AndromoActivity
                     final Handler handlerRef = handler;
 
                     if (handlerRef != null) {
-                        handlerRef.post(new TrackInfoEmptyPoster(this));
+                        handlerRef.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
                     }
                 }
                 break;
@@ -2499,7 +2523,7 @@ public class Audio461431 extends AndromoActivity
         // On return to the screen, an expanded but unsaved list is expanded again. A saved list is
         // reloaded only when older than one day.
         if (playlistExpandable) {
-            AdManager.release();
+            AdManager.refresh();
 
             PlaylistStatus cStatus = Audio461431_PlaylistManager.readStatus(this);
 
@@ -2685,14 +2709,14 @@ public class Audio461431 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio461431");
+            Analytics.logEvent("Audio", "Play", "Audio461431");
         }
     }
 
@@ -2745,7 +2769,7 @@ public class Audio461431 extends AndromoActivity
                         boolean isActive = isPlayingThisPlaylist();
 
                         if (isActive) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkTask != null) {
                                     blinkTask.start();
                                 }
@@ -2904,7 +2928,7 @@ public class Audio461431 extends AndromoActivity
                         // unless "no track" is already shown.
                         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                             nowPlayingText = getString(R.string.no_track);
-                        } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                        } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2946,8 +2970,8 @@ public class Audio461431 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean networkAvailable = NetworkState.canUseCache();
+                boolean onWifi = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2964,7 +2988,7 @@ public class Audio461431 extends AndromoActivity
                         }
 
                         String trackUri = item.uri;
-                        boolean isNowPlayingTrack = item.isSameAs(nowPlayingItem);
+                        boolean isNowPlayingTrack = item.isSameTrack(nowPlayingItem);
 
                         if (activity.audioCacheService.hasItem(trackUri)) {
                             boolean itemChangedOnFileSystem = false;
@@ -2972,7 +2996,7 @@ public class Audio461431 extends AndromoActivity
 
                             if (cacheItem.downloaded) {
                                 // A downloaded entry loses that flag when its file name is empty,
-                                // its file is missing, or there is no network.
+                                // its file is missing, or storage is unusable.
                                 if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     itemChangedOnFileSystem = true;
@@ -2980,7 +3004,7 @@ public class Audio461431 extends AndromoActivity
                             } else {
                                 // An entry marked DOWNLOADED without the downloaded flag becomes
                                 // NONE if its file is unusable. Otherwise it regains the flag.
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     } else {
@@ -2990,9 +3014,9 @@ public class Audio461431 extends AndromoActivity
                                 }
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // Queued items are handed to the downloader again only on Wi-Fi.
+                            // Queued items are handed to the downloader again only when online.
                             if (onWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
@@ -3049,7 +3073,7 @@ public class Audio461431 extends AndromoActivity
                                     itemChangedOnFileSystem = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     } else {

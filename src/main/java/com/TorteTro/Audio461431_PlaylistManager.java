@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.TorteTro.Playlist.PlaylistExpander;
-import com.TorteTro.Playlist.PlaylistLoader;
+import com.TorteTro.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class Audio461431_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy touch these fields from the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL intent and never cleared, so every later LOAD handled by this instance
@@ -68,7 +68,7 @@ public class Audio461431_PlaylistManager extends IntentService
 		long now, delta;
 		Playlist playlist = null;
 		
-		this.loader = new PlaylistLoader();
+		this.loader = new PlaylistFile();
 		
 		if (this.loader != null) 
 		{
@@ -76,11 +76,11 @@ public class Audio461431_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so age is measured from the start of the read.
 				now = System.currentTimeMillis();
-				this.loader.read(this, playlistFilename);
+				this.loader.load(this, playlistFilename);
 				
 				// Returns without setting a status, so LOADING stays in place for onHandleIntent
 				// to report.
-				if (this.loader.isCancelled() || this.loader.isFailed())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return null;
 				
 				delta = now - this.loader.timestamp;
@@ -95,7 +95,7 @@ public class Audio461431_PlaylistManager extends IntentService
 				}
 
 				
-				playlist = this.loader.toPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is told before loadedPlaylist is set and before the loaded
@@ -166,14 +166,14 @@ public class Audio461431_PlaylistManager extends IntentService
 
 		// SAVING keeps onDestroy from cancelling the loader while the file is written.
 		this.setStatus(PlaylistStatus.SAVING);
-		this.loader = new PlaylistLoader(obj);
+		this.loader = new PlaylistFile(obj);
 		
 		if (this.loader == null) 
 			return;
 		
 		try 
 		{
-			this.loader.write(this, playlistFilename);
+			this.loader.save(this, playlistFilename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(playlistFilename);
 		} 
@@ -308,8 +308,8 @@ public class Audio461431_PlaylistManager extends IntentService
     public void onDestroy() 
     {
     	// cancel a running load unless saving, and any running expansion
-    	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
-    		this.loader.state = PlaylistLoader.LoadState.CANCELLED;
+    	if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+    		this.loader.state = PlaylistFile.LoadState.CANCELLED;
     	
     	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
     		this.expander.cancel();
@@ -448,7 +448,7 @@ public class Audio461431_PlaylistManager extends IntentService
 							expander.author = oldPlaylist.author;
 							expander.category = oldPlaylist.category;
 							
-							newPlaylist = expander.addTracks(urls, titles, descriptions, types).build();
+							newPlaylist = expander.expand(urls, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -528,7 +528,7 @@ public class Audio461431_PlaylistManager extends IntentService
 				this.cancelled = true;
 				
 				if (this.loader != null)
-					this.loader.state = PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = PlaylistFile.LoadState.CANCELLED;
 				
 				if (this.expander != null)
 					this.expander.cancel();
