@@ -1144,7 +1144,7 @@ public class Audio461426 extends AndromoActivity
 					// Status line
 					shoutcastText += Audio461426.this.getString((trackInfo.status != 0) ?
 						R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-					// Five lines in all: online or offline by a non-zero streamStatus, current and
+					// Five lines in all: online or offline by a non-zero status, current and
 					// unique listeners, peak, maximum and bitrate; the last one gets no trailing
 					// separator.
 					shoutcastText += Audio461426.this.getString(R.string.metadata_current_listeners,
@@ -2149,7 +2149,7 @@ public class Audio461426 extends AndromoActivity
 					break;
 
 				case MENU_PAUSE_TYPE_0:
-					// Pause and stop apply only when the service holds this playlist and canModify
+					// Pause and stop apply only when the service holds this playlist and isCurrentIndex
 					// accepts the position; otherwise nothing is sent, but the item still counts
 					// as handled.
 					if ((this.audioService != null) && (this.playlist != null) &&
@@ -2305,7 +2305,7 @@ public class Audio461426 extends AndromoActivity
 			if (serviceList != null)
 			{
 				Playlist.logState();
-				// When serviceList.isIdentical(this.playlist), the index step is skipped and only
+				// When serviceList.isEqualTo(this.playlist), the index step is skipped and only
 				// the player state is copied. A service list that is not the same playlist as
 				// newList makes the method return without handing newList over.
 				if (!serviceList.isEqualTo(this.playlist))
@@ -3102,7 +3102,7 @@ public class Audio461426 extends AndromoActivity
 				if (this.activity.audioService != null)
 				{
 					final boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					// When another list is playing, currentItem is AudioItem.none() and the
+					// When another list is playing, currentItem is AudioItem.empty() and the
 					// current-row branch below is skipped because playingThisList is false.
 					final AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.activity.playlist.size();

@@ -1608,7 +1608,7 @@ public class Audio461427 extends AndromoActivity
 
     /**
      * The menu item id is the track index and the group id selects the action.
-     * onCreateItemContextMenu adds groups 1–4 and 6; ids of -1 and unknown groups go to super.
+     * onCreateTrackContextMenu adds groups 1–4 and 6; ids of -1 and unknown groups go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
@@ -3026,7 +3026,7 @@ public class Audio461427 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     // syncServicePlaylist carries the service's current track and player state
                     // into the loaded list. The updateService step below then installs the list
-                    // again and resets playlistIndex to 0.
+                    // again and resets startPosition to 0.
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();

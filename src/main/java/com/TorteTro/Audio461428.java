@@ -88,7 +88,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
 
-    private AudioCacheServiceReceiver cacheReceiver;
+    private AudioCacheApi cacheReceiver;
     private PlaylistCacheTask cacheTask;
 
     private LocalBroadcastManager broadcastManager;
@@ -2183,7 +2183,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids select the action, and item ids carry the playlist position, as set in
-     * onCreateItemContextMenu. Ringtone groups first need write-settings permission, then storage
+     * onCreateTrackContextMenu. Ringtone groups first need write-settings permission, then storage
      * permission. Handled groups return true even when their allowed flag is off, so the item is
      * consumed without any effect.
      */

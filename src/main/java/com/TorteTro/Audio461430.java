@@ -2581,7 +2581,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        // True whenever the service holds a playlist that isSameAs this one, in any player state,
+        // True whenever the service holds a playlist that isSamePlaylist with this one, in any player state,
         // including paused or stopped.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
