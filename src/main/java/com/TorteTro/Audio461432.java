@@ -64,7 +64,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so a single checker is shared by all instances. isParentReachable uses it.
 	 */
-	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until onCreate fills it from AppInfo. It is later used for the app name in share text.
@@ -201,10 +201,10 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 			// repeat. A selectedColor of -1 takes the toolbar theme's text color; without a
 			// toolbar theme, primaryColor keeps its previous value. Each view may be absent, hence
 			// the null checks.
-			final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeResourceId(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -216,13 +216,13 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 
 		// Set the widget color from the toolbar theme
-		final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// secondaryColor stays equal to primaryColor unless a toolbar theme exists to derive it
 		// from.
 		if (toolbarThemeResId != 0)
 		{
-			final int themeId = ThemeUtils.getThemeResourceId(this, toolbarThemeResId);
-			secondaryColor = ThemeUtils.getToolbarSecondaryColor(themeId, primaryColor);
+			final Context themeId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			secondaryColor = ThemeUtils.getSecondaryColor(themeId, primaryColor);
 		}
 
 		// Find the main screen elements and set theme colors
@@ -373,12 +373,12 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same click listener is passed twice, so it must tell the buttons apart by its which
 		// argument. cancelListener covers closing without a button.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Asks the playlist manager to expand the playlist and then save it. The expander settings
-	 * travel through setSharedPlaylist, which is set before the service is started; the intent
+	 * travel through setCurrentPlaylist, which is set before the service is started; the intent
 	 * only carries resource ids and the file name.
 	 */
 	private void expandPlaylist()
@@ -388,12 +388,12 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(), Audio461432_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built from resources in onCreate.
-        expander.playlistName = "Audio461432/playlist_23";
+        expander.id = "Audio461432/playlist_23";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio461432_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio461432_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461432_track_files);
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461432_track_titles);
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461432_track_descriptions);
@@ -413,7 +413,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 	 * Builds share text for an item. A titled item gives the title plus whichever of artist, album
 	 * and year are non-empty, in parentheses: e.g. title Rain, artist Ann, album Calm gives "Rain
 	 * (Ann, Calm)", and album alone gives "Rain (Calm)". The URI follows after a space when
-	 * includeUriInShare is true. An untitled item falls back to its URI.
+	 * isRemote is true. An untitled item falls back to its URI.
 	 */
 	private String getNowPlayingText(final AudioItem nowPlaying)
 	{
@@ -465,7 +465,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
 				}
 
-                if (nowPlaying.includeUriInShare())
+                if (nowPlaying.isRemote())
                 {
                 	if (nowPlayingText.length() > 0)
                 	{
@@ -684,7 +684,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 	 * Display the track info dialog with the
 	 * track information.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
         // Clearing these first ends the pending state, so a recreation after this point does not
         // start the lookup again. The UI work is posted to handler.
@@ -702,7 +702,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					// If valid information was retrieved
-					if (trackInfo != null && trackInfo != TrackInfo.empty())
+					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						// Construct the text for the info popup
 						final String lineSeparator = System.getProperty("line.separator");
@@ -718,9 +718,9 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						String shoutCastText = "";
-						// The stream block lists status (online when streamStatus is non-zero),
+						// The stream block lists status (online when status is non-zero),
 						// current and unique listeners, peak, maximum and bitrate, one per line.
-						final String shoutCastStatusText = Audio461432.this.getString(trackInfo.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
+						final String shoutCastStatusText = Audio461432.this.getString(trackInfo.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
 						shoutCastText += (shoutCastStatusText + lineSeparator);
 						shoutCastText += Audio461432.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
 						shoutCastText += Audio461432.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
@@ -769,8 +769,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				final boolean storageReady = NetworkState.isReady();
-				final boolean allowDownloading = NetworkState.canDownload();
+				final boolean storageReady = NetworkState.canUseCache();
+				final boolean allowDownloading = NetworkState.isConnected();
 
 				// If the audio service is created
 				if (activity.audioService != null)
@@ -791,9 +791,9 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 							final String audioUri = audioItem.uri;
 							final boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
 
-							if (activity.audioCacheService.contains(audioUri))
+							if (activity.audioCacheService.hasItem(audioUri))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
 								// A record marked downloaded whose file is gone, or whose storage
 								// is not ready, loses the downloaded flag.
@@ -816,7 +816,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									cacheStateChanged = true;
 								}
@@ -833,7 +833,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -841,7 +841,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                                         (!isPlaylistPlaying || !isNowPlaying))
                                 {
 									// Make sure the state is stopped
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 									cacheStateChanged = true;
 								}
 							}
@@ -856,17 +856,17 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                                 {
 									if (activity.audioService.isStreaming())
                                     {
-										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 									}
 									else
                                     {
-										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 									}
 									cacheStateChanged = true;
 								}
 								else if (activity.audioService.isPaused())
                                 {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									cacheStateChanged = true;
 								}
 							}
@@ -884,9 +884,9 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							final String audioUri = audioItem.uri;
-							if (activity.audioCacheService.contains(audioUri))
+							if (activity.audioCacheService.hasItem(audioUri))
 							{
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 								if (cacheItem.downloaded)
 								{
 									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -903,7 +903,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
 									}
 									cacheStateChanged = true;
 								}
@@ -1081,13 +1081,13 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder's reference may yield null, and the checks below allow for that.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			serviceBound = true;
 			updateSeekBar();
 
 			// Resumes the pause blink when this playlist was left paused.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
 				if (titleBlinker != null)
                 {
@@ -1107,8 +1107,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setSkipPending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else
                 {
@@ -1117,8 +1117,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					{
 						// Update the UI from the service playlist
 						playlist = serviceList;
-						audioService.skipCount = 0;
-						audioService.setSkipPending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -1161,13 +1161,13 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		@Override
         public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache file names are set right after connecting. audio_cache.dat is shared, and
 			// Audio461432_cache.dat belongs to this playlist.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio461432_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio461432_cache.dat");
 		}
 
 		@Override
@@ -1196,7 +1196,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			final int progress = audioService.getPosition();
+			final int progress = audioService.getCurrentPosition();
 			// A position of -1 shows 0:00.
 			if (progress != -1)
 			{
@@ -1245,7 +1245,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
         {
 			// Start actionbar animation
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
 		}
 		else
@@ -1260,7 +1260,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
         {
 			// Stop actionbar animation
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1300,7 +1300,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -1621,7 +1621,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		playFirstOnLoad = false;
 
 		// See if the playlist manager already handles the playlist
-		if (!Audio461432_PlaylistManager.isRunning(this))
+		if (!Audio461432_PlaylistManager.isLoadingOrExpanding(this))
         {
 			// Read playlist JSON and create list adapter
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio461432_track_types, R.array.Audio461432_track_files);
@@ -1642,8 +1642,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built from the resource arrays during onCreate, so
                 // the list is filled at once.
-                expander.playlistName = "Audio461432/playlist_23";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio461432_track_files, R.array.Audio461432_track_titles, R.array.Audio461432_track_descriptions, R.array.Audio461432_track_types);
+                expander.id = "Audio461432/playlist_23";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio461432_track_files, R.array.Audio461432_track_titles, R.array.Audio461432_track_descriptions, R.array.Audio461432_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
@@ -1823,7 +1823,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					final AudioItem nowPlayingItem = this.audioService.getCurrentItem();
 					if (nowPlayingItem != null)
                     {
-						if (nowPlayingItem.includeUriInShare())
+						if (nowPlayingItem.isRemote())
                         {
 							if (nowPlaying.length() > 0)
                             {
@@ -1903,7 +1903,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				{
 					// Start the new track
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startPosition = 0;
 					final Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					final int index = this.playlist != null? this.playlist.getCurrentIndex(): 0;
 					bindIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -2021,14 +2021,14 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Publishes the playlist through setSharedPlaylist before starting the SAVE request. It uses
+	 * Publishes the playlist through setCurrentPlaylist before starting the SAVE request. It uses
 	 * the same file name as LOAD and EXPAND.
 	 */
 	private void savePlaylist()
 	{
 		final Intent intent = new Intent("com.TorteTro.Audio461432.PlaylistManager.action.SAVE", null, Audio461432.this, Audio461432_PlaylistManager.class);
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", "Audio461432_playlist.json");
-		Audio461432_PlaylistManager.setSharedPlaylist(this.playlist);
+		Audio461432_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2206,7 +2206,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 
 		// Save the expandable playlist unless the manager is already saving it
 		if (this.playlistExpandable &&
-			!Audio461432_PlaylistManager.isSaving(this))
+			!Audio461432_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2273,9 +2273,9 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2286,7 +2286,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 // Handle touch outside the dialog
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2295,7 +2295,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2578,10 +2578,10 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                         {
                             // Load the live stream information
                             this.trackInfoItem = pendingTrackInfoItem;
-                            TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfoTask source, TrackInfo result)
+                                public void onTrackInfo(TrackInfo2 result)
                                 {
                                     showTrackInfo(pendingTrackInfoItem, result);
                                 }
@@ -2592,7 +2592,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(pendingTrackInfoItem, TrackInfo.empty());
+                            showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                         }
                     }
                     else
@@ -2600,17 +2600,17 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                         // Remember this track
                         this.trackInfoItem = pendingTrackInfoItem;
 
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfoTask sender, TrackInfo result)
+                            public void onTrackInfo(TrackInfo2 result)
                             {
                                 showTrackInfo(pendingTrackInfoItem, result);
                             }
                         };
 
                         // Assets are read through a file descriptor. A non-empty
-                        // playlist.audioFolder is put in front of the URI, e.g. folder "sounds"
+                        // playlist.folder is put in front of the URI, e.g. folder "sounds"
                         // and uri "rain.mp3" give "sounds/rain.mp3".
                         if (pendingTrackInfoItem.isAsset())
                         {
@@ -2619,7 +2619,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String audioUrl = pendingTrackInfoItem.uri;
-                                final String fileFolder = this.playlist.audioFolder;
+                                final String fileFolder = this.playlist.folder;
                                 if (fileFolder != null && !"".equals(fileFolder))
                                 {
                                     audioUrl = fileFolder + "/" + audioUrl;
@@ -2693,7 +2693,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int itemIndex)
+    public void onTrackClick(int itemIndex)
 	{
 		// Negative indices, such as a row with no position, are ignored.
 		if (itemIndex < 0)
@@ -2716,7 +2716,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
      * notification sound, 3 alarm sound, 4 share. An invalid index gives an empty menu.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
     {
         if (this.playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -2761,7 +2761,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * The item id is the track index set in populateContextMenu. An id of -1 goes straight to the
+	 * The item id is the track index set in onCreateTrackContextMenu. An id of -1 goes straight to the
 	 * base class.
 	 */
 	@Override
@@ -2936,7 +2936,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null)
                                 {
                                     // Play the offline track
-                                    this.audioCacheService.playOffline(audioItem.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2977,7 +2977,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                             // Same fallback as for offline play, but with AUTOPLAY false.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.uri);
+                                this.audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
@@ -3031,8 +3031,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                         this.playlist.isCurrentIndex(itemIndex))
                     {
                         // Cancel the next track
-                        audioService.skipCount = 0;
-                        audioService.setSkipPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Pause
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -3049,8 +3049,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                         this.playlist.isCurrentIndex(itemIndex))
                     {
                         // Cancel the next track
-                        audioService.skipCount = 0;
-                        audioService.setSkipPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Stop
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -3072,22 +3072,22 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                             this.playlist.isCurrentIndex(itemIndex))
                         {
                             // Cancel the next track
-                            audioService.skipCount = 0;
-                            audioService.setSkipPending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             // Seek to start of track
                             audioService.seekTo(0);
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(itemIndex), 0);
                             }
 
                             changed = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -3114,7 +3114,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteFromCache(audioItem.uri);
                             }
                             else
                             {
@@ -3178,7 +3178,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = Audio461432.this.getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio461432.this.getEffectiveShuffleMode();
 
-				Playlist sharedPlaylist = Audio461432_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Audio461432_PlaylistManager.getCurrentPlaylist();
 				if (null != sharedPlaylist)
 				{
 					playlist = sharedPlaylist;
@@ -3199,13 +3199,13 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					if (shouldAutoPlayLoadedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the screen
 					updateSeekBar();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -3229,7 +3229,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = Audio461432.this.getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio461432.this.getEffectiveShuffleMode();
 
-				Playlist sharedPlaylist = Audio461432_PlaylistManager.getSharedPlaylist();
+				Playlist sharedPlaylist = Audio461432_PlaylistManager.getCurrentPlaylist();
 				if (null != sharedPlaylist)
 				{
 					playlist = sharedPlaylist;
@@ -3248,7 +3248,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					if (shouldAutoPlayLoadedPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3413,7 +3413,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					// unless the title already shows no_track. Empty or missing text shows
 					// no_track.
 					if (audioService != null &&
-				        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+				        audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 					{
@@ -3479,10 +3479,10 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepareSync();
+				Playlist.logState();
 				// When the service list is equivalent to the activity's playlist, no index mapping
 				// is needed and only the player state below is copied.
-				if (!serviceList.isEquivalent((Object)playlist))
+				if (!serviceList.isEqualTo((Object)playlist))
 				{
 					// A different playlist in the service is left alone. Returning before
 					// setPlaylist means loading this screen never takes over playback of another
@@ -3495,7 +3495,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					// the service is actually playing. Otherwise that item is looked up in the new
 					// list, first as an item, then by URI.
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3517,12 +3517,12 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 						dstPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				dstPlaylist.playerState = audioService.getPlayerState();
+				dstPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all, so an idle service always
 			// receives the loaded list. The skip counter restarts with it.
 			audioService.setPlaylist(dstPlaylist);
-			audioService.skipCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3735,8 +3735,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 			audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setSkipPending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			final Intent bindIntent = new Intent(audioService.getPlayAction(), null, Audio461432.this, audioService.getClass());
 			bindIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", requestedTrackIndex);
 			startService(bindIntent);
@@ -3784,7 +3784,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     effectiveColor = this.primaryColor;
                     break;
                 }
@@ -3871,7 +3871,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String formattedProgress;
 					if (progress != -1)
 					{

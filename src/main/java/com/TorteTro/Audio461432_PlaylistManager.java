@@ -220,15 +220,15 @@ public class Audio461432_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
 
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 
                     // Example: with maxAgeMillis 86,400,000 (24 h), a file modified 25 h ago gives
                     // age 90,000,000, which is over the limit, so the file is STALE. A negative
                     // age, meaning a modification time in the future, also counts as stale when a
                     // limit is set.
-                    long age = now - fileLoader.lastModified;
+                    long age = now - fileLoader.timestamp;
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 
                         setStatus(PlaylistStatus.STALE);
@@ -237,7 +237,7 @@ public class Audio461432_PlaylistManager extends IntentService {
 
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -295,7 +295,7 @@ public class Audio461432_PlaylistManager extends IntentService {
         j.addCategory(Intent.CATEGORY_DEFAULT);
         j.putExtra(EXTRA_FILENAME, playlistFile);
 
-        broadcastManager.a(j);
+        broadcastManager.sendBroadcast(j);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -334,7 +334,7 @@ public class Audio461432_PlaylistManager extends IntentService {
         if (playlistId != null) {
             j.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(j);
+        broadcastManager.sendBroadcast(j);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -376,7 +376,7 @@ public class Audio461432_PlaylistManager extends IntentService {
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning here skips the shared error path below, which is reached only when
@@ -405,7 +405,7 @@ public class Audio461432_PlaylistManager extends IntentService {
         // so a save runs to completion. In any other status, an active read or write is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
                 fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -467,8 +467,8 @@ public class Audio461432_PlaylistManager extends IntentService {
                             // load.
                             currentPlaylist = playlist;
                             j.putExtra(EXTRA_FILENAME, filename);
-                            j.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(j);
+                            j.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(j);
                         }
 
                     } else {
@@ -479,7 +479,7 @@ public class Audio461432_PlaylistManager extends IntentService {
                         // Carries whatever status loadFile left, for example STALE or NOT_FOUND.
                         j.putExtra(EXTRA_STATUS, status.name());
                         j.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(j);
+                        broadcastManager.sendBroadcast(j);
                     }
 
                 } else {
@@ -498,7 +498,7 @@ public class Audio461432_PlaylistManager extends IntentService {
                 // or ID.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource IDs default to 0 when their extras are missing.
                     // getStringArray below needs each one to name a string-array resource.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -522,7 +522,7 @@ public class Audio461432_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expanded = null;
 
                     } else if (playlist != null) {
@@ -534,7 +534,7 @@ public class Audio461432_PlaylistManager extends IntentService {
                             // Kept in the field before expanding so that ACTION_CANCEL or
                             // onDestroy can cancel it while it runs.
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.folder);
+                                    playlist.id, playlist.folder);
                             if (expander != null) {
 
                                 String[] files = r
@@ -546,12 +546,10 @@ public class Audio461432_PlaylistManager extends IntentService {
                                 String[] trackTypes = r
                                         .getStringArray(trackTypesId);
 
-                                // The expander starts from the current playlist's title, type,
-                                // description and tracks before the resource arrays are added.
+                                // The expander starts from the current playlist's title and
+                                // description before the resource arrays are added.
                                 expander.title = playlist.title;
-                                expander.trackType = playlist.trackType;
                                 expander.description = playlist.description;
-                                expander.tracks = playlist.tracks;
 
                                 expanded = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
@@ -579,7 +577,7 @@ public class Audio461432_PlaylistManager extends IntentService {
 
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             Intent j = new Intent();
@@ -588,8 +586,8 @@ public class Audio461432_PlaylistManager extends IntentService {
                             // The expanded copy replaces currentPlaylist, so a later ACTION_SAVE
                             // writes the expanded version.
                             currentPlaylist = expanded;
-                            j.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                            broadcastManager.a(j);
+                            j.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(j);
                         }
 
                         if (saveAfter) {
