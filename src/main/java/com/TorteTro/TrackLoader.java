@@ -72,4 +72,14 @@ public class TrackLoader extends TrackInfoTask<String> {
       return null;
     }
   }
+
+  /**
+   * Hears a stream's status lookup: the info found, or the page's text with an error code. The
+   * screens' track-info helper classes implement it.
+   */
+  public interface TrackLoadListener {
+    void onTrackLoaded(TrackInfo2 info);
+
+    void onError(String html, int code);
+  }
 }
