@@ -1112,7 +1112,7 @@ public class Audio461426 extends AndromoActivity
 			new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem item,
 		final TrackInfo2 trackInfo)
 	{

@@ -421,7 +421,7 @@ public class Audio461427 extends AndromoActivity
      * May be called from a background task's callback. Task state is cleared at once, and the
      * dialog work is posted to the handler created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         metadataTask = null;
         pendingTrackItem = null;

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461427TrackLoadListener implements TrackInfoFetcher.Listener
+final class Audio461427TrackLoadListener implements TrackLoader.TrackLoadListener
 {
 	final Audio461427 __owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio461427TrackLoadListener implements TrackInfoFetcher.Listener
 	 * ignored.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	public final void onTrackLoaded(TrackInfo2 trackInfo2)
 	{
 		__owner.showTrackInfo(item, trackInfo2);
 	}

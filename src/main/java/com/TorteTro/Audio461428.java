@@ -1629,7 +1629,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      * item are cleared first so onSaveInstanceState no longer records a lookup in progress. The
      * spinner dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461428TrackLoadListener implements HtmlFetchTask.TrackListener {
+final class Audio461428TrackLoadListener implements TrackLoader.TrackLoadListener {
 		final Audio461428 owner;
 		final AudioItem ai;
 		Audio461428TrackLoadListener(Audio461428 owner, AudioItem item) { 
@@ -8,9 +8,9 @@ final class Audio461428TrackLoadListener implements HtmlFetchTask.TrackListener 
 			this.ai = item; 
 		}
 		@Override
-		public final void onTrackLoaded(TrackData trackData) { Audio461428.access$3300(owner, ai, trackData); }
+		public final void onTrackLoaded(TrackInfo2 trackData) { owner.showTrackInfo(ai, trackData); }
 		@Override
-		public final void onStatus(String status, int id) {
+		public final void onError(String status, int id) {
 			// only the status codes -3 and -1 keep their text
 			if (id == -3 || id == -1) {
 				// Other ids are ignored, so lastBadHtml keeps the text of the most recent -3 or -1

@@ -2161,7 +2161,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Clearing the task first makes the spinner's cancel handler do nothing. The dialog swap
         // is posted to mainHandler, so it runs on the thread that created the activity, whichever
         // thread delivered the callback.

@@ -3,7 +3,7 @@ package com.TorteTro;
 /****************************************************************************************
 * Receives the results of loading track info for an audio item.
 ***************************************************************************************/
-final class Audio461430_TrackLoadListener implements TrackInfoDownloader.TrackLoadListener
+final class Audio461430_TrackLoadListener implements TrackLoader.TrackLoadListener
 {
     /**
      * Callback that hands loaded track info, and the URLs that failed, back to owner for item.
@@ -18,7 +18,7 @@ final class Audio461430_TrackLoadListener implements TrackInfoDownloader.TrackLo
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfoResult trackInfo)
+    public final void onTrackLoaded(TrackInfo2 trackInfo)
     {
         // Display retrieved info in show track info dialog.
         owner.showTrackInfo(item, trackInfo);
@@ -28,7 +28,7 @@ final class Audio461430_TrackLoadListener implements TrackInfoDownloader.TrackLo
      * Only status codes -3 and -1 record the URL. Other codes leave lastBadUrl unchanged.
      */
     @Override
-    public final void onLoadStatus(String url, int statusCode)
+    public final void onError(String url, int statusCode)
     {
         // Remember the last URL reported with one of these status codes.
         if(statusCode == -3 || statusCode == -1)

@@ -5,7 +5,7 @@ Listener for class "Audio461431" on the loading of track information for
 an item: loaded track information is shown, and the document reported
 with certain load errors is kept.
 */
-final class Audio461431TrackLoadListener implements TrackInfoLoader.TrackLoadListener {
+final class Audio461431TrackLoadListener implements TrackLoader.TrackLoadListener {
 	
 	private final Audio461431 audio;	
 	private final AudioItem item;
@@ -17,12 +17,12 @@ final class Audio461431TrackLoadListener implements TrackInfoLoader.TrackLoadLis
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-		Audio461431.showTrackInfo(audio, item, trackInfo);
+	public final void onTrackLoaded(final TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onTrackLoadError(final String htmlDoc, final int status) {
+	public final void onError(final String htmlDoc, final int status) {
 		// Only statuses -3 and -1 keep the document. Any other status leaves the previously kept
 		// lastBadHtml unchanged.
 		switch (status) {

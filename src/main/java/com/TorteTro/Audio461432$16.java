@@ -1,7 +1,7 @@
 package com.TorteTro;
 
 // implements TrackListener
-final class Audio461432$16 extends Object implements HtmlFetchTask.TrackListener 
+final class Audio461432$16 extends Object implements TrackLoader.TrackLoadListener 
 {
 	final Audio461432 outer;
 	final AudioItem item;
@@ -26,8 +26,8 @@ final class Audio461432$16 extends Object implements HtmlFetchTask.TrackListener
 	
 	
 	@Override
-	public final void onTrackData(TrackData data) 
+	public final void onTrackLoaded(TrackInfo2 data) 
 	{
-		Audio461432.access$3300(this.outer, this.item, data);
+		this.outer.showTrackInfo(this.item, data);
 	}
 }

@@ -684,7 +684,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 	 * Display the track info dialog with the
 	 * track information.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
         // Clearing these first ends the pending state, so a recreation after this point does not
         // start the lookup again. The UI work is posted to handler.

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461433$16 implements TrackDataFetcher.TrackListener {
+final class Audio461433$16 implements TrackLoader.TrackLoadListener {
 
     Audio461433$16(Audio461433 audio, AudioItem audioItem) {
         this$0 = audio;
@@ -8,15 +8,15 @@ final class Audio461433$16 implements TrackDataFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackData(TrackData trackdata) {
-        Audio461433.access$3300(this$0, item, trackdata);
+    public final void onTrackLoaded(TrackInfo2 trackdata) {
+        this$0.showTrackInfo(item, trackdata);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
-        // Only failure codes -3 and -1 keep the text in lastBadHtml. Other failures are ignored.
+    public final void onError(String s, int i) {
+        // Only failure codes -3 and -1 keep the text in lastBad7Html. Other failures are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            this$0.lastBad7Html = s;
         }
     }
 

@@ -501,7 +501,7 @@ public class Audio461433 extends AndromoActivity implements
      * the posted work runs does not record a lookup still in progress. The dialog work goes
      * through the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem pending, final TrackInfo2 info7) {
+    void showTrackInfo(final AudioItem pending, final TrackInfo2 info7) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Forwards track-info load results to the owning Audio461435 for one item.
  */
-final class Audio461435$LoadListener implements TrackInfoTask.TrackLoadListener {
+final class Audio461435$LoadListener implements TrackLoader.TrackLoadListener {
     final Audio461435 outer;
     final AudioItem             item;
 
@@ -13,7 +13,7 @@ final class Audio461435$LoadListener implements TrackInfoTask.TrackLoadListener 
     }
 
     @Override
-    public final void onLoaded(TrackInfoResult trackInfo) {
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 

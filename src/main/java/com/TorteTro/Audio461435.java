@@ -1058,7 +1058,7 @@ public class Audio461435 extends AndromoActivity implements
 	/**
 	 * Shows the track info dialog once the information has been loaded.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first, so a later cancel of the progress dialog finds no task to cancel.
 		pendingTask = null;
 		pendingItem = null;

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461436$16 implements TrackLoader.TrackListener {
+final class Audio461436$16 implements TrackLoader.TrackLoadListener {
   final Audio461436 owner;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio461436$16 implements TrackLoader.TrackListener {
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo2 trackInfo) {
+  public final void onTrackLoaded(final TrackInfo2 trackInfo) {
     owner.showTrackInfo(item, trackInfo);
   }
 

@@ -1875,7 +1875,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
      * is posted to the main handler. Clearing pendingItem first keeps onSaveInstanceState from
      * saving a request that has already been answered.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {

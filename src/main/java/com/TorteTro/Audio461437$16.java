@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Receives the asynchronous track-info result for one item.
  */
-final class Audio461437$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio461437$16 implements TrackLoader.TrackLoadListener {
 	final Audio461437 activity;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio461437$16 implements TrackInfoLoader.TrackLoadListener {
 	    }
 
 	    @Override
-	    public final void onTrackInfoLoaded(TrackInfo2 info) {
-	        Audio461437.showTrackInfo(this.activity, this.item, info);
+	    public final void onTrackLoaded(TrackInfo2 info) {
+	        this.activity.showTrackInfo(this.item, info);
 	    }
 
 	    @Override

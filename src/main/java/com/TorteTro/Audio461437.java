@@ -3036,7 +3036,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 	 * Can be called from a task callback, so all dialog work is posted to the handler created with
 	 * the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingAudioItem = null;
 

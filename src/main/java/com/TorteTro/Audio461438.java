@@ -361,7 +361,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	 * It removes progress dialog 3 and opens info dialog 2. Only title, Shoutcast status and
 	 * description are filled; artist, album and year are cleared, so their sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Reset info task.
 		trackInfoTask = null;
 		pendingTrackItem = null;

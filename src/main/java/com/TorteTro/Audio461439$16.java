@@ -12,13 +12,13 @@ final class Audio461439$16 implements TrackLoader.TrackLoadListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
         activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onTrackError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the message. Any other code is dropped.
         if(i == -3 || i == -1)

@@ -484,7 +484,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
      * Shows the TrackInfo dialog.
      * @param info may be null
      */
-    private void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackInfo2 info) {
+    void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackInfo2 info) {
 
         // Cleared first, so onSaveInstanceState no longer saves a finished request.
         trackInfoTask = null;

@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Forwards track data to the owner and remembers the URL for selected error codes.
  */
-final class AudioTrackListener implements HtmlFetchTask.TrackListener
+final class AudioTrackListener implements TrackLoader.TrackLoadListener
   {
     final Audio461438 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioTrackListener implements HtmlFetchTask.TrackListener
       } /*constructor*/
 
     @Override
-    public final void onTrackData(final TrackData track)
+    public final void onTrackLoaded(final TrackInfo2 track)
       {
         owner.showTrackInfo(item, track);
       } /*onTrackData*/
