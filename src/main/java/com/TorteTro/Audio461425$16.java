@@ -1,7 +1,7 @@
 package com.TorteTro;
 
 /** Listener for when the track info is retrieved. */
-final class Audio461425$16 implements TrackInfoFetcher.Listener
+final class Audio461425$16 implements TrackLoader.TrackLoadListener
 {
   final Audio461425 outer;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio461425$16 implements TrackInfoFetcher.Listener
   }
   
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo)
+  public final void onTrackLoaded(final TrackInfo2 trackInfo)
   {
     outer.showTrackInfo(item, trackInfo);
   }

@@ -2379,7 +2379,7 @@ public class Audio461425 extends AndromoActivity
    * Clears the fetch state at once, then does the dialog work through handler. The handler is
    * created with the activity, so it runs on the main thread whichever thread calls this.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {

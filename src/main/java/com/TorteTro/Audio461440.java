@@ -2087,7 +2087,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
      * handler, which is created on the main thread with the activity. Artist, album and year are
      * always cleared; only the title, shoutcast text and description are filled.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         Handler how = handler;

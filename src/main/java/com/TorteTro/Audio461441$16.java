@@ -13,15 +13,15 @@ final class Audio461441$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackDetails trackDetails) {
+    public final void onTrackLoaded(TrackInfo2 trackDetails) {
         outer.showTrackInfo(item, trackDetails);
     }
 
     @Override
-    public final void onTrackError(String errorString, int errorType) {
+    public final void onError(String errorString, int errorType) {
         // Only error types -3 and -1 keep the error string. All other types are dropped.
         if (errorType == -3 || errorType == -1) {
-            outer.lastBadHtml = errorString;
+            outer.lastBad7Html = errorString;
         }
     }
 }

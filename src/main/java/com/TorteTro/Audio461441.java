@@ -1958,7 +1958,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // Cleared at once on the thread that delivers the result. The dialog work is posted to
         // handler, which uses the looper of the thread that created the activity.

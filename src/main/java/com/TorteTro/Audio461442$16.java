@@ -4,8 +4,8 @@ final class Audio461442$16 implements TrackLoader.TrackLoadListener {
     final Audio461442 owner; final AudioItem item;
     Audio461442$16(Audio461442 audio, AudioItem audioItem) {owner = audio; item = audioItem;}
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
-        Audio461442.access$3300(owner, item, trackInfo);
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
     @Override
     public final void onError(String statusHtml, int errorCode) {

@@ -432,7 +432,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
      * Target of the track-info callbacks. The pending task and item are cleared first, so the
      * progress dialog's cancel handler no longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 

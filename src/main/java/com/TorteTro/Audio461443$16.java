@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461443$16 implements HtmlFetchTask.TrackListener
+final class Audio461443$16 implements TrackLoader.TrackLoadListener
 {
   final Audio461443 this$0;
   final AudioItem val$track;
@@ -11,7 +11,7 @@ final class Audio461443$16 implements HtmlFetchTask.TrackListener
   }
   
   @Override
-  public final void onTrackError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 store the HTML in lastBadHtml; other codes leave it unchanged.
     if ((errorCode == -3) || (errorCode == -1)) {
@@ -20,8 +20,8 @@ final class Audio461443$16 implements HtmlFetchTask.TrackListener
   }
   
   @Override
-  public final void onTrackLoaded(TrackData trackData)
+  public final void onTrackLoaded(TrackInfo2 trackData)
   {
-    Audio461443.access$3300(this$0, val$track, trackData);
+    this$0.showTrackInfo(val$track, trackData);
   }
 }

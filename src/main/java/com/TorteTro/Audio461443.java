@@ -260,7 +260,7 @@ public class Audio461443 extends AndromoActivity implements
     * @param item Track item.
     * @param data Track data object.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
       // Clearing these first keeps onSaveInstanceState from storing GettingTrackInfo, so a
       // recreated activity does not fetch again.
       this.trackInfoTask = null;

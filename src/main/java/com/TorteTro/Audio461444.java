@@ -3005,7 +3005,7 @@ public class Audio461444 extends AndromoActivity
      * Clears the task state at once. The dialog changes are posted to handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 liveTrackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 liveTrackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -12,9 +12,9 @@ final class Audio461444TrackLoadListener implements TrackLoader.TrackLoadListene
 	}
 
 	@Override
-	public void onTrackLoaded(TrackDetails trackDetails)
+	public void onTrackLoaded(TrackInfo2 trackDetails)
 	{
-		Audio461444.showTrackInfo(this.owner, this.item, trackDetails);
+		this.owner.showTrackInfo(this.item, trackDetails);
 	}
 
 	@Override

@@ -14,11 +14,11 @@ final class Audio461445$16 implements TrackLoader.TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo2 paramTrackInfo) {
-        Audio461445.access$3300(this.outer, this.item, paramTrackInfo);
+        this.outer.showTrackInfo(this.item, paramTrackInfo);
     }
 
     @Override
-    public final void onLoadError(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1))
             this.outer.lastBadHtml = paramString;

@@ -1217,7 +1217,7 @@ public class Audio461445 extends AndromoActivity
      * pendingItem are cleared first so that onSaveInstanceState and a later cancel do not see a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Called when track info has been retrieved for a stream.
 
         infoTask = null;

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461446$16 implements TrackInfoLookup.Listener {
+final class Audio461446$16 implements TrackLoader.TrackLoadListener {
    final AudioItem val$item;
    final Audio461446 this$0;
 
@@ -10,9 +10,9 @@ final class Audio461446$16 implements TrackInfoLookup.Listener {
    }
 
    @Override
-   public final void onResult(TrackDetails details) {
+   public final void onTrackLoaded(TrackInfo2 details) {
       // Shows the details for the item captured when the lookup was started.
-      Audio461446.showTrackInfo(this.this$0, this.val$item, details);
+      this.this$0.showTrackInfo(this.val$item, details);
    }
 
    @Override

@@ -264,7 +264,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   }
 
   /// Shows the track info dialog for the given item and stream info.
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // Cleared before posting so that onSaveInstanceState no longer records a fetch in progress.
     // The dialog work is posted to the UI-thread handler, so it also runs later when called from a
     // task callback or another post.

@@ -1,7 +1,7 @@
 package com.TorteTro;
 
 final class Audio461447$16
-  implements HtmlFetchTask.TrackListener
+  implements TrackLoader.TrackLoadListener
 {
   final Audio461447 outer;
   final AudioItem item;
@@ -13,15 +13,15 @@ final class Audio461447$16
   }
 
   @Override
-  public final void onLoadFailed(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message. Every other failure code is ignored.
     if ((code == -3) || (code == -1))
-      this.outer.trackLoadError = message;
+      this.outer.lastBad7Html = message;
   }
 
   @Override
-  public final void onTrackLoaded(FetchedTrackInfo trackInfo)
+  public final void onTrackLoaded(TrackInfo2 trackInfo)
   {
     this.outer.showTrackInfo(this.item, trackInfo);
   }

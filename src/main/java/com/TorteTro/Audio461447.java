@@ -830,7 +830,7 @@ public class Audio461447 extends AndromoActivity
      * Clears the task and pending item at once, so a save between now and the posted runnable does
      * not restore a finished fetch. The dialog swap itself is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem context, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem context, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461448$16 implements TrackDataFetcher.TrackListener {
+final class Audio461448$16 implements TrackLoader.TrackLoadListener {
   final Audio461448 this$0;
   final AudioItem val$item;
   
@@ -10,12 +10,12 @@ final class Audio461448$16 implements TrackDataFetcher.TrackListener {
   }
   
   @Override
-  public final void onTrackDataLoaded(TrackData paramTrackData) {
+  public final void onTrackLoaded(TrackInfo2 paramTrackData) {
     this.this$0.showTrackInfo(this.val$item, paramTrackData);
   }
   
   @Override
-  public final void onTrackError(String html, int method) {
+  public final void onError(String html, int method) {
     // Only codes -3 and -1 keep the html in lastBadHtml. Other codes leave it unchanged.
     if ((method == -3) || (method == -1))
       this.this$0.lastBadHtml = html;

@@ -1465,7 +1465,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
    * no longer restarts the fetch. The dialog work is posted to the handler created with the
    * activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {

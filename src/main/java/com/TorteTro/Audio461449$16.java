@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Defines listener for extracted track titles
  */
-final class Audio461449$16 implements HtmlFetchTask.TrackListener {
+final class Audio461449$16 implements TrackLoader.TrackLoadListener {
 
 	final Audio461449 owner;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio461449$16 implements HtmlFetchTask.TrackListener {
 	 * Shows the track information
 	 */
 	@Override
-	public final void onTrackData(TrackData data) {
+	public final void onTrackLoaded(TrackInfo2 data) {
 		owner.showTrackInfo(item, data);
 	}
 	
@@ -30,7 +30,7 @@ final class Audio461449$16 implements HtmlFetchTask.TrackListener {
 	 * Saves HTML if it is unexpected
 	 */
 	@Override
-	public final void onHtmlError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the HTML. Other codes are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			// Overwrites any earlier saved HTML, so only the latest is kept.

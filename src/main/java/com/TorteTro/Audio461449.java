@@ -1609,7 +1609,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		Analytics.logEvent("Audio", "Play", "Audio461449");
 	}
 
-	private void showTrackInfo(final AudioItem currentTrack,
+	void showTrackInfo(final AudioItem currentTrack,
 							   final TrackInfo2 metadata) {
 		// Clears the task references first, so a cancel after this point does not act on a
 		// finished task.

@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461450$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio461450$16 implements TrackLoader.TrackLoadListener {
 
 	final Audio461450 outer;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio461450$16 implements TrackInfoLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		Audio461450.access$3300(outer, item, trackInfo);
+	public final void onTrackLoaded(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int infoSource) {
+	public final void onError(String html, int infoSource) {
 		// Html is kept only for sources -3 and -1; for any other source it is dropped.
 		if (infoSource == -3 || infoSource == -1)
 			outer.lastBadHtml = html;

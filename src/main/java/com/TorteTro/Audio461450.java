@@ -683,7 +683,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
      * cancelling the progress dialog afterwards finds no task to cancel. The dialog work is posted
      * to uiHandler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 

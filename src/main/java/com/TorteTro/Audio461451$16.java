@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Passes the result of loading item's track info to owner.
  */
-final class Audio461451$16 implements TrackInfoLoader.TrackListener {
+final class Audio461451$16 implements TrackLoader.TrackLoadListener {
 
 	final Audio461451 owner;
 	final AudioItem item;
@@ -24,7 +24,7 @@ public final void onTrackLoaded(TrackInfo2 info)
 
 
 @Override
-public final void onTrackLoadError(String html, int responseCode)
+public final void onError(String html, int responseCode)
 {
 	// Only response codes -3 and -1 store the HTML. All other errors are ignored.
 	if (responseCode == -3 ||

@@ -1,17 +1,17 @@
 package com.TorteTro;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.TrackLoadListener {
+final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
     final Audio461440 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackLoaded(TrackInfo2 trackinfo)
     {
         activity.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the failing text in lastBadHtml. Other codes are
         // ignored.
