@@ -171,17 +171,17 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					// The service had nothing queued: hand it this playlist but keep it from
 					// starting playback on its own.
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Both lists are the same, so adopt the service's instance. The activity, the
 					// adapter and the service then share one object, and cursor or state changes
 					// show in all three.
 					playlist = servicePlaylist;
-					playerService.trackIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -274,7 +274,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playerService != null && seekBar != null)
 			{
-				int position = playerService.getPosition();
+				int position = playerService.getCurrentPosition();
 
 				if (position != -1)
 				{
@@ -378,7 +378,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackNameId == -1)
 		{
-			fallbackNameId = AppInfo.getFallbackNameId(this);
+			fallbackNameId = AppInfo.getThemeColor(this);
 		}
 
 		// Restore custom instance data
@@ -435,7 +435,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			// recreated activity restored it from the bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array
+				playlistExpandable = Playlist.isExpandable(this, R.array
 						.Audio589033_track_types, R.array.Audio589033_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -447,7 +447,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio589033_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589033_track_types,
 					R.array.Audio589033_track_files);
 			if (playlistExpandable)
 			{
@@ -464,10 +464,10 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				// the same id as expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio589033/playlist_15";
-				Playlist.PlaylistExpander arrayBuilder = builder.withFromArrays(this, R.array.Audio589033_track_files,
+				Playlist.PlaylistExpander arrayBuilder = builder.addTracks(this, R.array.Audio589033_track_files,
 						R.array.Audio589033_track_titles, R.array.Audio589033_track_descriptions,
 						R.array.Audio589033_track_types);
-				arrayBuilder.mode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				arrayBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				arrayBuilder.shuffleMode = getShuffleMode();
 				arrayBuilder.repeatMode = getRepeatMode();
 				arrayBuilder.ownerClassName = getClass().getName();
@@ -478,7 +478,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -504,7 +504,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -810,17 +810,17 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream is fetched only when its path differs from lastHtml; otherwise
 						// empty info is shown at once. A null path counts as not different.
-						if (isDifferentFromLastHtml(item.path))
+						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingItem = item;
-							TrackInfoTask.Callback summary = new TrackInfoTask.Callback()
+							TrackInfoTask.Listener summary = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoReady(TrackInfo2 trackInfo)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									showTrackInfo(item, trackInfo);
 								}
@@ -828,7 +828,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 							// STREAM
 							TrackLoader loader = new TrackLoader(summary);
 							infoTask = loader;
-							loader.execute(new String[]{item.path});
+							loader.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -838,10 +838,10 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Callback summary = new TrackInfoTask.Callback()
+						TrackInfoTask.Listener summary = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackInfo2 trackInfo)
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(item, trackInfo);
 							}
@@ -855,7 +855,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								path = item.path;
+								path = item.uri;
 								// Asset paths are relative to the playlist's folder, for example
 								// folder "sounds" and path "a.mp3" open "sounds/a.mp3".
 								String subfolder = playlist.folder;
@@ -895,7 +895,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						{   // LOCAL OR ONLINE
 							StreamInfoTask streamTask = new StreamInfoTask(summary);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.path});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -940,10 +940,10 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		{
 			String newLine = System.getProperty("line.separator");
 
-			if (trackInfo.getDescription().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 			{
 				// The fetched description follows the title after one blank line.
-				trackInfoTitle = pendingItem.title + newLine + newLine + trackInfo.getDescription();
+				trackInfoTitle = pendingItem.title + newLine + newLine + trackInfo.getSongTitle();
 			}
 			else
 			{
@@ -957,7 +957,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			builder.append(getString(trackInfo.status != 0 ? R.string
 					.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
 			builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-					trackInfo.currentCapacity)).append(newLine);
+					trackInfo.uniqueListeners)).append(newLine);
 			builder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
 					.append(newLine);
 			builder.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(newLine);
@@ -1000,7 +1000,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.path);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -1022,7 +1022,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
@@ -1031,7 +1031,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a menu item, so a deferred start does not fire later.
@@ -1139,7 +1139,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
 				.create().show();
 	}
 
@@ -1159,11 +1159,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = color;
 			}
 		}
@@ -1176,11 +1176,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		// resolves.
 		secondaryColor = accentColor;
 
-		int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1277,7 +1277,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playerService != null)
 			{
-				repeatMode = playerService.getSavedRepeatMode();
+				repeatMode = playerService.getRepeatMode();
 			}
 			else
 			{
@@ -1334,7 +1334,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1411,7 +1411,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playerService != null)
 			{
-				shuffleMode = playerService.getSavedShuffleMode();
+				shuffleMode = playerService.getShuffleMode();
 			}
 			else
 			{
@@ -1482,7 +1482,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-																!servicePlaylist.hasSameTracks(playlist)))
+																!servicePlaylist.hasSameOrder(playlist)))
 			{   // Shuffle the service playlist only if its tracks differ from the activity's playlist
 				servicePlaylist.shuffle();
 			}
@@ -1510,7 +1510,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isQueueCurrent()
 	{
-		return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	/**
@@ -1562,11 +1562,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string
 																									.no_track)))
 			{
-				setTrackTitle(playerService.getTitle());
+				setTrackTitle(playerService.getNowPlayingText());
 			}
 
 			// The service reports -1 when it has no position; that shows as 0:00.
-			int position = playerService.getPosition();
+			int position = playerService.getCurrentPosition();
 
 			if (position != -1)
 			{
@@ -1637,7 +1637,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		// service then expands it from the resource arrays on a background thread and saves it.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio589033/playlist_15";
-		builder.mode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1721,8 +1721,8 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				}
 
 				result = name;
-				boolean addPath = item.showsNowPlaying();
-				String path = item.path;
+				boolean addPath = item.isRemote();
+				String path = item.uri;
 				if (addPath)
 				{
 					if (result.length() > 0)
@@ -1735,11 +1735,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{   // Return path if no title
-				String path = item.path;
+				String path = item.uri;
 
 				if (path != null && path.length() > 0)
 				{
-					result = item.path;
+					result = item.uri;
 				}
 			}
 		}
@@ -1770,8 +1770,8 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		if (item != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.trackIndex = 0;
-			playerService.setAutoStart(false);
+			playerService.startPosition = 0;
+			playerService.setAutoResume(false);
 			// The service is first given this playlist, with auto-start off, and then told which
 			// index to play.
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1800,7 +1800,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2165,7 +2165,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2238,7 +2238,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio589033");
+				Analytics.logEvent("Audio", "Refresh", "Audio589033");
 				consumed = true;
 				break;
 			}
@@ -2256,7 +2256,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 				if (playerService != null && playerService.hasTrack())
 				{
-					String trackTitle = playerService.getTitle();
+					String trackTitle = playerService.getNowPlayingText();
 
 					// The "no track" text is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals
@@ -2269,14 +2269,14 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playerService.getCurrentItem();
 
 					// Items that show now-playing text also append their path.
-					if (currentItem != null && currentItem.showsNowPlaying())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (fullText.length() > 0)
 						{
 							fullText += " ";
 						}
 
-						fullText += currentItem.path;
+						fullText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2287,7 +2287,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to share, the app's display name fills the sentence.
 				String shareText = fullText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getDisplayName(this, fallbackNameId)) : fullText;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId)) : fullText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2430,7 +2430,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
+					playerService.startPosition = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					// Plays the playlist's selected track; index 0 is used when there is no
 					// playlist.
@@ -2445,7 +2445,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio589033");
+					Analytics.logEvent("Audio", "Play", "Audio589033");
 				}
 
 				break;
@@ -2481,7 +2481,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				// the list is redrawn.
 				if (isQueueCurrent())
 				{
-					Intent prevIntent = new Intent(playerService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(playerService.getPreviousAction(), null, this,
 							playerService.getClass());
 					startService(prevIntent);
 				}
@@ -2518,7 +2518,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2601,11 +2601,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio589033");
+		Analytics.logEvent("Audio", "Play", "Audio589033");
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// The group id chooses the action and the item id carries the track index, so one handler
 		// can serve every row.
@@ -2743,7 +2743,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getDisplayName(this, fallbackNameId))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2776,11 +2776,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Two distinct request codes, so the play PendingIntent and the load
 						// PendingIntent below do not match and replace one another.
-						int requestCode = RequestCode.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -2793,7 +2793,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						}
 
 						playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio589033_PlaylistManager.getPrefix());
+								Audio589033_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -2805,7 +2805,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						// saved playlist, so the service can rebuild the list if it starts without
 						// one.
 						playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (pendingPlay != null)
@@ -2815,13 +2815,13 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 							// intent to fire after the download.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.path, false, true, pendingPlay);
+								cacheService.download(audioItem.uri, false, true, pendingPlay);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.path);
+								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 								downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(downloadIntent);
@@ -2829,7 +2829,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio589033");
+							Analytics.logEvent("Audio", "Play", "Audio589033");
 						}
 						else
 						{
@@ -2848,19 +2848,19 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.path);
+							downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.queueDownload(audioItem.path);
+							cacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2876,7 +2876,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -2889,7 +2889,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio589033");
+				Analytics.logEvent("Audio", "Play", "Audio589033");
 				break;
 			}
 
@@ -2897,11 +2897,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			{   // Pause
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is its current track.
-				if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())
+				if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
-					playerService.trackIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoResume(false);
 					startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
 				}
 
@@ -2910,11 +2910,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 			{   // Stop
-				if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist())
+				if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())
 					&& playlist.isCurrentIndex(index))
 				{
-					playerService.trackIndex = 0;
-					playerService.setAutoStart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoResume(false);
 					startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 				}
 
@@ -2930,22 +2930,22 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					// Rewinding the playing track seeks the player as well as resetting the stored
 					// position. For any other track only the stored position is reset, and that
 					// needs the cache service.
-					if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						playerService.trackIndex = 0;
-						playerService.setAutoStart(false);
+						playerService.startPosition = 0;
+						playerService.setAutoResume(false);
 						playerService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getPath(index), 0);
+							cacheService.setSize(playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getPath(index), 0);
+						cacheService.setSize(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2975,12 +2975,12 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.path);
+							deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.deleteFile(audioItem.path);
+							cacheService.deleteFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -3193,7 +3193,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(ringtoneType));
@@ -3358,10 +3358,10 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
 				boolean needsPlayTrack;
-				boolean playlistsSame = playlist.isSameAs(playerService.getPlaylist());
-				// Playback is started for an active service, or for a paused one playing a
+				boolean playlistsSame = playlist.isSamePlaylist(playerService.getPlaylist());
+				// Playback is started for a stopped service, or for a paused one playing a
 				// different list. The index is cleared either way so it runs only once.
-				needsPlayTrack = playerService.isActive() || (playerService.isPaused() && !playlistsSame);
+				needsPlayTrack = playerService.isStopped() || (playerService.isPaused() && !playlistsSame);
 
 				if (needsPlayTrack)
 				{
@@ -3380,8 +3380,8 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean needsPlayTrack;
-				boolean playlistsSame = playlist.isSameAs(playerService.getPlaylist());
-				needsPlayTrack = playerService.isActive() || (playerService.isPaused() && !playlistsSame);
+				boolean playlistsSame = playlist.isSamePlaylist(playerService.getPlaylist());
+				needsPlayTrack = playerService.isStopped() || (playerService.isPaused() && !playlistsSame);
 
 				if (needsPlayTrack)
 				{
@@ -3434,12 +3434,12 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean cacheFilesOnWifi = NetworkState.isWifi();
+			boolean cacheFilesOnWifi = NetworkState.canUseCache();
 			boolean deviceHasNetwork = NetworkState.isConnected();
 
 			if (activity.playerService != null)
 			{
-				boolean sameAsActivityPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+				boolean sameAsActivityPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 				// When the service plays another list, an empty item is used, so no row matches as
 				// current.
 				AudioItem currentServiceItem = (sameAsActivityPlaylist ? activity.playerService
@@ -3456,14 +3456,14 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 
-					String cacheKey = fileItem.path;
-					boolean isCurrentServiceItem = (fileItem.matches(currentServiceItem));
+					String cacheKey = fileItem.uri;
+					boolean isCurrentServiceItem = (fileItem.isSameTrack(currentServiceItem));
 
 					if (activity.cacheService.hasItem(cacheKey))
 					{
 						CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
-						if (cacheItem.fromCache)
+						if (cacheItem.downloaded)
 						{
 							boolean stillCached = (cacheFilesOnWifi && isFileCached(cacheItem.fileName));
 
@@ -3494,9 +3494,9 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						// streams or items that cannot be cached.
 						if (deviceHasNetwork && status == CacheItem.CacheState.QUEUED)
 						{   // Device has network and item is queued: start queued download
-							if (fileItem.canCache() && !fileItem.type.isStream())
+							if (fileItem.isDownloadable() && !fileItem.type.isLiveStream())
 							{
-								activity.cacheService.queueDownload(fileItem.path);
+								activity.cacheService.queueDownload(fileItem.uri);
 							}
 						}
 						else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3560,13 +3560,13 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 
-					String key = fileItem.path;
+					String key = fileItem.uri;
 
 					if (activity.cacheService.hasItem(key))
 					{
 						CacheItem item = activity.cacheService.getItem(key);
 
-						if (item.fromCache)
+						if (item.downloaded)
 						{
 							boolean cached = (cacheFilesOnWifi && isFileCached(item.fileName));
 
@@ -3657,7 +3657,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playerService != null)
 						{
-							setTrackTitle(playerService.getTitle());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -3810,7 +3810,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				// no list or holds that old list; only then is the service handed the new one
 				// below.
 				boolean reloadPlayer = (playerService != null && (playerService.getPlaylist() == null ||
-																 playerService.getPlaylist().isSameAs(playlist)));
+																 playerService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio589033_PlaylistManager.getLoadedPlaylist();
@@ -3834,7 +3834,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					if (reloadPlayer)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 					}
 
 					syncPlaybackUi();
@@ -3861,7 +3861,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				// Same order as the loaded branch: decide whether the service follows before the
 				// activity playlist is replaced.
 				boolean reloadPlayer = (playerService != null && (playerService.getPlaylist() == null ||
-																 playerService.getPlaylist().isSameAs(playlist)));
+																 playerService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio589033_PlaylistManager.getLoadedPlaylist();
@@ -3879,7 +3879,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 					if (reloadPlayer)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
 
@@ -3936,14 +3936,14 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			Playlist.init();
+			Playlist.logState();
 
 			// Nothing to adjust if the service already holds the activity's playlist
 			if (!servicePlaylist.isEqualTo(this.playlist))
 			{
 				// The service holds a different list: return without calling setPlaylist, so the
 				// service keeps playing what it has.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
 					return;
 				}
@@ -3954,7 +3954,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				// The service's own cursor is trusted only if it points at the item the service is
 				// actually playing. Otherwise the current item is looked up in the new list, first
 				// as an item and then by its path.
-				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						playerService.getCurrentItem()))
 				{
 					AudioItem current = playerService.getCurrentItem();
@@ -3965,7 +3965,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 						if (index == -1)
 						{
-							index = playlist.indexOf(current.path);
+							index = playlist.indexOfUri(current.uri);
 						}
 					}
 					else
@@ -3987,7 +3987,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playerService.setPlaylist(playlist);
-		playerService.trackIndex = 0;
+		playerService.startPosition = 0;
 	}
 
 	private static final String PLAYLIST_FILENAME = "Audio589033_playlist.json";

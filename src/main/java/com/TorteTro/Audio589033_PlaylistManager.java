@@ -66,11 +66,11 @@ public class Audio589033_PlaylistManager extends IntentService {
 				// the file's age.
 				long TimeNow = System.currentTimeMillis();
 
-				playlistLoader.read(this, strFilename);
+				playlistLoader.load(this, strFilename);
 
 				// Status is left unchanged here, so a cancelled or failed read still shows LOADING
 				// until onHandleIntent sets the final status.
-				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 
 				// file too old?
@@ -142,7 +142,7 @@ public class Audio589033_PlaylistManager extends IntentService {
 
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.write(this, strFilename);
+					playlistLoader.save(this, strFilename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -242,10 +242,10 @@ public class Audio589033_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save that is still writing is left to finish. Only reads are marked cancelled.
-		if((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
-		if((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -339,11 +339,11 @@ public class Audio589033_PlaylistManager extends IntentService {
 								String[] fileTypes = res.getStringArray(fileTypesResID);
 
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.artwork = playlistToExpand.artwork;
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.genre = playlistToExpand.genre;
+								playlistExpander.category = playlistToExpand.category;
 
-								playlistExpanded = playlistExpander.expand(entries, titles, descriptions, fileTypes).getPlaylist();
+								playlistExpanded = playlistExpander.expand(entries, titles, descriptions, fileTypes).build();
 
 								if(playlistExpanded == null)
 									nErrorExpanding = true;

@@ -274,8 +274,17 @@ public class ScreenJobsTest {
 
   private PlaylistStatus managerStatus() throws Exception {
     Class<?> manager = Class.forName("com.TorteTro." + screen + "_PlaylistManager");
-    java.lang.reflect.Method getStatus = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
-    getStatus.setAccessible(true);
-    return (PlaylistStatus) getStatus.invoke(null, driver.app);
+    // The services name their status reader differently (getStatus, readStatus, ...): the one
+    // static method that takes a ContextWrapper and answers a PlaylistStatus.
+    for (java.lang.reflect.Method getStatus : manager.getDeclaredMethods()) {
+      if (java.lang.reflect.Modifier.isStatic(getStatus.getModifiers())
+          && getStatus.getReturnType() == PlaylistStatus.class
+          && java.util.Arrays.equals(getStatus.getParameterTypes(),
+              new Class<?>[] {ContextWrapper.class})) {
+        getStatus.setAccessible(true);
+        return (PlaylistStatus) getStatus.invoke(null, driver.app);
+      }
+    }
+    throw new AssertionError("no status reader in " + manager.getName());
   }
 }
