@@ -216,7 +216,7 @@ public class Audio589037 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				result = item.isShareable()
+				result = item.isRemote()
 						? (title.length() > 0 ? title + " " : title) + item.uri
 						: title;
 			} else {
@@ -289,10 +289,10 @@ public class Audio589037 extends AndromoActivity implements
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		builder.b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -374,7 +374,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void setSoundWithPermission(final int requestId, final int index) {
 		pendingRequestCode = requestId;
 		pendingRequestTrack = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(
@@ -515,8 +515,8 @@ public class Audio589037 extends AndromoActivity implements
 						final String newLine = System.getProperty("line.separator");
 						// For example, title "Rain" and stream title "Live" give "Rain", a blank
 						// line, then "Live".
-						trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-								? item.title + newLine + newLine + trackInfo.getStreamTitle()
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? item.title + newLine + newLine + trackInfo.getSongTitle()
 								: item.title;
 						shoutcastDescription = getString(
 										trackInfo.status != 0
@@ -782,7 +782,7 @@ public class Audio589037 extends AndromoActivity implements
 			}
 			case ALL_TRACKS: {
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				colorStateList = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+				colorStateList = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatButton.setColorFilter(colorStateList);
 				colorStateList = accentColor;
 				break;
@@ -841,7 +841,7 @@ public class Audio589037 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -932,7 +932,7 @@ public class Audio589037 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -961,7 +961,7 @@ public class Audio589037 extends AndromoActivity implements
 			}
 			if (hasTrackSelected) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when no view is cached or it shows no_track,
 					// so error text set by broadcasts stays visible.
@@ -1057,7 +1057,7 @@ public class Audio589037 extends AndromoActivity implements
 			} else {
 				boolean alreadyPlayingThisPlaylist;
 				if (autoPlayTrack >= 0) {
-					alreadyPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					alreadyPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||. Autoplay runs when the service is stopped, or when
 					// it is paused on a different playlist. A service that is playing is never
 					// interrupted.
@@ -1068,7 +1068,7 @@ public class Audio589037 extends AndromoActivity implements
 					// later reloads do not jump back to it.
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					alreadyPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					alreadyPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !alreadyPlayingThisPlaylist) {
 						playTrack(0);
 					}
@@ -1096,8 +1096,8 @@ public class Audio589037 extends AndromoActivity implements
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio589037_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio589037_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589037_track_files);
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589037_track_titles);
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589037_track_descriptions);
@@ -1114,7 +1114,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.TorteTro.Audio589037.PlaylistManager.action.SAVE", null, this, Audio589037_PlaylistManager.class);
 		intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", "Audio589037_playlist.json");
-		Audio589037_PlaylistManager.setPlaylist(playlist);
+		Audio589037_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1126,7 +1126,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void applyThemeColors(final int primarySwatchColor) {
 		int themeResId;
 		if (primarySwatchColor == -1) {
-			themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
@@ -1135,7 +1135,7 @@ public class Audio589037 extends AndromoActivity implements
 		}
 
 		iconColor = accentColor;
-		themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
@@ -1209,8 +1209,8 @@ public class Audio589037 extends AndromoActivity implements
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.logState();
-				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if it points at the item the
@@ -1225,7 +1225,7 @@ public class Audio589037 extends AndromoActivity implements
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
 								// if that failed, try by file
-								trackIndex = newPlaylist.indexOfFile(currentTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1237,7 +1237,7 @@ public class Audio589037 extends AndromoActivity implements
 				}
 				// newPlaylist takes the service's player state before it is handed to the service,
 				// so list rows show the live state at once.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1246,7 +1246,7 @@ public class Audio589037 extends AndromoActivity implements
 
 	/** ContextMenuListener interface */
 	@Override
-	public final void onCreateRowContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
 		// Each entry's item id is the track index and its group is the action.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1282,7 +1282,7 @@ public class Audio589037 extends AndromoActivity implements
 
 	/** TrackClickListener interface */
 	@Override
-	public final void onItemClicked(final int position) {
+	public final void onTrackClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 		} else {
@@ -1309,7 +1309,7 @@ public class Audio589037 extends AndromoActivity implements
 				if (audioService != null) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						if (!audioServicePlaylist.isSame(playlist)) {
+						if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						} else {
 							servicePlaylistMatchesThisOne = true;
 						}
@@ -1320,7 +1320,7 @@ public class Audio589037 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist audioPlaylist = Audio589037_PlaylistManager
-						.getPlaylist();
+						.getLoadedPlaylist();
 				if (audioPlaylist != null) {
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1340,7 +1340,7 @@ public class Audio589037 extends AndromoActivity implements
 					// The paused-state blink is restarted only when the service plays this
 					// playlist.
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -1356,7 +1356,7 @@ public class Audio589037 extends AndromoActivity implements
 				if (audioService != null) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						if (!audioServicePlaylist.isSame(playlist)) {
+						if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						} else {
 							servicePlaylistMatchesThisOne = true;
 						}
@@ -1367,7 +1367,7 @@ public class Audio589037 extends AndromoActivity implements
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist audioPlaylist = Audio589037_PlaylistManager
-						.getPlaylist();
+						.getLoadedPlaylist();
 				if (audioPlaylist != null) {
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1492,7 +1492,7 @@ public class Audio589037 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService == null
-						|| audioService.getPlayerState() != AudioService.PlayerState.Stopped
+						|| audioService.getState() != AudioService.PlayerState.Stopped
 						|| statusText == null
 						|| statusText
 						.equals(getString(R.string.no_track))) {
@@ -1529,30 +1529,30 @@ public class Audio589037 extends AndromoActivity implements
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean networkConnected = NetworkState.isConnected();
-				final boolean networkIsWifi = NetworkState.isWifi();
+				final boolean networkIsWifi = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					final boolean ourPlaylistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean ourPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem playingItem = ourPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String filename = item.uri;
-							final boolean playing = item.isSame(playingItem);
-							if (activity.audioCacheService.hasCacheItem(filename)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							final boolean playing = item.isSameTrack(playingItem);
+							if (activity.audioCacheService.hasItem(filename)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								if (cacheItem.downloaded) {
 									// Being offline counts the same as a missing file: the
 									// downloaded flag is cleared.
-									if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.localPath))) {
+									if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(filename, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkConnected && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -1561,12 +1561,12 @@ public class Audio589037 extends AndromoActivity implements
 								// remote, non-live items.
 								if (networkIsWifi && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!ourPlaylistIsPlaying || !playing)) {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -1591,7 +1591,7 @@ public class Audio589037 extends AndromoActivity implements
 									cacheService = activity.audioCacheService;
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(filename, cacheState);
+								cacheService.setStatus(filename, cacheState);
 								dirty = true;
 							}
 						}
@@ -1599,15 +1599,15 @@ public class Audio589037 extends AndromoActivity implements
 				} else {
 					// With no audio service, only the downloaded-flag reconciliation runs. No
 					// state is changed for playback.
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String filename = item.uri;
-							if (activity.audioCacheService.hasCacheItem(filename)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.hasItem(filename)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								if (cacheItem.downloaded) {
-									if (networkConnected && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(filename, false);
@@ -1615,10 +1615,10 @@ public class Audio589037 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkConnected && activity.isCachedFileAvailable(cacheItem.localPath)) {
+									if (networkConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								dirty = true;
@@ -1657,11 +1657,11 @@ public class Audio589037 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -1674,16 +1674,16 @@ public class Audio589037 extends AndromoActivity implements
 				// An empty or missing service playlist is replaced by ours. When the service
 				// already holds the same playlist, the activity adopts the service's instance so
 				// both share one current index and state. A different playlist is left in place.
-				if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 				} else {
-					if (!playlist.isSame(audioServicePlaylist)) {
+					if (!playlist.isSamePlaylist(audioServicePlaylist)) {
 					} else {
 						playlist = audioServicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 						final PlaylistAdapter audioPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioPlaylistAdapter != null) {
 							audioPlaylistAdapter.setPlaylist(playlist);
@@ -1819,7 +1819,7 @@ public class Audio589037 extends AndromoActivity implements
 						if (playlist != null) {
 							intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio589037_PlaylistManager.getPrefix());
+						intent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio589037_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.TorteTro.extra.TITLE", title);
 						}
@@ -1832,7 +1832,7 @@ public class Audio589037 extends AndromoActivity implements
 								// A bound cache service downloads and then fires pendingIntent to
 								// play. When it is not bound, the same request goes out as a
 								// DOWNLOAD intent with AUTOPLAY set.
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								final Intent aIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1864,7 +1864,7 @@ public class Audio589037 extends AndromoActivity implements
 							intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1892,10 +1892,10 @@ public class Audio589037 extends AndromoActivity implements
 					if (this.playlist != null) {
 						// Pause, stop and resume-reset act only when the service holds this
 						// playlist and the selected row is its current track.
-						final boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
+						final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
 						if (isPlayingCurrentPlaylist) {
 							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1906,10 +1906,10 @@ public class Audio589037 extends AndromoActivity implements
 			case MENU_GROUP_STOP_PLAYER: {
 				if (audioService != null) {
 					if (this.playlist != null) {
-						final boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
+						final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
 						if (isPlayingCurrentPlaylist) {
 							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1921,20 +1921,20 @@ public class Audio589037 extends AndromoActivity implements
 				if (audioService != null) {
 					if (this.playlist != null) {
 						boolean notifyDataSetChanged = false;
-						final boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
+						final boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
 						if (isPlayingCurrentPlaylist) {
 							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								// The resume position for the file is reset to 0 whether or not
 								// the track is playing. This only happens when the cache service
 								// is bound.
-								audioCacheService.setResumePosition(playlist.getFilename(selectedTrackIndex), 0);
+								audioCacheService.setSize(playlist.getUri(selectedTrackIndex), 0);
 							}
 							notifyDataSetChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getFilename(selectedTrackIndex), 0);
+							audioCacheService.setSize(playlist.getUri(selectedTrackIndex), 0);
 							notifyDataSetChanged = true;
 						}
 						if (!notifyDataSetChanged) {
@@ -1954,7 +1954,7 @@ public class Audio589037 extends AndromoActivity implements
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							final String filename = audioItem.uri;
-							audioCacheService.deleteCachedFile(filename);
+							audioCacheService.deleteFromCache(filename);
 						} else {
 							// the cache service is not bound, so the delete request goes out as an intent
 							final String filename = audioItem.uri;
@@ -1983,10 +1983,10 @@ public class Audio589037 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio589037_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio589037_cache.dat");
 		}
 
 		@Override
@@ -2094,7 +2094,7 @@ public class Audio589037 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2109,7 +2109,7 @@ public class Audio589037 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2212,7 +2212,7 @@ public class Audio589037 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultValue(this);
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2252,7 +2252,7 @@ public class Audio589037 extends AndromoActivity implements
 		autoPlayPending = false;
 		// When the playlist manager is already busy, no new load is started. Saved state is kept,
 		// and the spinner is shown if an expansion is still running.
-		if (!Audio589037_PlaylistManager.isBusy(this)) {
+		if (!Audio589037_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589037_track_types, R.array.Audio589037_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2275,7 +2275,7 @@ public class Audio589037 extends AndromoActivity implements
 				tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2317,20 +2317,20 @@ public class Audio589037 extends AndromoActivity implements
 		case DIALOG_TRACK_INFO: {
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface arg0, final int arg1) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 
@@ -2467,13 +2467,12 @@ public class Audio589037 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						final TrackInfoTask.TrackInfoTaskCallback listener = new TrackInfoTask.TrackInfoTaskCallback() {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public final void onTrackInfoAvailable(final TrackInfo2 trackInfo) {
+							public final void onTrackInfo(final TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 
-							@Override
 							public final void onTrackInfoNotAvailable(final Exception e) {
 								// Recording the failed uri makes later requests for the same
 								// stream skip the fetch.
@@ -2487,13 +2486,12 @@ public class Audio589037 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoTask.TrackInfoTaskCallback listener = new TrackInfoTask.TrackInfoTaskCallback() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfoAvailable(final TrackInfo2 info) {
+						public final void onTrackInfo(final TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 
-						@Override
 						public final void onTrackInfoNotAvailable(final Exception exception) {
 							metadataTask = null;
 							pendingItem = null;
@@ -2685,7 +2683,7 @@ public class Audio589037 extends AndromoActivity implements
 			// The share text is the now-playing text, followed by the uri for shareable items.
 			// When nothing applies, the app name is used.
 			String textToShare = "";
-			if (audioService == null || !audioService.hasCurrentTrack()) {
+			if (audioService == null || !audioService.hasTrack()) {
 				if (playlist == null || playlist.getCurrentIndex() == -1) {
 				} else {
 					final AudioItem playlistItem = playlist.getCurrentItem();
@@ -2704,7 +2702,7 @@ public class Audio589037 extends AndromoActivity implements
 				final AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem == null) {
 				} else {
-					if (!currentItem.isShareable()) {
+					if (!currentItem.isRemote()) {
 					} else {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
@@ -2743,8 +2741,8 @@ public class Audio589037 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio589037_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio589037_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2827,7 +2825,7 @@ public class Audio589037 extends AndromoActivity implements
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio589037_PlaylistManager.isSaving(this)) {
+			if (!Audio589037_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2977,7 +2975,7 @@ public class Audio589037 extends AndromoActivity implements
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.b(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
 			needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -2986,7 +2984,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 		progressWhenReady = false;
 	}

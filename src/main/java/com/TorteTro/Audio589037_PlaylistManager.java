@@ -36,7 +36,7 @@ public class Audio589037_PlaylistManager extends IntentService {
      * Holds the loader of the current load or save; the main thread may switch its state to
      * CANCELLED while the worker is using it.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -67,18 +67,18 @@ public class Audio589037_PlaylistManager extends IntentService {
         // as not loaded.
         Playlist result = null;
         // Load the playlist:
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 // The time is taken before load() so a slow read does not count towards the file's
                 // age.
                 final long startTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Leave the status unchanged on a cancelled or failed attempt.
                 } else {
                     // Can't load the file if it's too old:
-                    final long ageMillis = startTimeMillis - playlistFile.lastModified;
+                    final long ageMillis = startTimeMillis - playlistFile.timestamp;
                     // Example: with a one-day limit of 86400000 ms, a file modified 25 hours
                     // before the start has an age of 90000000 and is STALE. A negative age, from a
                     // modification time in the future, is also STALE.
@@ -86,13 +86,13 @@ public class Audio589037_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist:
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
                         // FRESH is set before caching, so readStatus already reports it while
                         // AudioService caches the playlist.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Cache the playlist in the AudioService:
-                        AudioService.cachePlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audio589037_PlaylistManager extends IntentService {
             if (playlist == null || fileName == null || "".equals(fileName)) break;
 
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) return;
             try {
                 playlistFile.save(this, fileName);
@@ -182,7 +182,7 @@ public class Audio589037_PlaylistManager extends IntentService {
         intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Audio589037_PlaylistManager extends IntentService {
         if (fileName != null) intent.putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -245,12 +245,12 @@ public class Audio589037_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save in progress; cancel any other file operation:
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -304,7 +304,7 @@ public class Audio589037_PlaylistManager extends IntentService {
         // The flags are set before stopSelf() so the worker sees the cancel at its next check.
         cancelled = true;
         if (playlistFile != null) {
-            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null) {
             expander.cancel();
@@ -354,7 +354,7 @@ public class Audio589037_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
                 broadcastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else {
             final Intent broadcastIntent = new Intent();
@@ -362,7 +362,7 @@ public class Audio589037_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, fileName);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -411,11 +411,11 @@ public class Audio589037_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] mediaTypes = resources.getStringArray(mediaTypesResId);
-                            expander.folder = template.folder;
-                            expander.namePrefix = template.namePrefix;
-                            expander.nameSuffix = template.nameSuffix;
-                            expander.extension = template.extension;
-                            result = expander.expandWith(files, titles, descriptions, mediaTypes).build();
+                            expander.title = template.title;
+                            expander.author = template.author;
+                            expander.description = template.description;
+                            expander.link = template.link;
+                            result = expander.expand(files, titles, descriptions, mediaTypes).build();
                         }
                     }
                 }
@@ -443,7 +443,7 @@ public class Audio589037_PlaylistManager extends IntentService {
                 // loadedPlaylist is replaced before the broadcast goes out, so receivers calling
                 // getLoadedPlaylist get the expanded playlist.
                 broadcastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 if (doSaveAfterExpanding) {
                     // savePlaylist overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING.
                     savePlaylist(result, fileName);
