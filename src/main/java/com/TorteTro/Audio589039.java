@@ -92,7 +92,7 @@ public class Audio589039 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -111,12 +111,12 @@ public class Audio589039 extends AndromoActivity
                 if ((playerPlaylist == null) || (playerPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -201,10 +201,10 @@ public class Audio589039 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio589039_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio589039_cache.dat");
         }
 
         @Override
@@ -303,7 +303,7 @@ public class Audio589039 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (pl.isUriShareable()) {
+                if (pl.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -469,7 +469,7 @@ public class Audio589039 extends AndromoActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist unless it already has the local playlist's order
-                if ((playlist != null) ? !serviceList.hasSameShuffleOrder(playlist) : true) {
+                if ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -582,11 +582,11 @@ public class Audio589039 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -694,7 +694,7 @@ public class Audio589039 extends AndromoActivity
         if (navColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryIconColor = textColor;
             }
         } else {
@@ -704,8 +704,8 @@ public class Audio589039 extends AndromoActivity
         secondaryIconColor = primaryIconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -775,7 +775,7 @@ public class Audio589039 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -815,7 +815,7 @@ public class Audio589039 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1122,7 +1122,7 @@ public class Audio589039 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1131,7 +1131,7 @@ public class Audio589039 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1146,7 +1146,7 @@ public class Audio589039 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track length, so progress and seekTo share the
                     // service's position units. A position of -1 means none is known and is shown
                     // as 0:00. The same applies to a duration of -1.
@@ -1247,7 +1247,7 @@ public class Audio589039 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.logState();
                 if (!existingPlaylist.isEqualTo((Object) playlist)) {
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1289,7 +1289,7 @@ public class Audio589039 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1306,7 +1306,7 @@ public class Audio589039 extends AndromoActivity
      * only on devices with a cellular radio. Track info is offered only when the row has an item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1555,12 +1555,12 @@ public class Audio589039 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem pl = playlist.getItem(position);
-                    if ((pl != null) && pl.isCacheable() && !pl.type.isLiveStream()) {
+                    if ((pl != null) && pl.isDownloadable() && !pl.type.isLiveStream()) {
                         PendingIntent autoPlay = null;
                         // The download-then-play PendingIntent and the playlist load PendingIntent
                         // each get a fresh request code from IdGenerator, so neither replaces an
                         // earlier PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = pl.title;
                         // Intent that plays the track once it has been downloaded
@@ -1581,7 +1581,7 @@ public class Audio589039 extends AndromoActivity
                         }
                         Intent managerIntent = Audio589039_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                         autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlay != null) {
                             if (cacheService != null) {
@@ -1612,7 +1612,7 @@ public class Audio589039 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem pl = playlist.getItem(position);
-                    if ((pl != null) && pl.isCacheable() && !pl.type.isLiveStream()) {
+                    if ((pl != null) && pl.isDownloadable() && !pl.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(pl.uri);
                         } else {
@@ -1655,7 +1655,7 @@ public class Audio589039 extends AndromoActivity
                             && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1667,7 +1667,7 @@ public class Audio589039 extends AndromoActivity
                             && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1683,7 +1683,7 @@ public class Audio589039 extends AndromoActivity
                     boolean needRefresh = false;
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setSize(playlist.getUri(position), 0);
@@ -1880,7 +1880,7 @@ public class Audio589039 extends AndromoActivity
 
         // Load the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1906,9 +1906,9 @@ public class Audio589039 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1920,7 +1920,7 @@ public class Audio589039 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,7 +1984,7 @@ public class Audio589039 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -2058,7 +2058,7 @@ public class Audio589039 extends AndromoActivity
                 // Sharing prefers the service's now-playing text, ignoring the no_track
                 // placeholder, and adds the URI when allowed. It falls back to the local current
                 // item, then to the app name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     AudioItem pl;
                     nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2067,7 +2067,7 @@ public class Audio589039 extends AndromoActivity
                         nowPlaying = "";
                     }
                     pl = audioService.getCurrentItem();
-                    if ((pl != null) && pl.isUriShareable()) {
+                    if ((pl != null) && pl.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2276,16 +2276,16 @@ public class Audio589039 extends AndromoActivity
 
                 AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
-                    TrackInfoTask.ResultHandler handler;
+                    TrackInfoTask.Listener handler;
 
                     // For live streams, metadata is fetched only when the URI differs from
                     // lastBadHtml. Otherwise the dialog opens with empty info.
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            handler = new TrackInfoTask.ResultHandler() {
+                            handler = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(
+                                public void onTrackInfo(
                                         TrackInfo2 trackInfo) {
                                     removeDialog(3);
                                     showTrackInfoDialog(pendingItem, trackInfo);
@@ -2300,9 +2300,9 @@ public class Audio589039 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        handler = new TrackInfoTask.ResultHandler() {
+                        handler = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 removeDialog(3);
                                 showTrackInfoDialog(pendingItem, trackInfo);
                             }
@@ -2315,7 +2315,7 @@ public class Audio589039 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 trackUri = pendingItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     trackUri = audioFolder + "/" + trackUri;
                                 }
@@ -2440,7 +2440,7 @@ public class Audio589039 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // Expand or reload the playlist depending on its status
             PlaylistStatus status = Audio589039_PlaylistManager.readStatus(this);
@@ -2859,12 +2859,12 @@ public class Audio589039 extends AndromoActivity
                 // Disk checks are made only while wifi is active. When wifi is not active,
                 // fileExists is false without looking at the disk, so cached entries are marked
                 // uncached and DOWNLOADED entries are reset to NONE.
-                boolean wifiActive = NetworkState.isWifiActive();
-                boolean dataActive = NetworkState.isDataActive();
+                boolean wifiActive = NetworkState.canUseCache();
+                boolean dataActive = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
-                    AudioItem nowPlaying = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -2873,23 +2873,23 @@ public class Audio589039 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(nowPlaying);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem ci = owner.cacheService.getCacheItem(uri);
-                                if (ci.cached) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists())
+                            boolean isPlaying = item.isSameTrack(nowPlaying);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem ci = owner.cacheService.getItem(uri);
+                                if (ci.downloaded) {
+                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                             : false;
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists())
+                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                             : false;
                                     if (fileExists) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2898,13 +2898,13 @@ public class Audio589039 extends AndromoActivity
                                 // active. A PLAYING or STREAMING entry that is not the current
                                 // track of the active playlist is set to STOPPED.
                                 if (dataActive && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistActive || !isPlaying)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2925,7 +2925,7 @@ public class Audio589039 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 result = true;
                             }
                         }
@@ -2941,20 +2941,20 @@ public class Audio589039 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem ci = owner.cacheService.getCacheItem(uri);
-                                if (ci.cached) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists()) : false;
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem ci = owner.cacheService.getItem(uri);
+                                if (ci.downloaded) {
+                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
                                     if (fileExists) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getCacheFilePath(ci.fileName))).exists()) : false;
+                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
                                     if (fileExists) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

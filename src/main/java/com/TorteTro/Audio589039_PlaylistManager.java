@@ -46,7 +46,7 @@ public class Audio589039_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so it outlives this service instance. Only a successful load or expand replaces it,
@@ -61,7 +61,7 @@ public class Audio589039_PlaylistManager extends IntentService {
      * loader only reports cancelled or failed, status is not changed here and stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return null;
         }
@@ -70,7 +70,7 @@ public class Audio589039_PlaylistManager extends IntentService {
             // Taken before loading, so time spent reading the file does not count toward the age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return newLoadedPlaylist;
             }
             final long ageMillis = now - loader.timestamp;
@@ -82,7 +82,7 @@ public class Audio589039_PlaylistManager extends IntentService {
                 setStatus(status);
                 return newLoadedPlaylist;
             }
-            newLoadedPlaylist = loader.parse(this);
+            newLoadedPlaylist = loader.getPlaylist(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
             AudioService.onPlaylistLoaded(newLoadedPlaylist);
@@ -124,7 +124,7 @@ public class Audio589039_PlaylistManager extends IntentService {
         setStatus(status);
         // Replaces the shared loader field, so a cancel that arrives during the save targets this
         // saver.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -240,8 +240,8 @@ public class Audio589039_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only load and expand work is cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isDone())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -258,7 +258,7 @@ public class Audio589039_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -312,7 +312,7 @@ public class Audio589039_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = loadResult;
                     broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadResult.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadResult.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -329,7 +329,7 @@ public class Audio589039_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
             boolean saveAfterExpanding = false;
             // All four array ids must be given. getStringArray throws Resources.NotFoundException
             // for the default 0.
@@ -346,11 +346,11 @@ public class Audio589039_PlaylistManager extends IntentService {
             if (cancelled) {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistType);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -358,10 +358,10 @@ public class Audio589039_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carries the base dir and source fields of the loaded playlist over to
                         // the expander.
-                        expander.baseDir = playlist.baseDir;
-                        expander.sourceName = playlist.sourceName;
-                        expander.sourceType = playlist.sourceType;
-                        expander.sourceFlag = playlist.sourceFlag;
+                        expander.title = playlist.title;
+                        expander.author = playlist.author;
+                        expander.description = playlist.description;
+                        expander.link = playlist.link;
                         result = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -389,7 +389,7 @@ public class Audio589039_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = result;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after the EXPANDED broadcast, so the persisted status moves on to SAVING and
