@@ -115,7 +115,7 @@ implements View.OnClickListener,
    private final Handler handler = new Handler();
       
    private static boolean firstRun = true;
-   private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
    private String statusText;   
    
    private Playlist playlist;
@@ -221,7 +221,7 @@ implements View.OnClickListener,
          {
             // This is evaluated before playlist is replaced below, so it compares the service's
             // playlist with the previous local playlist, not with the one just loaded.
-            boolean contentChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));         
+            boolean contentChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));         
             
             // The modes are read before the swap because getRepeatMode and getShuffleMode fall
             // back to playlist's own modes when no preferences are available. Reading them
@@ -252,7 +252,7 @@ implements View.OnClickListener,
                if (contentChanged)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
                
                updateSeekBar();
@@ -260,7 +260,7 @@ implements View.OnClickListener,
                {
                   // A paused track belonging to this playlist makes the time display blink, as it
                   // does when the paused state is broadcast.
-                  if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                  if (audioService.getState() == AudioService.PlayerState.Paused)
                   {
                      if (blinker != null) blinker.start();
                   }
@@ -275,7 +275,7 @@ implements View.OnClickListener,
          }
          else if ("com.TorteTro.Audio589040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {     
-            boolean contentChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));         
+            boolean contentChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));         
             
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -294,7 +294,7 @@ implements View.OnClickListener,
                if (contentChanged)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner is stopped even when no playlist came back.
@@ -369,7 +369,7 @@ implements View.OnClickListener,
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -429,7 +429,7 @@ implements View.OnClickListener,
             {
                title = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
@@ -493,13 +493,13 @@ implements View.OnClickListener,
          }
          else 
          {
-            boolean wifi = NetworkState.isWifi();
+            boolean wifi = NetworkState.canUseCache();
             boolean connected = NetworkState.isConnected();            
             if (activity.audioService != null)
             {
                // The playing item is taken from the service only when it hosts this playlist.
                // Otherwise it is compared against AudioItem.empty().
-               boolean inSync = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean inSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem playing = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = activity.playlist.size();
                // The loop checks isCancelled on every track, so the cancel in onStop ends it
@@ -508,7 +508,7 @@ implements View.OnClickListener,
                {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item == null) continue;
-                  String uri = item.url;
+                  String uri = item.uri;
                   boolean isPlaying = item.isSameTrack(playing);
                   if (activity.cacheService.hasItem(uri))
                   {
@@ -546,9 +546,9 @@ implements View.OnClickListener,
                      // items with a source that are not live streams.
                      if (connected && state == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.hasSource() && !item.trackType.isLive())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
-                           activity.cacheService.queueDownload(item.url);
+                           activity.cacheService.queueDownload(item.uri);
                         }
                      }
                      else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!inSync || !isPlaying))
@@ -598,7 +598,7 @@ implements View.OnClickListener,
                {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item == null) continue;
-                  String uri = item.url;                  
+                  String uri = item.uri;                  
                   if (activity.cacheService.hasItem(uri))
                   {
                      CacheItem ci = activity.cacheService.getItem(uri);
@@ -719,7 +719,7 @@ implements View.OnClickListener,
          // The service list is shuffled only when its content differs from the local list just
          // shuffled above. A list with matching content is not shuffled a second time, which would
          // leave the two orders out of step.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.matchesContent(playlist)))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.hasSameOrder(playlist)))
          {
             sp.shuffle();
          }
@@ -764,7 +764,7 @@ implements View.OnClickListener,
             
          case ALL_TRACKS:
             iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = primaryColor;
             break;
             
@@ -858,7 +858,7 @@ implements View.OnClickListener,
    {
       // This check gates most controls: the service must be connected and hold a playlist matching
       // the local one.
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());  
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());  
    }
    
    /**
@@ -880,7 +880,7 @@ implements View.OnClickListener,
             nowPlaying = title;
             String album = item.album;
             String artist = item.artist;
-            String name = item.publisher;
+            String name = item.year;
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveArtist = artist != null && artist.length() > 0;
             boolean havePublisher = name != null && name.length() > 0;
@@ -904,19 +904,19 @@ implements View.OnClickListener,
                }
                nowPlaying += ")";
             } 
-            if (item.showsUrl())
+            if (item.isRemote())
             {
                if (nowPlaying.length() > 0) nowPlaying += " ";
-               nowPlaying += item.url;
+               nowPlaying += item.uri;
             }
          }
          else
          {
             // Without a title, only the url is used.
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
             {
-               nowPlaying = item.url;
+               nowPlaying = item.uri;
             }
          }
       }
@@ -937,7 +937,7 @@ implements View.OnClickListener,
             // Play first hands this activity's list to the service and starts at the list's
             // current index, or at 0 without a list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -945,7 +945,7 @@ implements View.OnClickListener,
             startService(intent);
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio589040");
+            Analytics.logEvent("Audio", "Play", "Audio589040");
          }
       }
       else if (id == R.id.pause)
@@ -970,7 +970,7 @@ implements View.OnClickListener,
          // index and leave playback untouched.
          if (isPlayingCurrentPlaylist())
          {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);           
          }
          else if (playlist != null)
@@ -996,7 +996,7 @@ implements View.OnClickListener,
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1107,7 +1107,7 @@ implements View.OnClickListener,
       
       if (defaultColor == -1)
       {
-         defaultColor = AppInfo.getNameId(this);
+         defaultColor = AppInfo.getThemeColor(this);
       }
       // Preload is true when the track info dialog or a lookup is being restored. It makes
       // loadPlaylist ignore the cached file's age.
@@ -1158,7 +1158,7 @@ implements View.OnClickListener,
          {
             // These two flags are recomputed only on a fresh start. After a restore, the values
             // saved in the bundle stand.
-            needRefreshAction = playlistExpandable = Playlist.hasPlaylistFile(this, R.array.Audio589040_track_types, R.array.Audio589040_track_files);        
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio589040_track_types, R.array.Audio589040_track_files);        
          }
          if (Audio589040_PlaylistManager.isExpanding(this))
          {
@@ -1169,7 +1169,7 @@ implements View.OnClickListener,
       {   
          // A list backed by a playlist file is loaded through the manager, and the refresh action
          // is shown. Otherwise the list is built directly from the resource arrays.
-         playlistExpandable = Playlist.hasPlaylistFile(this, R.array.Audio589040_track_types, R.array.Audio589040_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio589040_track_types, R.array.Audio589040_track_files);
          if (playlistExpandable)
          {
             needRefreshAction = true;
@@ -1181,11 +1181,11 @@ implements View.OnClickListener,
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = PLAYLIST_ID;
-            Playlist.PlaylistExpander sourced = expander.setSources(this, R.array.Audio589040_track_files, R.array.Audio589040_track_titles, R.array.Audio589040_track_descriptions, R.array.Audio589040_track_types);
+            Playlist.PlaylistExpander sourced = expander.addTracks(this, R.array.Audio589040_track_files, R.array.Audio589040_track_titles, R.array.Audio589040_track_descriptions, R.array.Audio589040_track_types);
             sourced.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             sourced.shuffleMode = getShuffleMode();
             sourced.repeatMode = getRepeatMode();         
-            sourced.owner = getClass().getName();
+            sourced.ownerClassName = getClass().getName();
             playlist = sourced.build();
             refreshList();
          }
@@ -1194,7 +1194,7 @@ implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
       // Set up ads.
-      AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -1452,7 +1452,7 @@ implements View.OnClickListener,
       super.onDelayedAdLoad(); 
       
       // Set up ads.
-      AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
    
    @Override
@@ -1473,7 +1473,7 @@ implements View.OnClickListener,
          expandPlaylist();
          analyticsEventName();
          getActivityTitleForAnalytics();
-         Analytics.trackEvent("Audio", "Refresh", "Audio589040");
+         Analytics.logEvent("Audio", "Refresh", "Audio589040");
       }
       else if (id == R.id.repeat_mode_all)
       {
@@ -1518,16 +1518,16 @@ implements View.OnClickListener,
          // appended. Otherwise it uses the local current item, and finally the app name.
          if (audioService != null && audioService.hasTrack())
          {
-            String title = audioService.getTrackTitle();         
+            String title = audioService.getNowPlayingText();         
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             {
                nowPlaying = getString(R.string.listening_to, title);
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.showsUrl())
+            if (item2 != null && item2.isRemote())
             {
                if (nowPlaying.length() > 0) nowPlaying += " ";
-               nowPlaying += item2.url;
+               nowPlaying += item2.uri;
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1536,7 +1536,7 @@ implements View.OnClickListener,
          }
          if (nowPlaying.length() == 0)
          {
-            nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
          }
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
@@ -1760,17 +1760,17 @@ implements View.OnClickListener,
          {
             // Live streams are fetched only when their url differs from lastBadHtml. Otherwise the
             // dialog opens with empty stream details and no network request.
-            if (pi.trackType.isLive())
+            if (pi.type.isLiveStream())
             {
                // Get track info for a live stream. 
-               if (isNewBadHtml(pi.url))
+               if (isNewBadHtml(pi.uri))
                {                  
                   pendingItem = pi;
                   StreamInfoCallback callback = new StreamInfoCallback(pi);
                   TrackLoader loader = new TrackLoader(callback);
                   infoTask = loader;
                   String[] params = new String[1];
-                  params[0] = pi.url;
+                  params[0] = pi.uri;
                   loader.execute(params); 
                }
                else
@@ -1789,7 +1789,7 @@ implements View.OnClickListener,
                   infoTask = task;
                   try
                   {
-                     String path = pi.url;
+                     String path = pi.uri;
                      // Asset paths are relative to the playlist's folder, for example folder
                      // "sounds" and url "rain.mp3" give "sounds/rain.mp3". Playlist must not be
                      // null here.
@@ -1827,7 +1827,7 @@ implements View.OnClickListener,
                   StreamInfoTask task = new StreamInfoTask(callback);
                   infoTask = task;
                   String[] params = new String[1];
-                  params[0] = pi.url;
+                  params[0] = pi.uri;
                   task.execute(params);
                }              
             }
@@ -1862,10 +1862,10 @@ implements View.OnClickListener,
             
             // Either listener clears showingTrackInfo, the flag saved with the instance state that
             // decides whether the dialog is expected after a restore.
-            d = new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            d = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dlg, int which)
@@ -1873,7 +1873,7 @@ implements View.OnClickListener,
                      showingTrackInfo = false;                     
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dlg)
@@ -1881,7 +1881,7 @@ implements View.OnClickListener,
                      showingTrackInfo = false;                     
                   }
                })
-               .c();
+               .create();
             break;
             
          case GET_TRACK_INFO_DIALOG:
@@ -1948,7 +1948,7 @@ implements View.OnClickListener,
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null)
             {
-               if (item.trackType.isLive())
+               if (item.type.isLiveStream())
                {
                   String soundType = getSoundTypeLabel(type);
                   String msg = getString(R.string.unable_to_set_live_stream, soundType);
@@ -2099,7 +2099,7 @@ implements View.OnClickListener,
                         String nowPlaying = buildNowPlayingText(itemInfo);
                         if (nowPlaying.length() == 0)
                         {
-                           nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                           nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2123,7 +2123,7 @@ implements View.OnClickListener,
                playTrack(trackIndex);
                analyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackEvent("Audio", "Play", "Audio589040");
+               Analytics.logEvent("Audio", "Play", "Audio589040");
                break;
 
             case PAUSE_NOW_MENU_ID:
@@ -2131,11 +2131,11 @@ implements View.OnClickListener,
                {
                   // Pause, stop and rewind act on the service only when it hosts this playlist and
                   // the selected track is playable.
-                  boolean inSync = playlist.matches(audioService.getPlaylist());
-                  if (inSync && playlist.isPlayable(trackIndex))
+                  boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (inSync && playlist.isCurrentIndex(trackIndex))
                   {
-                     audioService.startIndex = 0;
-                     audioService.setAutoStart(false);                     
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);                     
                      intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -2145,11 +2145,11 @@ implements View.OnClickListener,
             case STOP_NOW_MENU_ID:
                if (audioService != null && playlist != null)
                {
-                  boolean inSync = playlist.matches(audioService.getPlaylist());
-                  if (inSync && playlist.isPlayable(trackIndex))
+                  boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (inSync && playlist.isCurrentIndex(trackIndex))
                   {
-                     audioService.startIndex = 0;
-                     audioService.setAutoStart(false);                     
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);                     
                      intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -2160,15 +2160,15 @@ implements View.OnClickListener,
                if (audioService != null && playlist != null)
                {
                   boolean changed = false;
-                  boolean inSync = playlist.matches(audioService.getPlaylist());
-                  if (inSync && playlist.isPlayable(trackIndex))
+                  boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (inSync && playlist.isCurrentIndex(trackIndex))
                   {
-                     audioService.startIndex = 0;
-                     audioService.setAutoStart(false);  
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);  
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setSize(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setSize(playlist.getUri(trackIndex), 0);
                      }
                      changed = true;
                   }
@@ -2178,7 +2178,7 @@ implements View.OnClickListener,
                      // nothing is sent to the service.
                      if (cacheService != null)
                      {
-                        cacheService.setSize(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                      }                     
                   }
@@ -2194,7 +2194,7 @@ implements View.OnClickListener,
                if (playlist != null)
                {
                   AudioItem itemInfo = playlist.getItem(trackIndex);   
-                  if (itemInfo != null && itemInfo.hasSource() && !itemInfo.trackType.isLive())
+                  if (itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream())
                   {     
                      // The first request code is for the PendingIntent that plays the track once
                      // the download finishes.
@@ -2235,20 +2235,20 @@ implements View.OnClickListener,
                            // With the cache service bound, the download is handed over directly
                            // along with the autoplay intent. Otherwise the cache service is
                            // started with the same intent passed as an extra.
-                           cacheService.download(itemInfo.url, false, true, pendingIntent);
+                           cacheService.download(itemInfo.uri, false, true, pendingIntent);
                         }
                         else
                         {
                            // If the cache service is not bound, start download and autoplay on its behalf.
                            intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.TorteTro.extra.FROM_URI", itemInfo.url);
+                           intent.putExtra("com.TorteTro.extra.FROM_URI", itemInfo.uri);
                            intent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                            intent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(intent);
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio589040");
+                        Analytics.logEvent("Audio", "Play", "Audio589040");
                      }
                      else
                      {
@@ -2262,20 +2262,20 @@ implements View.OnClickListener,
                if (playlist != null)
                {
                   AudioItem itemInfo = playlist.getItem(trackIndex);                  
-                  if (itemInfo != null && itemInfo.hasSource() && !itemInfo.trackType.isLive())
+                  if (itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream())
                   {
                      // Queueing never autoplays: the unbound path sends AUTOPLAY false and no
                      // autoplay intent.
                      if (cacheService == null)
                      {
                         intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.TorteTro.extra.FROM_URI", itemInfo.url);
+                        intent.putExtra("com.TorteTro.extra.FROM_URI", itemInfo.uri);
                         intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                         startService(intent);
                      }
                      else
                      {
-                        cacheService.queueDownload(itemInfo.url);
+                        cacheService.queueDownload(itemInfo.uri);
                      }                  
                   }             
                }
@@ -2287,7 +2287,7 @@ implements View.OnClickListener,
                   AudioItem itemInfo = playlist.getItem(trackIndex);
                   if (itemInfo != null)
                   {
-                     cacheService.cancelDownload(itemInfo.url);
+                     cacheService.cancelDownload(itemInfo.uri);
                   }
                }
                break;
@@ -2301,12 +2301,12 @@ implements View.OnClickListener,
                      if (cacheService == null)
                      {
                         intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.TorteTro.extra.FROM_URI", itemInfo.url);  
+                        intent.putExtra("com.TorteTro.extra.FROM_URI", itemInfo.uri);  
                         startService(intent);
                      }
                      else
                      {
-                        cacheService.deleteFromCache(itemInfo.url);
+                        cacheService.deleteFromCache(itemInfo.uri);
                      }
                   }
                }
@@ -2324,18 +2324,18 @@ implements View.OnClickListener,
    }
       
    @Override
-   public final void onItemClick(int position)
+   public final void onTrackClick(int position)
    {
       // Negative positions are ignored.
       if (position < 0) return;
       playTrack(position);
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Audio", "Play", "Audio589040");
+      Analytics.logEvent("Audio", "Play", "Audio589040");
    }
    
    @Override
-   public final void onCreatePlaylistContextMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       AudioItem itemInfo;
       if (playlist != null && playlist.isValidIndex(position))
@@ -2381,20 +2381,20 @@ implements View.OnClickListener,
          Playlist current = audioService.getPlaylist();
          if (current != null)
          {
-            Playlist.prepareMerge();
+            Playlist.logState();
             // If the service already holds the previous local playlist object, the current index
             // is left alone. Otherwise the new list is handed over only when its identity matches
             // the service's list. A non-matching list returns here, and the service keeps playing
             // what it has.
-            if (!current.isSame(playlist))
+            if (!current.isEqualTo(playlist))
             {
-               if (!current.matches(newPlaylist)) return;
+               if (!current.isSamePlaylist(newPlaylist)) return;
                int index = current.getCurrentIndex();
                // The service's index counts only if it points at the item actually playing.
                // Otherwise the playing item is looked up in the new list, first by item and then
                // by url. For example, if the playing url sits at position 3 of the reloaded list,
                // the new current index becomes 3.
-               if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -2402,7 +2402,7 @@ implements View.OnClickListener,
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -2419,10 +2419,10 @@ implements View.OnClickListener,
             }
             // The player state is copied so rows drawn from the new list show the service's
             // playing or paused state.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
    
@@ -2463,7 +2463,7 @@ implements View.OnClickListener,
       {
          if (autoPlayTrack >= 0)
          {
-            boolean changedPlaylist = !playlist.matches(audioService.getPlaylist());
+            boolean changedPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
             // An automatic start happens only when the service is stopped, or paused on a
             // different playlist. It never interrupts playback that is running.
             if (audioService.isStopped() || (audioService.isPaused() && changedPlaylist))
@@ -2476,7 +2476,7 @@ implements View.OnClickListener,
          }
          else if (refreshPending)
          {   
-            boolean changedPlaylist = !playlist.matches(audioService.getPlaylist());
+            boolean changedPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && changedPlaylist))
             {
                playTrack(0);
@@ -2549,7 +2549,7 @@ implements View.OnClickListener,
          }
          else if (audioService != null)
          {
-            repeatMode = audioService.getSavedRepeatMode();
+            repeatMode = audioService.getRepeatMode();
          }
          else
          {
@@ -2570,7 +2570,7 @@ implements View.OnClickListener,
          }
          else if (audioService != null)
          {
-            shuffleMode = audioService.getSavedShuffleMode();
+            shuffleMode = audioService.getShuffleMode();
          }
          else
          {
@@ -2657,10 +2657,10 @@ implements View.OnClickListener,
             boolean update = (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)));
             if (update)
             {
-               String title = audioService.getTrackTitle();  
+               String title = audioService.getNowPlayingText();  
                setTrackTitle(title);
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                seekBar.setProgress(position);
@@ -2765,10 +2765,10 @@ implements View.OnClickListener,
    /** Blinks the current time display while playback is paused. */
    private boolean timeVisible = false;
    /**
-    * Each run flips the current time's visibility. BlinkController decides when it runs;
+    * Each run flips the current time's visibility. BlinkTimer decides when it runs;
     * stopBlinking restores visibility.
     */
-   private BlinkController blinker = new BlinkController(new Runnable()
+   private BlinkTimer blinker = new BlinkTimer(new Runnable()
    {
       @Override
       public void run()
@@ -2799,7 +2799,7 @@ implements View.OnClickListener,
          if (audioService == null) return;
          if (seekBar != null)
          {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                seekBar.setProgress(position);
@@ -2826,10 +2826,10 @@ implements View.OnClickListener,
       {
          // The binder hands out the service through service.get(), which can yield null. The
          // checks below allow for that, and the activity then stays in its no-track state.
-         audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();         
+         audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();         
          serviceConnected = true;
          updateSeekBar();
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
          {
             if (blinker != null) blinker.start();
          }
@@ -2842,17 +2842,17 @@ implements View.OnClickListener,
             if (sp == null || sp.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
-            else if (playlist.matches(sp))
+            else if (playlist.isSamePlaylist(sp))
             {
                // When the service already plays a matching list, the activity adopts the service's
                // instance. Index and player state changes made by the service then show in the
                // list without copying.
                playlist = sp;
-               audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) adapter.setPlaylist(sp);   
             }         
@@ -2887,12 +2887,12 @@ implements View.OnClickListener,
       @Override
       public void onServiceConnected(ComponentName className, IBinder serviceBinder)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
          cacheBound = true;
          // These cache file names must be set right after binding, before the service is used for
          // this activity.
-         cacheService.setGlobalCacheFile("audio_cache.dat");
-         cacheService.setActivityCacheFile("Audio589040_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio589040_cache.dat");
       }
       
       @Override
@@ -2919,8 +2919,8 @@ implements View.OnClickListener,
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);            
-         audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
          startService(intent);              
@@ -3031,7 +3031,7 @@ implements View.OnClickListener,
    {
       // The same listener is registered twice. Callers switch on its which argument to tell
       // BUTTON_POSITIVE from BUTTON_NEGATIVE.
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
    
    private void requestStoragePermission(int requestCode, int trackIndex)
@@ -3178,7 +3178,7 @@ implements View.OnClickListener,
       expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();         
-      expander.owner = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       // The manager is first given an empty playlist carrying this activity's id, modes and owner.
       // It then fills it from the four resource arrays and, with SAVE_AFTER_EXPANDING, writes it
       // to PLAYLIST_FILENAME.
@@ -3220,10 +3220,10 @@ implements View.OnClickListener,
                   String eol = System.getProperty("line.separator");
                   // If the stream reports a title, two line breaks separate it from the item
                   // title, for example "Station" + eol + eol + "Song title".
-                  trackTitle = trackInfo.getTitle().length() > 0 ? itemInfo.title + eol + eol + trackInfo.getTitle() : itemInfo.title;
+                  trackTitle = trackInfo.getSongTitle().length() > 0 ? itemInfo.title + eol + eol + trackInfo.getSongTitle() : itemInfo.title;
                   // A serverStatus of 0 shows the offline text; any other value shows online.
                   // Listener counts and bitrate follow on their own lines.
-                  detail = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  detail = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   detail += eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                   detail += eol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                   detail += eol + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -3242,7 +3242,7 @@ implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               isNewBadHtml(itemInfo.url);
+               isNewBadHtml(itemInfo.uri);
             }
          });
       }      
@@ -3271,7 +3271,7 @@ implements View.OnClickListener,
       
    /** Callback implementation for tasks that parse audio files. */
    class AssetInfoCallback
-   implements TrackInfoCallback
+   implements TrackInfoTask.Listener
    {
       AudioItem item;
       
@@ -3288,7 +3288,7 @@ implements View.OnClickListener,
       {
       }
       
-      public void trackInfoResult(TrackInfo2 trackInfo)
+      public void onTrackInfo(TrackInfo2 trackInfo)
       {
          // The info result may arrive off the UI thread; showTrackInfo posts its work to the
          // handler.
@@ -3299,7 +3299,7 @@ implements View.OnClickListener,
       {
          infoTask = null;
          pendingItem = null;
-         final String fileName = item.url;
+         final String fileName = item.uri;
          if (handler != null)
          {
             handler.post(new Runnable()
@@ -3317,7 +3317,7 @@ implements View.OnClickListener,
    
    /** Callback implementation for the task that gets track info from stream urls. */
    class StreamInfoCallback
-   implements TrackInfoCallback
+   implements TrackInfoTask.Listener
    {
       AudioItem item;
       
@@ -3334,7 +3334,7 @@ implements View.OnClickListener,
       {
       }
             
-      public void trackInfoResult(TrackInfo2 trackInfo)
+      public void onTrackInfo(TrackInfo2 trackInfo)
       {
          showTrackInfo(item, trackInfo);
       }
@@ -3371,7 +3371,7 @@ implements View.OnClickListener,
       // startProgressWhenReady.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -3384,7 +3384,7 @@ implements View.OnClickListener,
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }   
@@ -3411,10 +3411,10 @@ implements View.OnClickListener,
       // -1 means the primary color comes from the toolbar theme; any other value is used as given.
       if (toolbarTextColor == -1)
       {
-         int resId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
-            primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeById(this, resId));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
          }
       }
       else
@@ -3424,10 +3424,10 @@ implements View.OnClickListener,
       // The secondary color equals the primary one unless the toolbar theme supplies a derived
       // color.
       secondaryColor = primaryColor;
-      int resId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, resId), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
       }
       final ImageView playButton = (ImageView)findViewById(R.id.play);
       if (playButton != null)

@@ -84,20 +84,20 @@ public class Audio589040_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 
-	  	playlistFile.openForReading(this, filename);
+	  	playlistFile.load(this, filename);
 
-	  	if (playlistFile.isCancelled() || playlistFile.hasErrors()) {
+	  	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
   			// nothing to read
 		  } else {
         // a playlist file older than maxAgeMillisecs is stale
-        long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.lastModified;
+        long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
   			// A negative age, meaning a modification time later than now, also counts as stale.
   			// Example: with a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE and is not
   			// read.
   			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs<0 || playlistAgeMillisecs>maxAgeMillisecs)) {
   				setStatus(PlaylistStatus.STALE);
   			} else {
-          playlist = playlistFile.readPlaylist(this);
+          playlist = playlistFile.getPlaylist(this);
 
   				setStatus(PlaylistStatus.FRESH);
   				// AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -152,7 +152,7 @@ public class Audio589040_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile == null) return;
 		try {
-			playlistFile.writePlaylist(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -247,11 +247,11 @@ public class Audio589040_PlaylistManager extends IntentService {
 		// cancelled. The expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) { // if saving, just continue saving even though instance is going to be destroyed
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -345,9 +345,9 @@ public class Audio589040_PlaylistManager extends IntentService {
 						String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
 						
 						expander.description = sharedPlaylist.description;
-						expander.copyright = sharedPlaylist.copyright;
+						expander.link = sharedPlaylist.link;
 						expander.author = sharedPlaylist.author;
-						expander.imageUrl = sharedPlaylist.imageUrl;
+						expander.artwork = sharedPlaylist.artwork;
 
 						playlist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 					}
@@ -405,7 +405,7 @@ public class Audio589040_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// onDestroy() then cancels whatever is still reading or expanding.
 				stopSelf();

@@ -86,11 +86,16 @@ final class AppDriver {
         .getActivityInfo(new ComponentName(app, "com.TorteTro." + screen), 0)
         .loadLabel(app.getPackageManager());
     View tile = null;
-    for (int i = 0; i < grid.getChildCount(); i++) {
-      View child = grid.getChildAt(i);
-      TextView title = (TextView) child.findViewById(R.id.tile_title);
-      if (label.toString().equals(title.getText().toString())) {
-        tile = child;
+    // The grid lays out only the tiles that fit on screen: it is scrolled on until the tile shows.
+    for (int position = 0; tile == null && position < grid.getAdapter().getItemCount(); position++) {
+      grid.scrollToPosition(position);
+      shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+      for (int i = 0; i < grid.getChildCount(); i++) {
+        View child = grid.getChildAt(i);
+        TextView title = (TextView) child.findViewById(R.id.tile_title);
+        if (label.toString().equals(title.getText().toString())) {
+          tile = child;
+        }
       }
     }
     if (tile == null) {
