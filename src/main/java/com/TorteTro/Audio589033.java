@@ -1772,7 +1772,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 			playerService.setPlaylist(playlist);
 			playerService.startPosition = 0;
 			playerService.setAutoResume(false);
-			// The service is first given this playlist, with auto-start off, and then told which
+			// The service is first given this playlist, with auto-resume off, and then told which
 			// index to play.
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);

@@ -1083,7 +1083,7 @@ public class Audio589037 extends AndromoActivity implements
 	}
 
 	/**
-	 * The playlist template is handed to the manager through the static setPlaylist before the
+	 * The playlist template is handed to the manager through the static setLoadedPlaylist before the
 	 * service starts. The spinner shown here is hidden by the EXPANDED broadcast or by an
 	 * ERROR_EXPANDING status.
 	 */
@@ -1203,7 +1203,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		// The activity's previous playlist is still in the playlist field here, so
 		// matches(playlist) compares the service's playlist against it. When they do not match,
-		// the service playlist is replaced only if isSame says it is the same playlist as
+		// the service playlist is replaced only if isSamePlaylist says it is the same playlist as
 		// newPlaylist; any other playlist the service holds is left alone.
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();

@@ -421,7 +421,7 @@ public class Audio589037_PlaylistManager extends IntentService {
                 }
             } while (false);
 
-            // expandWith may be cancelled from the main thread, so the cancel is checked before
+            // expand may be cancelled from the main thread, so the cancel is checked before
             // the result is used.
             if ((expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -144,8 +144,8 @@ implements View.OnClickListener,
    String trackShoutcast;
    String trackDescription;
    /**
-    * -1 means not yet read. onCreate fills it from AppInfo.getNameId, and the share fallback
-    * passes it to AppInfo.getName.
+    * -1 means not yet read. onCreate fills it from AppInfo.getThemeColor, and the share fallback
+    * passes it to AppInfo.getAppName.
     */
    int defaultColor = -1;
    /**
@@ -2649,7 +2649,7 @@ implements View.OnClickListener,
          if (audioService.hasTrack())
          {
             int length = audioService.getDuration();   
-            // The bar's range is the track duration in the unit that getPosition and seekTo use,
+            // The bar's range is the track duration in the unit that getCurrentPosition and seekTo use,
             // so progress values can be passed straight through.
             seekBar.setMax(length);
             // The title is taken from the service only when nothing specific is shown yet, so an
@@ -3221,7 +3221,7 @@ implements View.OnClickListener,
                   // If the stream reports a title, two line breaks separate it from the item
                   // title, for example "Station" + eol + eol + "Song title".
                   trackTitle = trackInfo.getSongTitle().length() > 0 ? itemInfo.title + eol + eol + trackInfo.getSongTitle() : itemInfo.title;
-                  // A serverStatus of 0 shows the offline text; any other value shows online.
+                  // A status of 0 shows the offline text; any other value shows online.
                   // Listener counts and bitrate follow on their own lines.
                   detail = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   detail += eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);

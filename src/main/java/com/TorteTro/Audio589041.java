@@ -145,7 +145,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader trackInfoLoader;
+  private AudioCacheApi trackInfoLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -190,7 +190,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // get() may return null, so every later use of audioService in this callback is
       // null-checked.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       updateProgressDisplay();
@@ -206,10 +206,10 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoShutdown(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoShutdown(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
 
         // A requested track from the launching intent takes priority over a pending refresh. Both
@@ -245,7 +245,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectCache(CACHE_FILENAME);
       audioCacheService.mergeAndDelete(CACHE_FILENAME_ALT);
@@ -279,7 +279,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getPosition();
+          int seekPosition = audioService.getCurrentPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -390,7 +390,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
     AudioItem item = null;
     if (this.playlist.isValidIndex(itemId)) {
-      item = this.playlist.get(itemId);
+      item = this.playlist.getItem(itemId);
     }
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -568,12 +568,12 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
    * other than BUTTON_POSITIVE, and on cancel.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -607,9 +607,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
-      AudioItem item = this.playlist.get(index);
+      AudioItem item = this.playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -648,7 +648,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     // onPrepareDialog.
     if (groupId == CONTEXT_MENU_GROUP_TRACK_INFO) {
       if (this.playlist != null) {
-        AudioItem selectedItem = this.playlist.get(itemId);
+        AudioItem selectedItem = this.playlist.getItem(itemId);
         if (selectedItem != null) {
           this.pendingInfoItem = selectedItem;
           showDialog(TRACK_INFO_UPDATING_DIALOG_ID);
@@ -695,7 +695,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
           intent = null;
           if (this.playlist != null) {
-            AudioItem selectedItem = this.playlist.get(itemId);
+            AudioItem selectedItem = this.playlist.getItem(itemId);
             if (selectedItem != null) {
               String text = buildNowPlayingText(selectedItem);
               String message = text.length() == 0
@@ -723,8 +723,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
         // Cache the item and also play it as soon as possible
         if (this.playlist != null) {
-          AudioItem selectedItem = this.playlist.get(itemId);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+          AudioItem selectedItem = this.playlist.getItem(itemId);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String itemTitle = selectedItem.title;
@@ -736,7 +736,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio589041_PlaylistManager.getPackagePrefix());
+                Audio589041_PlaylistManager.getPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
               playIntent.putExtra("com.TorteTro.extra.TITLE", itemTitle);
             }
@@ -749,11 +749,11 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
               // When the cache service is bound it is called directly. Otherwise the same URL and
               // autoplay intent go to it as a started-service intent with the DOWNLOAD action.
               if (audioCacheService != null) {
-                audioCacheService.download(selectedItem.url, false /* don't force download again if downloaded already */, true /* autoplay */, pendingIntent);
+                audioCacheService.download(selectedItem.uri, false /* don't force download again if downloaded already */, true /* autoplay */, pendingIntent);
               } else {
                 Intent queueIntent = new Intent(CACHE_DOWNLOAD_INTENT,
                     null, getApplicationContext(), AudioCacheService.class);
-                queueIntent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.url);
+                queueIntent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.uri);
                 queueIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                 queueIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(queueIntent);
@@ -768,16 +768,16 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_DOWNLOAD:
         // Cache the item without playing it
         if (this.playlist != null) {
-          AudioItem selectedItem = this.playlist.get(itemId);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+          AudioItem selectedItem = this.playlist.getItem(itemId);
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               intent = new Intent(CACHE_DOWNLOAD_INTENT,
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.url);
+              intent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.uri);
               intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              audioCacheService.queueDownload(selectedItem.url);
+              audioCacheService.queueDownload(selectedItem.uri);
             }
           }
         }
@@ -786,9 +786,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         // Cancelling needs a bound cache service; there is no intent fallback as for download and
         // delete.
         if (this.playlist != null && audioCacheService != null) {
-          AudioItem selectedItem = this.playlist.get(itemId);
+          AudioItem selectedItem = this.playlist.getItem(itemId);
           if (selectedItem != null) {
-            audioCacheService.cancelDownload(selectedItem.url);
+            audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -799,11 +799,11 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         break;
       case CONTEXT_MENU_GROUP_PAUSE:
         // Pause and stop act only when the service is playing this playlist and itemId is its
-        // current track. The error count and auto-shutdown are reset before the action is sent.
+        // current track. The start position and auto-resume are reset before the action is sent.
         if (audioService != null && this.playlist != null
-            && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          audioService.errorCount = 0;
-          audioService.setAutoShutdown(false);
+            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
           startService(intent);
@@ -811,9 +811,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         break;
       case CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && this.playlist != null
-            && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-          audioService.errorCount = 0;
-          audioService.setAutoShutdown(false);
+            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           startService(intent);
@@ -825,16 +825,16 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         // service. The list is redrawn only if something was reset.
         if (audioService != null && this.playlist != null) {
           boolean reset = false;
-          if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-            audioService.errorCount = 0;
-            audioService.setAutoShutdown(false);
+          if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+              audioCacheService.setSize(this.playlist.getUri(itemId), 0);
             }
             reset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+            audioCacheService.setSize(this.playlist.getUri(itemId), 0);
             reset = true;
           }
           if (reset) {
@@ -848,17 +848,17 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       case CONTEXT_MENU_GROUP_DELETE_CACHED:
         // Delete cached file for this item
         if (this.playlist != null) {
-          AudioItem selectedItem = this.playlist.get(itemId);
+          AudioItem selectedItem = this.playlist.getItem(itemId);
           if (selectedItem != null) {
             // Unbound, the delete goes to the cache service as a started-service intent with the
             // DELETE action.
             if (audioCacheService == null) {
               intent = new Intent(CACHE_DELETE_INTENT,
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.url);
+              intent.putExtra("com.TorteTro.extra.FROM_URI", selectedItem.uri);
               startService(intent);
             } else {
-              audioCacheService.deleteCached(selectedItem.url);
+              audioCacheService.deleteFromCache(selectedItem.uri);
             }
           }
         }
@@ -884,9 +884,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         accentColor = color;
       }
     } else {
@@ -894,9 +894,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     }
 
     iconColor = accentColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -976,7 +976,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         intent.putExtra("com.TorteTro.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1090,12 +1090,12 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   }
 
   // Fills the track info fields from the item and its Shoutcast status, if any
-  private void fillTrackInfo(AudioItem item, TrackInfo info) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
     String infoText;
-    // TrackInfo.empty() is compared by identity as the "no info" value. When a song title is
+    // TrackInfo2.empty() is compared by identity as the "no info" value. When a song title is
     // present it follows the item title after a blank line, as in "Station", blank line, "Song".
     // Artist, album and year are cleared, so onPrepareDialog hides those sections.
-    if (info != null && info != TrackInfo.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String newline = System.getProperty("line.separator");
       trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
       infoText = new StringBuilder()
@@ -1125,7 +1125,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
    * The lookup state is cleared at once. The dialog swap is posted to the handler, so it runs on
    * the thread that created the activity even when a loader callback calls in from elsewhere.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo theInfo) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 theInfo) {
     infoTask = null;
     pendingInfoItem = null;
     if (handler != null) {
@@ -1137,7 +1137,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1255,31 +1255,31 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           if (item.type.isLiveStream()) {
             // Shoutcast stream: fetch the status page unless it failed for this url last time
-            if (isNewBadHtml(item.url)) {
+            if (isNewBadHtml(item.uri)) {
               this.pendingInfoItem = item;
-              TrackLoader loader = new TrackLoader(new TrackLoader.Callback() {
+              TrackLoader loader = new TrackLoader(new TrackInfoTask.Listener() {
                 @Override
-                public void onInfoLoaded(TrackInfo info) {
+                public void onTrackInfo(TrackInfo2 info) {
                   // A null or empty result records the URL in lastBadHtml, so the next request for
                   // the same stream skips the network fetch.
-                  if (info == null || info == TrackInfo.empty()) {
-                    lastBadHtml = item.url;
+                  if (info == null || info == TrackInfo2.empty()) {
+                    lastBadHtml = item.uri;
                   }
                   showTrackInfo(item, info);
                 }
               });
               infoTask = loader;
-              loader.execute(new String[]{item.url});
+              loader.execute(new String[]{item.uri});
               return;
             }
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
             return;
           }
 
           this.pendingInfoItem = item;
-          TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onMetadataLoaded(final String artist, final String album, final String year) {
+            public void onTrackInfo(final TrackInfo2 info) {
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
@@ -1288,9 +1288,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
                   public void run() {
                     removeDialog(TRACK_INFO_UPDATING_DIALOG_ID);
                     trackInfoTitle = item.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -1303,10 +1303,10 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           };
 
           if (item.isAsset()) {
-            AssetTrackLoader loader = new AssetTrackLoader(callback);
+            AssetInfoTask loader = new AssetInfoTask(callback);
             infoTask = loader;
             try {
-              String assetFileName = item.url;
+              String assetFileName = item.uri;
               String folder = this.playlist.folder;
               // The asset path is the folder joined with the file name when a folder is set. For
               // example, folder "sounds" and url "rain.mp3" give "sounds/rain.mp3".
@@ -1323,7 +1323,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void run() {
                     removeDialog(TRACK_INFO_UPDATING_DIALOG_ID);
-                    fillTrackInfo(item, TrackInfo.empty());
+                    fillTrackInfo(item, TrackInfo2.empty());
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
@@ -1334,9 +1334,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
             }
           }
 
-          StreamTrackLoader loader = new StreamTrackLoader(callback);
+          StreamInfoTask loader = new StreamInfoTask(callback);
           infoTask = loader;
-          loader.execute(new String[]{item.url});
+          loader.execute(new String[]{item.uri});
           return;
         }
 
@@ -1364,22 +1364,22 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     LayoutInflater inflater = LayoutInflater.from(this);
     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-    return new android.support.v7.app.c.a_2(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+    return new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .c();
+        .create();
   }
 
   /**
@@ -1588,7 +1588,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1609,7 +1609,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
   // True if the service is playing from this activity's playlist
   private boolean isPlaylistSelected() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1625,19 +1625,19 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService.getPlaylist();
 
     if (servicePlaylist != null) {
-      Playlist.refresh();
+      Playlist.logState();
       if (!servicePlaylist.isEqualTo(playlist)) {
-        if (!servicePlaylist.isSame(thePlaylist)) {
+        if (!servicePlaylist.isSamePlaylist(thePlaylist)) {
           return;
         }
         // Inherit the current track from the service, or try to resolve it from the audio item, or from its url
         int trackIndex = servicePlaylist.getCurrentIndex();
-        if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+        if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
             trackIndex = thePlaylist.indexOf(audioItem);
             if (trackIndex == -1) {
-              trackIndex = thePlaylist.indexOfUrl(audioItem.url);
+              trackIndex = thePlaylist.indexOfUri(audioItem.uri);
             }
           } else {
             trackIndex = -1;
@@ -1648,13 +1648,13 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         }
       }
       // Always inherit the track state
-      thePlaylist.state = audioService.getState();
+      thePlaylist.playerState = audioService.getState();
     }
 
     // The player state is copied whenever the service had a playlist. After that, this playlist
-    // becomes the service's and the error count restarts.
+    // becomes the service's and the start position restarts.
     audioService.setPlaylist(thePlaylist);
-    audioService.errorCount = 0;
+    audioService.startPosition = 0;
   }
 
   /**
@@ -1760,7 +1760,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         default:
@@ -1785,8 +1785,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     AudioItem willPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (willPlay != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoShutdown(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
@@ -1854,7 +1854,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1941,7 +1941,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         // old playlist. The loaded playlist goes to the service only if a service exists and it is
         // either empty or already playing that same playlist. A service busy with some other
         // playlist is left alone.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           assignToService = false;
         }
 
@@ -1965,7 +1965,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
             // assignToService is false whenever audioService is null, so this dereference only
             // runs with a service present.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updateProgressDisplay();
           if (audioService != null && isPlaylistSelected()
@@ -1980,7 +1980,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if ("com.TorteTro.Audio589041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           assignToService = false;
         }
 
@@ -1997,7 +1997,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           updateModeIndicators();
           if (assignToService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshSpinner();
@@ -2123,29 +2123,29 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean connected = NetworkState.isConnected();
-        boolean onWifi = NetworkState.isOnWifi();
+        boolean onWifi = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int max = activity.playlist.size();
           changed = false;
           for (int i = 0; i < max && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean itemIsCurrent = item.isSameAs(currentItem);
+              String url = item.uri;
+              boolean itemIsCurrent = item.isSameTrack(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A downloaded flag is kept only while the device is connected and the cached file
                 // exists. An entry in the DOWNLOADED state without the flag gets the flag under
                 // the same test, and is otherwise reset to NONE.
                 if (cacheItem.downloaded) {
-                  if (!(connected && activity.isFileCached(cacheItem.sourceUrl))) {
+                  if (!(connected && activity.isFileCached(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.isFileCached(cacheItem.sourceUrl)) {
+                  if (connected && activity.isFileCached(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2156,8 +2156,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
                 // Queued items are re-queued only on Wi-Fi, and only when they are cacheable and
                 // not live streams.
                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.queueDownload(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playlistActive || !itemIsCurrent)) {
@@ -2197,13 +2197,13 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           int max = activity.playlist.size();
           changed = false;
           for (int i = 0; i < max && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
-                  if (connected && activity.isFileCached(cacheItem.sourceUrl)) {
+                  if (connected && activity.isFileCached(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(url, false);
@@ -2211,7 +2211,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isFileCached(cacheItem.sourceUrl)) {
+                  if (connected && activity.isFileCached(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2283,14 +2283,14 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
         if (audioItem.isRemote()) {
-          text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+          text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           text = title;
         }
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          text = audioItem.url;
+          text = audioItem.uri;
         }
       }
     }
@@ -2416,11 +2416,11 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         // passed.
         startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Audio589041/playlist_4";
-        Playlist.Builder expander = builder.addTracks(this, R.array.Audio589041_track_files, R.array.Audio589041_track_titles,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio589041/playlist_4";
+        Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio589041_track_files, R.array.Audio589041_track_titles,
             R.array.Audio589041_track_descriptions, R.array.Audio589041_track_types);
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2439,7 +2439,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2452,7 +2452,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2476,9 +2476,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.TorteTro.Audio589041.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio589041_PlaylistManager.class);
 
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.playlistPath = "Audio589041/playlist_4";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Audio589041/playlist_4";
+    expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
@@ -2517,7 +2517,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
     if (this.playlist != null && this.audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistsSame = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean playlistsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsSame)) {
           playTrackAt(autoPlayTrack);
         }
@@ -2526,7 +2526,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         if (!refreshPending) {
           return;
         }
-        boolean playlistsSame = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean playlistsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsSame)) {
           playTrackAt(0);
         }
@@ -2543,7 +2543,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     boolean ok = false;
 
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       ok = true;
     }
 
@@ -2552,7 +2552,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -2650,10 +2650,10 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
             if (message.length() > 0) {
               message += " ";
             }
-            message += audioItem.url;
+            message += audioItem.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          message = buildNowPlayingText(this.playlist.getCurrent());
+          message = buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
         String text = message.length() == 0
@@ -2740,8 +2740,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
-      PlaylistStatus status = Audio589041_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio589041_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2817,7 +2817,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String positionText;
           if (position != -1) {
             seekBar.setProgress(position);

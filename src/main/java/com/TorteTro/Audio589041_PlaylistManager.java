@@ -55,7 +55,7 @@ public class Audio589041_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader pl;
+    private volatile Playlist.PlaylistFile pl;
     private volatile Playlist.PlaylistExpander pe;
     /**
      * Volatile because ACTION_CANCEL sets these from onStartCommand on the main thread while
@@ -156,7 +156,7 @@ public class Audio589041_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (pl != null) {
-                    pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    pl.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if(pe != null) {
                     pe.cancel();
@@ -171,7 +171,7 @@ public class Audio589041_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a loading operation in progress, unless a save is in progress
         if(status != PlaylistStatus.SAVING && pl != null && (pl.isPending() || pl.isRunning())) {
-            pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            pl.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         // Check if necessary to cancel an expansion operation
@@ -260,11 +260,11 @@ public class Audio589041_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 pe.description = playlistToExpand.description;
-                                pe.genre = playlistToExpand.genre;
+                                pe.category = playlistToExpand.category;
                                 pe.author = playlistToExpand.author;
-                                pe.tags = playlistToExpand.tags;
+                                pe.link = playlistToExpand.link;
 
-                                expandedPlaylist = pe.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -313,7 +313,7 @@ public class Audio589041_PlaylistManager extends IntentService {
      * (a max age of 0 or less disables the age check). Returns null if nothing was loaded.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        pl = new Playlist.PlaylistLoader();
+        pl = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
         if (pl != null) {
@@ -330,7 +330,7 @@ public class Audio589041_PlaylistManager extends IntentService {
                     // Example: saved 25 h ago with a 24 h max age gives 90,000,000 ms > 86,400,000
                     // ms, so the status is STALE and null is returned. A negative age (save time
                     // in the future) also counts as stale.
-                    long playlistAgeMillis = currentMillis - pl.savedMillis;
+                    long playlistAgeMillis = currentMillis - pl.timestamp;
 
                     // Don't use the playlist if it's older than the max age
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
@@ -365,7 +365,7 @@ public class Audio589041_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            pl = new Playlist.PlaylistLoader(playlist);
+            pl = new Playlist.PlaylistFile(playlist);
             if(pl == null) {
                 return;
             }
@@ -417,7 +417,7 @@ public class Audio589041_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -427,7 +427,7 @@ public class Audio589041_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -437,7 +437,7 @@ public class Audio589041_PlaylistManager extends IntentService {
         if(playlist != null) {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -446,7 +446,7 @@ public class Audio589041_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -463,6 +463,6 @@ public class Audio589041_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
