@@ -193,7 +193,7 @@ public class Audio618311 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private AudioCacheApi cacheTracker;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -255,14 +255,14 @@ public class Audio618311 extends AndromoActivity
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The reference can yield null. Every use below checks audioService before calling
                 // into it.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
                 audioBound = true;
 
                 updateProgressBar();
 
                 if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
 
@@ -273,13 +273,13 @@ public class Audio618311 extends AndromoActivity
                         // If the service holds a different, non-empty playlist, neither side is
                         // replaced here. A pending autoplay below still hands this activity's
                         // playlist over through playTrack.
-                        if (playlist.isSameAs(playlistInService)) {
+                        if (playlist.isSamePlaylist(playlistInService)) {
                             // The service is already using our playlist, so don't replace it
                             playlist = playlistInService;
                             // A fresh start for the shared playlist, so earlier errors and a
                             // pending resume do not carry over into it.
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             // Force the UI playlist adapter to use it too
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -290,8 +290,8 @@ public class Audio618311 extends AndromoActivity
                     } else {
                         // There is no playlist in the service, so just send our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } // else no playlist in service
 
                     // An explicit track from the launch intent takes precedence over playing the
@@ -324,7 +324,7 @@ public class Audio618311 extends AndromoActivity
             // the cache just selected.
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
                 audioCacheBound = true;
 
@@ -440,20 +440,20 @@ public class Audio618311 extends AndromoActivity
                     title = artistAlbumYear;
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.file;
+                    title += item.uri;
                 }
 
                 result = title;
             } else {
-                String file = item.file;
+                String file = item.uri;
 
                 if (file != null && file.length() > 0) {
-                    result = item.file;
+                    result = item.uri;
                 }
             }
         }
@@ -570,7 +570,7 @@ public class Audio618311 extends AndromoActivity
             }
 
             // A nonzero server status counts as online.
-            shoutcastText = getString(info.serverStatus != 0
+            shoutcastText = getString(info.status != 0
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline)
                 + lineSep
@@ -619,7 +619,7 @@ public class Audio618311 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio618311.this.showDialog(SHOWDIALOG_TRACKINFO);
 
-                    Audio618311.this.isNewHtml(item.file);
+                    Audio618311.this.isNewHtml(item.uri);
                 } // run()
             }); // handler.post()
         } // if handler
@@ -725,7 +725,7 @@ public class Audio618311 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = mainColor;
                 break;
 
@@ -768,12 +768,12 @@ public class Audio618311 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener btnListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener handles both buttons and tells them apart by its which argument.
         // The cancel listener covers dismissal without a button.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(btnListener)
-            .b(btnListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, btnListener)
+            .setNegativeButton(android.R.string.cancel, btnListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -879,10 +879,10 @@ public class Audio618311 extends AndromoActivity
             Playlist playlistInService = audioService.getPlaylist();
 
             if (playlistInService != null) {
-                Playlist.verify();
+                Playlist.logState();
 
-                if (!playlistInService.matches((Object) playlist)) {
-                    if (!playlistInService.isSameAs(newPlaylist)) {
+                if (!playlistInService.isEqualTo((Object) playlist)) {
+                    if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -899,7 +899,7 @@ public class Audio618311 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.file);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -914,11 +914,11 @@ public class Audio618311 extends AndromoActivity
 
                 // The service's state is copied so the new playlist reports the same playing,
                 // paused or stopped state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             } // if playlistInService
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         } // if audioService
     } // syncPlaylistWithService()
 
@@ -941,7 +941,7 @@ public class Audio618311 extends AndromoActivity
         // a toolbar_theme attribute the main color keeps its previous value.
         if (defaultColor == -1) {
             // Check if toolbar has toolbar_theme attribute
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
                 defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
@@ -956,10 +956,10 @@ public class Audio618311 extends AndromoActivity
         // provides one.
         accentColor = mainColor;
 
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), mainColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), mainColor);
         } // if toolbar_theme
 
         // Play, pause, previous, next, title and both times use the main color. The shuffle and
@@ -1041,7 +1041,7 @@ public class Audio618311 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.TorteTro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.TorteTro.SetRingtoneService.RINGTONE_TYPE", soundType);
                     // The sound is set by the service. Its RINGTONE_SET and ERROR broadcasts go to
                     // SetRingtoneReceiver.
@@ -1088,8 +1088,8 @@ public class Audio618311 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null, // uri
@@ -1182,17 +1182,17 @@ public class Audio618311 extends AndromoActivity
                                    getApplicationContext(), // context
                                    Audio618311_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.name = "Audio618311/playlist_6";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.id = "Audio618311/playlist_6";
+        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
 
-        // setPlaylist must run before startService because the service picks the playlist up from
+        // setLoadedPlaylist must run before startService because the service picks the playlist up from
         // the manager.
-        Audio618311_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio618311_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618311_track_files);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618311_track_titles);
@@ -1228,7 +1228,7 @@ public class Audio618311 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1239,7 +1239,7 @@ public class Audio618311 extends AndromoActivity
                 if (!autoPlayFirst)
                     return;
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1376,7 +1376,7 @@ public class Audio618311 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         // True when the service holds this activity's playlist, whether or not audio is actually
         // playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     } // isPlaylistPlaying()
 
     private boolean canWriteSettings() {
@@ -1424,7 +1424,7 @@ public class Audio618311 extends AndromoActivity
         // Without the menu item, only the request is recorded, and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start it once the refresh action exists
@@ -1434,7 +1434,7 @@ public class Audio618311 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1456,7 +1456,7 @@ public class Audio618311 extends AndromoActivity
 
                 // Duration and position are read only once the service is prepared. Before that
                 // the bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the track title if either the title view is not cached
@@ -1559,7 +1559,7 @@ public class Audio618311 extends AndromoActivity
                                    this, // context
                                    Audio618311_PlaylistManager.class);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", "Audio618311_playlist.json");
-        Audio618311_PlaylistManager.setPlaylist(playlist);
+        Audio618311_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     } // savePlaylist()
 
@@ -1580,7 +1580,7 @@ public class Audio618311 extends AndromoActivity
     } // stopBlinking()
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) return;
 
@@ -1592,7 +1592,7 @@ public class Audio618311 extends AndromoActivity
     } // onTrackSelected()
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each item's id is the track position, which onContextItemSelected reads back as the
         // track index. The group id selects the action.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1661,7 +1661,7 @@ public class Audio618311 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1705,7 +1705,7 @@ public class Audio618311 extends AndromoActivity
             // index, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null, // uri
@@ -1740,7 +1740,7 @@ public class Audio618311 extends AndromoActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1753,7 +1753,7 @@ public class Audio618311 extends AndromoActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1908,7 +1908,7 @@ public class Audio618311 extends AndromoActivity
                     }
 
                     playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio618311_PlaylistManager.getPrefix());
+                                        Audio618311_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.TorteTro.extra.TITLE", title);
@@ -1927,13 +1927,13 @@ public class Audio618311 extends AndromoActivity
                         // requested by intent, carrying the autoplay intent to run when it
                         // completes.
                         if (audioCache != null) {
-                            audioCache.queueDownload(audioItem.file, false, true, autoPlayIntent);
+                            audioCache.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
                                                             null, // uri
                                                             getApplicationContext(), // context
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.file);
+                            cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
@@ -1963,11 +1963,11 @@ public class Audio618311 extends AndromoActivity
                                                    null, // uri
                                                    getApplicationContext(), // context
                                                    AudioCacheService.class);
-                        intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.file);
+                        intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCache.startDownload(audioItem.file);
+                        audioCache.queueDownload(audioItem.uri);
                     }
                 } // if downloadable
             } // if playlist
@@ -1979,7 +1979,7 @@ public class Audio618311 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null) {
-                    audioCache.downloadOverWifi(audioItem.file);
+                    audioCache.cancelDownload(audioItem.uri);
                 } // if audioItem
             } // if playlist
 
@@ -1996,9 +1996,9 @@ public class Audio618311 extends AndromoActivity
 
         case GROUPID_CONTENT_PAUSE_FIRST:
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } // if same track
@@ -2007,9 +2007,9 @@ public class Audio618311 extends AndromoActivity
 
         case GROUPID_CONTENT_STOP_FIRST:
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } // if same track
@@ -2022,18 +2022,18 @@ public class Audio618311 extends AndromoActivity
 
                 // A track that is current in the service is also rewound in playback. For any
                 // other track only the stored cache position is reset, which needs a bound cache.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCache != null) {
-                        audioCache.setPosition(playlist.getFileAt(trackIndex), 0);
+                        audioCache.setSize(playlist.getUri(trackIndex), 0);
                     } // if audioCache
 
                     refresh = true;
                 } else if (audioCache != null) {
-                    audioCache.setPosition(playlist.getFileAt(trackIndex), 0);
+                    audioCache.setSize(playlist.getUri(trackIndex), 0);
                     refresh = true;
                 }
 
@@ -2057,10 +2057,10 @@ public class Audio618311 extends AndromoActivity
                                                    null, // uri
                                                    getApplicationContext(), // context
                                                    AudioCacheService.class);
-                        intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.file);
+                        intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCache.deleteItem(audioItem.file);
+                        audioCache.deleteFromCache(audioItem.uri);
                     }
                 } // if audioItem
             } // if playlist
@@ -2190,7 +2190,7 @@ public class Audio618311 extends AndromoActivity
 
         // Without a playlist in the manager, an expandable list is loaded asynchronously through
         // the manager. A fixed list is built right here from the resource arrays.
-        if (!Audio618311_PlaylistManager.isLoaded(this)) {
+        if (!Audio618311_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio618311_track_types,
                                                        R.array.Audio618311_track_files);
@@ -2201,15 +2201,15 @@ public class Audio618311 extends AndromoActivity
                 // Load playlist; it is refreshed if older than a day
                 loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audio618311/playlist_6";
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio618311/playlist_6";
 
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this,
                                                                            R.array.Audio618311_track_files,
                                                                            R.array.Audio618311_track_titles,
                                                                            R.array.Audio618311_track_descriptions,
                                                                            R.array.Audio618311_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -2228,7 +2228,7 @@ public class Audio618311 extends AndromoActivity
             } // if no saved state
 
             // Show the refresh animation while a load or expansion is in progress
-            if (Audio618311_PlaylistManager.isBusy(this)) {
+            if (Audio618311_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2236,7 +2236,7 @@ public class Audio618311 extends AndromoActivity
         // Set volume keys' control stream preference to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2257,22 +2257,22 @@ public class Audio618311 extends AndromoActivity
             // onSaveInstanceState reads its scroll position, so both depend on this field.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
             break;
 
         case SHOWDIALOG_WAITFORINFO: {
@@ -2347,7 +2347,7 @@ public class Audio618311 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // onDelayedAdLoad()
 
     @Override
@@ -2426,7 +2426,7 @@ public class Audio618311 extends AndromoActivity
             // The service's now-playing text is preferred, with a stream URL appended after a
             // space. Without a prepared service, the local current track is described instead. If
             // both give nothing, the app name is shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2435,12 +2435,12 @@ public class Audio618311 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += currentItem.file;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
@@ -2665,8 +2665,8 @@ public class Audio618311 extends AndromoActivity
                     trackInfoDescriptionText.setVisibility(View.GONE);
             } // if trackInfoDescription
         } else if (id == SHOWDIALOG_WAITFORINFO) {
-            // Showing the waiting dialog starts the lookup. Live streams use StreamInfoTask,
-            // assets use AssetInfoTask and other files use FileInfoTask. Each path returns after
+            // Showing the waiting dialog starts the lookup. Live streams use TrackLoader,
+            // assets use AssetInfoTask and other files use StreamInfoTask. Each path returns after
             // starting its task.
             final AudioItem item = pendingItem;
 
@@ -2674,17 +2674,17 @@ public class Audio618311 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose last lookup failed is not queried again. Its dialog opens
                     // immediately with empty info.
-                    if (isNewHtml(item.file)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        TrackLoader task = new TrackLoader(new TrackLoader.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result marks the lookup as failed, and the stream
                                     // file is remembered for isNewHtml.
                                     if (info == null) {
                                         // Remember the stream whose status could not be read
-                                        lastHtml = item.file;
+                                        lastHtml = item.uri;
                                     }
 
                                     showTrackInfoDialog(item, info);
@@ -2692,7 +2692,7 @@ public class Audio618311 extends AndromoActivity
                             });
 
                         pendingTask = task;
-                        task.execute(new String[] { item.file });
+                        task.execute(new String[] { item.uri });
                         return;
                     } // if isNewHtml
 
@@ -2704,7 +2704,7 @@ public class Audio618311 extends AndromoActivity
 
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             // Clearing the pending fields first means a later cancel finds nothing
                             // to cancel and onSaveInstanceState stops saving the item.
                             pendingTask = null;
@@ -2713,9 +2713,9 @@ public class Audio618311 extends AndromoActivity
                             removeDialog(SHOWDIALOG_WAITFORINFO);
 
                             trackInfoTitle = item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2730,8 +2730,8 @@ public class Audio618311 extends AndromoActivity
                     pendingTask = task;
 
                     try {
-                        String filePath = item.file;
-                        String folder = playlist.audioFolder;
+                        String filePath = item.uri;
+                        String folder = playlist.folder;
                         // The asset path gets the playlist's audio folder as prefix: folder
                         // "audio" and file "rain.mp3" give "audio/rain.mp3". A null or empty
                         // folder leaves the file name as is.
@@ -2759,9 +2759,9 @@ public class Audio618311 extends AndromoActivity
                     } // catch
                 } // if asset
 
-                FileInfoTask task = new FileInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[] { item.file });
+                task.execute(new String[] { item.uri });
                 return;
             } // if item
 
@@ -2881,9 +2881,9 @@ public class Audio618311 extends AndromoActivity
         // expanded it, or reloaded if it was last saved. The load uses a maximum age of one day:
         // 86400000 ms = 24 × 60 × 60 × 1000.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio618311_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio618311_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3038,7 +3038,7 @@ public class Audio618311 extends AndromoActivity
         // An expandable playlist is saved here unless the manager asks to skip the save.
         super.onStop();
 
-        if (playlistExpandable && !Audio618311_PlaylistManager.shouldSkipSave(this)) {
+        if (playlistExpandable && !Audio618311_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         } // if playlistExpandable
 
@@ -3133,14 +3133,14 @@ public class Audio618311 extends AndromoActivity
                 boolean mustSync = true;
 
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     mustSync = false;
                 }
 
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio618311_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618311_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     // The stored repeat and shuffle modes override those saved in the loaded file.
@@ -3157,13 +3157,13 @@ public class Audio618311 extends AndromoActivity
 
                     if (mustSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateProgressBar();
 
                     if (audioService != null && isPlaylistPlaying()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 } // if newPlaylist
@@ -3175,14 +3175,14 @@ public class Audio618311 extends AndromoActivity
                 boolean mustSync = true;
 
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     mustSync = false;
                 }
 
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio618311_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618311_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3195,7 +3195,7 @@ public class Audio618311 extends AndromoActivity
 
                     if (mustSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 } // if newPlaylist
 
@@ -3311,7 +3311,7 @@ public class Audio618311 extends AndromoActivity
                 if (stringToSet != null && stringToSet.length() != 0) {
                     // A non-empty text that arrives after a stop is blanked, matching the Stopped
                     // handling above. An empty or missing text becomes "No track".
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringToSet = "";
                     } // if stopped
@@ -3352,11 +3352,11 @@ public class Audio618311 extends AndromoActivity
             if (playlist != null && activity.audioCache != null) {
                 // When caching is not allowed, every entry marked as downloaded is reset, even if
                 // its file is still on disk.
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean allowCaching = NetworkState.canUseCache();
+                boolean onWifi = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Track in the service, to be matched with the playlist's tracks
                     AudioItem audioItemInService = samePlaylist
@@ -3370,8 +3370,8 @@ public class Audio618311 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.file;
-                            boolean reference = item.isSameAs(audioItemInService);
+                            String fromUri = item.uri;
+                            boolean reference = item.isSameTrack(audioItemInService);
 
                             if (activity.audioCache.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(fromUri);
@@ -3400,7 +3400,7 @@ public class Audio618311 extends AndromoActivity
                                 // or items that cannot be downloaded.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCache.startDownload(item.file);
+                                        activity.audioCache.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                            && (!samePlaylist || !reference)) {
@@ -3443,7 +3443,7 @@ public class Audio618311 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.file;
+                            String fromUri = item.uri;
 
                             if (activity.audioCache.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(fromUri);

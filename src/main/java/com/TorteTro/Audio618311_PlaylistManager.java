@@ -216,7 +216,7 @@ public class Audio618311_PlaylistManager extends IntentService {
                         // leave playlist = null
                     }
                     else {
-                        this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,  originalPlaylist.origin);
+                        this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,  originalPlaylist.name);
                         if (this.playlistExpander == null) {
                             // leave playlist = null
                         }
@@ -226,12 +226,12 @@ public class Audio618311_PlaylistManager extends IntentService {
                             String[] descriptions      = resources.getStringArray( descriptionsResId );
                             String[] trackTypeNames = resources.getStringArray( trackTypesResId );
                             final Playlist.PlaylistExpander expander = this.playlistExpander;
-                            expander.artistName = originalPlaylist.artistName;
-                            expander.playlistTitle = originalPlaylist.title;
-                            expander.playlistDescription = originalPlaylist.description;
-                            expander.playlistDefaultTrackType = originalPlaylist.defaultTrackType;
+                            expander.author = originalPlaylist.author;
+                            expander.title = originalPlaylist.title;
+                            expander.description = originalPlaylist.description;
+                            expander.link = originalPlaylist.link;
                             playlist = expander
-                                    .withTracks(uriStrings, titles, descriptions, trackTypeNames)
+                                    .expand(uriStrings, titles, descriptions, trackTypeNames)
                                     .build();
                         }
                     }
@@ -289,19 +289,19 @@ public class Audio618311_PlaylistManager extends IntentService {
                 // towards the file's age.
                 final long startTime = System.currentTimeMillis( );
                 // File read
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // leave playlist = null
                 }
                 else {
-                    final long timeStampMillisecs = playlistLoader.timestampMillis;
+                    final long timeStampMillisecs = playlistLoader.timestamp;
                     final long fileAgeMillisecs = startTime - timeStampMillisecs;
                     // A maxAgeMillisecs of zero or less turns off the age check. A file timestamp
                     // in the future gives a negative age and is treated as STALE. Example: with
                     // the one-day default of 86400000 ms, a file 90000000 ms old is STALE.
                     if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
                         // File parse
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -399,8 +399,8 @@ public class Audio618311_PlaylistManager extends IntentService {
         // During a save, playlistLoader holds the writer rather than a reader, so it is not marked
         // cancelled.
         if (this.status  != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isParsing())) {
-                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -418,7 +418,7 @@ public class Audio618311_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction( ))) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -477,7 +477,7 @@ public class Audio618311_PlaylistManager extends IntentService {
             if (false) {
                 throw (IOException) null;
             }
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
