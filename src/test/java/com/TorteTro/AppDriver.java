@@ -86,10 +86,10 @@ final class AppDriver {
         .getActivityInfo(new ComponentName(app, "com.TorteTro." + screen), 0)
         .loadLabel(app.getPackageManager());
     View tile = null;
-    // The grid lays out only the tiles that fit on screen: it is scrolled on until the tile shows.
-    for (int position = 0; tile == null && position < grid.getAdapter().getItemCount(); position++) {
-      grid.scrollToPosition(position);
-      shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+    // Only the tiles on screen are laid out: scroll the grid until the screen's tile shows.
+    for (int p = 0; tile == null && p < grid.getAdapter().getItemCount(); p++) {
+      grid.scrollToPosition(p);
+      shadowOf(Looper.getMainLooper()).idle();
       for (int i = 0; i < grid.getChildCount(); i++) {
         View child = grid.getChildAt(i);
         TextView title = (TextView) child.findViewById(R.id.tile_title);

@@ -274,13 +274,12 @@ public class ScreenJobsTest {
 
   private PlaylistStatus managerStatus() throws Exception {
     Class<?> manager = Class.forName("com.TorteTro." + screen + "_PlaylistManager");
-    // The services name their status reader differently (getStatus, readStatus, ...): the one
-    // static method that takes a ContextWrapper and answers a PlaylistStatus.
+    // The services name their status reader differently (getStatus, getStoredStatus, readStatus):
+    // it is the static method that reads a PlaylistStatus from a ContextWrapper.
     for (java.lang.reflect.Method getStatus : manager.getDeclaredMethods()) {
       if (java.lang.reflect.Modifier.isStatic(getStatus.getModifiers())
           && getStatus.getReturnType() == PlaylistStatus.class
-          && java.util.Arrays.equals(getStatus.getParameterTypes(),
-              new Class<?>[] {ContextWrapper.class})) {
+          && java.util.Arrays.equals(getStatus.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
         getStatus.setAccessible(true);
         return (PlaylistStatus) getStatus.invoke(null, driver.app);
       }
