@@ -150,7 +150,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null) {
-          if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+          if (audioService.getState() == AudioService.PlayerState.Stopped) {
             // in Stopped state the player's status text does not replace
             // the current status text, except for "no track."
             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -218,7 +218,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
           }
           refreshSeekBar();
           if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
               if (blinkHelper != null) {
                 blinkHelper.start();
               }
@@ -361,7 +361,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       refreshSeekBar();
       if ((audioService != null) && isCurrentPlaylistPlaying()) {
-        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+        if (audioService.getState() == AudioService.PlayerState.Paused) {
           if (blinkHelper != null) {
             blinkHelper.start();
           }
@@ -376,13 +376,13 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
           // the service has no playlist yet, so hand it ours
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
         } else {
           // the service already holds this playlist: adopt its copy
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -475,7 +475,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       // list, or when there is no local list. When tracks are shared, the shuffle above is taken
       // to cover both.
       if ((shuffleMode == ShuffleMode.SHUFFLE) &&
-          ((playlist != null) ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
+          ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -617,7 +617,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
             } else {
               trackInfoTitle = pendingItem.title;
             }
-            String onlineText = trackInfo.online != 0 ?
+            String onlineText = trackInfo.status != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
             String currentListenersText = getString(R.string.metadata_current_listeners,
@@ -659,8 +659,8 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     @Override protected final Object doInBackground(Object[] params) {
       boolean result = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean hasNetworkConnection = NetworkState.isConnected(),
-            isOnUnmeteredNetwork = NetworkState.isUnmetered();
+        boolean hasNetworkConnection = NetworkState.canUseCache(),
+            isOnUnmeteredNetwork = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ?
@@ -672,8 +672,8 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String url = item.uri;
               boolean isCurrentTrack = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (activity.audioCacheService.hasItem(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A downloaded flag stays set only while there is a network connection and the
                 // cache file exists. An entry in DOWNLOADED state with the flag unset either gets
                 // the flag set or drops back to NONE.
@@ -682,7 +682,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                     activity.audioCacheService.setDownloaded(url, false);
                     result = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
@@ -692,7 +692,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is read from the snapshot taken before the updates above, so a change
                 // made in this pass is not seen again.
-                CacheItem.CacheState state = cacheItem.status;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items start downloading only on an unmetered network, and only when they
                 // are remote and not live streams.
                 if (isOnUnmeteredNetwork && (state ==
@@ -733,14 +733,14 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (activity.audioCacheService.hasItem(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
                   if (!(hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     result = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
@@ -779,7 +779,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String fileName) {
     // A null or empty file name, or no bound cache service, counts as missing.
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-        new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -815,13 +815,13 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
         }
       }
     };
-    android.support.v7.app.c.a_2 builder =
-        new android.support.v7.app.c.a_2(this);
-    builder.b(permissionMsg)
-        .a(dlgClickListener)
-        .b(dlgClickListener)
-        .a(dlgCancelListener).
-            c().show();
+    android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(permissionMsg)
+        .setPositiveButton(android.R.string.ok, dlgClickListener)
+        .setNegativeButton(android.R.string.cancel, dlgClickListener)
+        .setOnCancelListener(dlgCancelListener).
+            create().show();
   }
 
   /**
@@ -956,7 +956,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -965,7 +965,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -973,7 +973,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
   /**
    * A negative position means no row was hit and is ignored.
    */
-  @Override public final void onTrackSelected(int position) {
+  @Override public final void onTrackClick(int position) {
     if (position < 0) {
       return;
     }
@@ -992,7 +992,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
         "com.TorteTro.Audio461452.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         Audio461452_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.name = "Audio461452/playlist_49";
+    expander.id = "Audio461452/playlist_49";
     expander.loadMode = PlaylistLoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -1069,11 +1069,11 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isVerbose();
+        Playlist.logState();
         // The match is tested against the field playlist, not newPlaylist. A service playlist that
         // is not the same playlist as newPlaylist makes the method return without replacing
         // anything, so another screen's playlist keeps playing untouched.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1082,7 +1082,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
           // by URI, and -1 means it was not found.
           int index = servicePlaylist.getCurrentIndex();
           if ((index == -1) ||
-              !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -1099,7 +1099,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Copying the service's player state lets the list highlight the playing track at once.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1178,7 +1178,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                                          this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1268,7 +1268,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
    * The group id carries the action and the item id carries the list position.
    * onContextItemSelected depends on that split.
    */
-  @Override public final void populateContextMenu(ContextMenu menu, int position) {
+  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1381,7 +1381,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets a fresh request code. With flags 0, a matching earlier
                   // PendingIntent would be reused with its old extras, so fresh codes keep each
                   // download's autoplay data apart.
-                  int notificationId = IdGenerator.nextId();
+                  int notificationId = IdGenerator.next();
                   Playlist trackPlaylist = playlist;
                   String trackTitle = trackItem.title;
                   Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null,
@@ -1402,7 +1402,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                   Intent loadIntent = Audio461452_PlaylistManager.buildLoadIntent(this,
                                                                                   "Audio461452_playlist.json");
                   playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                   // The download goes straight to the bound cache service when there is one.
                   // Otherwise a DOWNLOAD intent starts the cache service with autoplay set.
@@ -1500,7 +1500,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
             startService(intent);
@@ -1512,7 +1512,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
             startService(intent);
@@ -1527,14 +1527,14 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId)) {
               audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setSize(playlist.getTrackUri(itemId), 0);
+                audioCacheService.setSize(playlist.getUri(itemId), 0);
               }
               refresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setSize(playlist.getTrackUri(itemId), 0);
+              audioCacheService.setSize(playlist.getUri(itemId), 0);
               refresh = true;
             }
             if (refresh) {
@@ -1593,7 +1593,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       } else {
         builder.append(trackTitle);
       }
-      if (item.isUriShareable()) {
+      if (item.isRemote()) {
         if (builder.length() > 0) {
           builder.append(" ");
         }
@@ -1613,13 +1613,13 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       String msg,
       final DialogInterface.OnClickListener dlgClickListener,
       final DialogInterface.OnCancelListener dlgCancelListener) {
-    android.support.v7.app.c.a_2 builder =
-        new android.support.v7.app.c.a_2(this);
-    builder.b(msg)
-        .a(dlgClickListener)
-        .b(dlgClickListener)
-        .a(dlgCancelListener)
-        .c()
+    android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, dlgClickListener)
+        .setNegativeButton(android.R.string.cancel, dlgClickListener)
+        .setOnCancelListener(dlgCancelListener)
+        .create()
         .show();
   }
 
@@ -1761,7 +1761,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     if (selectedColor == android.graphics.Color.WHITE) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       accentColor = selectedColor;
@@ -1769,7 +1769,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     dimColor = accentColor;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      dimColor = ThemeUtils.getDimColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+      dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -1829,7 +1829,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((audioService != null) && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service's text replaces the title only when no title view is cached, nothing is
           // shown yet, or the screen shows "no track".
@@ -1921,7 +1921,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       // force the service to use this playlist
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoPlay(false);
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
       playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
@@ -2184,7 +2184,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
           if (trackItem.type.isLiveStream()) {
             if (isNewBadHtml(trackItem.uri)) {
               this.pendingItem = trackItem;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+              TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
                 @Override public void onTrackInfo(TrackInfo2 trackInfo) {
                   showTrackInfo(trackItem, trackInfo);
                 }
@@ -2255,28 +2255,28 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
 
   @Override protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
-    android.support.v7.app.c.a_2 builder = null;
+    android.support.v7.app.AlertDialog.Builder builder = null;
     switch (id) {
       case DIALOG_TRACK_INFO: {
         builder =
-            new android.support.v7.app.c.a_2(this);
+            new android.support.v7.app.AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2390,7 +2390,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appIndex == -1) {
-      appIndex = AppInfo.getAppIndex(this);
+      appIndex = AppInfo.getThemeColor(this);
     }
     boolean trackInfoActive = false;
     if (savedInstanceState != null) {
@@ -2441,7 +2441,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                           DateUtils.DAY_IN_MILLIS * 1 : 0);
       } else {
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Audio461452/playlist_49";
+        expander.id = "Audio461452/playlist_49";
         PlaylistExpander loaded = expander
             .addTracks(this,
                R.array.Audio461452_track_files,
@@ -2631,14 +2631,14 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.share: {
         String nowPlayingText = "";
-        if ((audioService != null) && audioService.isReady()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) &&
               !trackTitle.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isUriShareable()) {
+          if ((audioItem != null) && audioItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }

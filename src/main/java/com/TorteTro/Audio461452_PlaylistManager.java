@@ -176,7 +176,7 @@ public class Audio461452_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read it on the main thread while
      * onHandleIntent replaces it on the worker thread for every load and save.
      */
-    private volatile Playlist.PlaylistLoader persister;
+    private volatile Playlist.PlaylistFile persister;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -233,12 +233,12 @@ public class Audio461452_PlaylistManager extends IntentService {
         // Status is set for the first three; on cancel or failure it is left as the caller set it.
         PlaylistStatus resultStatus;
         Playlist playlist = null;
-        persister = new Playlist.PlaylistLoader();
+        persister = new Playlist.PlaylistFile();
         if (persister != null) {
             try {
                 // Taken before reading, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                persister.read(this, name);
+                persister.load(this, name);
                 if (!persister.isCancelled() && !persister.hasFailed()) {
                     long age = now - persister.timestamp;
                     // Example: with maxAge 86400000, a timestamp 86400001 ms before now is STALE,
@@ -249,7 +249,7 @@ public class Audio461452_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     // Deserialise the playlist
-                    playlist = persister.toPlaylist(this);
+                    playlist = persister.getPlaylist(this);
                     // FRESH is set and AudioService notified before the caller assigns
                     // currentPlaylist.
                     setStatus(PlaylistStatus.FRESH);
@@ -320,12 +320,12 @@ public class Audio461452_PlaylistManager extends IntentService {
         if (playlist != null && name != null && !"".equals(name)) {
             // While the status is SAVING, onDestroy does not cancel the persister.
             setStatus(PlaylistStatus.SAVING);
-            persister = new Playlist.PlaylistLoader(playlist);
+            persister = new Playlist.PlaylistFile(playlist);
             if (persister == null) {
                 return;
             }
             try {
-                persister.write(this, name);
+                persister.save(this, name);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(name);
                 return;
@@ -448,7 +448,7 @@ public class Audio461452_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel loading if we aren't saving
             if (persister != null && (persister.isPending() || persister.isRunning())) {
-                persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                persister.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         // Cancel expanding
@@ -550,10 +550,10 @@ public class Audio461452_PlaylistManager extends IntentService {
                                         String[] trackTypesArray =
                                                 resources.getStringArray(trackTypesResId);
                                         // Carry the playlist's settings over to the expander
-                                        expander.mode = originalPlaylist.mode;
-                                        expander.flags = originalPlaylist.flags;
-                                        expander.options = originalPlaylist.options;
-                                        expander.extras = originalPlaylist.extras;
+                                        expander.title = originalPlaylist.title;
+                                        expander.author = originalPlaylist.author;
+                                        expander.description = originalPlaylist.description;
+                                        expander.link = originalPlaylist.link;
                                         // Expand the specified files
                                         playlist = expander.expand(
                                                         filesArray,
@@ -613,7 +613,7 @@ public class Audio461452_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (persister != null) {
-                    persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    persister.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -274,7 +274,17 @@ public class ScreenJobsTest {
 
   private PlaylistStatus managerStatus() throws Exception {
     Class<?> manager = Class.forName("com.TorteTro." + screen + "_PlaylistManager");
-    java.lang.reflect.Method getStatus = manager.getDeclaredMethod("getStatus", ContextWrapper.class);
+    // The services name their status reader differently (getStatus, readStatus, ...): the static
+    // one that takes a ContextWrapper and answers a PlaylistStatus.
+    java.lang.reflect.Method getStatus = null;
+    for (java.lang.reflect.Method m : manager.getDeclaredMethods()) {
+      if (m.getReturnType() == PlaylistStatus.class
+          && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+          && java.util.Arrays.equals(m.getParameterTypes(), new Class<?>[] {ContextWrapper.class})) {
+        getStatus = m;
+      }
+    }
+    assertNotNull("no status reader in " + manager.getName(), getStatus);
     getStatus.setAccessible(true);
     return (PlaylistStatus) getStatus.invoke(null, driver.app);
   }
