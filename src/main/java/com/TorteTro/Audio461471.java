@@ -223,10 +223,10 @@ public class Audio461471 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the tracks differ, nothing is changed. isPlayingCurrentPlaylist then
                     // stays false and the controls show the idle state.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -234,8 +234,8 @@ public class Audio461471 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRemotePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending auto-play track takes precedence over resuming at track 0. Both flags
                 // are cleared so a later reconnect in onStart does not start playback again.
@@ -302,7 +302,7 @@ public class Audio461471 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -355,16 +355,16 @@ public class Audio461471 extends AndromoActivity implements
                 } else {
                     message = trackTitle;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -513,7 +513,7 @@ public class Audio461471 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is not used here.
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -556,7 +556,7 @@ public class Audio461471 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = playlist != null && servicePlaylist.hasSameTracks(playlist);
+                boolean samePlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -635,8 +635,8 @@ public class Audio461471 extends AndromoActivity implements
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -672,7 +672,7 @@ public class Audio461471 extends AndromoActivity implements
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -725,11 +725,10 @@ public class Audio461471 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Comparison state is reset before sameAs, so a result from an earlier comparison
-                // does not carry over.
-                Playlist.resetComparison();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                // Logs, at debug level, how many playlists were built so far.
+                Playlist.logState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
@@ -744,7 +743,7 @@ public class Audio461471 extends AndromoActivity implements
                             currentIndex = newPlaylist.indexOf(audioItem);
                             // Check by URL.
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -757,10 +756,10 @@ public class Audio461471 extends AndromoActivity implements
                 }
                 // The new list takes over the service's current state so the UI does not show a
                 // playing track as stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -789,7 +788,7 @@ public class Audio461471 extends AndromoActivity implements
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = color;
             }
         } else {
@@ -798,7 +797,7 @@ public class Audio461471 extends AndromoActivity implements
         controlColor = accentColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeId), accentColor);
+            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -898,8 +897,8 @@ public class Audio461471 extends AndromoActivity implements
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setRemotePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // The track index goes through the play intent. The service is started as well as
             // bound, so playback can continue after the activity unbinds in onStop.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -959,8 +958,8 @@ public class Audio461471 extends AndromoActivity implements
     }
 
     /**
-     * The manager receives the playlist skeleton through its static setPlaylist before the intent
-     * is sent. SAVE_AFTER_EXPANDING makes it store the result to the same JSON file used for
+     * The manager receives the playlist skeleton through its static setCurrentPlaylist before the
+     * intent is sent. SAVE_AFTER_EXPANDING makes it store the result to the same JSON file used for
      * loading.
      */
     private void expandPlaylist() {
@@ -972,8 +971,8 @@ public class Audio461471 extends AndromoActivity implements
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio461471_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio461471_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra(
             "com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461471_track_files);
         expandPlaylistIntent.putExtra(
@@ -1012,7 +1011,7 @@ public class Audio461471 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as isStopped() || (isPaused() &&
                 // !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1025,7 +1024,7 @@ public class Audio461471 extends AndromoActivity implements
                 if (!resumePlaylist) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1124,7 +1123,7 @@ public class Audio461471 extends AndromoActivity implements
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         editor.putString(
-                            PLAYER_STATE_KEY, playlist.state.name());
+                            PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(
                             CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
@@ -1151,7 +1150,7 @@ public class Audio461471 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return
             audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1194,7 +1193,7 @@ public class Audio461471 extends AndromoActivity implements
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -1202,7 +1201,7 @@ public class Audio461471 extends AndromoActivity implements
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1220,14 +1219,14 @@ public class Audio461471 extends AndromoActivity implements
             seekBar.setEnabled(true);
             // The seek bar's range is the track duration, and a position of -1 shows as 0 with
             // "0:00". Progress polling starts only while playing.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it was never set, shows the no-track text, or
                 // its view was cleared, so text from broadcasts is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String currentTimeString;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1289,7 +1288,7 @@ public class Audio461471 extends AndromoActivity implements
                 Audio461471_PlaylistManager.class);
         savePlaylistIntent.putExtra(
             "com.TorteTro.PlaylistManager.extra.FILENAME", "Audio461471_playlist.json");
-        Audio461471_PlaylistManager.setPlaylist(this.playlist);
+        Audio461471_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1309,7 +1308,7 @@ public class Audio461471 extends AndromoActivity implements
      * Negative row indexes are ignored.
      */
     @Override
-    public final void onTrackClicked(int rowIndex) {
+    public final void onTrackClick(int rowIndex) {
         if (rowIndex < 0) {
             return;
         }
@@ -1380,7 +1379,7 @@ public class Audio461471 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1421,7 +1420,7 @@ public class Audio461471 extends AndromoActivity implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
@@ -1453,7 +1452,7 @@ public class Audio461471 extends AndromoActivity implements
                 // cursor and redraw. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1608,7 +1607,7 @@ public class Audio461471 extends AndromoActivity implements
                         // Each PendingIntent gets its own request code from the generator.
                         // PendingIntents that differ only in extras and share a request code would
                         // otherwise be treated as the same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY",
@@ -1628,19 +1627,19 @@ public class Audio461471 extends AndromoActivity implements
                         Intent loadIntent = Audio461471_PlaylistManager.createLoadIntent(this,
                             "Audio461471_playlist.json");
                         playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through startService with the action and extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                    "com.TorteTro.extra.FROM_URI", audioItem.url);
+                                    "com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(
                                     "com.TorteTro.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -1667,12 +1666,12 @@ public class Audio461471 extends AndromoActivity implements
                                 "com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                             queueIntent.putExtra(
-                                "com.TorteTro.extra.FROM_URI", audioItem.url);
+                                "com.TorteTro.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra(
                                 "com.TorteTro.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1682,7 +1681,7 @@ public class Audio461471 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1699,9 +1698,9 @@ public class Audio461471 extends AndromoActivity implements
                 // Pause only applies when the chosen row is the current track of the playlist the
                 // service is playing. Any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setRemotePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1710,9 +1709,9 @@ public class Audio461471 extends AndromoActivity implements
 
             case MENU_ITEM_GROUP_MUSIC_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setRemotePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1725,16 +1724,16 @@ public class Audio461471 extends AndromoActivity implements
             case MENU_ITEM_GROUP_TRACK_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setRemotePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1757,10 +1756,10 @@ public class Audio461471 extends AndromoActivity implements
                                 "com.TorteTro.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                "com.TorteTro.extra.FROM_URI", audioItem.url);
+                                "com.TorteTro.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1827,7 +1826,7 @@ public class Audio461471 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getAppNameResId(this);
+            defaultTheme = AppInfo.getThemeColor(this);
         }
         boolean delayPlaylistRefresh;
         // When the track info dialog was showing or a fetch was pending, the restored state forces
@@ -1873,7 +1872,7 @@ public class Audio461471 extends AndromoActivity implements
         // The manager is started only when it is not already working. An expandable playlist is
         // loaded from its stored file; otherwise a static playlist is built directly from the
         // resource arrays.
-        if (!Audio461471_PlaylistManager.isActive(this)) {
+        if (!Audio461471_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if playlist is expandable.
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio461471_track_types, R.array.Audio461471_track_files);
@@ -1896,7 +1895,7 @@ public class Audio461471 extends AndromoActivity implements
                 tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1907,7 +1906,7 @@ public class Audio461471 extends AndromoActivity implements
                 needRefreshAction = playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio461471_track_types, R.array.Audio461471_track_files);
             }
-            if (Audio461471_PlaylistManager.isRefreshing(this)) {
+            if (Audio461471_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         }
@@ -1935,7 +1934,7 @@ public class Audio461471 extends AndromoActivity implements
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
@@ -2067,18 +2066,18 @@ public class Audio461471 extends AndromoActivity implements
             // current item is used, and finally the app name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatNowPlaying(playlist.getCurrentItem());
@@ -2288,16 +2287,16 @@ public class Audio461471 extends AndromoActivity implements
             final AudioItem currentItem = gettingTrackInfoItem;
             if (currentItem != null) {
                 if (currentItem.type.isLiveStream()) {
-                    if (hasNewHtml(currentItem.url)) {
+                    if (hasNewHtml(currentItem.uri)) {
                         gettingTrackInfoItem = currentItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        TrackLoader task = new TrackLoader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(currentItem, info);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{currentItem.url});
+                        task.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, TrackInfo2.empty());
@@ -2306,7 +2305,7 @@ public class Audio461471 extends AndromoActivity implements
                 gettingTrackInfoItem = currentItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(currentItem, info);
                     }
                 };
@@ -2314,7 +2313,7 @@ public class Audio461471 extends AndromoActivity implements
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = currentItem.url;
+                        String fileName = currentItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "sounds" and file "rain.mp3" give "sounds/rain.mp3". A
                         // null or empty folder uses the file name alone.
@@ -2338,7 +2337,7 @@ public class Audio461471 extends AndromoActivity implements
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(listener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{currentItem.url});
+                streamTask.execute(new String[]{currentItem.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed in a posted task, after the
@@ -2440,7 +2439,7 @@ public class Audio461471 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio461471_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2556,13 +2555,13 @@ public class Audio461471 extends AndromoActivity implements
     }
 
     /**
-     * An expandable playlist the manager has not saved is saved before the activity stops. Cached
-     * views are cleared, so they are looked up again after restart.
+     * An expandable playlist is saved before the activity stops, unless the manager is saving or
+     * expanding it. Cached views are cleared, so they are looked up again after restart.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio461471_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio461471_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2641,12 +2640,12 @@ public class Audio461471 extends AndromoActivity implements
             boolean samePlaylist = true;
             if ("com.TorteTro.Audio461471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio461471_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461471_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The loaded playlist takes the repeat and shuffle modes read just before, so
                     // the user's saved choice wins over whatever the loaded file holds.
@@ -2664,7 +2663,7 @@ public class Audio461471 extends AndromoActivity implements
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2684,12 +2683,12 @@ public class Audio461471 extends AndromoActivity implements
             // the spinner that expandPlaylist started.
             if ("com.TorteTro.Audio461471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio461471_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461471_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2699,7 +2698,7 @@ public class Audio461471 extends AndromoActivity implements
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2839,22 +2838,22 @@ public class Audio461471 extends AndromoActivity implements
             // Does nothing and reports no refresh when there is no playlist or the cache service
             // is not bound.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
-                boolean queuingAllowed = NetworkState.isQueueAllowed();
+                boolean downloadingAllowed = NetworkState.canUseCache();
+                boolean queuingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, nowPlaying is the empty item. Every
-                    // isSameAs check is then combined with samePlaylist, so no row is marked as
+                    // isSameTrack check is then combined with samePlaylist, so no row is marked as
                     // playing.
                     AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
-                            boolean samePlayingUrl = audioItem.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.isCached(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            String trackUrl = audioItem.uri;
+                            boolean samePlayingUrl = audioItem.isSameTrack(nowPlaying);
+                            if (activity.audioCacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A downloaded flag survives only if downloading is allowed and
                                 // the cached file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
@@ -2875,7 +2874,7 @@ public class Audio461471 extends AndromoActivity implements
                                 // queuing is allowed, and never for live streams.
                                 if (queuingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !samePlayingUrl)) {
@@ -2916,9 +2915,9 @@ public class Audio461471 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.url;
-                            if (activity.audioCacheService.isCached(trackUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            String trackUrl = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(trackUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
                                     if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;

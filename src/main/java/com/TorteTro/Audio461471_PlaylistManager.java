@@ -173,7 +173,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 					// hasFailed() was true without an exception.
 					notFoundIntent.putExtra(EXTRA_STATUS, status.name());
 					notFoundIntent.putExtra(EXTRA_FILENAME, filename);
-        	broadcastManager.a(notFoundIntent);
+        	broadcastManager.sendBroadcast(notFoundIntent);
 				} else /* playlist != null */ {
 					// Broadcast loaded, must save it to be accessed elsewhere.
 					if (playlist != null) {
@@ -185,7 +185,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 						this.currentPlaylist = playlist;
 						doneIntent.putExtra(EXTRA_FILENAME, filename);
 						doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      	broadcastManager.a(doneIntent);
+      	broadcastManager.sendBroadcast(doneIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -229,15 +229,12 @@ public class Audio461471_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								final String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
-								// Copies playback state so the expanded playlist resumes at the
-								// same track and position.
-								playlistExpander.shuffle = inputPlaylist.shuffle;
-								playlistExpander.currentIndex = inputPlaylist.currentIndex;
-								playlistExpander.repeat = inputPlaylist.repeat;
-								playlistExpander.currentPosition = inputPlaylist.currentPosition;
+								// Copies the shuffle and repeat modes over to the expanded playlist.
+								playlistExpander.shuffleMode = inputPlaylist.shuffleMode;
+								playlistExpander.repeatMode = inputPlaylist.repeatMode;
 
 								playlist = playlistExpander.
-        					setTracks(paths, titles, descriptions, trackTypes).
+        					expand(paths, titles, descriptions, trackTypes).
         					build();
 							}
 						} // else can't get resources, 
@@ -262,7 +259,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = playlist;
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			      	broadcastManager.a(doneIntent);
+			      	broadcastManager.sendBroadcast(doneIntent);
 						}
 						// The save runs after EXPANDED is broadcast and reports its own SAVED or
 						// ERROR broadcast.
@@ -297,7 +294,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 				playlistLoader = new PlaylistFile(playlist);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.write(this, filename);
+						playlistLoader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 						return;
@@ -316,7 +313,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -332,7 +329,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -351,10 +348,10 @@ public class Audio461471_PlaylistManager extends IntentService {
 				// The clock is read before the header, so read time does not count toward the
 				// file's age.
 				long nowMilliSecs = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageMilliSecs = 
-						nowMilliSecs - playlistLoader.createdTimeMillis;
+						nowMilliSecs - playlistLoader.timestamp;
 					// A negative age, meaning a creation time in the future, is treated as stale.
 					// With the default max age, a file created 25 h ago has age 90,000,000 >
 					// 86,400,000 and is STALE.
@@ -363,7 +360,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						// The file was not created soon enough.
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
