@@ -142,7 +142,7 @@ public class Audio482476 extends AndromoActivity
     private View trackInfoView;
 
     @Override
-    public final void onTrackPlayRequested(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indices come from rows with no valid position and are ignored.
         if (trackIndex < 0)
             return;
@@ -153,7 +153,7 @@ public class Audio482476 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Only valid tracks get a menu. The track info entry needs a non-null item, and the other
         // entries are limited by the `show*Option` flags.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -464,7 +464,7 @@ public class Audio482476 extends AndromoActivity
             // Download the track and start playing it once the download is done.
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     // Each PendingIntent gets a new request code from `IdGenerator`.
                     // PendingIntents that differ only in their extras would otherwise be matched
                     // to the same one and reuse older extras.
@@ -488,7 +488,7 @@ public class Audio482476 extends AndromoActivity
                     // The service gets a way to reload this playlist from its saved file. The
                     // auto-play can then find the track by playlist id and index even if this
                     // activity has gone by the time the download finishes.
-                    Intent loadIntent = Audio482476_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
+                    Intent loadIntent = Audio482476_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE_NAME);
                     autoPlayIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, autoPlayIntent, 0);
@@ -518,7 +518,7 @@ public class Audio482476 extends AndromoActivity
         } else if (group == 12) {
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
@@ -545,17 +545,17 @@ public class Audio482476 extends AndromoActivity
             // Pause (16), stop (17) and restart (18) act on the service only when the chosen row
             // is the current track of the playlist the service holds.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (group == 17) {
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -563,19 +563,19 @@ public class Audio482476 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // True once a cached size has been set to zero, and only then is the list redrawn.
                 boolean hadError = false;
-                boolean isTrackPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // For the playing track this also seeks to the start. For any other track only the
                 // cached size is reset.
                 if (isTrackPlaying && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSize(playlist.getItemKey(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                     }
                     hadError = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSize(playlist.getItemKey(position), 0);
+                    audioCacheService.setSize(playlist.getUri(position), 0);
                     hadError = true;
                 }
                 if (hadError) {
@@ -661,7 +661,7 @@ public class Audio482476 extends AndromoActivity
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
         // A track info request still in flight when the state was saved is started again by the
@@ -702,7 +702,7 @@ public class Audio482476 extends AndromoActivity
 
         // Only one playlist manager operation runs at a time. While it is busy, this activity just
         // waits for its broadcast and shows the spinner if an expansion is running.
-        if (!Audio482476_PlaylistManager.isBusy(this)) {
+        if (!Audio482476_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482476_track_types, R.array.Audio482476_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -712,10 +712,10 @@ public class Audio482476 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // With 40 expected items the name becomes "Audio482476/playlist_40".
-                // `expandPlaylist` uses the same name.
-                expander.name = "Audio482476/playlist_" + Audio482476.ExpectedPlaylistItemCount;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                // With 40 expected items the id becomes "Audio482476/playlist_40".
+                // `expandPlaylist` uses the same id.
+                expander.id = "Audio482476/playlist_" + Audio482476.ExpectedPlaylistItemCount;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio482476_track_files, R.array.Audio482476_track_titles, R.array.Audio482476_track_descriptions, R.array.Audio482476_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -742,7 +742,7 @@ public class Audio482476 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -765,22 +765,22 @@ public class Audio482476 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -846,7 +846,7 @@ public class Audio482476 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1123,14 +1123,13 @@ public class Audio482476 extends AndromoActivity
                 // For live streams, a uri whose last fetch returned nothing is remembered in
                 // `lastBadHtml`. Asking again for that same uri shows empty info straight away
                 // instead of fetching again.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        Runnable taskCallback = new Runnable() {
+                        TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void run() {
-                                    TrackInfo2 info = (trackInfoTask != null) ? trackInfoTask.getResult() : null;
-                                    if (info == null) {
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
                                         info = TrackInfo2.empty();
                                     }
@@ -1145,10 +1144,9 @@ public class Audio482476 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    Runnable taskCallback = new Runnable() {
+                    TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void run() {
-                                TrackInfo2 info = (trackInfoTask != null) ? trackInfoTask.getResult() : null;
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1288,8 +1286,8 @@ public class Audio482476 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio482476_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio482476_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1411,9 +1409,10 @@ public class Audio482476 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on every stop unless a save is already in progress.
+        // An expandable playlist is saved on every stop unless a save or an expansion is already
+        // in progress.
         if (playlistExpandable) {
-            if (!Audio482476_PlaylistManager.isSaving(this)) {
+            if (!Audio482476_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1507,7 +1506,7 @@ public class Audio482476 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1534,7 +1533,7 @@ public class Audio482476 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.TorteTro.Audio482476.PlaylistManager.action.SAVE", null, this, Audio482476_PlaylistManager.class);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", Audio482476.PLAYLIST_FILE_NAME);
-        Audio482476_PlaylistManager.setPlaylist(playlist);
+        Audio482476_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1547,14 +1546,14 @@ public class Audio482476 extends AndromoActivity
         Intent intent = new Intent("com.TorteTro.Audio482476.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482476_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio482476/playlist_" + Audio482476.ExpectedPlaylistItemCount;
+        expander.id = "Audio482476/playlist_" + Audio482476.ExpectedPlaylistItemCount;
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
         Playlist targetPlaylist = expander.build();
-        Audio482476_PlaylistManager.setPlaylist(targetPlaylist);
+        Audio482476_PlaylistManager.setSharedPlaylist(targetPlaylist);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482476_track_files);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482476_track_titles);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482476_track_descriptions);
@@ -1594,7 +1593,7 @@ public class Audio482476 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isNewPlaylist = playlist.hasSameId(audioServicePlaylist);
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 
                 // Playback starts only when the service is stopped, or paused on a playlist with a
                 // different id. Despite its name, `isNewPlaylist` is true when the ids are the
@@ -1609,7 +1608,7 @@ public class Audio482476 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isNewPlaylist = playlist.hasSameId(audioServicePlaylist);
+                boolean isNewPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 
                 if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !isNewPlaylist)) {
@@ -1824,12 +1823,12 @@ public class Audio482476 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1857,7 +1856,7 @@ public class Audio482476 extends AndromoActivity
                             StringBuilder sb = new StringBuilder();
                             // A `streamStatus` of zero is shown as offline, and any other value as
                             // online.
-                            sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                            sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                             sb.append(newLine).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                             sb.append(newLine).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                             sb.append(newLine).append(getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -1887,7 +1886,7 @@ public class Audio482476 extends AndromoActivity
         if (colorTheme == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = colorTheme;
@@ -1896,7 +1895,7 @@ public class Audio482476 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1963,7 +1962,7 @@ public class Audio482476 extends AndromoActivity
                 item = playlist.getItem(itemPosition);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getSoundTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2195,7 +2194,7 @@ public class Audio482476 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", track);
@@ -2223,14 +2222,14 @@ public class Audio482476 extends AndromoActivity
     private void showRefreshProgress() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2253,9 +2252,9 @@ public class Audio482476 extends AndromoActivity
         if (audioService != null && targetPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.getEmpty();
-                if (!currentServicePlaylist.matches(playlist)) {
-                    if (!currentServicePlaylist.hasSameId(targetPlaylist)) {
+                Playlist.logState();
+                if (!currentServicePlaylist.isEqualTo(playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is the
@@ -2264,7 +2263,7 @@ public class Audio482476 extends AndromoActivity
                     // can't be found.
                     int currentPlayingTrack = currentServicePlaylist.getCurrentIndex();
                     if (currentPlayingTrack == -1 ||
-                        !AudioItem.areSameTrack(currentServicePlaylist.getItem(currentPlayingTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentServicePlaylist.getItem(currentPlayingTrack), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentPlayingTrack = targetPlaylist.indexOf(currentTrack);
@@ -2317,11 +2316,11 @@ public class Audio482476 extends AndromoActivity
                     if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.hasSameId(currentServicePlaylist)) {
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
@@ -2398,7 +2397,7 @@ public class Audio482476 extends AndromoActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        final int secs = audioService.getPosition();
+                        final int secs = audioService.getCurrentPosition();
 
                         if (secs != -1) {
                             seekBar.setProgress(secs);
@@ -2431,10 +2430,10 @@ public class Audio482476 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // File existence is checked only when storage is available. Otherwise `fileExists`
                 // stays false, and every entry marked downloaded is treated as missing.
-                boolean validatePlayable = NetworkState.isStorageAvailable();
+                boolean validatePlayable = NetworkState.canUseCache();
                 boolean validateQueued = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, the current item is the empty item, so no
                     // entry here counts as current.
@@ -2502,7 +2501,7 @@ public class Audio482476 extends AndromoActivity
                                 // connected, and never for live streams or items that can't be
                                 // downloaded.
                                 if (validateQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
@@ -2644,7 +2643,7 @@ public class Audio482476 extends AndromoActivity
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int secs = audioService.getPosition();
+                    int secs = audioService.getCurrentPosition();
 
                     // A position of -1 means it is unknown, and it shows as "0:00".
                     if (secs != -1) {
@@ -2879,14 +2878,14 @@ public class Audio482476 extends AndromoActivity
                 // This is worked out before `playlist` is replaced. It is true when the service
                 // has no playlist, or has one with the same id as the old playlist, and only then
                 // is the new list handed to the service.
-                boolean currentPlaylistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean currentPlaylistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The repeat and shuffle modes are read before the swap, so the user's saved
                 // choices override whatever modes the loaded file carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist matchingPlaylist = Audio482476_PlaylistManager.getPlaylist();
+                Playlist matchingPlaylist = Audio482476_PlaylistManager.getSharedPlaylist();
 
                 if (matchingPlaylist != null) {
                     playlist = matchingPlaylist;
@@ -2924,12 +2923,12 @@ public class Audio482476 extends AndromoActivity
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.TorteTro.Audio482476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentPlaylistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean currentPlaylistIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist matchingPlaylist = Audio482476_PlaylistManager.getPlaylist();
+                Playlist matchingPlaylist = Audio482476_PlaylistManager.getSharedPlaylist();
 
                 if (matchingPlaylist != null) {
                     playlist = matchingPlaylist;

@@ -152,8 +152,8 @@ public class Audio482476_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null without changing the status here,
 				// leaving whatever the caller set.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					final long loadTimeMillisecs = playlistFile.timestampMillisecs;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long loadTimeMillisecs = playlistFile.timestamp;
 					// Example: saved 25 hours ago with a one-day limit gives 90,000,000 >
 					// 86,400,000 ms, so it is STALE. A negative age means the timestamp is in the
 					// future and is also rejected.
@@ -170,7 +170,7 @@ public class Audio482476_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent publishes the playlist as
 					// sharedPlaylist.
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay above IOException: FileNotFoundException is a subclass, and
@@ -323,11 +323,11 @@ public class Audio482476_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A PlaylistFile being used for saving is left alone. Only a load that has started or is
 		// running is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isLoading())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -453,9 +453,8 @@ public class Audio482476_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.shuffleMode = playlistToExpand.shuffleMode;
 								expander.repeatMode = playlistToExpand.repeatMode;
-								expander.startTrack = playlistToExpand.startTrack;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -472,7 +471,7 @@ public class Audio482476_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						
 						if (expandedPlaylist != null) {
 							// Tell anybody listening we are
