@@ -127,14 +127,14 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.isRemote())
                 {
                     if (name.length() > 0) name += " ";
-                    name += audioItem.url;
+                    name += audioItem.uri;
                 }
                 songName = name;
             }
             else
             {
-                String url = audioItem.url;
-                if (url != null && url.length() > 0) songName = audioItem.url;
+                String url = audioItem.uri;
+                if (url != null && url.length() > 0) songName = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, songName);
@@ -311,7 +311,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                                 {
                                     trackInfoTitle = audioItem.title;
                                 }
-                                newInfo = Audio589011.this.getString(trackInfo.onlineStatus != 0 ?
+                                newInfo = Audio589011.this.getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                                 newInfo = newInfo + nl +
                                         Audio589011.this.getString(R.string.metadata_current_listeners,
@@ -340,7 +340,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG);
-                            differsFromLastBad(audioItem.url);
+                            differsFromLastBad(audioItem.uri);
                         }
                     }
             );
@@ -396,7 +396,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.hasSameShuffleOrder(playlist)))
+                    (playlist == null || !p.hasSameOrder(playlist)))
             {
                 p.shuffle();
             }
@@ -436,7 +436,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = primaryColor;
                     break;
 
@@ -489,8 +489,8 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a_2(this)).b(msg).a(clickListener).b(clickListener).
-            a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -615,8 +615,8 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (audio.playlist != null && audio.audioCacheService != null)
             {
-                final boolean allowCache = AudioUtils.isCachingEnabled();
-                final boolean allowNext = AudioUtils.isQueueDownloadEnabled();
+                final boolean allowCache = NetworkState.canUseCache();
+                final boolean allowNext = NetworkState.isConnected();
                 String url;
                 // With a bound service, the cached flags are reconciled and the current item's
                 // live state is also written. Without one, only the cached flags are checked
@@ -624,7 +624,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 if (audio.audioService != null)
                 {
                     result = false;
-                    boolean playlistMatchesService = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playlistMatchesService = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (playlistMatchesService)
                     {
@@ -632,7 +632,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        // An empty item is used so that `isSame` matches nothing when the service
+                        // An empty item is used so that `isSameTrack` matches nothing when the service
                         // is playing a different playlist.
                         currentItem = AudioItem.empty();
                     }
@@ -642,18 +642,18 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item == null) continue;
-                        url = item.url;
-                        boolean itemMatchesService = item.isSame(currentItem);
-                        if (audio.audioCacheService.contains(url))
+                        url = item.uri;
+                        boolean itemMatchesService = item.isSameTrack(currentItem);
+                        if (audio.audioCacheService.hasItem(url))
                         {
                             final CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A cached flag is dropped when caching is off or the file is
                                 // gone.
                                 if (!(allowCache && audio.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    audio.audioCacheService.setCached(url, false);
+                                    audio.audioCacheService.setDownloaded(url, false);
                                     result = true;
                                 }
                             }
@@ -661,11 +661,11 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (allowCache && audio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    audio.audioCacheService.setCached(url, true);
+                                    audio.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -676,14 +676,14 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    audio.audioCacheService.queueDownload(item.url);
+                                    audio.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playlistMatchesService || !itemMatchesService))
                             {
-                                audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -709,7 +709,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             if (!audio.audioService.isPaused()) continue;
                             newState = CacheItem.CacheState.PAUSED;
                         }
-                        audio.audioCacheService.setState(url, newState);
+                        audio.audioCacheService.setStatus(url, newState);
                         result = true;
                     }
                 }
@@ -721,27 +721,27 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item == null) continue;
-                        url = item.url;
-                        if (audio.audioCacheService.contains(url))
+                        url = item.uri;
+                        if (audio.audioCacheService.hasItem(url))
                         {
                             final CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // In the unbound pass a cached entry whose file still exists is
                                 // left alone. Only cache corrections are counted as changes.
                                 if (allowCache && audio.cachedFileExists(cacheItem.fileName)) continue;
-                                audio.audioCacheService.setCached(url, false);
+                                audio.audioCacheService.setDownloaded(url, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 if (allowCache && audio.cachedFileExists(cacheItem.fileName))
                                 {
-                                    audio.audioCacheService.setCached(url, true);
+                                    audio.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
@@ -797,7 +797,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 // no playlist counts as a match.
                 boolean playListMatchesService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playListMatchesService = false;
                 }
@@ -805,7 +805,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 // choice wins over whatever the file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio589011_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio589011_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -821,7 +821,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     if (playListMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -840,13 +840,13 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playListMatchesService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playListMatchesService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio589011_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio589011_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -859,7 +859,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     if (playListMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1026,7 +1026,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheTask cacheTask;
 
     private AudioCacheApi cacheRequest;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1084,9 +1084,9 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            // The binder must be a `LocalBinder`. The null checks that follow allow
+            // The binder must be a `ServiceBinder`. The null checks that follow allow
             // `serviceRef.get()` to return null, and the rest of this method copes with that.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -1099,11 +1099,11 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0)
                 {
-                    if (playlist.isSameAs(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(p);
                     }
@@ -1111,8 +1111,8 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes priority over `startFromFirst`.
                 // Both flags are cleared once used, so a later rebind does not start playback
@@ -1145,12 +1145,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            // The cache file names are set right after binding, before any other call on the cache
-            // service. There is one shared file and one file per activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio589011_cache.dat");
+            // The shared cache file is selected right after binding, before any other call on the
+            // cache service, and this activity's own file is merged into it.
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio589011_cache.dat");
         }
 
         @Override
@@ -1185,7 +1185,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar != null)
             {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 means the service has no position. `setProgress(-1)` is clamped to 0 by the
                 // progress bar, and the label shows 0:00.
                 if (pos != -1)
@@ -1216,8 +1216,8 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1262,7 +1262,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is taken from the service only while nothing useful is shown, that
@@ -1272,7 +1272,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -1343,7 +1343,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                            this,
                            Audio589011_PlaylistManager.class);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio589011_PlaylistManager.setPlaylist(playlist);
+        Audio589011_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1368,7 +1368,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.TrackClickListener implementation
 
     @Override
-    public void onItemClick(final int position)
+    public void onTrackClick(final int position)
     {
         // Negative positions, such as no position, are ignored.
         if (position < 0) return;
@@ -1381,7 +1381,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener implementation
 
     @Override
-    public void onCreateItemMenu(final ContextMenu menu, final int position)
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int position)
     {
         // Each entry's item id is the row position and its group id is the action, and
         // `onContextItemSelected` reads both back.
@@ -1436,7 +1436,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
-        Audio589011_PlaylistManager.setPlaylist(pe.build());
+        Audio589011_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.TorteTro.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589011_track_files);
         intent.putExtra("com.TorteTro.PlaylistManager.extra.TITLES_RES_ID",
@@ -1482,7 +1482,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         // was started.
         if (autoPlayTrack >= 0)
         {
-            boolean playListMatchesService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playListMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playListMatchesService))
             {
                 playTrackAt(autoPlayTrack);
@@ -1491,7 +1491,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         }
         else if (startFromFirst)
         {
-            boolean playListMatchesService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playListMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playListMatchesService))
             {
                 playTrackAt(0);
@@ -1589,7 +1589,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         boolean playing = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -1666,7 +1666,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1677,7 +1677,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1792,7 +1792,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track position and the group id carries the action, as set up
-     * in `onCreateItemMenu`. An item id of -1 is passed on to the superclass.
+     * in `onCreateTrackContextMenu`. An item id of -1 is passed on to the superclass.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -1897,7 +1897,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             // Two pending intents with equal intents and the same code would
                             // resolve to the same one, so an earlier play or load request would be
                             // reused.
-                            int playRequestCode = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
 
@@ -1922,7 +1922,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             // it starts playback.
                             Intent loadIntent = Audio589011_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                     playIntent, 0);
@@ -1933,14 +1933,14 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                                 // below, and starting it brings the cache service up.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     // No cache service yet, so let it start and play when done.
                                     intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                     intent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 }
@@ -1965,12 +1965,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             {
                                 intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                             }
                             else
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1981,7 +1981,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1995,19 +1995,19 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
                 case STOP_REQUEST_CODE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -2018,20 +2018,20 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2053,11 +2053,11 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             {
                                 intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                             }
                             else
                             {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -2086,10 +2086,10 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             final Playlist fromService = audioService.getPlaylist();
             if (fromService != null)
             {
-                Playlist.prepare();
-                if (!fromService.matches((Object) playlist))
+                Playlist.logState();
+                if (!fromService.isEqualTo((Object) playlist))
                 {
-                    if (!fromService.isSameAs(newPlaylist))
+                    if (!fromService.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2106,7 +2106,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2123,10 +2123,10 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 // can still show whether the service is playing, paused or stopped.
                 newPlaylist.playerState = audioService.getState();
             }
-            // `retryCount` is reset every time the service receives a playlist. This happens in
+            // `startPosition` is reset every time the service receives a playlist. This happens in
             // every place in this class that calls `setPlaylist`.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2253,7 +2253,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         startFromFirst = false;
         // If the manager is already running, its result arrives by broadcast. `needRefresh` is
         // recomputed only on a fresh start and otherwise comes from the saved state.
-        if (!Audio589011_PlaylistManager.isRunning(this))
+        if (!Audio589011_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio589011_track_types,
@@ -2270,7 +2270,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.id = "Audio589011/playlist_21";
-                pe = pe.fromResources(this,
+                pe = pe.addTracks(this,
                         R.array.Audio589011_track_files,
                         R.array.Audio589011_track_titles,
                         R.array.Audio589011_track_descriptions,
@@ -2297,7 +2297,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2319,10 +2319,10 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2333,10 +2333,10 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         // The accent colour starts equal to the primary colour and is replaced by the theme's
         // secondary colour when a toolbar theme exists.
         accentColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2398,7 +2398,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2421,7 +2421,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // `bindRequested` stops a second bind while the first connection callback is still
         // outstanding.
         if (!serviceBound && !bindRequested) {
@@ -2491,7 +2491,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Audio589011_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Audio589011_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null)
         {
             cacheTask.cancel(true);
@@ -2532,9 +2532,9 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         // one day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status =
-                    Audio589011_PlaylistManager.getStatus(this);
+                    Audio589011_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2565,7 +2565,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.TorteTro.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2596,7 +2596,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             // row locally.
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else
             {
@@ -2818,7 +2818,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String msg = "";
                 AudioItem audioItem = null;
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -2830,7 +2830,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote())
                     {
                         if (msg.length() > 0) msg += " ";
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 }
                 else
@@ -2893,12 +2893,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which)
@@ -2909,7 +2909,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         ).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -2918,7 +2918,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         );
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case PROGRESS_DIALOG:
@@ -3174,12 +3174,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     if (!item.type.isLiveStream())
                     {
                         pendingItem = item;
-                        OnTrackInfoResultListener l =  new OnTrackInfoResultListener()
+                        TrackInfoTask.Listener l =  new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+                            public void onTrackInfo(final TrackInfo2 trackInfo)
                             {
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
                         };
                         if (item.isAsset())
@@ -3189,12 +3189,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             infoTask = loader;
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder))
                                 {
-                                    path = folder + "/" + item.url;
+                                    path = folder + "/" + item.uri;
                                 }
                                 loader.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                             }
@@ -3221,7 +3221,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask loader =
                                     new StreamInfoTask(l);
                             infoTask = loader;
-                            loader.execute(new String[] {item.url});
+                            loader.execute(new String[] {item.uri});
                         }
                     }
 
@@ -3229,21 +3229,21 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live stream whose URL equals `lastBadHtml` skips the network lookup
                         // and shows empty info.
-                        if (differsFromLastBad(item.url))
+                        if (differsFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            OnTrackInfoResultListener l =  new OnTrackInfoResultListener()
+                            TrackInfoTask.Listener l =  new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+                                public void onTrackInfo(final TrackInfo2 trackInfo)
                                 {
-                                    showTrackInfo(audioItem, trackInfo);
+                                    showTrackInfo(item, trackInfo);
                                 }
                             };
-                            ShoutcastInfoTask loader =
-                                    new ShoutcastInfoTask(l);
+                            TrackLoader loader =
+                                    new TrackLoader(l);
                             infoTask = loader;
-                            loader.execute(new String[] {item.url});
+                            loader.execute(new String[] {item.uri});
                         }
                         else
                         {

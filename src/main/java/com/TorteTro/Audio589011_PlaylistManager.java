@@ -79,11 +79,11 @@ public class Audio589011_PlaylistManager extends IntentService {
 
         // An ongoing save is not cancelled when the service is destroyed; only a load, or a save
         // while status is not SAVING, is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -176,11 +176,9 @@ public class Audio589011_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies the playback settings so the expanded Playlist keeps them.
-                            expander.playOrder = playlist.playOrder;
                             expander.repeatMode = playlist.repeatMode;
                             expander.shuffleMode = playlist.shuffleMode;
-                            expander.defaultTrackType = playlist.defaultTrackType;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -498,14 +496,14 @@ public class Audio589011_PlaylistManager extends IntentService {
 
                 // Don't try to get the Playlist if
                 // the file had not been loaded.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null without changing the status, so it stays LOADING.
                     return playlist;
                 }
 
                 // Make sure the saved Playlist
                 // is not too old.
-                final long writtenAgeMilliseconds = now - this.loader.writtenTimeMillis;
+                final long writtenAgeMilliseconds = now - this.loader.timestamp;
                 // With a max age of 86400000, a file written 25 hours ago is STALE; a write time
                 // in the future (negative age) is STALE as well.
                 if (maxAgeMilliseconds > 0L

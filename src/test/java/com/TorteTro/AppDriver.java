@@ -86,11 +86,19 @@ final class AppDriver {
         .getActivityInfo(new ComponentName(app, "com.TorteTro." + screen), 0)
         .loadLabel(app.getPackageManager());
     View tile = null;
-    for (int i = 0; i < grid.getChildCount(); i++) {
-      View child = grid.getChildAt(i);
-      TextView title = (TextView) child.findViewById(R.id.tile_title);
+    // Tiles below the screen's edge are not laid out until the grid scrolls to them, as a user
+    // would.
+    for (int position = 0; position < grid.getAdapter().getItemCount(); position++) {
+      grid.scrollToPosition(position);
+      shadowOf(Looper.getMainLooper()).idle();
+      RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+      if (holder == null) {
+        continue;
+      }
+      TextView title = (TextView) holder.itemView.findViewById(R.id.tile_title);
       if (label.toString().equals(title.getText().toString())) {
-        tile = child;
+        tile = holder.itemView;
+        break;
       }
     }
     if (tile == null) {
