@@ -196,12 +196,12 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item.url;
+					trackDescription += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks that no accent color has been resolved yet.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean startPlaylistLoad = false;
@@ -399,11 +399,11 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built straight from the track resources,
 				// and nothing is loaded from a file.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.baseDirName = "Audio589014/playlist_41";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio589014_track_files, R.array.Audio589014_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio589014/playlist_41";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio589014_track_files, R.array.Audio589014_track_titles,
 						R.array.Audio589014_track_descriptions, R.array.Audio589014_track_types);
-				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleModeOrDefault();
 				trackBuilder.repeatMode = getRepeatModeOrDefault();
 				trackBuilder.ownerClassName = this.getClass().getName();
@@ -414,7 +414,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is shown, not ringer volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -438,7 +438,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -450,7 +450,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -610,8 +610,8 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onButtonClicked, DialogInterface.OnCancelListener onCanceled) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setMessage(message)
-                .a(onButtonClicked)
-				.b(onButtonClicked)
+                .setPositiveButton(android.R.string.ok, onButtonClicked)
+				.setNegativeButton(android.R.string.cancel, onButtonClicked)
 				.setOnCancelListener(onCanceled)
 				.create();
 		dialog.show();
@@ -651,7 +651,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileValid(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
     private boolean hasNewBadHtml(String html) {
         // True for a non-null value that differs from lastBadHtml. A null argument gives false.
@@ -700,10 +700,10 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.logState();
 				// The player holds another playlist that is not the same list as newPlaylist. It
 				// is left in place, and the service is not given newPlaylist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -714,12 +714,12 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by URL. Example: if the service is on index 3 but
 					// the playing item was reordered to index 5 in the new list, index 5 is
 					// selected.
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -733,10 +733,10 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player's state travels with the new list, so the list rows can show the
 				// right play or pause mark right away.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.stateFlags = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	private void showToast(String message) {
@@ -862,9 +862,9 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.TorteTro.Audio589014.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio589014_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.baseDirName = "Audio589014/playlist_41";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio589014/playlist_41";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
 		builder.ownerClassName = this.getClass().getName();
@@ -953,7 +953,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-			audioService.stateFlags = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio589014.this, audioService.getClass());
@@ -1156,12 +1156,12 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", url);
                             cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1172,7 +1172,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code. That keeps the two PendingIntents from matching and replacing one
                         // another.
@@ -1200,10 +1200,10 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 
                         if (notificationResumeAction != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, notificationResumeAction);
+                                audioCacheService.download(audioItem.uri, false, true, notificationResumeAction);
                             } else {
                                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", notificationResumeAction);
                                 startService(downloadIntent);
@@ -1222,10 +1222,10 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", url);
                             startService(cacheIntent);
                         }
@@ -1239,15 +1239,15 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                     // other track only the stored play position is reset, and that needs the cache
                     // service. The list is redrawn only if something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
-                        audioService.stateFlags = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUrlAt(contextPosition), 0);
+                            audioCacheService.setSize(playlist.getUri(contextPosition), 0);
                         }
                         streamIsRemoved = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUrlAt(contextPosition), 0);
+                        audioCacheService.setSize(playlist.getUri(contextPosition), 0);
                         streamIsRemoved = true;
                     }
                     if (streamIsRemoved) {
@@ -1261,7 +1261,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the player is on in this playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
-                    audioService.stateFlags = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio589014.this, audioService.getClass());
@@ -1272,13 +1272,13 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
                     if (audioItem != null) {
-                        audioCacheService.removeFromStorage(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
-                    audioService.stateFlags = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio589014.this, audioService.getClass());
@@ -1309,7 +1309,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
             // The now-playing title goes under the item title with a blank line between. Example:
             // "Sea Radio", separator, separator, "Waves". An empty now-playing title leaves just
             // the item title.
-            infoTitle = trackInfo.getTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getTitle() : audioItem.title;
+            infoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
             // Any non-zero status is shown as online.
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -1342,7 +1342,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(audioItem.url);
+                    hasNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1359,7 +1359,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder trackInfoDialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag, so the dialog is not reopened
@@ -1563,16 +1563,16 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					// only when hasNewBadHtml says the URL differs from lastBadHtml. Otherwise the
 					// dialog opens with empty stream info.
 					if (trackItem.type.isLiveStream()) {
-						if (hasNewBadHtml(trackItem.url)) {
+						if (hasNewBadHtml(trackItem.uri)) {
 							pendingItem = trackItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+							TrackLoader streamInfoTask = new TrackLoader(new TrackLoader.Listener() {
 								@Override
-								public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
+								public void onTrackInfo(TrackInfo2 trackInfo) {
 									showTrackInfo(trackItem, trackInfo);
 								}
 							});
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] {trackItem.url});
+							streamInfoTask.execute(new String[] {trackItem.uri});
 						} else {
 							showTrackInfo(trackItem, TrackInfo2.empty());
 						}
@@ -1583,14 +1583,14 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					pendingItem = trackItem;
 					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackInfo2 info) {
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(3);
-							infoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-							infoArtist = artist;
-							infoAlbum = album;
-							infoYear = year;
+							infoTitle = info.getSongTitle().length() > 0 ? info.getSongTitle() : trackItem.title;
+							infoArtist = info.artist;
+							infoAlbum = info.album;
+							infoYear = info.year;
 							infoShoutcast = "";
 							infoDescription = trackItem.description;
 							trackInfoScrollY = 0;
@@ -1602,7 +1602,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 						infoTask = assetInfoTask;
 						try {
-							String streamUri = trackItem.url;
+							String streamUri = trackItem.uri;
 							String folderName = playlist.folder;
 							// Assets live under the playlist folder when it has one. Example:
 							// folder "sounds" with URL "rain.mp3" opens "sounds/rain.mp3". An
@@ -1630,9 +1630,9 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 						}
 						break;
 					}
-					MetadataInfoTask metadataInfoTask = new MetadataInfoTask(infoListener);
+					StreamInfoTask metadataInfoTask = new StreamInfoTask(infoListener);
 					infoTask = metadataInfoTask;
-					metadataInfoTask.execute(new String[] {trackItem.url});
+					metadataInfoTask.execute(new String[] {trackItem.uri});
 				} else if (handler != null) {
 					// No track is waiting for info, for example after a restore without one. The
 					// progress dialog is removed in a posted step, not from inside this prepare
@@ -2020,7 +2020,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += audioItem.url;
+						listeningTo += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningTo = describeTrack(playlist.getCurrentItem());
@@ -2051,7 +2051,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.stateFlags = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio589014.this, audioService.getClass());
                     // Plays the selected track of this playlist, or index 0 when there is no
@@ -2169,7 +2169,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2224,7 +2224,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 		// If the menu does not exist yet, the start is recorded in startProgressWhenReady.
 		// onCreateOptionsMenu reads that flag, and it is kept in the saved state across rotation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			deferAction = false;
 		} else {
 			// The menu is not created yet; start when it is
@@ -2234,7 +2234,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2431,7 +2431,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 				// blanks the title, unless it already shows the no-track text.
 				if (newTitle == null || newTitle.length() == 0) {
 					newTitle = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
                     }
@@ -2490,7 +2490,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] unused) {
             boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean queueDownloads = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2502,24 +2502,24 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String stream = audioItem.url;
-							boolean isSelected = audioItem.matches(currentTrack);
-							if (activity.audioCacheService.hasCacheItem(stream)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(stream);
+							String stream = audioItem.uri;
+							boolean isSelected = audioItem.isSameTrack(currentTrack);
+							if (activity.audioCacheService.hasItem(stream)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(stream);
 
 								// An entry marked cached stays cached only while caching is
 								// enabled and its file still exists in the cache folder. Anything
 								// else drops the cached flag.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(stream, false);
+										activity.audioCacheService.setDownloaded(stream, false);
 										playlistUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(stream, true);
+										activity.audioCacheService.setDownloaded(stream, true);
 									} else {
-										activity.audioCacheService.setCacheState(stream, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(stream, CacheItem.CacheState.NONE);
 									}
 									playlistUpdated = true;
 								}
@@ -2529,11 +2529,11 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                                 // one the service is playing now is reset to STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isSelected)) {
-                                    activity.audioCacheService.setCacheState(stream, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(stream, CacheItem.CacheState.STOPPED);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2559,7 +2559,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 								    cacheService = activity.audioCacheService;
 								    cacheState = CacheItem.CacheState.PAUSED;
 							    }
-							    cacheService.setCacheState(stream, cacheState);
+							    cacheService.setStatus(stream, cacheState);
 							    playlistUpdated = true;
 						    }
 					    }
@@ -2571,23 +2571,23 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String stream = audioItem.url;
-							if (activity.audioCacheService.hasCacheItem(stream)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(stream);
+							String stream = audioItem.uri;
+							if (activity.audioCacheService.hasItem(stream)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(stream);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(stream, false);
+									activity.audioCacheService.setDownloaded(stream, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(stream, true);
+                                        activity.audioCacheService.setDownloaded(stream, true);
 									} else {
-                                        activity.audioCacheService.setCacheState(stream, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(stream, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistUpdated = true;
@@ -2627,10 +2627,10 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updatePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.stateFlags = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackState();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2652,7 +2652,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updatePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.stateFlags = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2722,7 +2722,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			refreshPlaybackState();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -2736,7 +2736,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					// is left alone.
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-						audioService.stateFlags = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
                         PlaylistAdapter trackAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2747,7 +2747,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet; give it this one
 					audioService.setPlaylist(playlist);
-					audioService.stateFlags = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// Do delayed play activity if current playlist is set
@@ -2780,10 +2780,10 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
-            // The cache index and this playlist's cache file are loaded as soon as the binder is
-            // available, before any code reads cache entries.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio589014_cache.dat");
+            // The shared cache is selected, and this playlist's cache file merged into it, as soon
+            // as the binder is available, before any code reads cache entries.
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio589014_cache.dat");
         }
         @Override
 		public void onServiceDisconnected(ComponentName name) {

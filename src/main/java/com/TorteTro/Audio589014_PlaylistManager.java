@@ -32,7 +32,7 @@ public class Audio589014_PlaylistManager extends IntentService {
      * loader, expander and cancelled are volatile because the worker thread writes them and the
      * main thread reads them in onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistFile loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager;
@@ -87,11 +87,11 @@ public class Audio589014_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long startMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Negative when the saved timestamp is later than now; such a file counts as
                     // stale, like one older than maxAgeMillisecs. Example: with max age
@@ -101,7 +101,7 @@ public class Audio589014_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -143,10 +143,10 @@ public class Audio589014_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -234,7 +234,7 @@ public class Audio589014_PlaylistManager extends IntentService {
         // when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null &&
             (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -325,8 +325,8 @@ public class Audio589014_PlaylistManager extends IntentService {
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
                                 expander.category = loadedPlaylist.category;
-                                expander.imageUrl = loadedPlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.artwork = loadedPlaylist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class Audio589014_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
