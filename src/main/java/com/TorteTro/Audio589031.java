@@ -56,7 +56,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Identity of this screen's playlist. hasSameId comparisons against the service's playlist
+     * Identity of this screen's playlist. isSamePlaylist comparisons against the service's playlist
      * decide whether the controls drive the service or only the local selection.
      */
     private static final String PLAYLIST_ID = "Audio589031/playlist_14";
@@ -154,7 +154,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private AudioCacheApi cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -201,7 +201,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateTrackUi();
 
@@ -223,12 +223,12 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                 // activity's list is not pushed. The service keeps playing its own list, and the
                 // controls then act only on the local selection.
                 if ((remotePlaylist != null) && (remotePlaylist.size() != 0)) {
-                    if (playlist.hasSameId(remotePlaylist)) {
+                    if (playlist.isSamePlaylist(remotePlaylist)) {
                         // Takes the instance the service returned, so the current index and player
                         // state shown in the list follow playback.
                         playlist = remotePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setLooping(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -238,8 +238,8 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setLooping(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over the generic
@@ -272,7 +272,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // selectCache runs first so that mergeAndDelete works against AUDIO_CACHE_DATABASE as
             // the selected cache. AUDIO_CACHE is the per-activity file being folded into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache(AUDIO_CACHE_DATABASE);
             cacheService.mergeAndDelete(AUDIO_CACHE);
@@ -310,7 +310,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(Util.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -378,7 +378,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -401,7 +401,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -660,7 +660,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
@@ -998,10 +998,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing. Any other row is ignored.
                 case 16: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(selectedItemIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setLooping(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1015,10 +1015,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(selectedItemIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setLooping(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1036,21 +1036,21 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrent =
-                                playlist.hasSameId(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(selectedItemIndex);
 
                         if (isCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setLooping(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(selectedItemIndex), 0);
+                                cacheService.setSize(playlist.getUri(selectedItemIndex), 0);
                             }
 
                             saveSettingsNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(selectedItemIndex), 0);
+                            cacheService.setSize(playlist.getUri(selectedItemIndex), 0);
                             saveSettingsNeeded = true;
                         }
 
@@ -1074,7 +1074,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(currentItem.uri);
+                                cacheService.deleteFromCache(currentItem.uri);
                             } else {
                                 Intent intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1253,7 +1253,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                 expander.id = PLAYLIST_ID;
                 expander =
-                        expander.fromResources(this, R.array.Audio589031_track_files, R.array.Audio589031_track_titles,
+                        expander.addTracks(this, R.array.Audio589031_track_files, R.array.Audio589031_track_titles,
                                 R.array.Audio589031_track_descriptions, R.array.Audio589031_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1282,7 +1282,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1295,7 +1295,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1311,21 +1311,21 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dlg, int which) {
                     showingTrackInfo = false;
                 }
             }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dlg) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         }
 
@@ -1402,7 +1402,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(
+        AdManager.loadAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -1479,7 +1479,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's now-playing text when a track is prepared, ignoring the
             // no-track placeholder. It falls back to the local current item, and finally to the
             // app name.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
 
                 if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -1489,7 +1489,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem path = audioService.getCurrentItem();
 
-                if ((path != null) && path.isShareable()) {
+                if ((path != null) && path.isRemote()) {
                     if (currentTrackTitle.length() > 0) {
                         currentTrackTitle += " ";
                     }
@@ -1815,7 +1815,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                     TrackLoader loader = new TrackLoader(new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     });
@@ -1825,7 +1825,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                showTrackInfo(item, TrackInfo.empty());
+                showTrackInfo(item, TrackInfo2.empty());
                 return;
             }
 
@@ -1833,7 +1833,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                public void onTrackInfo(TrackInfo2 trackInfo) {
                     showTrackInfo(item, trackInfo);
                 }
             };
@@ -1868,7 +1868,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                showTrackInfo(item, TrackInfo.empty());
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         });
                     }
@@ -2003,7 +2003,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio589031_PlaylistManager.readStatus(this);
 
@@ -2276,10 +2276,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
@@ -2290,10 +2290,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         // is off.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -2415,8 +2415,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2471,7 +2473,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         boolean start = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
 
@@ -2484,7 +2486,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2502,7 +2504,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only when none is shown yet or the
@@ -2517,7 +2519,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
-                        time = Util.formatTime(pos);
+                        time = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
 
@@ -2529,7 +2531,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                     int total = audioService.getDuration();
 
                     // A duration of -1 means unknown and is shown as 0:00.
-                    time = (total != -1) ? Util.formatTime(total) : "0:00";
+                    time = (total != -1) ? TimeFormatter.format(total) : "0:00";
                     setTotalTime(time);
 
                     if (audioService.isPlaying()) {
@@ -2551,7 +2553,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                                         audioService.seekTo(progress);
                                     }
 
-                                    setCurrentTime(Util.formatTime(progress));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -2598,17 +2600,17 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
      */
     boolean isCachedFileAvailable(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
-     * Compares with TrackInfo.empty() by reference, so only that instance takes the title-only
+     * Compares with TrackInfo2.empty() by reference, so only that instance takes the title-only
      * branch. Artist, album and year are always cleared, which keeps their rows hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
 
-        if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
             trackInfoTitle = item.title;
             shoutcast = "";
         } else {
@@ -2649,7 +2651,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity. Clearing the task and pendingItem first keeps
      * a later save from restarting the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2684,8 +2686,8 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setLooping(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2713,12 +2715,12 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.logState();
 
                 // A service list that is neither this playlist nor one with the new list's id
                 // belongs to another screen and is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2752,7 +2754,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2839,7 +2841,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSame) {
@@ -2849,7 +2851,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                 // Cleared even when nothing was played, so a later reload does not try again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSame) {
@@ -3087,7 +3089,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -3206,7 +3208,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                 // the previous local list. The service is updated only if it had no list or was
                 // playing this one.
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the loaded list is installed, so the saved preferences
                 // override whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3228,7 +3230,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateTrackUi();
@@ -3253,7 +3255,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                 // carried SAVE_AFTER_EXPANDING. The refresh spinner is hidden whether or not a
                 // list came back.
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedList = Audio589031_PlaylistManager.getCurrentPlaylist();
@@ -3269,7 +3271,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3398,7 +3400,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                     int pos = intent.getIntExtra("com.TorteTro.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
-                    setCurrentTime(Util.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.TorteTro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty or missing text shows the no-track placeholder. A text arriving while
@@ -3442,13 +3444,13 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             // Nothing is done unless both a playlist and a bound cache service exist. The result
             // is then false and onPostExecute redraws nothing.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheAccessible = NetworkState.isCacheAccessible();
-                boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheAccessible = NetworkState.canUseCache();
+                boolean downloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the playing item, so no row of this list counts as current.
-                    boolean current = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem =
                             current ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3465,7 +3467,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameTrack(playingItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
 
                             // A downloaded flag is cleared when the cache is not accessible or the
@@ -3473,15 +3475,15 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                             // other way: the flag is set if the file exists, otherwise the state
                             // goes back to NONE.
                             if (item.downloaded) {
-                                if (!(cacheAccessible && activity.isCachedFileAvailable(item.filePath))) {
+                                if (!(cacheAccessible && activity.isCachedFileAvailable(item.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAccessible && activity.isCachedFileAvailable(item.filePath)) {
+                                if (cacheAccessible && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -3498,7 +3500,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                             } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!current || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3511,10 +3513,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState playbackState = activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
-                                activity.cacheService.setState(uri, playbackState);
+                                activity.cacheService.setStatus(uri, playbackState);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3533,11 +3535,11 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                         String uri = audioItem.uri;
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
 
                             if (item.downloaded) {
-                                if (cacheAccessible && activity.isCachedFileAvailable(item.filePath)) {
+                                if (cacheAccessible && activity.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
 
@@ -3547,10 +3549,10 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (cacheAccessible && activity.isCachedFileAvailable(item.filePath)) {
+                                if (cacheAccessible && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 

@@ -64,12 +64,12 @@ public class Audio589031_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading is not counted toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                storage.read(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                 	// With maxAgeMillis 86400000 (one day), a file 90000000 ms old is STALE and
                 	// null is returned. A negative age is rejected unless the max age is
                 	// non-positive.
-                	final long age = now - storage.lastModified;
+                	final long age = now - storage.timestamp;
                     // a non-positive max age accepts a file of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = storage.getPlaylist(this);
@@ -105,7 +105,7 @@ public class Audio589031_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Storage is not cancelled while the status is SAVING, so a write in progress is left to
         // run. Otherwise a busy load or save is marked CANCELLED.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
             // try to cancel loading/saving playlist file
             storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
@@ -163,7 +163,7 @@ public class Audio589031_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;
@@ -237,14 +237,14 @@ public class Audio589031_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist_.description;
                                 expander.category = currentPlaylist_.category;
                                 expander.author = currentPlaylist_.author;
-                                expander.coverImage = currentPlaylist_.coverImage;
+                                expander.artwork = currentPlaylist_.artwork;
                                 // Metadata is copied from the current playlist, then tracks are
                                 // added from four arrays read from resources.
-                                playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel from onStartCommand during addTracks or build takes precedence over
+                    // A cancel from onStartCommand during expand or build takes precedence over
                     // any built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
