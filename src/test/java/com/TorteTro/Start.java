@@ -24,8 +24,12 @@ public class Start {
         MainActivity launcher = driver.launcher();
         System.out.println(launcher.getTitle());
         RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.launcher_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-          TextView title = (TextView) grid.getChildAt(i).findViewById(R.id.tile_title);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+          // Only the tiles on screen are laid out: scroll to each in turn, as a user would.
+          grid.scrollToPosition(i);
+          driver.settle();
+          TextView title = (TextView) grid.findViewHolderForAdapterPosition(i).itemView
+              .findViewById(R.id.tile_title);
           System.out.println("  [" + title.getText() + "]");
         }
         return;
