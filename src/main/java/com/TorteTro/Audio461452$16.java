@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio461452$16 implements TrackFetcher.TrackListener {
+final class Audio461452$16 implements TrackLoader.TrackLoadListener {
 		final Audio461452 outer;
 		final AudioItem item;
   		Audio461452$16(Audio461452 outer,
@@ -10,8 +10,8 @@ final class Audio461452$16 implements TrackFetcher.TrackListener {
   		}
 		@Override
 		public final void onTrackLoaded(
-				TrackData track) {
-        	outer.finishLoadingTrack(item, track);
+				TrackInfo2 track) {
+        	outer.showTrackInfo(item, track);
 		}
 
 		/**
@@ -19,7 +19,7 @@ final class Audio461452$16 implements TrackFetcher.TrackListener {
 		 * here.
 		 */
 		@Override
-		public final void onLoadError(String html, int errorCode) {
+		public final void onError(String html, int errorCode) {
 			if (errorCode == -3 ||
 					errorCode == -1) {
 				outer.lastBadHtml = html;

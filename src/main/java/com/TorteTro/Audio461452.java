@@ -597,7 +597,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
    * at once, while the runnable keeps using the parameter item, so it still has its title and
    * description.
    */
-  private void showTrackInfo(AudioItem pendingItem, TrackInfo2 trackInfo) {
+  void showTrackInfo(AudioItem pendingItem, TrackInfo2 trackInfo) {
     infoTask = null;
     this.pendingItem = null;
     if (uiHandler != null) {

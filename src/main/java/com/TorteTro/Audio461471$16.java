@@ -1,12 +1,12 @@
 package com.TorteTro;
 
-final class Audio461471$16 implements HtmlFetchTask.TrackListener {
+final class Audio461471$16 implements TrackLoader.TrackLoadListener {
 	/**
 	 * @param trackData the fetched track data
 	 */
 	@Override
-	public final void onTrackFetched(
-			TrackData trackData) {
+	public final void onTrackLoaded(
+			TrackInfo2 trackData) {
 		outer.showTrackInfo(item, trackData);
 	}
 	
@@ -19,7 +19,7 @@ final class Audio461471$16 implements HtmlFetchTask.TrackListener {
 	 * @param cancelReason the failure code
 	 */
 	@Override
-	public final void onFetchFailed(String html, int cancelReason) {
+	public final void onError(String html, int cancelReason) {
 		// Keep the text only for failure codes -3 and -1
 		if (cancelReason == -3 || cancelReason == -1) {
 			// Any other code leaves the text stored earlier unchanged.

@@ -497,7 +497,7 @@ public class Audio461471 extends AndromoActivity implements
      * longer see a fetch in progress. The dialog work is posted through the handler created on the
      * activity's thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem audioItem, final TrackInfo2 info) {
 
         trackInfoTask = null;

@@ -1,7 +1,7 @@
 package com.TorteTro;
 
 /**
- * Listener tied to one AudioItem. Track info leads to handleShowInterstitial.
+ * Listener tied to one AudioItem. Track info leads to showTrackInfo.
  */
 final class Audio482476$16 implements TrackLoader.TrackLoadListener {
 
@@ -14,8 +14,8 @@ final class Audio482476$16 implements TrackLoader.TrackLoadListener {
 	}
 	
 	@Override
-	public void onTrackInfo(TrackInfo2 trackInfo2) {
-		audio.handleShowInterstitial(item, trackInfo2);				
+	public void onTrackLoaded(TrackInfo2 trackInfo2) {
+		audio.showTrackInfo(item, trackInfo2);				
 	}
 
 	@Override

@@ -1836,7 +1836,7 @@ public class Audio482476 extends AndromoActivity
      * is posted to the handler so it runs on the thread the handler was created on, which is the
      * activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {

@@ -279,7 +279,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
      * a pending lookup. The dialog work is posted to a handler that was created on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackInfo2 trackInfo)
     {
         infoTask = null;

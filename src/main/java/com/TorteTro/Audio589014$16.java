@@ -10,8 +10,8 @@ final class Audio589014$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 MediaInfo2) {
-        Audio589014.access$3300(audio, item, MediaInfo2);
+    public final void onTrackLoaded(TrackInfo2 MediaInfo2) {
+        audio.showTrackInfo(item, MediaInfo2);
     }
 
     @Override

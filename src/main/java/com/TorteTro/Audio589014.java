@@ -1328,7 +1328,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
         infoYear = "";
         infoDescription = audioItem.description;
     }
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Listener for one HtmlFetchTask. It carries the item to whichever result arrives.
  */
-final class Audio589031$16 implements HtmlFetchTask.TrackListener {
+final class Audio589031$16 implements TrackLoader.TrackLoadListener {
 
     final Audio589031 owner;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio589031$16 implements HtmlFetchTask.TrackListener {
     }
 
     @Override
-    public final void onTrackFetched(TrackData td) {
-        Audio589031.access$3300(owner, item, td);
+    public final void onTrackLoaded(TrackInfo2 td) {
+        owner.showTrackInfo(item, td);
     }
 
     @Override
-    public final void onFetchFailed(String response, int err) {
+    public final void onError(String response, int err) {
         // Only error codes -3 and -1 keep the response text in owner.lastBadHtml. Other failures
         // are dropped.
         if (err == -3 || err == -1) {

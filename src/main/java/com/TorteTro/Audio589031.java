@@ -2651,7 +2651,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity. Clearing the task and pendingItem first keeps
      * a later save from restarting the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 

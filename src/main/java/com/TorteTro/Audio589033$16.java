@@ -17,11 +17,11 @@ final class Audio589033$16 implements TrackLoader.TrackLoadListener
         @Override
         public void onTrackLoaded(TrackInfo2 info)
         {
-        	Audio589033.access$3300(outer, item, info);
+        	outer.showTrackInfo(item, info);
         }
 
         @Override
-        public void onResult(String html, int recode)
+        public void onError(String html, int recode)
         {
             // only the response of result codes -3 and -1 is kept
             if (recode == -3 || recode == -1)

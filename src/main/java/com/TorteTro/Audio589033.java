@@ -979,7 +979,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = pendingItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Cleared at once because this may run from a task callback. The dialog work is posted to
 		// the handler so it runs on the main thread.

@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Receives track-load callbacks for one AudioItem and hands them back to Audio589037.
  */
-final class Audio589037$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio589037$16 implements TrackLoader.TrackLoadListener {
    
    final Audio589037 audio;
    
@@ -15,12 +15,12 @@ final class Audio589037$16 implements TrackInfoLoader.TrackLoadListener {
    }
 
    @Override
-   public final void onTrackLoaded(TrackLoadResult result) {
-      Audio589037.access$3300(this.audio, this.item, result);
+   public final void onTrackLoaded(TrackInfo2 result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onLoadError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned HTML. Every other code is ignored.
       if(errorCode == -3) {
          this.audio.lastBadHtml = html;

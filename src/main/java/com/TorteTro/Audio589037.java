@@ -501,7 +501,7 @@ public class Audio589037 extends AndromoActivity implements
 	 * handler. metadataTask and pendingItem are cleared first, so a later onSaveInstanceState does
 	 * not store a fetch that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {

@@ -412,7 +412,7 @@ public class Audio589039 extends AndromoActivity
      * with info dialog 2, and clears the task and pending item first. Album, artist and year are
      * always blanked here, so those sections stay hidden.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(AudioItem item, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

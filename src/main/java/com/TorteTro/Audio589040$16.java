@@ -3,12 +3,12 @@ package com.TorteTro;
 /**
  * Listener bound to a single item. A result shows track info for that item.
  */
-final class Audio589040$16 implements TrackDataLoader.TrackListener {
+final class Audio589040$16 implements TrackLoader.TrackLoadListener {
     final AudioItem item;
     final Audio589040 this$0;
 
     @Override
-    public final void onResult(TrackData trackdata)
+    public final void onTrackLoaded(TrackInfo2 trackdata)
     {
         this$0.showTrackInfo(item, trackdata);
     }

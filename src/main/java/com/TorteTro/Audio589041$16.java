@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class Audio589041$16 implements TrackInfoFetcher.Listener {
+final class Audio589041$16 implements TrackLoader.TrackLoadListener {
   final Audio589041 audio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio589041$16 implements TrackInfoFetcher.Listener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
+  public final void onTrackLoaded(TrackInfo2 trackInfo) {
     audio.showTrackInfo(item, trackInfo);
   }
 

@@ -1125,7 +1125,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
    * The lookup state is cleared at once. The dialog swap is posted to the handler, so it runs on
    * the thread that created the activity even when a loader callback calls in from elsewhere.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 theInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 theInfo) {
     infoTask = null;
     pendingInfoItem = null;
     if (handler != null) {

@@ -3,7 +3,7 @@ package com.TorteTro;
 /**
  * Shows track info once data arrives. HTML is kept only for codes -3 and -1.
  */
-final class Audio618311$16 implements HtmlFetchTask.TrackListener {
+final class Audio618311$16 implements TrackLoader.TrackLoadListener {
     final Audio618311 owner;
     final AudioItem track;
 
@@ -13,12 +13,12 @@ final class Audio618311$16 implements HtmlFetchTask.TrackListener {
     }
 
     @Override
-    public final void onTrackData(TrackData trackdata) {
+    public final void onTrackLoaded(TrackInfo2 trackdata) {
         owner.showTrackInfoDialog(track, trackdata);
     }
 
     @Override
-    public final void onHtmlReceived(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
             owner.lastHtml = s;
         }

@@ -595,7 +595,7 @@ public class Audio618311 extends AndromoActivity
         trackInfoDescription = item.description;
     } // setStreamTrackInfo()
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // Cleared before posting so the waiting dialog's cancel listener finds no task to cancel
         // once a result exists.
         pendingTask = null;

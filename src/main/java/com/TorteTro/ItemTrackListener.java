@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-final class ItemTrackListener implements TrackDataLoader.TrackListener {
+final class ItemTrackListener implements TrackLoader.TrackLoadListener {
     final Audio589039 owner;
     final AudioItem item;
     ItemTrackListener(final Audio589039 owner, final AudioItem item) {
@@ -8,7 +8,7 @@ final class ItemTrackListener implements TrackDataLoader.TrackListener {
         this.item = item;
     }
     @Override
-    public final void onTrackDataLoaded(final TrackData trackData) {
+    public final void onTrackLoaded(final TrackInfo2 trackData) {
         owner.showTrackInfoDialog(item, trackData);
     }
     @Override

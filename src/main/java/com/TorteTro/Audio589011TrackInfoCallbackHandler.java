@@ -1,10 +1,10 @@
 package com.TorteTro;
 
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
+final class Audio589011TrackInfoCallbackHandler implements TrackInfoCallback {
 	final Audio589011 this$0;
 	final AudioItem val$item;
 	
-	TrackInfoCallbackHandler(Audio589011 audio589011, AudioItem audioitem) {
+	Audio589011TrackInfoCallbackHandler(Audio589011 audio589011, AudioItem audioitem) {
 		this$0 = audio589011;
 		val$item = audioitem;
 	}
