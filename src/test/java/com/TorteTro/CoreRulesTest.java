@@ -265,4 +265,14 @@ public class CoreRulesTest {
     assertNotEquals(SetRingtoneService.class.getName(),
         driver.sentToServices.get(driver.sentToServices.size() - 1).getComponent().getClassName());
   }
+
+  @Test
+  public void upFromAScreenReturnsToTheLauncher() throws Exception {
+    Activity screen = driver.open("Audio461425");
+    shadowOf(screen).clickMenuItem(android.R.id.home);
+    Intent up = shadowOf(screen).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+    assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    assertTrue(screen.isFinishing());
+  }
 }
