@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,9 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -274,5 +278,37 @@ public class CoreRulesTest {
     assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
     assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void aLiveStreamsTrackInfoShowsItsShoutcastStatus() throws Exception {
+    server.put("/7.html", "text/html", "<html><body>12,1,30,100,9,128,On air</body></html>");
+    Activity screen = driver.open("Audio461425");
+    PlaylistAdapter adapter =
+        (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    int live = adapter.getItemCount() - 1;
+    assertEquals("Live radio", adapter.getItem(live).title);
+    ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(live);
+    driver.settle();
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    ((RecyclerView) screen.findViewById(R.id.recycler))
+        .findViewHolderForAdapterPosition(live).itemView.createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getGroupId() == 6) {
+        screen.onContextItemSelected(menu.getItem(i));
+      }
+    }
+    driver.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.shoutcast_text) != null;
+      }
+    });
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
+        .endsWith("On air"));
+    assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
+        .contains(screen.getString(R.string.metadata_bitrate, 128)));
   }
 }

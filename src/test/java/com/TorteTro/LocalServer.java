@@ -70,7 +70,8 @@ final class LocalServer implements AutoCloseable {
     if (body == null && path.endsWith(".m3u")) {
       body = new String[] {"audio/x-mpegurl", "#EXTM3U\n"
           + "#EXTINF:-1,Remote one\n" + HOST + "/tracks/remote_one.mp3\n"
-          + "#EXTINF:-1,Remote two\n" + HOST + "/tracks/remote_two.mp3\n"};
+          + "#EXTINF:-1,Remote two\n" + HOST + "/tracks/remote_two.mp3\n"
+          + "#EXTINF:-1,Live radio\n" + HOST + ":8000/live\n"};
     }
     if (body == null) {
       exchange.sendResponseHeaders(404, -1);

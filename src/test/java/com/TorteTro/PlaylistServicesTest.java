@@ -111,7 +111,7 @@ public class PlaylistServicesTest {
     assertEquals(ID, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals(PlaylistStatus.EXPANDED, storedStatus());
     Playlist playlist = sharedPlaylist();
-    assertEquals(5, playlist.size());
+    assertEquals(6, playlist.size());
     assertEquals("Low tone", playlist.getItem(0).title);
     assertEquals("Remote one", playlist.getItem(3).title);
     assertEquals(LocalServer.HOST + "/tracks/remote_two.mp3", playlist.getUri(4));
