@@ -1215,10 +1215,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		// A url already queued counts as success and starts nothing.
 		if (isPending(url)) return true;
-		// The shared builder still holds the last file name from progress updates, so the text is
-		// cleared first.
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null)
 		{
 			if (url != null && url.length() > 0)
@@ -1277,6 +1273,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				downloadIntent.putStringArrayListExtra(
 					"com.TorteTro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableList);
 
+				// The shared builder still holds the last file name from progress updates, so the
+				// text is cleared first.
+				showForeground(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 				// The DOWNLOADING broadcast adds the url as well. pendingDownloads is a set, so
 				// the second add changes nothing.

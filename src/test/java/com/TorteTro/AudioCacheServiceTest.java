@@ -137,6 +137,27 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void downloadOfACachedTrackAnswersAlreadyInCacheAndLeavesNoNotification()
+      throws Exception {
+    String later = LocalServer.HOST + "/tracks/later.mp3";
+    server.put("/tracks/later.mp3", "audio/mpeg", BODY);
+    AudioCacheApi cache = bindAsScreen();
+    cache.queueDownload(TRACK);
+    await(() -> cache.getItem(TRACK).downloaded);
+
+    startWith(new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, app,
+        AudioCacheService.class).putExtra("com.TorteTro.extra.FROM_URI", TRACK));
+    assertEquals(cache.getFilePath(TRACK), heard("AudioCache.broadcast.ALREADY_IN_CACHE").get(0)
+        .getStringExtra("com.TorteTro.extra.TO_PATH"));
+    assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+
+    cache.queueDownload(later);
+    await(() -> cache.getItem(later).downloaded);
+    assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+  }
+
+  @Test
   public void saveCacheWritesTheFileAndLoadCacheReadsItBackMergingAndDeleting() throws Exception {
     String kept = LocalServer.HOST + "/tracks/kept.mp3";
     String merged = LocalServer.HOST + "/tracks/merged.mp3";
@@ -323,7 +344,7 @@ public class AudioCacheServiceTest {
   private static IntentFilter filter() {
     IntentFilter filter = new IntentFilter();
     for (String what : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED",
-        "LOADED", "SAVED", "ERROR", "CANCELLED"}) {
+        "LOADED", "SAVED", "ERROR", "CANCELLED", "ALREADY_IN_CACHE"}) {
       filter.addAction("com.TorteTro.AudioCache.broadcast." + what);
     }
     filter.addAction("com.TorteTro.FileDownloader.broadcast.PROGRESS");
