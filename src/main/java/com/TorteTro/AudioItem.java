@@ -5,12 +5,12 @@ import android.os.Parcelable;
 
 import java.util.Locale;
 
-/** One track of a playlist: an asset, a remote file, a live stream, or a remote playlist or feed. */
+/** One track of a playlist: an asset, a remote file, a live stream, or a remote playlist. */
 public class AudioItem implements Parcelable {
 
   /**
    * Kind of a track. In the resource arrays of track types it is written by name in any case:
-   * "asset", "file", "stream", "playlist" or "feed".
+   * "asset", "file", "stream" or "playlist".
    */
   public enum Type {
     /** A file in the app's assets, in the playlist's folder. */
@@ -19,10 +19,8 @@ public class AudioItem implements Parcelable {
     FILE,
     /** A live stream, such as a SHOUTcast or Icecast station. */
     STREAM,
-    /** A remote M3U, PLS or XSPF playlist, expanded into its tracks. */
-    PLAYLIST,
-    /** A remote RSS (podcast) feed, expanded into its episodes. */
-    FEED;
+    /** A remote M3U playlist, expanded into its tracks. */
+    PLAYLIST;
 
     public boolean isLiveStream() {
       return this == STREAM;
@@ -30,7 +28,7 @@ public class AudioItem implements Parcelable {
 
     /** Needs fetching to become tracks. */
     public boolean isExpandable() {
-      return this == PLAYLIST || this == FEED;
+      return this == PLAYLIST;
     }
 
     /** The type named by a track-type string, or else the one the uri implies. */
@@ -50,11 +48,8 @@ public class AudioItem implements Parcelable {
       if (end >= 0) {
         path = path.substring(0, end);
       }
-      if (path.endsWith(".m3u") || path.endsWith(".pls") || path.endsWith(".xspf")) {
+      if (path.endsWith(".m3u")) {
         return PLAYLIST;
-      }
-      if (path.endsWith(".rss")) {
-        return FEED;
       }
       if (!isWebUri(uri) || hasAudioExtension(path)) {
         return FILE;
@@ -108,7 +103,7 @@ public class AudioItem implements Parcelable {
     return isWebUri(uri);
   }
 
-  /** A remote file that can be downloaded into the cache: not a stream, playlist or feed. */
+  /** A remote file that can be downloaded into the cache: not a stream or playlist. */
   public boolean isDownloadable() {
     return isRemote() && type == Type.FILE;
   }

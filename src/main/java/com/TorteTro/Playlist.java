@@ -3,13 +3,10 @@ package com.TorteTro;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.StringReader;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -26,9 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
-import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,7 +80,7 @@ public class Playlist {
     }
   }
 
-  /** True when any entry of the resource arrays is a remote playlist or feed to fetch. */
+  /** True when any entry of the resource arrays is a remote playlist to fetch. */
   public static boolean isExpandable(Context context, int typesResId, int filesResId) {
     Resources res = context.getResources();
     String[] types = res.getStringArray(typesResId);
@@ -458,13 +452,12 @@ public class Playlist {
 
   /**
    * Builds a playlist. A screen builds one from its resource arrays with addTracks; a playlist
-   * service expands the arrays with expand, which fetches the remote playlists (M3U, PLS, XSPF) and
-   * podcast feeds (RSS) among them and puts their tracks in their place.
+   * service expands the arrays with expand, which fetches the remote M3U playlists among them and
+   * puts their tracks in their place.
    */
   public static class PlaylistExpander {
     private static final int MAX_BYTES = 2 * 1024 * 1024;
     private static final int MAX_DEPTH = 3;
-    private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
 
     /** The key; it also names the assets folder of the asset tracks. */
     public String id;
@@ -507,7 +500,7 @@ public class Playlist {
     }
 
     /**
-     * Adds the entries, replacing each remote playlist or feed by the tracks it lists. On a failed
+     * Adds the entries, replacing each remote playlist by the tracks it lists. On a failed
      * fetch or parse, or when cancelled, build() then returns null.
      */
     public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
@@ -521,7 +514,7 @@ public class Playlist {
           add(entry(files, titles, descriptions, types, i), 0);
         }
         finish(PlaylistFile.LoadState.DONE);
-      } catch (IOException | XmlPullParserException e) {
+      } catch (IOException e) {
         Log.w(TAG, "Cannot expand playlist " + id, e);
         finish(PlaylistFile.LoadState.FAILED);
       }
@@ -587,7 +580,7 @@ public class Playlist {
           AudioItem.Type.from(at(types, i), files[i]));
     }
 
-    private void add(AudioItem entry, int depth) throws IOException, XmlPullParserException {
+    private void add(AudioItem entry, int depth) throws IOException {
       if (!entry.type.isExpandable()) {
         items.add(entry);
         return;
@@ -616,47 +609,27 @@ public class Playlist {
     }
 
     private String fetch(String address) throws IOException {
-      URL url = new URL(address);
-      for (int redirects = 0; ; redirects++) {
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        connection = c;
-        try {
-          if (isCancelled()) {
-            throw new IOException("Cancelled");
-          }
-          c.setConnectTimeout(15000);
-          c.setReadTimeout(15000);
-          c.setInstanceFollowRedirects(false);
-          int code = c.getResponseCode();
-          if (code >= 300 && code < 400 && c.getHeaderField("Location") != null && redirects < 5) {
-            url = new URL(url, c.getHeaderField("Location"));
-            continue;
-          }
-          if (code != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + code + " from " + url);
-          }
-          String charset = "UTF-8";
-          String contentType = c.getContentType();
-          if (contentType != null && contentType.toLowerCase(Locale.US).contains("charset=")) {
-            charset = contentType.substring(contentType.toLowerCase(Locale.US).indexOf("charset=") + 8)
-                .replace("\"", "").split(";")[0].trim();
-          }
-          return new String(readAll(c.getInputStream(), MAX_BYTES), charset);
-        } finally {
-          connection = null;
-          c.disconnect();
+      HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+      connection = c;
+      try {
+        if (isCancelled()) {
+          throw new IOException("Cancelled");
         }
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(15000);
+        int code = c.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+          throw new IOException("HTTP " + code + " from " + address);
+        }
+        return new String(readAll(c.getInputStream(), MAX_BYTES), "UTF-8");
+      } finally {
+        connection = null;
+        c.disconnect();
       }
     }
 
-    private List<AudioItem> parse(String text, String base) throws IOException, XmlPullParserException {
+    private List<AudioItem> parse(String text, String base) {
       text = text.replace("\uFEFF", "").trim();
-      if (text.toLowerCase(Locale.US).startsWith("[playlist]")) {
-        return parsePls(text, base);
-      }
-      if (text.startsWith("<")) {
-        return parseXml(text, base);
-      }
       return parseM3u(text, base);
     }
 
@@ -676,129 +649,6 @@ public class Playlist {
           trackTitle = null;
           seconds = -1;
         }
-      }
-      return tracks;
-    }
-
-    private static List<AudioItem> parsePls(String text, String base) {
-      Map<Integer, String[]> entries = new TreeMap<Integer, String[]>();
-      Pattern line = Pattern.compile("(?i)^(file|title|length)(\\d+)\\s*=(.*)$");
-      for (String l : text.split("\r\n|\r|\n")) {
-        Matcher m = line.matcher(l.trim());
-        if (m.matches()) {
-          Integer n = Integer.valueOf(m.group(2));
-          if (!entries.containsKey(n)) {
-            entries.put(n, new String[3]);
-          }
-          String key = m.group(1).toLowerCase(Locale.US);
-          entries.get(n)[key.equals("file") ? 0 : key.equals("title") ? 1 : 2] = m.group(3).trim();
-        }
-      }
-      List<AudioItem> tracks = new ArrayList<AudioItem>();
-      for (String[] e : entries.values()) {
-        if (e[0] != null && e[0].length() > 0) {
-          String uri = resolve(base, e[0]);
-          tracks.add(new AudioItem(uri, e[1], null, typeOf(uri, e[2] != null ? number(e[2]) : -1)));
-        }
-      }
-      return tracks;
-    }
-
-    /** RSS feeds (items with an enclosure) and XSPF playlists. */
-    private List<AudioItem> parseXml(String text, String base) throws IOException, XmlPullParserException {
-      XmlPullParser parser = Xml.newPullParser();
-      parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-      parser.setInput(new StringReader(text));
-      List<AudioItem> tracks = new ArrayList<AudioItem>();
-      List<String> path = new ArrayList<String>();
-      StringBuilder textBuilder = new StringBuilder();
-      AudioItem track = null;
-      double seconds = -1;
-      String root = null;
-      String feedTitle = null;
-      String feedAuthor = null;
-      for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-        if (event == XmlPullParser.START_TAG) {
-          String tag = parser.getName().toLowerCase(Locale.US);
-          String parent = path.isEmpty() ? "" : path.get(path.size() - 1);
-          path.add(tag);
-          textBuilder.setLength(0);
-          if (root == null) {
-            root = tag;
-            if (!root.equals("rss") && !root.equals("playlist")) {
-              throw new IOException("Not a playlist or feed: " + base);
-            }
-          }
-          if ((tag.equals("item") && parent.equals("channel")) || (tag.equals("track") && parent.equals("tracklist"))) {
-            track = new AudioItem(null, null, null, AudioItem.Type.FILE);
-            seconds = -1;
-          } else if (tag.equals("enclosure") && track != null && parser.getAttributeValue(null, "url") != null) {
-            track.uri = resolve(base, parser.getAttributeValue(null, "url"));
-          } else if (tag.equals("itunes:image") && parent.equals("channel") && artwork == null) {
-            artwork = parser.getAttributeValue(null, "href");
-          } else if (tag.equals("itunes:category") && parent.equals("channel") && category == null) {
-            category = parser.getAttributeValue(null, "text");
-          }
-        } else if (event == XmlPullParser.TEXT) {
-          textBuilder.append(parser.getText());
-        } else if (event == XmlPullParser.END_TAG && !path.isEmpty()) {
-          String tag = path.remove(path.size() - 1);
-          String parent = path.isEmpty() ? "" : path.get(path.size() - 1);
-          String value = textBuilder.toString().trim();
-          textBuilder.setLength(0);
-          if (value.length() == 0) {
-            value = null;
-          }
-          if (track != null && (tag.equals("item") || tag.equals("track"))) {
-            if (track.uri != null) {
-              if (root.equals("playlist")) {
-                track.type = typeOf(track.uri, seconds);
-              }
-              tracks.add(track);
-            }
-            track = null;
-          } else if (track != null && (parent.equals("item") || parent.equals("track"))) {
-            if (tag.equals("title")) {
-              track.title = value;
-            } else if (tag.equals("description") || tag.equals("annotation")
-                || (tag.equals("itunes:summary") && track.description == null)) {
-              track.description = value;
-            } else if (tag.equals("itunes:author") || tag.equals("creator")) {
-              track.artist = value;
-            } else if (tag.equals("album")) {
-              track.album = value;
-            } else if (tag.equals("pubdate") && value != null) {
-              Matcher m = YEAR.matcher(value);
-              track.year = m.find() ? m.group(1) : null;
-            } else if (tag.equals("location") && track.uri == null && value != null) {
-              track.uri = resolve(base, value);
-            } else if (tag.equals("duration") && value != null) {
-              seconds = number(value) / 1000;
-            }
-          } else if (parent.equals("channel") || (parent.equals("playlist") && root.equals("playlist"))) {
-            if (tag.equals("title")) {
-              feedTitle = value;
-              title = title != null ? title : value;
-            } else if (tag.equals("itunes:author") || tag.equals("creator")) {
-              feedAuthor = value;
-              author = author != null ? author : value;
-            } else if (tag.equals("description") || tag.equals("annotation")) {
-              description = description != null ? description : value;
-            } else if (tag.equals("link") || tag.equals("info")) {
-              link = link != null ? link : value;
-            } else if (tag.equals("category")) {
-              category = category != null ? category : value;
-            } else if (tag.equals("image")) {
-              artwork = artwork != null ? artwork : value;
-            }
-          } else if (tag.equals("url") && parent.equals("image") && artwork == null) {
-            artwork = value;
-          }
-        }
-      }
-      for (AudioItem t : tracks) {
-        t.artist = t.artist != null ? t.artist : feedAuthor;
-        t.album = t.album != null || !root.equals("rss") ? t.album : feedTitle;
       }
       return tracks;
     }

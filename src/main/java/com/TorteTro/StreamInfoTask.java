@@ -3,7 +3,6 @@ package com.TorteTro;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /** Reads the metadata of a remote audio file, given its URL. */
 public class StreamInfoTask extends TrackInfoTask<String> {
@@ -15,9 +14,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
   protected TrackInfo2 load(String url) throws Exception {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
-      Map<String, String> headers = new HashMap<String, String>();
-      headers.put("User-Agent", USER_AGENT);
-      retriever.setDataSource(url, headers);
+      retriever.setDataSource(url, new HashMap<String, String>());
       return readMetadata(retriever);
     } finally {
       release(retriever);

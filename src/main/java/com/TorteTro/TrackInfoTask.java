@@ -12,10 +12,6 @@ import java.io.IOException;
  * cancelled task does not call the listener.
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo2> {
-  /** Servers and CDNs turn away unknown clients, so requests present a browser's User-Agent. */
-  static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 "
-      + "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
-
   public interface Listener {
     void onTrackInfo(TrackInfo2 info);
   }

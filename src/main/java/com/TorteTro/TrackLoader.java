@@ -29,7 +29,6 @@ public class TrackLoader extends TrackInfoTask<String> {
     try {
       connection.setConnectTimeout(TIMEOUT_MILLIS);
       connection.setReadTimeout(TIMEOUT_MILLIS);
-      connection.setRequestProperty("User-Agent", USER_AGENT);
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         return null;
       }

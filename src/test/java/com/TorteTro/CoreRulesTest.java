@@ -134,35 +134,26 @@ public class CoreRulesTest {
   }
 
   @Test
-  public void expanderReadsPlaylistsAndFeedsAndFailsOnAMissingOne() {
-    server.put("/list.pls", "audio/x-scpls",
-        "[playlist]\nFile1=" + LocalServer.HOST + "/p.mp3\nTitle1=From pls\nNumberOfEntries=1\n");
-    server.put("/list.xspf", "application/xspf+xml",
-        "<playlist version=\"1\" xmlns=\"http://xspf.org/ns/0/\"><trackList><track>"
-            + "<location>" + LocalServer.HOST + "/x.mp3</location><title>From xspf</title>"
-            + "</track></trackList></playlist>");
-    server.put("/feed.xml", "application/rss+xml",
-        "<rss version=\"2.0\"><channel><title>Show</title><item><title>Episode</title>"
-            + "<enclosure url=\"" + LocalServer.HOST + "/e.mp3\" type=\"audio/mpeg\"/>"
-            + "</item></channel></rss>");
-    String[] files = {LocalServer.HOST + "/list.pls", LocalServer.HOST + "/list.xspf",
-        LocalServer.HOST + "/feed.xml", "local.wav"};
+  public void expanderReadsAnM3uListAndFailsOnAMissingOrEmptyOne() {
+    // Every .m3u path the server does not hold answers two remote tracks and a live stream.
+    String[] files = {LocalServer.HOST + "/list.m3u", "local.wav"};
     Playlist playlist = new Playlist.PlaylistExpander("net", "net")
-        .expand(files, new String[] {"", "", "", "Local"}, new String[4],
-            new String[] {"playlist", "playlist", "feed", "asset"}).build();
+        .expand(files, new String[] {"", "Local"}, new String[2],
+            new String[] {"playlist", "asset"}).build();
     List<String> titles = new ArrayList<>();
     for (int i = 0; i < playlist.size(); i++) {
       titles.add(playlist.getItem(i).title);
     }
-    assertEquals("[From pls, From xspf, Episode, Local]", titles.toString());
-    assertEquals(LocalServer.HOST + "/e.mp3", playlist.getUri(2));
+    assertEquals("[Remote one, Remote two, Live radio, Local]", titles.toString());
+    assertEquals(LocalServer.HOST + "/tracks/remote_two.mp3", playlist.getUri(1));
+    assertTrue(playlist.getItem(2).type.isLiveStream());
 
     assertNull(new Playlist.PlaylistExpander("net", "net")
-        .expand(new String[] {LocalServer.HOST + "/gone.pls"}, new String[1], new String[1],
+        .expand(new String[] {LocalServer.HOST + "/gone"}, new String[1], new String[1],
             new String[] {"playlist"}).build());
-    server.put("/gone.m3u", "text/html", "<html>not a playlist</html>");
+    server.put("/empty.m3u", "audio/x-mpegurl", "#EXTM3U\n");
     assertNull(new Playlist.PlaylistExpander("net", "net")
-        .expand(new String[] {LocalServer.HOST + "/gone.pls"}, new String[1], new String[1],
+        .expand(new String[] {LocalServer.HOST + "/empty.m3u"}, new String[1], new String[1],
             new String[] {"playlist"}).build());
   }
 
