@@ -67,7 +67,8 @@ public class AspectRatioImageView extends ImageView
       {
         // Walks up from the direct parent. Only the first ancestor with a matching id is used. If
         // none matches, the limits are unchanged.
-        for (View refView = (View)getParent(); refView != null; refView = (View)refView.getParent())
+        for (View refView = (getParent() instanceof View) ? (View)getParent() : null; refView != null;
+             refView = (refView.getParent() instanceof View) ? (View)refView.getParent() : null)
         {
           final int viewId = refView.getId();
           if (viewId == referenceViewId)
