@@ -2245,7 +2245,7 @@ public class Audio461425 extends AndromoActivity
           infoTask = task;
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio461425/playlist_16";
             // Asset paths are resolved against the playlist folder when it is set. For example,
             // folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3".
             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
