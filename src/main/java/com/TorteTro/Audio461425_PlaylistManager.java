@@ -215,7 +215,7 @@ public class Audio461425_PlaylistManager extends IntentService
             {
               // Save the playlist and let whoever is interested know it's been expanded.
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null)
               {
                 final Intent playlistExpandedIntent = new Intent();
