@@ -329,8 +329,8 @@ public class Audio461426_PlaylistManager extends IntentService
     }
 
 	/**
-	 * Returns null on cancel, failure, staleness or a file error. Only the last two cases change
-	 * status here.
+	 * Returns null on cancel, failure, staleness or a file error. Only failure, staleness and a
+	 * file error change status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -342,7 +342,11 @@ public class Audio461426_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 			    loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				else if ((maxAge > 0) && (now - loader.timestamp < 0 || now - loader.timestamp > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
@@ -489,9 +493,9 @@ public class Audio461426_PlaylistManager extends IntentService
 					else if (null != p2)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-		            	// AudioService receives the playlist as it was before expansion;
+		            	// AudioService receives the expanded playlist;
 		            	// loadedPlaylist switches to p2 just below.
-		            	AudioService.onPlaylistExpanded(p);
+		            	AudioService.onPlaylistExpanded(p2);
 		            	if (null != p2)
 		            	{
 		    				//Inform that the new loadedPlaylist is active.
