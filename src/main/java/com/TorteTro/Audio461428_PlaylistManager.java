@@ -178,8 +178,8 @@ public class Audio461428_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory(
                             Intent.CATEGORY_DEFAULT);
                         // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the file task reported cancel or error without
-                        // throwing.
+                        // A file task that reports an error without throwing also gives
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(STATUS_KEY, status.name());
                         notLoadedIntent.putExtra(FILENAME_KEY, filename);
                         broadcastManager.sendBroadcast(
@@ -272,7 +272,7 @@ public class Audio461428_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Send broadcast with expanded playlist id.
                         if(expandedPlaylist != null)
                         {
@@ -335,8 +335,8 @@ public class Audio461428_PlaylistManager extends IntentService
             	// The time is taken before the read, so a slow read does not add to the age.
             	final long currentTime = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                // If the task is cancelled or has an error without throwing, the result is null
-                // and status stays LOADING.
+                // If the task is cancelled or has an error without throwing, the result is null.
+                // An error sets ERROR_LOADING; a cancel is reported by the caller.
                 if(!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
                 	// Example: a timestamp 90,000,000 ms old against the default limit of
@@ -358,6 +358,10 @@ public class Audio461428_PlaylistManager extends IntentService
 	                    // Notify the audio service.
 	                    AudioService.onPlaylistLoaded(playlist);
                 	}
+                }
+                else if(fileTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
