@@ -149,10 +149,13 @@ public class Audio461430_PlaylistManager extends IntentService  {
 				 * Read the playlist file...
 				 */
 				loader.load(this, filename);
-				// A cancelled or failed read returns null without setting a status. The caller's
-				// status of LOADING stays in place unless its cancel check replaces it.
-				if (loader.isCancelled() || loader.hasFailed())
+				// A cancelled or failed read returns null. A failed read sets ERROR_LOADING; a
+				// cancelled read leaves the status to the caller's cancel check.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return (playlist);
+				}
 
 				if (maxAgeMilliSecs > 0) {
 					// A negative elapsed time means the file's timestamp is later than the start
@@ -297,7 +300,7 @@ public class Audio461430_PlaylistManager extends IntentService  {
 					intentLoaded.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 					intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Depending on where the load stopped, the status sent is NOT_FOUND, STALE,
-					// ERROR_LOADING, or LOADING.
+					// or ERROR_LOADING.
 					intentLoaded.putExtra(PLAYLIST_STATUS_BROADCAST_EXTRA, status.name());
 					intentLoaded.putExtra(PLAYLIST_FILENAME_BROADCAST_EXTRA, filename);
 					broadcaster.sendBroadcast(intentLoaded);
@@ -326,6 +329,7 @@ public class Audio461430_PlaylistManager extends IntentService  {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); // cancelled?
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources resources = getResources();
