@@ -426,6 +426,7 @@ public class Audio461431_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null)
 				{
