@@ -577,7 +577,7 @@ public class Audio461432_PlaylistManager extends IntentService {
 
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent j = new Intent();
