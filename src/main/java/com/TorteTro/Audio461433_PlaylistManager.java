@@ -169,9 +169,8 @@ public class Audio461433_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Also makes the expanded playlist current. Receivers hear EXPANDED before
 						// the save result, and status then moves on to SAVING and SAVED.
