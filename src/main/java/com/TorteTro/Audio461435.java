@@ -2310,7 +2310,7 @@ public class Audio461435 extends AndromoActivity implements
 							pendingTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Audio461435/playlist_25";
 								// When a folder is set the path is folder + "/" + file, so
 								// "sounds" and "rain.mp3" give "sounds/rain.mp3"; otherwise the
 								// file name is used alone.
