@@ -1151,7 +1151,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : "Audio461436/playlist_26";
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and url "rain.mp3" open "sounds/rain.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
