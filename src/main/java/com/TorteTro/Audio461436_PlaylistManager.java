@@ -352,9 +352,9 @@ public class Audio461436_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Given the source playlist, while broadcast receivers get the expanded
+					// Given the expanded playlist, while broadcast receivers get the expanded
 					// playlist's id.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent localIntent = new Intent();
 				        localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");      
