@@ -396,7 +396,7 @@ public class Audio461437_PlaylistManager extends IntentService
                                 !"".equals(saveName)
                             &&
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                        final Playlist expanded;
+                        Playlist expanded;
                         if (cancelled)
                           {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -426,19 +426,27 @@ public class Audio461437_PlaylistManager extends IntentService
                                     // If an extra is missing its id is 0, and getStringArray
                                     // throws Resources.NotFoundException for an id that does not
                                     // exist.
-                                    final String[] files = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions =
-                                            res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes =
-                                            res.getStringArray(trackTypesResId);
-                                    // Carries the repeat and shuffle modes over to the expanded
-                                    // playlist.
-                                    expander.repeatMode = fromPlaylist.repeatMode;
-                                    expander.shuffleMode = fromPlaylist.shuffleMode;
-                                    expanded = expander.expand
-                                            (files, titles, descriptions, trackTypes)
-                                                .build();
+                                    try
+                                      {
+                                        final String[] files = res.getStringArray(filesResId);
+                                        final String[] titles = res.getStringArray(titlesResId);
+                                        final String[] descriptions =
+                                                res.getStringArray(descriptionsResId);
+                                        final String[] trackTypes =
+                                                res.getStringArray(trackTypesResId);
+                                        // Carries the repeat and shuffle modes over to the expanded
+                                        // playlist.
+                                        expander.repeatMode = fromPlaylist.repeatMode;
+                                        expander.shuffleMode = fromPlaylist.shuffleMode;
+                                        expanded = expander.expand
+                                                (files, titles, descriptions, trackTypes)
+                                                    .build();
+                                      }
+                                    catch (final Resources.NotFoundException e)
+                                      {
+                                        e.printStackTrace();
+                                        expanded = null;
+                                      } /*try*/
                                   } /*if*/
                               } /*if*/
                           } /*if*/
