@@ -113,10 +113,13 @@ public class Audio461438_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, location);
 
-			// Returns null without changing status, so the caller still sees the status it set
-			// before the call.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			// Returns null; a failed read sets ERROR_LOADING, and the caller reports a cancelled
+			// read as CANCELLED_LOADING.
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 
 			long playlistAgeMilliSecs = now - playlistLoader.timestamp;
 			// A negative age, meaning a timestamp in the future, also counts as stale. For
@@ -262,8 +265,7 @@ public class Audio461438_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Tells receivers why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-				// still LOADING when the reader failed or was cancelled without throwing.
+				// Tells receivers why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
 				broadcastIntent.putExtra("com.TorteTro.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", location);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -331,7 +333,7 @@ public class Audio461438_PlaylistManager extends IntentService {
 
 				// Cancellation is checked before success, so a cancelled expansion is never
 				// published.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled()) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -341,8 +343,8 @@ public class Audio461438_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 
@@ -359,7 +361,7 @@ public class Audio461438_PlaylistManager extends IntentService {
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
 
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
