@@ -460,7 +460,7 @@ public class Audio461439_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the audio service know the playlist was
                         // expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast that the playlist has been
                         // expanded.
                         if (expandedPlaylist != null)
