@@ -739,7 +739,7 @@ public class Audio461441_PlaylistManager  extends IntentService {
             if (expandedPlaylist != null) {
                 // Set the playlist expanded status.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Broadcast a result intent to report that the playlist
