@@ -276,8 +276,7 @@ public class Audio461443_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if open came back cancelled or
-							// failed.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							
@@ -347,7 +346,11 @@ public class Audio461443_PlaylistManager extends IntentService
 					
 					// A cancel during expand discards the result, even if build returned a
 					// playlist.
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancel that skipped the build has been reported already.
+					}
+					else if (this.playlistExpander != null && this.playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
@@ -357,9 +360,9 @@ public class Audio461443_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the base playlist, before lastPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// AudioService receives the expanded playlist, before lastPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{
@@ -433,6 +436,8 @@ public class Audio461443_PlaylistManager extends IntentService
         		final long now = System.currentTimeMillis();
                 
         		playlistLoader.load(this, fileName);
+        		if (playlistLoader.hasFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
         			return playlist;
         		
