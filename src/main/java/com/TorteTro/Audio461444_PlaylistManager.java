@@ -387,9 +387,8 @@ public class Audio461444_PlaylistManager extends IntentService {
             }
             if(null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives currentPlaylist before it is replaced below, so this is still the
-                // playlist as it was before expanding.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // Receives the newly built playlist, the one that replaces currentPlaylist below.
+                AudioService.onPlaylistExpanded(playlist);
                 if(null != playlist) {
                     Intent intentPlaylistExpanded = new Intent();
                     intentPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
