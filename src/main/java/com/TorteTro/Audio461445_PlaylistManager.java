@@ -546,7 +546,7 @@ public class Audio461445_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         /// Let the audio service know about the expanded playlist.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         ///  Send the expanded playlist as the result....
                         if (playlist != null)
