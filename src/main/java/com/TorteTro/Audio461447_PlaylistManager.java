@@ -213,6 +213,7 @@ public class Audio461447_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, tmpl.id);
+            return;
           } else if (tmpl != null) {
 
             // Get resources
@@ -355,6 +356,8 @@ public class Audio461447_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(p);
         }
+      } else if (!playlistIo.isCancelled()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       // FileNotFoundException is a subclass of IOException, so it has to be caught first to yield
