@@ -179,10 +179,13 @@ public class Audio461448_PlaylistManager extends IntentService {
 			// its age.
 			long timeNow = System.currentTimeMillis();
 			fileStore.load(this, name);
-			// Returns null here without setting a status. The caller then sees LOADING unless its
-			// own cancellation check catches it.
+			// Returns null here. A failure sets ERROR_LOADING; a cancel leaves the status to the
+			// caller's own cancellation check.
 			if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				// Cancelled or failed
+				if (!fileStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return pl;
 			}
 			// See if the file is too old
@@ -210,7 +213,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// Null on cancel, failure, stale, not found or read error. Only the last three set a
+		// Null on cancel, failure, stale, not found or read error. All but cancel set a
 		// status here.
 		return pl;
 	}
@@ -471,8 +474,8 @@ public class Audio461448_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// The reason is STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-						// without throwing, it is still LOADING.
+						// The reason is STALE, NOT_FOUND or ERROR_LOADING, including when the
+						// loader failed without throwing.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent2);
@@ -537,7 +540,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 				} else if (combined != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Update service's playlist, and broadcast if successful
-					AudioService.onPlaylistExpanded(uncombined);
+					AudioService.onPlaylistExpanded(combined);
 					if (combined != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
