@@ -48,7 +48,8 @@ public class Audio461449_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-	 * Cancel and fail return before any status is set, so the status stays LOADING.
+	 * Cancel returns before any status is set, so the status stays LOADING; fail sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -62,6 +63,9 @@ public class Audio461449_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: with a max age of 86,400,000 ms and a timestamp 25 hours old, the age
