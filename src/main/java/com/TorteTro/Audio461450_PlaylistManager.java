@@ -423,7 +423,7 @@ public class Audio461450_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (null != expandedPlaylist) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent bIntent = new Intent();
 							bIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
