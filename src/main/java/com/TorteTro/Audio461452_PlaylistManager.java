@@ -230,7 +230,8 @@ public class Audio461452_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String name, long maxAge) {
         // Returns null when the playlist is stale, missing, unreadable, cancelled or failed.
-        // Status is set for the first three; on cancel or failure it is left as the caller set it.
+        // Status is set for the first three and on failure; on cancel it is left as the caller
+        // set it.
         PlaylistStatus resultStatus;
         Playlist playlist = null;
         persister = new Playlist.PlaylistFile();
@@ -254,6 +255,8 @@ public class Audio461452_PlaylistManager extends IntentService {
                     // currentPlaylist.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!persister.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -572,9 +575,9 @@ public class Audio461452_PlaylistManager extends IntentService {
                             broadcastError(null, id);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion;
+                            // AudioService receives the expanded playlist;
                             // currentPlaylist is replaced just below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent notifyIntent = new Intent();
                                 notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
