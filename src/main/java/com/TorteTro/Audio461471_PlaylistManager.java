@@ -250,8 +250,8 @@ public class Audio461471_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else /* playlist != null */ {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded input, before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast expanded.
 						if (playlist != null) {
 							Intent doneIntent = new Intent();
