@@ -1156,10 +1156,12 @@ public class Audio482476 extends AndromoActivity
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String filepath = item.uri;
-                            // `playlist` must be non-null here. A non-empty folder is put in front
+                            // `playlist` may still be loading here; its key then gives the folder.
+                            // A non-empty folder is put in front
                             // of the asset path, for example folder "sounds" and uri "rain.mp3"
                             // give "sounds/rain.mp3".
-                            String playlistName = playlist.folder;
+                            String playlistName = (playlist != null) ? playlist.folder
+                                    : "Audio482476/playlist_" + Audio482476.ExpectedPlaylistItemCount;
                             if (playlistName != null && !"".equals(playlistName)) {
                                 filepath = playlistName + "/" + filepath;
                             }
