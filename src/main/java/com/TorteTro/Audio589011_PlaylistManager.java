@@ -497,7 +497,11 @@ public class Audio589011_PlaylistManager extends IntentService {
                 // Don't try to get the Playlist if
                 // the file had not been loaded.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns null without changing the status, so it stays LOADING.
+                    // A failed load is reported as ERROR_LOADING; the caller reports a cancelled
+                    // one.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
