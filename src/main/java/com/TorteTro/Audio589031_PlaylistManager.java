@@ -80,6 +80,8 @@ public class Audio589031_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returns null when the read was cancelled, reported an error, or the file was
                 // stale.
@@ -251,7 +253,7 @@ public class Audio589031_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist_);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             sendPlaylistExpanded(playlist);
                         }
