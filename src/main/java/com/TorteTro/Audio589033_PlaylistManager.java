@@ -355,7 +355,10 @@ public class Audio589033_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the error flag, so a cancelled expansion is
 					// reported as cancelled rather than as an error.
-					if((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported as cancelled above
+					}
+					else if((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, strPlaylistID);
@@ -369,7 +372,7 @@ public class Audio589033_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// alert AudioService that the playlist was expanded
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 
 						if(playlistExpanded != null) {
 							i = new Intent();
