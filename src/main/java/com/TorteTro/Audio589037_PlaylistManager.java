@@ -431,7 +431,7 @@ public class Audio589037_PlaylistManager extends IntentService {
 
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(result);
 
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
