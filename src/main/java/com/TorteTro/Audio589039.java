@@ -2315,7 +2315,7 @@ public class Audio589039 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 trackUri = pendingItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : "Audio589039/playlist_43";
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                     trackUri = audioFolder + "/" + trackUri;
                                 }
