@@ -381,9 +381,8 @@ public class Audio589039_PlaylistManager extends IntentService {
             }
             status = PlaylistStatus.EXPANDED;
             setStatus(status);
-            // AudioService is given the playlist as it was before expansion, while loadedPlaylist
-            // becomes the expanded result.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService is given the expanded result, which also becomes loadedPlaylist.
+            AudioService.onPlaylistExpanded(result);
             if (result != null) {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
