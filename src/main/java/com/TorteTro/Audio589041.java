@@ -1307,7 +1307,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
             infoTask = loader;
             try {
               String assetFileName = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : "Audio589041/playlist_4";
               // The asset path is the folder joined with the file name when a folder is set. For
               // example, folder "sounds" and url "rain.mp3" give "sounds/rain.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;
