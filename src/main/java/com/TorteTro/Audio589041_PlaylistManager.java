@@ -277,7 +277,7 @@ public class Audio589041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the service know the playlist was expanded
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Let listeners know we expanded the playlist
                         broadcastPlaylistExpanded(expandedPlaylist);
