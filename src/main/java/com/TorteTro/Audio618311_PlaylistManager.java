@@ -210,6 +210,7 @@ public class Audio618311_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, originalPlaylist.id);
+                        return;
                     }
                     else if (( originalPlaylist == null)
                             || ((resources = getResources( ))==null)) {
@@ -292,6 +293,9 @@ public class Audio618311_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // leave playlist = null
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     final long timeStampMillisecs = playlistLoader.timestamp;
