@@ -144,9 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String loaderFileName;
 
 	/**
-	 * Selects the map for filename. With none registered, a fresh empty map is installed and
-	 * registered at once, and a disk load is started. Its LOADED broadcast calls back here with
-	 * loadFromDisk set.
+	 * Selects the map for filename. With none registered, a fresh empty map is installed (or, when
+	 * loadFromDisk is set, the working map is kept) and registered at once, and a disk load is
+	 * started. Its LOADED broadcast calls back here with loadFromDisk set.
 	 */
 	private void switchCache(String filename, boolean loadFromDisk)
 	{
@@ -154,7 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if (map == null)
 		{
-			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (!loadFromDisk || cache == null)
+				cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cache.statusListener = cacheListener;
 			registerCache(filename, cache);
 			loadCache(filename);
@@ -1352,43 +1353,40 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			if (url != null && url.length() > 0)
 			{
-				if (NetworkState.isConnected())
+				if (cache.isDownloaded(url))
 				{
-					if (cache.isDownloaded(url))
+					final String path = cache.getFilePath(url);
+
+					if (path != null && path.length() > 0)
 					{
-						final String path = cache.getFilePath(url);
-
-						if (path != null && path.length() > 0)
+						if (new File(path).exists())
 						{
-							if (new File(path).exists())
+							FileDeleteTask deleteTask =
+								new FileDeleteTask((deleted) ->
 							{
-								FileDeleteTask deleteTask =
-									new FileDeleteTask((deleted) ->
+								if (deleted)
 								{
-									if (deleted)
-									{
-										cache.setDownloaded(url, false);
-										cache.setStatus(url, CacheItem.CacheState.READY);
-										broadcastDeleted(url, path);
-									} // if
+									cache.setDownloaded(url, false);
+									cache.setStatus(url, CacheItem.CacheState.READY);
+									broadcastDeleted(url, path);
+								} // if
 
-									else
-									{
-										broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
-									} // else
-								});
+								else
+								{
+									broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+								} // else
+							});
 
-								deleteTask.execute(path);
-							} // if
-							else
-							{
-								cache.setDownloaded(url, false);
-								cache.setStatus(url, CacheItem.CacheState.READY);
-							} // else
+							deleteTask.execute(path);
 						} // if
-
-						return true;
+						else
+						{
+							cache.setDownloaded(url, false);
+							cache.setStatus(url, CacheItem.CacheState.READY);
+						} // else
 					} // if
+
+					return true;
 				} // if
 			} // if
 		} // if
