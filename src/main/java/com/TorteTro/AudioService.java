@@ -124,6 +124,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id)) {
       playlist = newPlaylist;
       int index = pendingIndex;
+      if (index == -1) {
+        int current = newPlaylist.getCurrentIndex();
+        index = current != -1 ? current : 0;
+      }
       pendingPlaylistId = null;
       pendingIndex = -1;
       playTrack(index);
