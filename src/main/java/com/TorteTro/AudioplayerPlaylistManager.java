@@ -385,7 +385,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				return;
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(resultPlaylist);
 			}
 			
 			if (resultPlaylist != null) {
