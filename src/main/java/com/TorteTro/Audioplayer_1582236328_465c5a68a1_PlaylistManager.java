@@ -684,9 +684,9 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 						// Update status and save to preferences
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the pre-expansion playlist. The static field is
+						// AudioService receives the expanded playlist. The static field is
 						// switched to the expanded one only afterward.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					
 						if (playlist != null) {
 							// Create intent that will broadcast information about successful expand
