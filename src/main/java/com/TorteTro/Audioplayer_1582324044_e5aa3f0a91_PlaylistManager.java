@@ -365,9 +365,8 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion, not
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(pf);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             Intent broadcast = new Intent();
                             if (playlist != null) {
