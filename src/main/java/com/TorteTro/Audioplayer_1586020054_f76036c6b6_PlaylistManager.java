@@ -144,7 +144,7 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable or too old, with the reason left in
-	 * status. If the loader reports cancelled or failed, status stays as it was.
+	 * status. If the loader reports cancelled, status stays as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
 	{	
@@ -177,6 +177,8 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 					else
 						setStatus(PlaylistStatus.STALE);             
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) 
 			{
@@ -363,9 +365,9 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 				{
 					//notify caller that playlist has been expanded                               
 					setStatus(PlaylistStatus.EXPANDED);
-					// At this point currentPlaylist is still the playlist from before expansion,
-					// because it is replaced just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// The audio service gets the newly built playlist; currentPlaylist is
+					// replaced just below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
