@@ -237,7 +237,7 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                         
                         // AudioService is told before currentPlaylist is replaced by the expanded
                         // playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
         
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -321,6 +321,9 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
