@@ -216,7 +216,7 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// This replaces loadedPlaylist with the expanded playlist before the
 						// optional save, so the expanded version is the one written.
