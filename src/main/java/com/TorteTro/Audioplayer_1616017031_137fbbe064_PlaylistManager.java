@@ -329,7 +329,7 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 intent = new Intent();
                                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
