@@ -21,6 +21,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Weak, so the manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
+    /**
+     * The span count given by the caller, before any adaptive raise.
+     */
+    private int baseSpanCount;
 
     // Picks the column count whose column width comes closest to the reference width.
     protected final int computeSpanCount(int spanCount) {
@@ -75,7 +79,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        int base = baseSpanCount;
+        setSpanCount(computeSpanCount(base));
+        baseSpanCount = base;
     }
 
     @Override
@@ -88,6 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -112,8 +119,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
+            int base = baseSpanCount;
             ((GridLayoutManager)(this.recyclerView.getLayoutManager())).setSpanCount(
-                    computeSpanCount(spanCount));
+                    computeSpanCount(base));
+            baseSpanCount = base;
         }
     }
 }
