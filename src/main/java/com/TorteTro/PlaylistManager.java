@@ -494,7 +494,7 @@ public class PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Called while mLoadedPlaylist still holds the pre-expansion list; it
                             // is replaced just below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) {
                                 // broadcast that we've loaded the list
