@@ -361,9 +361,9 @@ public class Audio461430_PlaylistManager extends IntentService  {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intentExpanded = new Intent();
 							intentExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -466,8 +466,8 @@ public class Audio461431_PlaylistManager extends IntentService
 				if (newPlaylist != null) 
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) 
 					{

@@ -276,8 +276,8 @@ public class Audio461435_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(startPlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         String str = "com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_EXPANDED";

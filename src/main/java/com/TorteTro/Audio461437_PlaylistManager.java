@@ -468,10 +468,10 @@ public class Audio461437_PlaylistManager extends IntentService
                             else
                               {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService is given the original playlist. The broadcast
-                                // carries the expanded one and makes it lastPlaylist, which the
+                                // AudioService is given the expanded playlist. The broadcast
+                                // carries it too and makes it lastPlaylist, which the
                                 // save below then uses.
-                                AudioService.onPlaylistExpanded(fromPlaylist);
+                                AudioService.onPlaylistExpanded(expanded);
                                 broadcastPlaylistExpanded(expanded);
                                 // The save runs only after EXPANDED has been stored and broadcast,
                                 // so receivers see the expand result before any save status.

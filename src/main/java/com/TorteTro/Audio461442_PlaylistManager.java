@@ -323,8 +323,8 @@ public class Audio461442_PlaylistManager extends IntentService
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(broadcastPlaylistExpanded);

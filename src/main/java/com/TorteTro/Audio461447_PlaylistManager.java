@@ -248,9 +248,8 @@ public class Audio461447_PlaylistManager extends IntentService {
           } else if (expandedPl != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // This is called with the template, before currentPlaylist is swapped to the expanded
-            // playlist.
-            AudioService.onPlaylistExpanded(tmpl);
+            // This is called with the expanded playlist, before currentPlaylist is swapped to it.
+            AudioService.onPlaylistExpanded(expandedPl);
 
             if (expandedPl != null) {
               Intent expandedIntent = new Intent();

@@ -367,10 +367,9 @@ public class Audio461449_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist before expansion; the expanded one replaces it only
-					// below.
+					// Receives the expanded playlist, which replaces currentPlaylist only below.
 					AudioService
-							.onPlaylistExpanded(currentPlaylist);
+							.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -189,9 +189,9 @@ public class Audio589011_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the unexpanded Playlist; currentPlaylist still refers to it until
-                    // broadcastExpanded() replaces it.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded Playlist; currentPlaylist still refers to the old one
+                    // until broadcastExpanded() replaces it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (shouldSave) {
                         // Runs after the EXPANDED broadcast, so receivers see the expansion before

@@ -362,7 +362,7 @@ public class Audio589040_PlaylistManager extends IntentService {
 	  			broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

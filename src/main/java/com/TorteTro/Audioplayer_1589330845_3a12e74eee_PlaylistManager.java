@@ -210,7 +210,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 	    			} else if (expanded != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			
-		    			AudioService.onPlaylistExpanded(toExpand);
+		    			AudioService.onPlaylistExpanded(expanded);
 		    			
 		    			if (expanded != null) {
 		    				broadcastIntent = new Intent();
