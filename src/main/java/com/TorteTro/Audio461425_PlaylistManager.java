@@ -177,6 +177,7 @@ public class Audio461425_PlaylistManager extends IntentService
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if ((playlistToExpand != null) && (getResources() != null))
           {

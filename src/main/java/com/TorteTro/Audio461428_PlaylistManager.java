@@ -225,6 +225,7 @@ public class Audio461428_PlaylistManager extends IntentService
                         // Expansion was cancelled. Signal cancellation.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {

@@ -524,6 +524,7 @@ public class Audio461432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
 
                     } else if (playlist != null) {
 

@@ -163,7 +163,9 @@ public class Audio461433_PlaylistManager extends IntentService {
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = expandPlaylist(playlist, filesResId,
 						titlesResId, descriptionsResId, trackTypesResId);
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported as cancelled by expandPlaylist
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (expanded != null) {

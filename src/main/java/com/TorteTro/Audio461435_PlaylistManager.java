@@ -262,6 +262,7 @@ public class Audio461435_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startPlaylist.id);
+                        return;
                     }
                 } else {
                     // There is nothing to expand, so stop here without touching currentPlaylist.

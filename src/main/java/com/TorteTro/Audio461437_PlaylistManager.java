@@ -402,6 +402,7 @@ public class Audio461437_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, fromPlaylist.id);
                             expanded = null;
+                            return;
                           }
                         else if (fromPlaylist == null)
                           {

@@ -329,6 +329,7 @@ public class Audio461440_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -698,6 +698,7 @@ public class Audio461441_PlaylistManager  extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 // Get a reference to an application resource object.
                 Resources resources = getResources();

@@ -349,6 +349,7 @@ public class Audio461444_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             }
             else if(null != playlist) {
                 Resources res = getResources();

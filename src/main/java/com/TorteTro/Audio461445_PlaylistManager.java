@@ -499,6 +499,7 @@ public class Audio461445_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     }
                     else if (source != null)
                     {

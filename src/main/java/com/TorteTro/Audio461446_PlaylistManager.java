@@ -391,6 +391,7 @@ public class Audio461446_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pls.id);
+						return;
 					}
 					else if (pls != null)
 					{

@@ -514,6 +514,7 @@ public class Audio461448_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, uncombined.id);
+					return;
 				} else if (uncombined != null) {
 					Resources res = getResources();
 					if (res != null) {

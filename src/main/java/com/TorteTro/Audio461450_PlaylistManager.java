@@ -394,6 +394,7 @@ public class Audio461450_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {

@@ -537,6 +537,7 @@ public class Audio461452_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, originalPlaylist.id);
+                            return;
                         } else {
                             if (originalPlaylist != null) {
                                 Resources resources = getResources();

@@ -214,6 +214,7 @@ public class Audio461471_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 						playlist = null;
+						return;
 					} else if (inputPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

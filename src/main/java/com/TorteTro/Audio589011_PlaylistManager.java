@@ -159,6 +159,7 @@ public class Audio589011_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 // Expand this Playlist. Whether the user requested to cancel is
                 // checked at the end.

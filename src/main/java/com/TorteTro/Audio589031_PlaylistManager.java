@@ -227,6 +227,7 @@ public class Audio589031_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, currentPlaylist_.id);
+                        return;
                     } else if (currentPlaylist_ != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

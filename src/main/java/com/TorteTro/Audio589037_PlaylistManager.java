@@ -396,7 +396,7 @@ public class Audio589037_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                    break;
+                    return;
                 }
 
                 if (template != null) {

@@ -347,6 +347,7 @@ public class Audio589039_PlaylistManager extends IntentService {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -331,6 +331,7 @@ public class Audio589040_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sharedPlaylist.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {

@@ -245,6 +245,7 @@ public class Audio589041_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         // Expand the playlist
                         Resources res = getResources();

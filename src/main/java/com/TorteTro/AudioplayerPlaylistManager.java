@@ -352,6 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {

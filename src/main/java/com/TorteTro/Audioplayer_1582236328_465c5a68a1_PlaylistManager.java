@@ -626,6 +626,7 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 						
 						broadcastError(null, loadedPlaylist.id);
 						
+						return;
 					} else {
 						
 						if (loadedPlaylist != null) {

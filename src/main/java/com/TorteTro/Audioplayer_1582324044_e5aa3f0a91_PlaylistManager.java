@@ -318,6 +318,7 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pf.id);
+                        return;
                     }
                     else if (pf == null) {
                         playlist = null;

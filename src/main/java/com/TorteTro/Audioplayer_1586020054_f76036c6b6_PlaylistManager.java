@@ -321,13 +321,13 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 
 				//get reference to resources for caller
 				Resources resources = null;
-				// Resources stays null after a cancel, so no expansion runs. The null-playlist
-				// branch below then also reports ERROR_EXPANDING.
+				// After a cancel, no expansion runs and only the cancellation is reported.
 				if (cancelled)
 				{
-					//notify caller of cancellation, then fall through without resources
+					//notify caller of cancellation
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 					resources = currentPlaylist != null ? getResources() : null;

@@ -201,6 +201,7 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
 

@@ -179,6 +179,7 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, toExpand.id);
+	        			return;
 	        		} else if (toExpand != null) {
 		        		final Resources res = getResources();
 		        		if (res != null) {
