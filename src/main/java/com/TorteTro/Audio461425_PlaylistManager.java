@@ -182,7 +182,9 @@ public class Audio461425_PlaylistManager extends IntentService
           else if ((playlistToExpand != null) && (getResources() != null))
           {
             this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-            if (this.playlistExpander != null)
+            if (this.playlistExpander != null &&
+                    filenamesResId != 0 && tracknamesResId != 0 &&
+                    trackDescResId != 0 && trackTypesResId != 0)
             {
               final String[] filenamesArray = getResources().getStringArray(filenamesResId);
               final String[] tracknamesArray = getResources().getStringArray(tracknamesResId);

@@ -471,7 +471,9 @@ public class Audio461426_PlaylistManager extends IntentService
 						if (null != res)
 						{				
 							expander = new Playlist.PlaylistExpander(p.id, p.name);
-							if (null != expander)
+							if (null != expander &&
+									0 != filesResId && 0 != titlesResId &&
+									0 != descsResId && 0 != trackTypesResId)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -498,7 +498,9 @@ public class Audio461427_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(
 									playlist.id,
 									playlist.title);
-							if (expander != null) {
+							if (expander != null &&
+									fileResourceId != 0 && titleResourceId != 0 &&
+									descriptionResourceId != 0 && trackTypeResourceId != 0) {
 								String[] files = res
 										.getStringArray(fileResourceId);
 								String[] titles = res

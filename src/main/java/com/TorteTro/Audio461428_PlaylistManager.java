@@ -237,7 +237,9 @@ public class Audio461428_PlaylistManager extends IntentService
                             // are copied onto it below.
                             expanderTask = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.name);
-                            if(expanderTask != null)
+                            if(expanderTask != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0)
                             {
                                 // Copy the remaining playlist properties.
                                 final String[] fileList = res.getStringArray(

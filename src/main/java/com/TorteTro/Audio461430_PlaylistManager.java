@@ -335,7 +335,9 @@ public class Audio461430_PlaylistManager extends IntentService  {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.name); // so expander is cancelable
-							if (expander != null) {
+							if (expander != null &&
+									filesResId != 0 && titlesResId != 0 &&
+									descriptionsResId != 0 && trackTypesResId != 0) {
 								/*
 								 * Read the string arrays named by the Intent...
 								 */

@@ -437,7 +437,9 @@ public class Audio461431_PlaylistManager extends IntentService
 					{
 						this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						
-						if (expander != null)
+						if (expander != null &&
+								urlsResourceId != 0 && titlesResourceId != 0 &&
+								descriptionsResourceId != 0 && typesResourceId != 0)
 						{
 							String[] urls = res.getStringArray(urlsResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);

@@ -536,7 +536,9 @@ public class Audio461432_PlaylistManager extends IntentService {
                             // onDestroy can cancel it while it runs.
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.folder);
-                            if (expander != null) {
+                            if (expander != null &&
+                                    filesId != 0 && titlesId != 0 &&
+                                    descriptionsId != 0 && trackTypesId != 0) {
 
                                 String[] files = r
                                         .getStringArray(filesId);

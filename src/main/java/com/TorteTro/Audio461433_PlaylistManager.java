@@ -272,7 +272,9 @@ public class Audio461433_PlaylistManager extends IntentService {
 				// Held in the field so a cancel from the main thread can reach the expansion.
 				expander = new Playlist.PlaylistExpander(collapsed.id,
 					collapsed.name);
-				if (expander != null) {
+				if (expander != null &&
+						filesResId != 0 && titlesResId != 0 &&
+						descriptionsResId != 0 && trackTypesResId != 0) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);

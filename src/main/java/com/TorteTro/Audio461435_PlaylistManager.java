@@ -244,7 +244,9 @@ public class Audio461435_PlaylistManager extends IntentService {
                                 // Stored in the field so onStartCommand and onDestroy can cancel
                                 // it while tracks are added.
                                 expander = new Playlist.PlaylistExpander(startPlaylist.id, startPlaylist.name);
-                                if (expander != null) {
+                                if (expander != null &&
+                                        filesResId != 0 && titlesResId != 0 &&
+                                        descriptionsResId != 0 && trackTypesResId != 0) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);

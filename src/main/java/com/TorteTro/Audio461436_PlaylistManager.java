@@ -327,7 +327,9 @@ public class Audio461436_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id, sourcePlaylist.name);
-							if (playlistExpander != null) {
+							if (playlistExpander != null &&
+									filesResId != 0 && titlesResId != 0 &&
+									descriptionsResId != 0 && trackTypesResId != 0) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);

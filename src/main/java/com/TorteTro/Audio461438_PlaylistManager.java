@@ -313,7 +313,9 @@ public class Audio461438_PlaylistManager extends IntentService {
 
 						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
-						if (playlistExpander != null) {
+						if (playlistExpander != null &&
+								trackPathsRId != 0 && trackTitlesRId != 0 &&
+								trackDescriptionsRId != 0 && trackTypesRId != 0) {
 
 							String[] trackPaths = r.getStringArray(trackPathsRId);
 							String[] trackTitles = r.getStringArray(trackTitlesRId);

@@ -431,7 +431,9 @@ public class Audio461439_PlaylistManager extends IntentService
                             // Expand the playlist with the tracks listed
                             // in the resource string arrays.
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if(playlistExpander != null)
+                            if(playlistExpander != null &&
+                                    filenamesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0)
                             {
                                 // Read the string arrays specified in the intent.
                                 String[] trackURLs = resources.getStringArray(filenamesResId);

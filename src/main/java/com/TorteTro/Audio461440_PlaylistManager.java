@@ -335,7 +335,9 @@ public class Audio461440_PlaylistManager extends IntentService {
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(
                             playlist.id, playlist.title);
-                    if (expander != null) {
+                    if (expander != null &&
+                            filesArrayResId != 0 && titlesArrayResId != 0 &&
+                            descriptionsArrayResId != 0 && trackTypesArrayResId != 0) {
                         String[] filenames =
                                 res.getStringArray(filesArrayResId);
                         String[] titles =

@@ -709,7 +709,9 @@ public class Audio461441_PlaylistManager  extends IntentService {
                         Playlist.PlaylistExpander(
                                 srcPlaylist.id,
                                 srcPlaylist.name);
-                    if (expander != null) {
+                    if (expander != null &&
+                            filesResId != 0 && titlesResId != 0 &&
+                            descriptionsResId != 0 && trackTypesResId != 0) {
                         String[] files =
                                 resources.getStringArray(filesResId);
                         String[] titles =

@@ -302,7 +302,9 @@ public class Audio461442_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-						if (playlistExpander != null) {
+						if (playlistExpander != null &&
+								filesResId != 0 && titlesResId != 0 &&
+								descriptionsResId != 0 && trackTypesResId != 0) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -325,7 +325,9 @@ public class Audio461443_PlaylistManager extends IntentService
 					else if (basePlaylist != null && (resources = getResources()) != null)
 					{
 						this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-						if (this.playlistExpander != null)
+						if (this.playlistExpander != null &&
+								filesResId != 0 && titlesResId != 0 &&
+								descriptionsResId != 0 && typeResId != 0)
 						{
 							filenames = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);

@@ -357,7 +357,9 @@ public class Audio461444_PlaylistManager extends IntentService {
                     // The expander takes the playlist's id, title and metadata so the built
                     // playlist keeps the same identity.
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                    if(null != expander) {
+                    if(null != expander &&
+                            0 != filesResid && 0 != titlesResid &&
+                            0 != descriptionsResid && 0 != trackTypesResid) {
                         String[] files = res.getStringArray(filesResid);
                         String[] titles = res.getStringArray(titlesResid);
                         String[] descriptions = res.getStringArray(descriptionsResid);

@@ -508,7 +508,9 @@ public class Audio461445_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             this.expander = new Playlist.PlaylistExpander(source.id, source.title);
-                            if (this.expander != null)
+                            if (this.expander != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0)
                             {
                                 String[] mFiles			= res.getStringArray(filesResId);
                                 String[] mTitles		= res.getStringArray(titlesResId);

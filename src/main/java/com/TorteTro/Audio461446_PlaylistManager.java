@@ -399,7 +399,9 @@ public class Audio461446_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(pls.id, pls.name);
-							if (expander != null)
+							if (expander != null &&
+									filesArrResIdFromIntent != 0 && titlesArrResIdFromIntent != 0 &&
+									descriptionsArrResIdFromIntent != 0 && typesArrResIdFromIntent != 0)
 							{
 								String[] filesArr = res.getStringArray(filesArrResIdFromIntent);
 								String[] titlesArr = res.getStringArray(titlesArrResIdFromIntent);

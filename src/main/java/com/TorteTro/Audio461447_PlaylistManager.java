@@ -222,7 +222,9 @@ public class Audio461447_PlaylistManager extends IntentService {
 
               // Expand
               expander = new Playlist.PlaylistExpander(tmpl.id, tmpl.name);
-              if (expander != null) {
+              if (expander != null &&
+                      filesResId != 0 && titlesResId != 0 &&
+                      descriptionsResId != 0 && typesResId != 0) {
                 String[] liveFiles = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);
                 String[] descriptions = r.getStringArray(descriptionsResId);

@@ -520,7 +520,9 @@ public class Audio461448_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(uncombined.id,
 									uncombined.title);
-						if (expander != null) {
+						if (expander != null &&
+								filesResID != 0 && titlesResID != 0 &&
+								descResID != 0 && tracktypesResID != 0) {
 							String[] fileList = res.getStringArray(filesResID);
 							String[] titleList = res.getStringArray(titlesResID);
 							String[] descList = res.getStringArray(descResID);

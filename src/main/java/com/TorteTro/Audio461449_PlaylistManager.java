@@ -334,7 +334,9 @@ public class Audio461449_PlaylistManager extends IntentService {
 
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
-						if (expander != null) {
+						if (expander != null &&
+								filesResId != 0 && titlesResId != 0 &&
+								descriptionsResId != 0 && trackTypesResId != 0) {
 
 							String[] files = resources
 									.getStringArray(filesResId);

@@ -400,7 +400,9 @@ public class Audio461450_PlaylistManager extends IntentService {
 						if (null != resources) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
 									currentPlaylist.title);
-							if (null != expander) {
+							if (null != expander &&
+									0 != filesResId && 0 != titlesResId &&
+									0 != descriptionsResId && 0 != trackTypesResId) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);

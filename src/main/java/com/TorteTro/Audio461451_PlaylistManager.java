@@ -345,7 +345,9 @@ public class Audio461451_PlaylistManager extends IntentService {
 								new Playlist.PlaylistExpander(
 										currentPlaylist.id,
 										currentPlaylist.title);
-						if (expander != null) {
+						if (expander != null &&
+								filesResId != 0 && titlesResId != 0 &&
+								descriptionsResId != 0 && trackTypesResId != 0) {
 							String[] filesArray =
 									r.getStringArray(
 										filesResId);

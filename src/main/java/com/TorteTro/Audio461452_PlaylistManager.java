@@ -546,7 +546,9 @@ public class Audio461452_PlaylistManager extends IntentService {
                                             originalPlaylist.id,
                                             originalPlaylist.name
                                     );
-                                    if (expander != null) {
+                                    if (expander != null &&
+                                            filesResId != 0 && titlesResId != 0 &&
+                                            descriptionsResId != 0 && trackTypesResId != 0) {
                                         String[] filesArray = resources.getStringArray(filesResId);
                                         String[] titlesArray = resources.getStringArray(titlesResId);
                                         String[] descriptionsArray =

@@ -220,7 +220,9 @@ public class Audio461471_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(
 									inputPlaylist.id, inputPlaylist.title);
-							if (playlistExpander != null) {							 
+							if (playlistExpander != null &&
+									filesResId != 0 && titlesResId != 0 &&
+									descriptionsResId != 0 && trackTypesResId != 0) {
 
 								// Expand the playlist.
 								// Get the file list.

@@ -443,7 +443,9 @@ public class Audio482476_PlaylistManager extends IntentService {
 							// Stored in a field before expanding so a CANCEL on the main thread
 							// can reach it.
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-							if (expander != null) {
+							if (expander != null &&
+									filesResId != 0 && titlesResId != 0 &&
+									descriptionsResId != 0 && trackTypesResId != 0) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);

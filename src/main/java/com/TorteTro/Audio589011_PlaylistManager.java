@@ -169,7 +169,9 @@ public class Audio589011_PlaylistManager extends IntentService {
                         // Kept in a field so ACTION_CANCEL and onDestroy() can cancel it while
                         // expand() runs.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (expander != null) {
+                        if (expander != null &&
+                                filesResId != 0 && titlesResId != 0 &&
+                                descriptionsResId != 0 && trackTypesResId != 0) {
                             // All four resource IDs must be given: the default 0 is not a valid
                             // resource ID, so getStringArray() throws Resources.NotFoundException.
                             String[] files = resources.getStringArray(filesResId);

@@ -318,7 +318,9 @@ public class Audio589014_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-                            if (expander != null) {
+                            if (expander != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);

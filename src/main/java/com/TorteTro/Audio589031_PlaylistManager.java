@@ -232,7 +232,9 @@ public class Audio589031_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
-                            if (expander != null) {
+                            if (expander != null &&
+                                    filesresid != 0 && titlesresid != 0 &&
+                                    descriptionsresid != 0 && tracktypesresid != 0) {
                                 final String[] filePaths = resources.getStringArray(filesresid);
                                 final String[] titles = resources.getStringArray(titlesresid);
                                 final String[] descriptions = resources.getStringArray(descriptionsresid);

@@ -332,7 +332,9 @@ public class Audio589033_PlaylistManager extends IntentService {
 						if(res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
-							if(playlistExpander != null) {
+							if(playlistExpander != null &&
+									fileResID != 0 && titlesResID != 0 &&
+									descriptionsResID != 0 && fileTypesResID != 0) {
 								String[] entries = res.getStringArray(fileResID);
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);

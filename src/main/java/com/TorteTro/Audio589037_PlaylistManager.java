@@ -403,7 +403,9 @@ public class Audio589037_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(template.id, template.title);
-                        if (expander != null) {
+                        if (expander != null &&
+                                filesResId != 0 && titlesResId != 0 &&
+                                descriptionsResId != 0 && mediaTypesResId != 0) {
                             // The resource ids default to 0 when absent, and getStringArray throws
                             // Resources.NotFoundException for an unknown id, so all four extras
                             // are required.

@@ -352,7 +352,9 @@ public class Audio589039_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                    if (expander != null) {
+                    if (expander != null &&
+                            filesResId != 0 && titlesResId != 0 &&
+                            descriptionsResId != 0 && trackTypesResId != 0) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);

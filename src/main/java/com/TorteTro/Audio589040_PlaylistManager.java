@@ -338,7 +338,9 @@ public class Audio589040_PlaylistManager extends IntentService {
 					// Kept in a field so that onStartCommand() and onDestroy(), running on the
 					// main thread, can cancel it.
 					expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
-					if (expander != null) {
+					if (expander != null &&
+							filesResId != 0 && titlesResId != 0 &&
+							descriptionsResId != 0 && trackTypesResId != 0) {
 						// copy the playlist's fields to the expander
 						String[] arrFiles = resources.getStringArray(filesResId);
 						String[] arrTitles = resources.getStringArray(titlesResId);

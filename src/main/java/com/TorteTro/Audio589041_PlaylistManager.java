@@ -254,7 +254,9 @@ public class Audio589041_PlaylistManager extends IntentService {
                             // genre, author and tags. Only the tracks come from the four resource
                             // arrays.
                             pe = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                            if (pe != null) {
+                            if (pe != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);

@@ -218,7 +218,9 @@ public class Audio618311_PlaylistManager extends IntentService {
                     }
                     else {
                         this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,  originalPlaylist.name);
-                        if (this.playlistExpander == null) {
+                        if (this.playlistExpander == null ||
+                                filesResId == 0 || titlesResId == 0 ||
+                                descriptionsResId == 0 || trackTypesResId == 0) {
                             // leave playlist = null
                         }
                         else {

@@ -357,7 +357,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Resources r = getResources();
 				if (r != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-					if (expander != null) {
+					if (expander != null &&
+							filesResId != 0 && titlesResId != 0 &&
+							descriptionsResId != 0 && trackTypesResId != 0) {
 						String[] playlistUrls = r.getStringArray(filesResId);
 						String[] playlistTitles = r.getStringArray(titlesResId);
 						String[] playlistDescriptions = r.getStringArray(descriptionsResId);

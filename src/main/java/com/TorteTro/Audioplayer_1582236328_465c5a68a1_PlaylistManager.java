@@ -639,7 +639,9 @@ public class Audioplayer_1582236328_465c5a68a1_PlaylistManager extends IntentSer
 										new Playlist.PlaylistExpander(
 												loadedPlaylist.id,
 												loadedPlaylist.name);
-								if (this.playlistExpander != null) {
+								if (this.playlistExpander != null &&
+										filesResId != 0 && titlesResId != 0 &&
+										descriptionsResId != 0 && trackTypesResId != 0) {
 				
 									// The four arrays are passed to expand in the same order
 									// they are read here.

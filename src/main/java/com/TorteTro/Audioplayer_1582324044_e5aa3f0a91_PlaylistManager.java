@@ -330,7 +330,9 @@ public class Audioplayer_1582324044_e5aa3f0a91_PlaylistManager extends IntentSer
                             // The new expander replaces the previous one, so onStartCommand and
                             // onDestroy cancel this one.
                             expander = new Playlist.PlaylistExpander(pf.id, pf.name);
-                            if (expander != null) {
+                            if (expander != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0) {
                                 String[] tracks = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -339,7 +339,8 @@ public class Audioplayer_1586020054_f76036c6b6_PlaylistManager extends IntentSer
 					expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
 							currentPlaylist.folder);
 
-					if (expander != null)
+					if (expander != null &&
+							filesId != 0 && titlesId != 0 && descrsId != 0 && typesId != 0)
 					{
 						String[] fileNames = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);

@@ -211,7 +211,9 @@ public class Audioplayer_1589319704_5fa2016ea1_PlaylistManager extends IntentSer
                             
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         
-                            if (this.expander != null) {
+                            if (this.expander != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0) {
                                 
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

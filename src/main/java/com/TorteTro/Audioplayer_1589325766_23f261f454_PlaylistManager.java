@@ -191,7 +191,9 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 						if (originalPlaylist != null && resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-							if (playlistExpander != null)
+							if (playlistExpander != null &&
+									filesResId != 0 && titlesResId != 0 &&
+									descriptionsResId != 0 && trackTypesResId != 0)
 							{
 								final String[] audioFiles = resources.getStringArray(filesResId);
 								final String[] audioTitles = resources.getStringArray(titlesResId);

@@ -189,7 +189,9 @@ public class Audioplayer_1589330845_3a12e74eee_PlaylistManager extends IntentSer
 		        			String[] trackTypes = null;
 			        			
 				        	playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
-				        	if (playlistExpander != null) {
+				        	if (playlistExpander != null &&
+				        			filesResourceId != 0 && titlesResourceId != 0 &&
+				        			descriptionsResourceId != 0 && trackTypesResourceId != 0) {
 					        	files = res.getStringArray(filesResourceId);
 					        	titles = res.getStringArray(titlesResourceId);
 					        	descriptions = res.getStringArray(descriptionsResourceId);

@@ -307,7 +307,9 @@ public class Audioplayer_1616017031_137fbbe064_PlaylistManager extends IntentSer
                             expander = new PlaylistExpander(
                                     source.id,
                                     source.name);
-                            if (expander != null) {
+                            if (expander != null &&
+                                    filesResId != 0 && titlesResId != 0 &&
+                                    descriptionsResId != 0 && trackTypesResId != 0) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);

@@ -468,7 +468,9 @@ public class PlaylistManager extends IntentService {
                                     new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
                                     originalPlaylist.name);
-                            if (mExpander != null) {
+                            if (mExpander != null &&
+                                    filesResID != 0 && titlesResID != 0 &&
+                                    descriptionsResID != 0 && trackTypesResID != 0) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
