@@ -1051,10 +1051,11 @@ public class Audio461426 extends AndromoActivity
 					try
 					{
 						final String sourceUri = item.uri;
-						final String folder = Audio461426.this.playlist.folder;
+						final String folder = (Audio461426.this.playlist != null) ?
+							Audio461426.this.playlist.folder : "Audio461426/playlist_17";
 						// Asset paths are relative to the playlist folder when one is set, e.g.
-						// folder "sounds" and url "rain.mp3" give "sounds/rain.mp3". A null
-						// playlist here throws.
+						// folder "sounds" and url "rain.mp3" give "sounds/rain.mp3". A playlist
+						// still loading gives its key, which names the same folder.
 						final String assetFilePath = ((folder != null) && !"".equals(folder)) ?
 							folder + "/" + sourceUri : sourceUri;
 						assetTask.execute(new AssetFileDescriptor[]{Audio461426.this.getAssets().openFd(assetFilePath)});

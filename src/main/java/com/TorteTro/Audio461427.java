@@ -2531,7 +2531,7 @@ public class Audio461427 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         final String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio461427/playlist_18";
                         // Asset path: folder "sounds" and url "rain.mp3" give "sounds/rain.mp3". A
                         // null or empty folder gives "rain.mp3".
                         String assetName = (folder != null && !"".equals(folder))

@@ -1574,10 +1574,11 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = this.audioPlaylist.folder;
+                            String folder = this.audioPlaylist != null ? this.audioPlaylist.folder
+                                    : "Audio461428/playlist_19";
                             // Asset paths are relative to the playlist folder. Folder "sounds"
                             // with URL "rain.mp3" gives "sounds/rain.mp3", while a null or empty
-                            // folder gives "rain.mp3". audioPlaylist must be loaded at this point.
+                            // folder gives "rain.mp3". Before audioPlaylist loads, its key is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;

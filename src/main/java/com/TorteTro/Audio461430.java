@@ -1909,7 +1909,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio461430/playlist_2";
                                 // Example: folder "sounds" and url "rain.ogg" open
                                 // "sounds/rain.ogg". A null or empty folder uses the url as is.
                                 if (folder != null && !"".equals(folder)) {

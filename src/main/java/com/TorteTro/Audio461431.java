@@ -2371,7 +2371,7 @@ public class Audio461431 extends AndromoActivity
                                 try {
                                     String trackPath = fItem.uri;
                                     String assetPath = trackPath;
-                                    String folder = playlist.folder;
+                                    String folder = (playlist != null) ? playlist.folder : "Audio461431/playlist_22";
 
                                     // Asset paths are relative to the playlist folder when it is
                                     // set. For example, folder "sounds" and uri "a.mp3" open

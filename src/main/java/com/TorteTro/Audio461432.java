@@ -2619,7 +2619,8 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String audioUrl = pendingTrackInfoItem.uri;
-                                final String fileFolder = this.playlist.folder;
+                                final String fileFolder = this.playlist != null ? this.playlist.folder
+                                        : "Audio461432/playlist_23";
                                 if (fileFolder != null && !"".equals(fileFolder))
                                 {
                                     audioUrl = fileFolder + "/" + audioUrl;

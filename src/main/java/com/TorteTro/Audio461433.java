@@ -2523,7 +2523,7 @@ public class Audio461433 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio461433/playlist_24";
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

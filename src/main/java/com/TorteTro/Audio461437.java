@@ -859,7 +859,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								String assetName = pendingItem.uri;
 								// An asset path is prefixed with the playlist folder. For example,
 								// folder "sounds" and URI "rain.mp3" open "sounds/rain.mp3".
-								String playlistFolder = playlist.folder;
+								String playlistFolder = (playlist != null) ? playlist.folder : "Audio461437/playlist_27";
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									assetName = playlistFolder + "/" + assetName;
 								}

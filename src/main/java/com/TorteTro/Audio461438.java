@@ -1906,7 +1906,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fromUri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Audio461438" + "/playlist_28";
 							if ((folder != null) && !"".equals(folder)) {
 								// Assets are opened relative to the playlist folder. Example:
 								// folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3". A

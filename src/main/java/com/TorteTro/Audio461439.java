@@ -2525,7 +2525,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetTask;
                 try {
                     String path = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : PLAYLIST_ID;
                     // Asset items live under playlist.audioFolder when it is set. For example,
                     // folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3".
                     if (folder != null && !"".equals(folder)) {

@@ -1483,7 +1483,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetName = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder
+                                    : "Audio461441/playlist_12";
                             // Asset names are relative to the playlist folder when it has one; an
                             // empty folder leaves the name unchanged.
                             if ((folder != null) && (!"".equals(folder))) {

@@ -2494,7 +2494,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPathname = itemTaskToRun.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : "Audio461442/playlist_20";
 
                                 // Assets are opened relative to the playlist folder: folder
                                 // "sounds" and uri "rain.mp3" give "sounds/rain.mp3". A null or

@@ -3008,7 +3008,7 @@ public class Audio461443 extends AndromoActivity implements
                         // The asset path is folder/name when the playlist has a folder. For
                         // example, folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3". A
                         // null or empty folder leaves the name as it is.
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio461443/playlist_30";
                         final String path = folder != null && !"".equals(folder)
                            ? folder + "/" + name : name;
                         final AssetFileDescriptor fd = this.getAssets()

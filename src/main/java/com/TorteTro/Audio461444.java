@@ -2079,7 +2079,7 @@ public class Audio461444 extends AndromoActivity
 
                 try {
                     String fileName = audioItem.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : "Audio461444/playlist_33";
                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                     task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

@@ -2617,7 +2617,7 @@ public class Audio461445 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : "Audio461445/playlist_32";
                             String assetFilePath = fileName;
 
                             // The asset folder prefixes the file name when set. For example,

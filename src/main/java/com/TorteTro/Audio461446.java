@@ -2598,7 +2598,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
               String trackUrl = selectedTrackInfoItem.uri;
               // Asset paths are relative to playlist.folder when it is set, e.g. folder "music"
               // and URI "rain.mp3" give "music/rain.mp3".
-              String folderName = playlist.folder;
+              String folderName = (playlist != null) ? playlist.folder : PLAYLIST_NAME;
               boolean usingFolder = (folderName != null && !"".equals(folderName));
               if (usingFolder) {
                 trackUrl = folderName + "/" + trackUrl;

@@ -2722,7 +2722,7 @@ public class Audio461447 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = current.uri;
-                                String assetSubFolder = playlist.folder;
+                                String assetSubFolder = (playlist != null) ? playlist.folder : "Audio461447/playlist_5";
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. Example: folder "sounds" and uri "rain.mp3" open
                                 // "sounds/rain.mp3".

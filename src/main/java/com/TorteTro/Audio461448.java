@@ -717,7 +717,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
             String assetPath = item.uri;
             // Assets live under the playlist folder when one is set: folder "sounds" and uri
             // "rain.ogg" open "sounds/rain.ogg".
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : "Audio461448/playlist_36";
             if (folder != null && !"".equals(folder)) {
               assetPath = folder + "/" + assetPath;
             }

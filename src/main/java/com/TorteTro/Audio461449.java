@@ -2946,9 +2946,9 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							try {
 								// For example, folder "sounds" and uri "rain.mp3" give
 								// "sounds/rain.mp3". A null or empty folder gives "rain.mp3".
-								// playlist must not be null here.
+								// While playlist loads, its key gives the folder.
 								final String uri = currentTrack.uri;
-								final String folder = playlist.folder;
+								final String folder = (playlist != null) ? playlist.folder : "Audio461449/playlist_37";
 								final String assetFile = (folder != null && !"".equals(folder)) ?
 									folder + "/" + uri : uri;
 								final AssetFileDescriptor descriptor = getAssets().openFd(assetFile);

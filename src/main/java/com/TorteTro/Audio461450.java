@@ -2679,7 +2679,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = theItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio461450/playlist_38";
                         // Example: folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3"; an
                         // empty or null folder opens the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2832,7 +2832,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							String trackPath = null;
 							try {
 								trackPath = audioItem.uri;
-								String path = playlist.folder;
+								String path = (playlist != null) ? playlist.folder
+									: MUSIC_RESOURCE_PREFIX + PLAYLIST_NAME;
 								// Assets are opened relative to the playlist folder when one is
 								// set, for example "folder/track.mp3".
 								if (path != null && !"".equals(path)) {

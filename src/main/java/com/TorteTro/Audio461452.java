@@ -2206,7 +2206,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               infoTask = task;
               try {
                 String trackFile = trackItem.uri;
-                String playlistPath = playlist.folder;
+                String playlistPath = (playlist != null) ? playlist.folder : "Audio461452/playlist_49";
                 // Asset tracks live under the playlist folder when one is set, so the path becomes
                 // folder/file.
                 if ((playlistPath != null) && !"".equals(playlistPath)) {

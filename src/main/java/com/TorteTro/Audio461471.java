@@ -2314,7 +2314,7 @@ public class Audio461471 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio461471/playlist_13";
                         // Example: folder "sounds" and file "rain.mp3" give "sounds/rain.mp3". A
                         // null or empty folder uses the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -3190,7 +3190,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio589011/playlist_21";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder))
                                 {

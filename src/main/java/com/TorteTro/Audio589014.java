@@ -1603,7 +1603,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetInfoTask;
 						try {
 							String streamUri = trackItem.uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : "Audio589014/playlist_41";
 							// Assets live under the playlist folder when it has one. Example:
 							// folder "sounds" with URL "rain.mp3" opens "sounds/rain.mp3". An
 							// empty or null folder uses the URL as the path.

@@ -1848,7 +1848,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                 try {
                     String assetsPath = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : PLAYLIST_ID;
 
                     if ((folder != null) && !"".equals(folder)) {
                         assetsPath = folder + "/" + assetsPath;

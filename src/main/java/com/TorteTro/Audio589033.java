@@ -858,7 +858,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 								path = item.uri;
 								// Asset paths are relative to the playlist's folder, for example
 								// folder "sounds" and path "a.mp3" open "sounds/a.mp3".
-								String subfolder = playlist.folder;
+								String subfolder = (playlist != null) ? playlist.folder : "Audio589033/playlist_15";
 
 								if (subfolder != null && !"".equals(subfolder))
 								{

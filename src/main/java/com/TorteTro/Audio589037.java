@@ -2517,7 +2517,7 @@ public class Audio589037 extends AndromoActivity implements
 						metadataTask = assetInfoTask;
 						try {
 							String assetPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : "Audio589037/playlist_42";
 							// For example, folder "sounds" and uri "rain.mp3" open the asset
 							// "sounds/rain.mp3". A null or empty folder leaves the uri as the
 							// path.

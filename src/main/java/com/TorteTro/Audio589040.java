@@ -1791,9 +1791,9 @@ implements View.OnClickListener,
                   {
                      String path = pi.uri;
                      // Asset paths are relative to the playlist's folder, for example folder
-                     // "sounds" and url "rain.mp3" give "sounds/rain.mp3". Playlist must not be
-                     // null here.
-                     String folder = playlist.folder;
+                     // "sounds" and url "rain.mp3" give "sounds/rain.mp3". While the playlist
+                     // loads, its key gives the folder.
+                     String folder = (playlist != null) ? playlist.folder : PLAYLIST_ID;
                      if (folder != null && !"".equals(folder))
                      {
                         path = folder + "/" + path;

@@ -2731,7 +2731,7 @@ public class Audio618311 extends AndromoActivity
 
                     try {
                         String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio618311/playlist_6";
                         // The asset path gets the playlist's audio folder as prefix: folder
                         // "audio" and file "rain.mp3" give "audio/rain.mp3". A null or empty
                         // folder leaves the file name as is.
