@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -202,6 +203,9 @@ public class AudioCacheServiceTest {
     File file = new File(cache.getFilePath(TRACK));
     assertTrue(file.isFile());
 
+    // Offline: removing the local copy needs no network.
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(null);
     startWith(new Intent("com.TorteTro.AudioCache.action.DELETE", null, app,
         AudioCacheService.class).putExtra("com.TorteTro.extra.FROM_URI", TRACK));
     await(() -> !heard("AudioCache.broadcast.DELETED").isEmpty());

@@ -3,6 +3,7 @@ package com.TorteTro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -102,6 +104,8 @@ public class PlaylistServicesTest {
   @Test
   public void expandBuildsThePlaylistFromTheArraysWithRemoteEntriesExpanded() throws Exception {
     setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Job 10").build());
+    ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    audio.get().setPlaylist(sharedPlaylist());
     Intent expanded = send(new Intent(prefix + "action.EXPAND")
         .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio461425_track_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio461425_track_titles)
@@ -115,6 +119,8 @@ public class PlaylistServicesTest {
     assertEquals("Low tone", playlist.getItem(0).title);
     assertEquals("Remote one", playlist.getItem(3).title);
     assertEquals(LocalServer.HOST + "/tracks/remote_two.mp3", playlist.getUri(4));
+    assertSame("AudioService takes the expanded playlist", playlist, audio.get().getPlaylist());
+    audio.destroy();
   }
 
   @Test

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +178,29 @@ public class ScreenJobsTest {
     });
     TextView titleText = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
     assertTrue(titleText.getText().toString().startsWith(title));
+
+    // Recreated while the info is loading: the progress dialog comes back before the playlist.
+    selectContextItem(0, 6);
+    Bundle state = new Bundle();
+    driver.screenController.saveInstanceState(state);
+    // Robolectric keeps showDialog's dialogs itself: they are saved as Activity saves them.
+    int dialogId = shadowOf(activity).getLastShownDialogId();
+    Bundle dialogs = new Bundle();
+    dialogs.putIntArray("android:savedDialogIds", new int[] {dialogId});
+    dialogs.putBundle("android:dialog_" + dialogId,
+        shadowOf(activity).getDialogById(dialogId).onSaveInstanceState());
+    state.putBundle("android:savedDialogs", dialogs);
+    driver.screenController.pause().stop().destroy();
+    driver.screenController =
+        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+    driver.await(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View text = dialog == null ? null : dialog.findViewById(R.id.title_text);
+        return text != null && ((TextView) text).getText().toString().startsWith(title);
+      }
+    });
   }
 
   @Test
