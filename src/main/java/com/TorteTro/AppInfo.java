@@ -11,9 +11,9 @@ public final class AppInfo {
 
   /**
    * The string resource id of the application's label, or -1 when the label is not a resource.
-   * The screens keep it in a field named for a theme color; it is only ever passed to getAppName.
+   * It is only ever passed to getAppName.
    */
-  public static int getThemeColor(Context context) {
+  public static int getAppNameId(Context context) {
     int labelRes = context.getApplicationInfo().labelRes;
     return labelRes != 0 ? labelRes : -1;
   }

@@ -1553,7 +1553,7 @@ public class Audio461425 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppInfo.getThemeColor(this);
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     // Set when the activity was recreated with the track-info dialog open or a fetch pending.

@@ -248,7 +248,7 @@ public class Audio461426 extends AndromoActivity
 		// -1 means no station chosen yet; the app default is used, and share text falls back to
 		// its name.
 		if (this.streamStation == -1)
-			this.streamStation = AppInfo.getThemeColor(this);
+			this.streamStation = AppInfo.getAppNameId(this);
 
 		// Restore the dialog state
 		boolean taskPending = false, dialogPending = false;

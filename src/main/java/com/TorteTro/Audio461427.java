@@ -1976,7 +1976,7 @@ public class Audio461427 extends AndromoActivity
         this.trackList.setLayoutManager(this.trackLayoutManager);
 
         if (this.listIndex == -1)
-            this.listIndex = AppInfo.getThemeColor(this);
+            this.listIndex = AppInfo.getAppNameId(this);
 
         // The local flag is also true when a track-info fetch was pending. The field is true only
         // when the dialog itself was showing.

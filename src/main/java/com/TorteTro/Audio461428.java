@@ -227,7 +227,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
         // 获取画面底色
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;

@@ -468,7 +468,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean pageCached = false;

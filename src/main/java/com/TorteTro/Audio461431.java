@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio461431 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
     /**
-     * -1 means not resolved yet. onCreate replaces it with AppInfo.getThemeColor, and it is used when
+     * -1 means not resolved yet. onCreate replaces it with AppInfo.getAppNameId, and it is used when
      * formatting the app name for sharing.
      */
     int themeColor = -1;
@@ -1822,7 +1822,7 @@ public class Audio461431 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean doNotDelayLoad = false;

@@ -1571,7 +1571,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
         // Set the theme color
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // See if this is a restarted activity

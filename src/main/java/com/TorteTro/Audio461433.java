@@ -1977,7 +1977,7 @@ public class Audio461433 extends AndromoActivity implements
         listView.setLayoutManager(layoutManager);
 
         if (contentColor == -1) {
-            contentColor = AppInfo.getThemeColor(this);
+            contentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;

@@ -3144,7 +3144,7 @@ public class Audio461435 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {

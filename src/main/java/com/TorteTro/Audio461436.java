@@ -635,7 +635,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getThemeColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
         // showDialog records whether either track-info dialog was open before the restart. It is
         // used below to force a fresh playlist load.

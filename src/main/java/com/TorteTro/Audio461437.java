@@ -246,7 +246,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		// This local flag is also set when a track-info fetch was in progress, even if the dialog

@@ -1975,7 +1975,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         // pendingAutoPlay holds the app-name id from AppInfo. The share actions pass it to
         // AppInfo.getAppName for their fallback text. -1 means it is not yet set.
         if (pendingAutoPlay == -1) {
-            pendingAutoPlay = AppInfo.getThemeColor(this);
+            pendingAutoPlay = AppInfo.getAppNameId(this);
         }
 
         // A fetch that was running at save time means the playlist is reloaded with max age 0.

@@ -1088,7 +1088,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         boolean unknownType = false;
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);

@@ -978,7 +978,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         // Read once; -1 means not yet known.
         if (appTheme == -1) {
-            appTheme = AppInfo.getThemeColor(this);
+            appTheme = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog and the refresh flags. A saved trackInfoItem means a

@@ -731,7 +731,7 @@ public class Audio461443 extends AndromoActivity implements
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Resolved only once; -1 means not yet read.
       if (this.themeIndex == -1) {
-         this.themeIndex = AppInfo.getThemeColor(this);
+         this.themeIndex = AppInfo.getAppNameId(this);
       }
       boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {

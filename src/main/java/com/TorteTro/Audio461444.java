@@ -1641,7 +1641,7 @@ public class Audio461444 extends AndromoActivity
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeColor(this);
+            themeIndex = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
 

@@ -2134,7 +2134,7 @@ public class Audio461445 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog state. showingDialog is set when either the info dialog

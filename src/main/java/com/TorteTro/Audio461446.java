@@ -2109,7 +2109,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppInfo.getThemeColor(this);
+      themeId = AppInfo.getAppNameId(this);
     }
     // Restore state:
     boolean restoringTrackInfo = false;

@@ -2190,7 +2190,7 @@ public class Audio461447 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeColor(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         // True when a track info dialog was showing or being fetched.

@@ -197,7 +197,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     // -1 marks the value as not yet resolved; it is later passed to AppInfo.getAppName for share
     // text.
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameId(this);
     }
     
     boolean gettingTrackInfo;

@@ -2134,7 +2134,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		// -1 means the theme colour has not been resolved. A non-default value set before onCreate
 		// is kept.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;

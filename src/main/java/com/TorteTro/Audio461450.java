@@ -2149,7 +2149,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         // -1 means not yet looked up; the id supplies the app name for share text that would
         // otherwise be empty.
         if (shareFallbackId == -1) {
-            shareFallbackId = AppInfo.getThemeColor(this);
+            shareFallbackId = AppInfo.getAppNameId(this);
         }
 
         // Restore state after a configuration change

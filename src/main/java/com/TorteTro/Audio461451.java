@@ -950,7 +950,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet resolved. The app name resource is looked up once.
 		if (defaultNameResId == -1) {
-			defaultNameResId = AppInfo.getThemeColor(this);
+			defaultNameResId = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {

@@ -2390,7 +2390,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appIndex == -1) {
-      appIndex = AppInfo.getThemeColor(this);
+      appIndex = AppInfo.getAppNameId(this);
     }
     boolean trackInfoActive = false;
     if (savedInstanceState != null) {

@@ -1826,7 +1826,7 @@ public class Audio461471 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getThemeColor(this);
+            defaultTheme = AppInfo.getAppNameId(this);
         }
         boolean delayPlaylistRefresh;
         // When the track info dialog was showing or a fetch was pending, the restored state forces

@@ -661,7 +661,7 @@ public class Audio482476 extends AndromoActivity
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // A track info request still in flight when the state was saved is started again by the

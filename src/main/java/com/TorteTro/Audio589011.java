@@ -2217,7 +2217,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // State is restored before the playlist work below, because `showingTrackInfo` and

@@ -337,7 +337,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks that no accent color has been resolved yet.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean startPlaylistLoad = false;

@@ -378,7 +378,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackNameId == -1)
 		{
-			fallbackNameId = AppInfo.getThemeColor(this);
+			fallbackNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore custom instance data

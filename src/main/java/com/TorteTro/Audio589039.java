@@ -1798,7 +1798,7 @@ public class Audio589039 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // Restore saved state

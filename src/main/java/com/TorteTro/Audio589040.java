@@ -144,7 +144,7 @@ implements View.OnClickListener,
    String trackShoutcast;
    String trackDescription;
    /**
-    * -1 means not yet read. onCreate fills it from AppInfo.getThemeColor, and the share fallback
+    * -1 means not yet read. onCreate fills it from AppInfo.getAppNameId, and the share fallback
     * passes it to AppInfo.getAppName.
     */
    int defaultColor = -1;
@@ -1107,7 +1107,7 @@ implements View.OnClickListener,
       
       if (defaultColor == -1)
       {
-         defaultColor = AppInfo.getThemeColor(this);
+         defaultColor = AppInfo.getAppNameId(this);
       }
       // Preload is true when the track info dialog or a lookup is being restored. It makes
       // loadPlaylist ignore the cached file's age.

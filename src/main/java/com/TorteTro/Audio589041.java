@@ -2358,7 +2358,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getThemeColor(this);
+      this.themeColor = AppInfo.getAppNameId(this);
     }
 
     boolean trackInfoPending;

@@ -2138,7 +2138,7 @@ public class Audio618311 extends AndromoActivity
 
         // Looked up once. A value already set is kept.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // True if a track info dialog was showing or being prepared
