@@ -178,15 +178,12 @@ public class Audio461435_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
-                                String str = "com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_LOADED";
-                                broadcast.setAction(str);
-                                str = "android.intent.category.DEFAULT";
-                                broadcast.addCategory(str);
+                                broadcast.setAction("com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before sending, so receivers that call getCurrentPlaylist
                                 // get this playlist.
                                 currentPlaylist = playlist;
-                                String extra = "com.TorteTro.PlaylistManager.extra.FILENAME";
-                                broadcast.putExtra(extra, filenameExtra);
+                                broadcast.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", filenameExtra);
 
                                 broadcast.putExtra("com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -195,10 +192,8 @@ public class Audio461435_PlaylistManager extends IntentService {
                             // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
                             // ERROR_LOADING, or still LOADING when the loader reported a failure.
                             final Intent broadcast = new Intent();
-                            String str = "com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-                            broadcast.setAction(str);
-                            str = "android.intent.category.DEFAULT";
-                            broadcast.addCategory(str);
+                            broadcast.setAction("com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.TorteTro.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", filenameExtra);
                             broadcastManager.sendBroadcast(broadcast);
@@ -283,10 +278,8 @@ public class Audio461435_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
-                        String str = "com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-                        broadcast.setAction(str);
-                        str = "android.intent.category.DEFAULT";
-                        broadcast.addCategory(str);
+                        broadcast.setAction("com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra("com.TorteTro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -391,10 +384,8 @@ public class Audio461435_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         final Intent broadcast = new Intent();
-        String str = "com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_SAVED";
-        broadcast.setAction(str);
-        str = "android.intent.category.DEFAULT";
-        broadcast.addCategory(str);
+        broadcast.setAction("com.TorteTro.Audio461435.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.TorteTro.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -405,10 +396,8 @@ public class Audio461435_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcast = new Intent();
-        String str = "com.TorteTro.Audio461435.PlaylistManager.broadcast.ERROR";
-        broadcast.setAction(str);
-        str = "android.intent.category.DEFAULT";
-        broadcast.addCategory(str);
+        broadcast.setAction("com.TorteTro.Audio461435.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra("com.TorteTro.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
