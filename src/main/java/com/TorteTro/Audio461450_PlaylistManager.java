@@ -76,8 +76,8 @@ public class Audio461450_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio461450_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		long oneDayMillis = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, oneDayMillis);
+		long maxAgeMillis = 0;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 		return intent;
 	}
 
