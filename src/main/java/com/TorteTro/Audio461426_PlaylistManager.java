@@ -458,7 +458,7 @@ public class Audio461426_PlaylistManager extends IntentService
 	            	if ("".equals(filenameToSave))
 	            		saveAfterExpanding = false;
 	            	
-	            	Playlist p2 = null;
+	            	Playlist expandedPlaylist = null;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -482,7 +482,7 @@ public class Audio461426_PlaylistManager extends IntentService
 								expander.title = p.title;
 								expander.description = p.description;
 								expander.author = p.author;
-								p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -493,13 +493,13 @@ public class Audio461426_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (null != p2)
+					else if (null != expandedPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 		            	// AudioService receives the expanded playlist;
-		            	// loadedPlaylist switches to p2 just below.
-		            	AudioService.onPlaylistExpanded(p2);
-		            	if (null != p2)
+		            	// loadedPlaylist switches to expandedPlaylist just below.
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
+		            	if (null != expandedPlaylist)
 		            	{
 		    				//Inform that the new loadedPlaylist is active.
 							Intent intent2 = new Intent();
@@ -507,8 +507,8 @@ public class Audio461426_PlaylistManager extends IntentService
 							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								
-							loadedPlaylist = p2;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+							loadedPlaylist = expandedPlaylist;
+							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
 							broadcaster.sendBroadcast(intent2);
 		            	}
@@ -516,7 +516,7 @@ public class Audio461426_PlaylistManager extends IntentService
 						// Saving moves the status from EXPANDED through SAVING to SAVED or
 						// ERROR_SAVING.
 						if (saveAfterExpanding)
-							savePlaylist(p2, filenameToSave);
+							savePlaylist(expandedPlaylist, filenameToSave);
 		            }
 		            else
 		            {

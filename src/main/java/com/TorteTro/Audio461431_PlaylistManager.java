@@ -146,18 +146,18 @@ public class Audio461431_PlaylistManager extends IntentService
 	}
 
 	
-	static void setLoadedPlaylist(Playlist obj) 
+	static void setLoadedPlaylist(Playlist playlist) 
 	{
-		loadedPlaylist = obj;
+		loadedPlaylist = playlist;
 	}
 
 	
 	
-	private void savePlaylist(Playlist obj, String playlistFilename) 
+	private void savePlaylist(Playlist playlist, String playlistFilename) 
 	{
 		// A null playlist, or a null or empty filename, is reported as ERROR_SAVING with a
 		// broadcast.
-		if (obj == null || playlistFilename == null || "".equals(playlistFilename))
+		if (playlist == null || playlistFilename == null || "".equals(playlistFilename))
 		{ 
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(playlistFilename, null);
@@ -166,7 +166,7 @@ public class Audio461431_PlaylistManager extends IntentService
 
 		// SAVING keeps onDestroy from cancelling the loader while the file is written.
 		this.setStatus(PlaylistStatus.SAVING);
-		this.loader = new PlaylistFile(obj);
+		this.loader = new PlaylistFile(playlist);
 		
 		if (this.loader == null) 
 			return;
@@ -498,15 +498,15 @@ public class Audio461431_PlaylistManager extends IntentService
 			} 
 			else if ("com.TorteTro.Audio461431.PlaylistManager.action.SAVE".equals(action)) 
 			{
-				Playlist obj = null;
+				Playlist playlist = null;
 
 				this.setStatus(PlaylistStatus.SAVING);
 				
 				// Saves whatever playlist is currently stored. A null one gives ERROR_SAVING.
-				obj = loadedPlaylist;
+				playlist = loadedPlaylist;
 				String playlistFilename = intent.getStringExtra("com.TorteTro.PlaylistManager.extra.FILENAME");
 
-				this.savePlaylist(obj, playlistFilename);
+				this.savePlaylist(playlist, playlistFilename);
 			} 
 			else if ("com.TorteTro.Audio461431.PlaylistManager.action.CANCEL".equals(action)) 
 			{

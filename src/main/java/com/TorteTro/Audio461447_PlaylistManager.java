@@ -125,9 +125,9 @@ public class Audio461447_PlaylistManager extends IntentService {
    * Creates an intent that makes this service perform action ACTION_LOAD for the
    * given file, without a maximum age.
    */
-  static Intent createLoadIntent(Context context, String param1) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio461447_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, param1);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, loading
     // falls back to one day: 86400000 = 24 × 60 × 60 × 1000 ms.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
@@ -143,20 +143,20 @@ public class Audio461447_PlaylistManager extends IntentService {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        final String param1 = intent.getStringExtra(EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Defaults to one day
         final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
             86400000L);
 
         // A null or empty filename stores ERROR_LOADING first, because the error broadcast carries
         // the current status name.
-        if (param1 == null || "".equals(param1)) {
+        if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(param1, null);
+          broadcastError(filename, null);
           return;
         }
 
-        Playlist p = loadPlaylist(param1, maxAge);
+        Playlist p = loadPlaylist(filename, maxAge);
 
         // A CANCEL can arrive through onStartCommand while loadPlaylist runs. Any one of the three
         // flags suppresses the result broadcast and reports CANCELLED_LOADING instead.
@@ -171,7 +171,7 @@ public class Audio461447_PlaylistManager extends IntentService {
               // The playlist is set before broadcasting, so receivers calling getCurrentPlaylist
               // see the new one.
               setCurrentPlaylist(p);
-              loadedIntent.putExtra(EXTRA_FILENAME, param1);
+              loadedIntent.putExtra(EXTRA_FILENAME, filename);
               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
               broadcastManager.sendBroadcast(loadedIntent);
             }
@@ -182,12 +182,12 @@ public class Audio461447_PlaylistManager extends IntentService {
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-            notLoadedIntent.putExtra(EXTRA_FILENAME, param1);
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(param1, null);
+          broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -277,9 +277,9 @@ public class Audio461447_PlaylistManager extends IntentService {
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        final String param1 = intent.getStringExtra(EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Saves whatever playlist is current. With none, savePlaylist reports ERROR_SAVING.
-        savePlaylist(getCurrentPlaylist(), param1);
+        savePlaylist(getCurrentPlaylist(), filename);
       } else if (ACTION_CANCEL.equals(action)) {
         // Cancelling is handled in onStartCommand
       }
