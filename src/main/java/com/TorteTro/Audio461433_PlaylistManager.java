@@ -167,7 +167,7 @@ public class Audio461433_PlaylistManager extends IntentService {
 						// already reported as cancelled by expandPlaylist
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -181,11 +181,11 @@ public class Audio461433_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -265,7 +265,7 @@ public class Audio461433_PlaylistManager extends IntentService {
 		Playlist expanded = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, collapsed.id);
+			broadcastError(null, collapsed.id);
 		} else if (collapsed != null) {
 			Resources res = getResources();
 			if (res != null) {
