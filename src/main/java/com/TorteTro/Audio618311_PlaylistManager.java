@@ -195,8 +195,8 @@ public class Audio618311_PlaylistManager extends IntentService {
                 else {
                     final String playlistId = originalPlaylist.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
-                    // getStringArray throws Resources.NotFoundException for it, which nothing here
-                    // catches.
+                    // getStringArray throws Resources.NotFoundException for it, so a missing one is
+                    // checked below before any array is read and ends as ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
