@@ -401,7 +401,7 @@ public class Audio461428_PlaylistManager extends IntentService
             {
                 try
                 {
-                    // If write throws, SAVED is neither set nor broadcast.
+                    // If save throws, SAVED is neither set nor broadcast.
                     fileTask.save(this, filename);
                     // Playlist saved to specified filename.
                     setStatus(PlaylistStatus.SAVED);

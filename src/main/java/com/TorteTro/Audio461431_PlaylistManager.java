@@ -459,7 +459,7 @@ public class Audio461431_PlaylistManager extends IntentService
 				// register if we were cancelled
 				if (this.expander != null && this.expander.isCancelled())
 				{
-					// A cancel during addTracks or build discards the result.
+					// A cancel during expand or build discards the result.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 					return;

@@ -380,7 +380,7 @@ public class Audio461432_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning here skips the shared error path below, which is reached only when
-                    // write throws.
+                    // save throws.
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

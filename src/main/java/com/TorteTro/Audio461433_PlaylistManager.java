@@ -201,7 +201,7 @@ public class Audio461433_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only on the FRESH path. STALE, NOT_FOUND and ERROR_LOADING return null.
-	 * If the file is cancelled or invalid after open, it also returns null and status stays
+	 * If the file is cancelled or invalid after load, it also returns null and status stays
 	 * LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
@@ -210,7 +210,7 @@ public class Audio461433_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
-				// Taken before open, so time spent opening does not add to the age.
+				// Taken before load, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {

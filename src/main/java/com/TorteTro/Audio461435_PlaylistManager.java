@@ -268,7 +268,7 @@ public class Audio461435_PlaylistManager extends IntentService {
                     return;
                 }
                 // Cancellation takes precedence even when build returned a playlist, because
-                // cancel can land during addTracks or build.
+                // cancel can land during expand or build.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

@@ -451,7 +451,7 @@ public class Audio461437_PlaylistManager extends IntentService
                                   } /*if*/
                               } /*if*/
                           } /*if*/
-                        // The expander may have been cancelled from onStartCommand while addTracks
+                        // The expander may have been cancelled from onStartCommand while expand
                         // was running.
                         if (expander != null && expander.isCancelled())
                           {

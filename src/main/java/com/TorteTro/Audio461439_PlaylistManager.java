@@ -98,11 +98,11 @@ public class Audio461439_PlaylistManager extends IntentService
         {
             try
             {
-                // The time is taken before open(), so staleness is measured from the start of the
+                // The time is taken before load(), so staleness is measured from the start of the
                 // load.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(Audio461439_PlaylistManager.this, filename);
-                // If open() was cancelled or failed, playlist stays null and the status is left as
+                // If load() was cancelled or failed, playlist stays null and the status is left as
                 // LOADING.
                 if(!playlistStore.isCancelled() &&
                    !playlistStore.hasFailed())

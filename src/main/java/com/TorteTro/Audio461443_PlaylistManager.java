@@ -434,7 +434,7 @@ public class Audio461443_PlaylistManager extends IntentService
         {
         	try
         	{
-        		// Taken before open, so time spent opening does not count toward the file's age.
+        		// Taken before load, so time spent opening does not count toward the file's age.
         		final long now = System.currentTimeMillis();
                 
         		playlistLoader.load(this, fileName);

@@ -382,7 +382,7 @@ public class Audio461444_PlaylistManager extends IntentService {
             else {
                 playlist = null;
             }
-            // The expander can be cancelled from the main thread while addTracks() runs.
+            // The expander can be cancelled from the main thread while expand() runs.
             if((null != expander) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);

@@ -341,14 +341,14 @@ public class Audio461447_PlaylistManager extends IntentService {
     }
 
     try {
-      // now is taken before prepare, so time spent preparing does not add to the age.
+      // now is taken before load, so time spent loading does not add to the age.
       long now = System.currentTimeMillis();
       playlistIo.load(this, filename);
       if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
         // If max age specified, and playlist is older than that, mark it stale
         long age = now - playlistIo.timestamp;
-        // Example: with maxAge 86400000 and loadedAt 25 hours ago, age is 90000000, which exceeds
-        // maxAge, so the playlist is STALE and nothing is read. A negative age, where loadedAt is
+        // Example: with maxAge 86400000 and timestamp 25 hours ago, age is 90000000, which exceeds
+        // maxAge, so the playlist is STALE and nothing is read. A negative age, where timestamp is
         // in the future, also counts as stale.
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
           setStatus(PlaylistStatus.STALE);

@@ -93,7 +93,7 @@ public class Audio461450_PlaylistManager extends IntentService {
 		playlistIo = new Playlist.PlaylistFile();
 		if (null != playlistIo) {
 			try {
-				// Taken before open() so that the time spent opening the file does not count
+				// Taken before load() so that the time spent opening the file does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);

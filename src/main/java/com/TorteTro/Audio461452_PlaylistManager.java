@@ -265,7 +265,7 @@ public class Audio461452_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 resultStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Reached only when read or toPlaylist throws.
+            // Reached only when load throws.
             setStatus(resultStatus);
         }
         return playlist;
@@ -336,7 +336,7 @@ public class Audio461452_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Reached for invalid arguments or an IOException from write.
+        // Reached for invalid arguments or an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(name, null);
     }
