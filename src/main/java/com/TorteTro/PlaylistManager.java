@@ -374,9 +374,9 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 String listToLoad = intent.getStringExtra(EXTRA_FILENAME);
-                // The value is in milliseconds. createLoadIntent always passes 0; the one-day
+                // createLoadIntent always passes 0; the one-day
                 // default applies only to intents built elsewhere.
-                long maxAgeSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
+                long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
                 
                 Playlist playlist = null;
                 
@@ -385,7 +385,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(listToLoad, null);
                 } else {
-                    playlist = loadPlaylist(listToLoad, maxAgeSeconds);
+                    playlist = loadPlaylist(listToLoad, maxAgeInMilliseconds);
                     // Cancellation is checked before the result, so a cancel reports
                     // CANCELLED_LOADING even when a playlist came back.
                     if (mCancelled ||
