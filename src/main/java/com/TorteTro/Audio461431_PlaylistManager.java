@@ -126,7 +126,7 @@ public class Audio461431_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status lives in SharedPreferences so it survives this service instance. The file name
 		// must match the one putStatus writes.
-		SharedPreferences prefs = cw.getSharedPreferences("com.TorteTro.Audio461431.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.TorteTro.Audio461431.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) 
 		{
@@ -211,7 +211,7 @@ public class Audio461431_PlaylistManager extends IntentService
 	
 	private void putStatus(String key, PlaylistStatus newStatus) 
 	{
-		SharedPreferences prefs = this.getSharedPreferences("com.TorteTro.Audio461431.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.TorteTro.Audio461431.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs == null)
 			return;

@@ -43,7 +43,7 @@ public class Audio461435_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.TorteTro.Audio461435.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.TorteTro.Audio461435.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -99,7 +99,7 @@ public class Audio461435_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences("com.TorteTro.Audio461435.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.TorteTro.Audio461435.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -177,7 +177,7 @@ public class Audio461437_PlaylistManager extends IntentService
       {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings =
-                context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(SHARED_PREF_STATUS))
           {
             status = PlaylistStatus.valueOf
@@ -575,7 +575,7 @@ public class Audio461437_PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus status)
       {
         SharedPreferences settings =
-                getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null)
           {
             SharedPreferences.Editor editor = settings.edit();

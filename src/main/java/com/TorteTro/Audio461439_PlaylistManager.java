@@ -139,8 +139,7 @@ public class Audio461439_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if((sharedPreferences != null) &&
            sharedPreferences.contains(SHARED_PREF_STATUS))
         {
@@ -224,7 +223,7 @@ public class Audio461439_PlaylistManager extends IntentService
     // Saves a status.
     private void saveStatusPref(String prefName, PlaylistStatus status)
     {
-        SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if(sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();

@@ -129,7 +129,7 @@ public class Audio461440_PlaylistManager extends IntentService {
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             // The stored name must match a PlaylistStatus constant. valueOf throws
             // IllegalArgumentException for any other string.
@@ -185,7 +185,7 @@ public class Audio461440_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }

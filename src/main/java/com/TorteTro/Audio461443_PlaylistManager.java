@@ -148,9 +148,9 @@ public class Audio461443_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. A stored name that no longer matches a PlaylistStatus constant
+		// A stored name that no longer matches a PlaylistStatus constant
 		// makes valueOf throw IllegalArgumentException.
-		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PERFS, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PERFS, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PLAYLIST_MANAGER_PERF_STATUS))
 		{
 			String statusName = preferences.getString(PLAYLIST_MANAGER_PERF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -551,7 +551,7 @@ public class Audio461443_PlaylistManager extends IntentService
 
 	private void saveStatus(String statusFeatureName, PlaylistStatus value)
 	{
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PERFS, 0);
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PERFS, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

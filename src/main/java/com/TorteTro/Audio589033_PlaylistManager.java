@@ -111,7 +111,7 @@ public class Audio589033_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx_wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = ctx_wrapper.getSharedPreferences("com.TorteTro.Audio589033.PlaylistManager", 0);
+		SharedPreferences prefs = ctx_wrapper.getSharedPreferences("com.TorteTro.Audio589033.PlaylistManager", Context.MODE_PRIVATE);
 
 		if(prefs != null) {
 			if(prefs.contains("STATUS")) {
@@ -182,7 +182,7 @@ public class Audio589033_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(final String strName, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.TorteTro.Audio589033.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.TorteTro.Audio589033.PlaylistManager", Context.MODE_PRIVATE);
 
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -332,8 +332,7 @@ public class Audio618311_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences preferences = context.getSharedPreferences(PREF_FILENAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
             if ((preferences != null) && preferences.contains(PREF_STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored name is not a current
                 // constant. Renaming or removing a PlaylistStatus constant breaks previously
@@ -370,7 +369,7 @@ public class Audio618311_PlaylistManager extends IntentService {
 
     private void saveStatus(final String key, final PlaylistStatus status) {
         {
-            SharedPreferences preferences = getSharedPreferences(PREF_FILENAME, 0);
+            SharedPreferences preferences = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
