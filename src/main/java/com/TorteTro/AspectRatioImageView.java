@@ -34,16 +34,14 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle)
   {
     super(context, attrs, defStyle);
-    // Indexes read below must match the styleable order: 0 fit mode, 1 height ratio, 2 reference
-    // id, 3 width ratio.
     final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Default 0 sets neither fit flag, so onMeasure falls through to plain ImageView measuring.
-    final int fitMode = attributes.getInt(0, 0x0);
+    final int fitMode = attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0x0);
     this.fitWidth   = ((fitMode & 0x1) == 0x1);
     this.fitHeight  = ((fitMode & 0x2) == 0x2);
-    referenceViewId = attributes.getResourceId(2, -1);
-    widthRatio      = attributes.getFloat(3, 1.0f);
-    heightRatio     = attributes.getFloat(1, 1.0f);
+    referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    widthRatio      = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio     = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     // Every value is read before recycle, because the TypedArray must not be used afterwards.
     attributes.recycle();
   }
