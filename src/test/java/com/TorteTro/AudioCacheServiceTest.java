@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 9: AudioCacheService reached as the screens reach it (bound, then the binder calls) and as
+ * AudioCacheService reached as the screens reach it (bound, then the binder calls) and as
  * intents reach it, with the worker services run from the intents it sends, against the local
  * server. A started service is one instance, as on Android, so a CANCEL meets its download.
  */

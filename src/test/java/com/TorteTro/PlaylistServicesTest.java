@@ -37,7 +37,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Job 10: the playlist services whose screens are absent load, expand and save on their own
+ * The playlist services whose screens are absent load, expand and save on their own
  * intents, each under its own action prefix, answering with local broadcasts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -60,8 +60,8 @@ public class PlaylistServicesTest {
   }
 
   private static final String EXTRA = "com.TorteTro.PlaylistManager.extra.";
-  private static final String FILE = "job10_playlist.json";
-  private static final String ID = "job10/playlist";
+  private static final String FILE = "service_playlist.json";
+  private static final String ID = "service/playlist";
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final Class<?> serviceClass;
@@ -103,7 +103,7 @@ public class PlaylistServicesTest {
 
   @Test
   public void expandBuildsThePlaylistFromTheArraysWithRemoteEntriesExpanded() throws Exception {
-    setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Job 10").build());
+    setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Service playlist").build());
     ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     audio.get().setPlaylist(sharedPlaylist());
     Intent expanded = send(new Intent(prefix + "action.EXPAND")
@@ -125,7 +125,7 @@ public class PlaylistServicesTest {
 
   @Test
   public void saveWritesTheFileAndLoadReadsItBackFresh() throws Exception {
-    setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Job 10")
+    setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Service playlist")
         .addTracks(app, R.array.Audio461425_track_files, R.array.Audio461425_track_titles,
             R.array.Audio461425_track_descriptions, R.array.Audio461425_track_types)
         .build());
@@ -151,7 +151,7 @@ public class PlaylistServicesTest {
     assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
     assertEquals(PlaylistStatus.NOT_FOUND, storedStatus());
 
-    setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Job 10").build());
+    setSharedPlaylist(new Playlist.PlaylistExpander(ID, "Service playlist").build());
     send(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", FILE));
     File file = new File(app.getFilesDir(), FILE);
     String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
