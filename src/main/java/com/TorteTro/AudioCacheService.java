@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// is then skipped.
 					if (autoplay)
 					{
-						PendingIntent autoplayIntent = (PendingIntent)
+						PendingIntent autoplayIntent =
 							intent.getParcelableExtra(
 								"com.TorteTro.extra.AUTOPLAY_INTENT");
 
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent = (PendingIntent)
+							PendingIntent autoplayIntent =
 								intent.getParcelableExtra(
 									"com.TorteTro.extra.AUTOPLAY_INTENT");
 
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			boolean autoplay = intent.getBooleanExtra(
 				"com.TorteTro.extra.AUTOPLAY", false);
 
-			PendingIntent autoplayIntent = (PendingIntent)
+			PendingIntent autoplayIntent =
 				intent.getParcelableExtra(
 					"com.TorteTro.extra.AUTOPLAY_INTENT");
 
