@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		} // if
 	} // saveIfChanged
