@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// Notification channels exist from API 26 on. The id "audio_cache" must match the one in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			final String channelName = getString(
 				R.string.audio_manager_notification_channel);
@@ -1176,7 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				this.getApplicationContext(),
 				"audio_cache")
 			.setContentTitle(getString(R.string.status_downloading))
-			.setCategory("service")
+			.setCategory(NotificationCompat.CATEGORY_SERVICE)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setTicker("")
 			.setOnlyAlertOnce(true)
