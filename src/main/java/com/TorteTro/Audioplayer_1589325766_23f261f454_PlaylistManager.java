@@ -290,15 +290,15 @@ public class Audioplayer_1589325766_23f261f454_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(final Context ctx, final String filename)
 	{
 		// A max age of 0 disables the staleness check, so a file of any age loads.
-		final Intent editSongPlaylistsDialogLoadIntent =
+		final Intent loadIntent =
 			new Intent(ACTION_LOAD, null, ctx, Audioplayer_1589325766_23f261f454_PlaylistManager.class);
-		editSongPlaylistsDialogLoadIntent
+		loadIntent
 			.putExtra(EXTRA_FILENAME, filename);
 
-		editSongPlaylistsDialogLoadIntent
+		loadIntent
 			.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return editSongPlaylistsDialogLoadIntent;
+		return loadIntent;
 	}
 
 	/**
