@@ -478,10 +478,6 @@ public class Audio618311_PlaylistManager extends IntentService {
             return;
         }
         try {
-            // lets the compiler accept the IOException catch below
-            if (false) {
-                throw (IOException) null;
-            }
             playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
