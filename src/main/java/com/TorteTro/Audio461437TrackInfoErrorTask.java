@@ -1,0 +1,18 @@
+package com.TorteTro;
+
+import android.widget.Toast;
+
+final class Audio461437TrackInfoErrorTask implements Runnable {
+	final Audio461437 activity;
+
+	    Audio461437TrackInfoErrorTask(final Audio461437 activity) { 
+	    	this.activity = activity;	    	
+	    }
+
+	    @Override
+	    public final void run() {
+	        activity.removeDialog(3);
+	        // Duration 1 is Toast.LENGTH_LONG.
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	    }
+	}

@@ -1,0 +1,23 @@
+package com.TorteTro;
+
+import android.widget.Toast;
+
+final class Audio461439TrackInfoErrorTask implements Runnable
+{
+
+    final Audio461439 activity;
+
+    Audio461439TrackInfoErrorTask(Audio461439 audiomanager)
+    {
+        activity = audiomanager;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed even though no track info is shown.
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.TorteTro;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio461445TrackInfoErrorTask implements Runnable {
+    final Audio461445 outer;
+
+    Audio461445TrackInfoErrorTask(Audio461445 paramAudio) {
+        this.outer = paramAudio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+            .show();
+    }
+}

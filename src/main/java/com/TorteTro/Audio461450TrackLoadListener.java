@@ -1,0 +1,24 @@
+package com.TorteTro;
+
+final class Audio461450TrackLoadListener implements TrackLoader.TrackLoadListener {
+
+	final Audio461450 outer;
+	final AudioItem item;
+
+	Audio461450TrackLoadListener(Audio461450 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int infoSource) {
+		// Html is kept only for sources -3 and -1; for any other source it is dropped.
+		if (infoSource == -3 || infoSource == -1)
+			outer.lastBadHtml = html;
+	}
+}

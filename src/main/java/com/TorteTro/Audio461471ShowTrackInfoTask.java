@@ -1,0 +1,30 @@
+package com.TorteTro;
+
+final class Audio461471ShowTrackInfoTask implements java.lang.Runnable {
+	@Override
+	public final void run() {
+		// Same fields as the null-result path of the track info callback, but the panel is shown
+		// before the fields are filled.
+		outer.removeDialog(3);
+		outer.hideTrackInfoProgress();
+		outer.showTrackInfoPanel();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+	final Audio461471 outer;
+	
+	final AudioItem item;
+	Audio461471ShowTrackInfoTask(Audio461471 this0,
+	AudioItem item) {
+		this.outer = this0;
+		this.item = item;
+	}
+}

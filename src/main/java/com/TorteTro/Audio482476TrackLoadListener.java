@@ -1,0 +1,30 @@
+package com.TorteTro;
+
+/**
+ * Listener tied to one AudioItem. Track info leads to showTrackInfo.
+ */
+final class Audio482476TrackLoadListener implements TrackLoader.TrackLoadListener {
+
+	final Audio482476 audio;
+	final AudioItem item;
+	
+	Audio482476TrackLoadListener(Audio482476 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void onTrackLoaded(TrackInfo2 trackInfo2) {
+		audio.showTrackInfo(item, trackInfo2);				
+	}
+
+	@Override
+	public void onError(String s, int i) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are dropped.
+		if (i == -3 || 
+				i == -1) {
+			audio.lastBadHtml = s;
+		}				
+	}
+
+}

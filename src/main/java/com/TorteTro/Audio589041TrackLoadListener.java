@@ -1,0 +1,24 @@
+package com.TorteTro;
+
+final class Audio589041TrackLoadListener implements TrackLoader.TrackLoadListener {
+  final Audio589041 audio;
+  final AudioItem item;
+
+  Audio589041TrackLoadListener(Audio589041 audio, AudioItem audioItem) {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackLoaded(TrackInfo2 trackInfo) {
+    audio.showTrackInfo(item, trackInfo);
+  }
+
+  @Override
+  public final void onError(String trackURL, int errorCode) {
+    // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+    if (errorCode == -3 || errorCode == -1) {
+      audio.lastBadHtml = trackURL;
+    }
+  }
+}

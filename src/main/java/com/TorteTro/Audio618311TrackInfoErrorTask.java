@@ -1,0 +1,18 @@
+package com.TorteTro;
+
+import android.widget.Toast;
+
+final class Audio618311TrackInfoErrorTask implements Runnable {
+    final Audio618311 owner;
+
+    Audio618311TrackInfoErrorTask(Audio618311 audio618311) {
+        owner = audio618311;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track info dialog follows.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
