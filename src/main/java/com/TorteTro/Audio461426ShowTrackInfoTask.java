@@ -5,12 +5,12 @@ package com.TorteTro;
  */
 final class Audio461426ShowTrackInfoTask implements Runnable
 {
-	final Audio461426 __owner;
+	final Audio461426 owner;
 	final AudioItem item;
 	
 	Audio461426ShowTrackInfoTask(Audio461426 owner, AudioItem item)
 	{
-		this.__owner = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -18,20 +18,20 @@ final class Audio461426ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-		__owner.removeDialog(3);
-		__owner.clearTrackInfo();
-		__owner.prepareTrackInfoDialog();
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		
 		//Do what we can from local info only.
-		__owner.trackInfoTitle = item.title;
-		__owner.trackInfoArtist = "";
-		__owner.trackInfoAlbum = "";
-		__owner.trackInfoYear = "";
-		__owner.trackInfoShoutcast = "";
-		__owner.trackInfoDescription = item.description;
-		__owner.refreshTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
 		
-		__owner.showingTrackInfo = true;
-		__owner.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

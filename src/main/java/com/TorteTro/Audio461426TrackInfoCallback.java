@@ -6,41 +6,41 @@ package com.TorteTro;
  */
 final class Audio461426TrackInfoCallback implements TrackInfoCallback
 {
-	final Audio461426 __owner;
+	final Audio461426 owner;
 	final AudioItem item;
 	
 	Audio461426TrackInfoCallback(Audio461426 owner, AudioItem item)
 	{
-		this.__owner = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		__owner.removeDialog(3);
-		__owner.clearTrackInfo();
-		__owner.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo is accepted and leaves artist, album and year as empty strings rather
 		// than null.
 		if (null != trackInfo)
 		{
-			__owner.trackInfoArtist = trackInfo.artist;
-			__owner.trackInfoAlbum = trackInfo.album;
-			__owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			__owner.trackInfoArtist = "";
-			__owner.trackInfoAlbum = "";
-			__owner.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Shoutcast info is never filled on this path.
-		__owner.trackInfoShoutcast = "";
-		__owner.trackInfoDescription = item.description;
-		__owner.refreshTrackInfoViews();
-		__owner.showingTrackInfo = true;
-		__owner.prepareTrackInfoDialog();
-		__owner.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.TorteTro;
 
 final class Audio461426TrackLoadListener implements TrackLoader.TrackLoadListener
 {
-	final Audio461426 __owner;
+	final Audio461426 owner;
 	final AudioItem item;
 	
 	Audio461426TrackLoadListener(Audio461426 owner, AudioItem item)
 	{
-		this.__owner = owner;
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -18,13 +18,13 @@ final class Audio461426TrackLoadListener implements TrackLoader.TrackLoadListene
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackInfo2)
 	{
-		__owner.showTrackInfo(item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode)
 	{
 		if ((errorCode == -3) || (errorCode == -1))
-			__owner.lastBadHtml = html;
+			owner.lastBadHtml = html;
 	}
 }

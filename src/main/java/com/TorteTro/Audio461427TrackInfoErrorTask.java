@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio461427TrackInfoErrorTask implements Runnable
 {
-	final Audio461427 __owner;
+	final Audio461427 owner;
 	
 	Audio461427TrackInfoErrorTask(Audio461427 owner)
 	{
-		this.__owner = owner;
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run()
 	{
-		__owner.removeDialog(3);
-		Toast.makeText(__owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -10,12 +10,12 @@ final class Audio461428TrackLoadListener implements TrackLoader.TrackLoadListene
 		@Override
 		public final void onTrackLoaded(TrackInfo2 trackData) { owner.showTrackInfo(ai, trackData); }
 		@Override
-		public final void onError(String status, int id) {
+		public final void onError(String html, int errorCode) {
 			// only the status codes -3 and -1 keep their text
-			if (id == -3 || id == -1) {
+			if (errorCode == -3 || errorCode == -1) {
 				// Other ids are ignored, so lastBadHtml keeps the text of the most recent -3 or -1
 				// status.
-				owner.lastBadHtml = status;
+				owner.lastBadHtml = html;
 			}
 		}
 	}

@@ -3,23 +3,23 @@ package com.TorteTro;
 final class Audio461433TrackLoadListener implements TrackLoader.TrackLoadListener {
 
     Audio461433TrackLoadListener(Audio461433 audio, AudioItem audioItem) {
-        this$0 = audio;
+        owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackdata) {
-        this$0.showTrackInfo(item, trackdata);
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only failure codes -3 and -1 keep the text in lastBad7Html. Other failures are ignored.
-        if (i == -3 || i == -1) {
-            this$0.lastBad7Html = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBad7Html = html;
         }
     }
 
     final AudioItem item;
-    final Audio461433 this$0;
+    final Audio461433 owner;
 }

@@ -4,8 +4,8 @@ final class Audio461435ShowTrackInfoTask implements Runnable {
     final Audio461435 outer;
     final AudioItem    item;
 
-    Audio461435ShowTrackInfoTask(Audio461435 Audio461435, AudioItem audioItem) {
-        this.outer = Audio461435;
+    Audio461435ShowTrackInfoTask(Audio461435 owner, AudioItem audioItem) {
+        this.outer = owner;
         this.item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio461435TrackInfoCallback implements TrackInfoCallback {
     final Audio461435 outer;
     final AudioItem    item;
 
-    Audio461435TrackInfoCallback(Audio461435 Audio461435, AudioItem audioItem) {
-        this.outer = Audio461435;
+    Audio461435TrackInfoCallback(Audio461435 owner, AudioItem audioItem) {
+        this.outer = owner;
         this.item = audioItem;
     }
 

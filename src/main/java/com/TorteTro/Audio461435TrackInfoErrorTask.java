@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio461435TrackInfoErrorTask implements Runnable {
     final Audio461435 outer;
 
-    Audio461435TrackInfoErrorTask(Audio461435 Audio461435) {
-        this.outer = Audio461435;
+    Audio461435TrackInfoErrorTask(Audio461435 owner) {
+        this.outer = owner;
     }
 
     @Override

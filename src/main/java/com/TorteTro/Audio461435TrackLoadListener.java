@@ -7,8 +7,8 @@ final class Audio461435TrackLoadListener implements TrackLoader.TrackLoadListene
     final Audio461435 outer;
     final AudioItem             item;
 
-    Audio461435TrackLoadListener(Audio461435 Audio461435, AudioItem audioItem) {
-        this.outer = Audio461435;
+    Audio461435TrackLoadListener(Audio461435 owner, AudioItem audioItem) {
+        this.outer = owner;
         this.item = audioItem;
     }
 

@@ -1,11 +1,11 @@
 package com.TorteTro;
 
 final class Audio461436TrackInfoCallback implements TrackInfoCallback {
-    final Audio461436 this$0;
+    final Audio461436 owner;
     final AudioItem item;
 
     Audio461436TrackInfoCallback(final Audio461436 owner, final AudioItem item) {
-        this$0 = owner;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -13,23 +13,23 @@ final class Audio461436TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Every field is set before showDialog(2) so the dialog shows this track. A null trackInfo
         // blanks artist, album and year instead of leaving the previous track's values.
-        this$0.removeDialog(3);
-        this$0.setupAndShowNotification();
-        this$0.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.setupAndShowNotification();
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.preparePlayStatusDrawable();
-        this$0.showingTrackInfo = true;
-        this$0.addSelfToVisibleInstances();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.preparePlayStatusDrawable();
+        owner.showingTrackInfo = true;
+        owner.addSelfToVisibleInstances();
+        owner.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ final class Audio461439ShowTrackInfoTask implements Runnable
     final AudioItem item;
     final Audio461439 activity;
 
-    Audio461439ShowTrackInfoTask(Audio461439 audiomanager, AudioItem audioitem)
+    Audio461439ShowTrackInfoTask(Audio461439 owner, AudioItem item)
     {
-        activity = audiomanager;
-        item = audioitem;
+        activity = owner;
+        this.item = item;
     }
 
     @Override

@@ -6,14 +6,14 @@ final class Audio461439TrackInfoCallback implements TrackInfoCallback
     final AudioItem item;
     final Audio461439 activity;
 
-    Audio461439TrackInfoCallback(Audio461439 audiomanager, AudioItem audioitem)
+    Audio461439TrackInfoCallback(Audio461439 owner, AudioItem item)
     {
-        activity = audiomanager;
-        item = audioitem;
+        activity = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo)
+    public final void onDetailsLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio461439TrackInfoCallback implements TrackInfoCallback
         activity.trackInfoTitle = item.title;
         // With no details, artist, album and year are blanked, so values from an earlier track are
         // not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -7,9 +7,9 @@ final class Audio461439TrackInfoErrorTask implements Runnable
 
     final Audio461439 activity;
 
-    Audio461439TrackInfoErrorTask(Audio461439 audiomanager)
+    Audio461439TrackInfoErrorTask(Audio461439 owner)
     {
-        activity = audiomanager;
+        activity = owner;
     }
 
     @Override

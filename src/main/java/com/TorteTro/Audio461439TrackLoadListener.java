@@ -5,23 +5,23 @@ final class Audio461439TrackLoadListener implements TrackLoader.TrackLoadListene
     final AudioItem item;
     final Audio461439 activity;
 
-    Audio461439TrackLoadListener(Audio461439 audiomanager, AudioItem audioitem)
+    Audio461439TrackLoadListener(Audio461439 owner, AudioItem item)
     {
-    	activity = audiomanager;
-    	item = audioitem;
+    	activity = owner;
+    	this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackInfo2 trackInfo)
     {
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the message. Any other code is dropped.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = html;
     }
 }

@@ -2,28 +2,28 @@ package com.TorteTro;
 
 final class Audio461443ShowTrackInfoTask implements Runnable
 {
-  final Audio461443 this$0;
-  final AudioItem val$track;
+  final Audio461443 owner;
+  final AudioItem item;
   
   Audio461443ShowTrackInfoTask(Audio461443 activity, AudioItem track) {
-    this$0 = activity;
-    val$track = track;
+    owner = activity;
+    item = track;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Audio461443.access$5300(this$0);
-    Audio461443.access$5500(this$0);
-    this$0.trackInfoTitle = val$track.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$track.description;
-    Audio461443.access$5100(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    owner.removeDialog(3);
+    Audio461443.access$5300(owner);
+    Audio461443.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio461443.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

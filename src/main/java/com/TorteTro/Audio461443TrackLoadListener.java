@@ -2,12 +2,12 @@ package com.TorteTro;
 
 final class Audio461443TrackLoadListener implements TrackLoader.TrackLoadListener
 {
-  final Audio461443 this$0;
-  final AudioItem val$track;
+  final Audio461443 owner;
+  final AudioItem item;
   
   Audio461443TrackLoadListener(Audio461443 activity, AudioItem track) {
-    this$0 = activity;
-    val$track = track;
+    owner = activity;
+    item = track;
   }
   
   @Override
@@ -15,13 +15,13 @@ final class Audio461443TrackLoadListener implements TrackLoader.TrackLoadListene
   {
     // Only error codes -3 and -1 store the HTML in lastBadHtml; other codes leave it unchanged.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this$0.lastBadHtml = html;
+      owner.lastBadHtml = html;
     }
   }
   
   @Override
   public final void onTrackLoaded(TrackInfo2 trackData)
   {
-    this$0.showTrackInfo(val$track, trackData);
+    owner.showTrackInfo(item, trackData);
   }
 }

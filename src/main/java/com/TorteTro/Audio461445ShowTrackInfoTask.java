@@ -8,9 +8,9 @@ final class Audio461445ShowTrackInfoTask implements Runnable {
     final Audio461445 outer;
     final AudioItem item;
 
-    Audio461445ShowTrackInfoTask(Audio461445 paramAudio, AudioItem paramItem) {
-        this.outer = paramAudio;
-        this.item = paramItem;
+    Audio461445ShowTrackInfoTask(Audio461445 owner, AudioItem item) {
+        this.outer = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,22 +7,22 @@ final class Audio461445TrackInfoCallback implements TrackInfoCallback {
     final Audio461445 outer;
     final AudioItem item;
 
-    Audio461445TrackInfoCallback(Audio461445 paramAudio, AudioItem paramItem) {
-        this.outer = paramAudio;
-        this.item = paramItem;
+    Audio461445TrackInfoCallback(Audio461445 owner, AudioItem item) {
+        this.outer = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Audio461445.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are blanked, so values from an earlier track are
         // not shown.
-        if (paramTrackInfo != null) {
-            this.outer.trackInfoArtist = paramTrackInfo.artist;
-            this.outer.trackInfoAlbum = paramTrackInfo.album;
-            this.outer.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

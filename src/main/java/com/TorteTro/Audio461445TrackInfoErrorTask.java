@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio461445TrackInfoErrorTask implements Runnable {
     final Audio461445 outer;
 
-    Audio461445TrackInfoErrorTask(Audio461445 paramAudio) {
-        this.outer = paramAudio;
+    Audio461445TrackInfoErrorTask(Audio461445 owner) {
+        this.outer = owner;
     }
 
     @Override

@@ -7,20 +7,20 @@ final class Audio461445TrackLoadListener implements TrackLoader.TrackLoadListene
     final Audio461445 outer;
     final AudioItem item;
 
-    Audio461445TrackLoadListener(Audio461445 paramAudio, AudioItem paramItem) {
-        this.outer = paramAudio;
-        this.item = paramItem;
+    Audio461445TrackLoadListener(Audio461445 owner, AudioItem item) {
+        this.outer = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 paramTrackInfo) {
-        this.outer.showTrackInfo(this.item, paramTrackInfo);
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.outer.lastBadHtml = paramString;
+        if ((errorCode == -3) || (errorCode == -1))
+            this.outer.lastBadHtml = html;
     }
 }

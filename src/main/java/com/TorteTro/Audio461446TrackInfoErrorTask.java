@@ -3,16 +3,16 @@ package com.TorteTro;
 import android.widget.Toast;
 
 final class Audio461446TrackInfoErrorTask implements Runnable {
-   final Audio461446 this$0;
+   final Audio461446 owner;
 
    Audio461446TrackInfoErrorTask(Audio461446 activity) {
-      this.this$0 = activity;
+      this.owner = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.owner.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -1,18 +1,18 @@
 package com.TorteTro;
 
 final class Audio461446TrackLoadListener implements TrackLoader.TrackLoadListener {
-   final AudioItem val$item;
-   final Audio461446 this$0;
+   final AudioItem item;
+   final Audio461446 owner;
 
    Audio461446TrackLoadListener(Audio461446 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.owner = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackLoaded(TrackInfo2 details) {
       // Shows the details for the item captured when the lookup was started.
-      this.this$0.showTrackInfo(this.val$item, details);
+      this.owner.showTrackInfo(this.item, details);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio461446TrackLoadListener implements TrackLoader.TrackLoadListene
       // Only these two codes keep the message in lastBadHtml; any other error is ignored and
       // nothing is shown.
       if(code == -3 || code == -1) {
-         this.this$0.lastBadHtml = message;
+         this.owner.lastBadHtml = message;
       }
 
    }

@@ -5,27 +5,27 @@ package com.TorteTro;
  * album, year and shoutcast are blank.
  */
 final class Audio461448ShowTrackInfoTask implements Runnable {
-  final Audio461448 this$0;
-  final AudioItem val$item;
+  final Audio461448 owner;
+  final AudioItem item;
   
-  Audio461448ShowTrackInfoTask(Audio461448 Audio461448_this, AudioItem paramAudioItem) {
-    this.this$0 = Audio461448_this;
-    this.val$item = paramAudioItem;
+  Audio461448ShowTrackInfoTask(Audio461448 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfo();
+    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -1,23 +1,23 @@
 package com.TorteTro;
 
 final class Audio461448TrackLoadListener implements TrackLoader.TrackLoadListener {
-  final Audio461448 this$0;
-  final AudioItem val$item;
+  final Audio461448 owner;
+  final AudioItem item;
   
-  Audio461448TrackLoadListener(Audio461448 Audio461448_this, AudioItem paramAudioItem) {
-    this.this$0 = Audio461448_this;
-    this.val$item = paramAudioItem;
+  Audio461448TrackLoadListener(Audio461448 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackLoaded(TrackInfo2 paramTrackData) {
-    this.this$0.showTrackInfo(this.val$item, paramTrackData);
+  public final void onTrackLoaded(TrackInfo2 trackInfo) {
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
-  public final void onError(String html, int method) {
+  public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 keep the html in lastBadHtml. Other codes leave it unchanged.
-    if ((method == -3) || (method == -1))
-      this.this$0.lastBadHtml = html;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.owner.lastBadHtml = html;
   }
 }

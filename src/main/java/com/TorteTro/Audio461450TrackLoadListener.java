@@ -16,9 +16,9 @@ final class Audio461450TrackLoadListener implements TrackLoader.TrackLoadListene
 	}
 
 	@Override
-	public final void onError(String html, int infoSource) {
-		// Html is kept only for sources -3 and -1; for any other source it is dropped.
-		if (infoSource == -3 || infoSource == -1)
+	public final void onError(String html, int errorCode) {
+		// Html is kept only for codes -3 and -1; for any other code it is dropped.
+		if (errorCode == -3 || errorCode == -1)
 			outer.lastBadHtml = html;
 	}
 }

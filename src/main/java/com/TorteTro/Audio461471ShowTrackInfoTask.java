@@ -22,9 +22,9 @@ final class Audio461471ShowTrackInfoTask implements java.lang.Runnable {
 	final Audio461471 outer;
 	
 	final AudioItem item;
-	Audio461471ShowTrackInfoTask(Audio461471 this0,
+	Audio461471ShowTrackInfoTask(Audio461471 owner,
 	AudioItem item) {
-		this.outer = this0;
+		this.outer = owner;
 		this.item = item;
 	}
 }

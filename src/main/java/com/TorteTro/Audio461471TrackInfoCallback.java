@@ -33,9 +33,9 @@ final class Audio461471TrackInfoCallback implements TrackInfoCallback {
 	final Audio461471 outer;
 	
 	final AudioItem item;
-	Audio461471TrackInfoCallback(Audio461471 this0,
+	Audio461471TrackInfoCallback(Audio461471 owner,
 	AudioItem item) {
-		this.outer = this0;
+		this.outer = owner;
 		this.item = item;
 	}
 }

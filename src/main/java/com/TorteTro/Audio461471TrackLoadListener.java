@@ -16,19 +16,19 @@ final class Audio461471TrackLoadListener implements TrackLoader.TrackLoadListene
 	
 	/**
 	 * @param html the text passed with the failure
-	 * @param cancelReason the failure code
+	 * @param errorCode the failure code
 	 */
 	@Override
-	public final void onError(String html, int cancelReason) {
+	public final void onError(String html, int errorCode) {
 		// Keep the text only for failure codes -3 and -1
-		if (cancelReason == -3 || cancelReason == -1) {
+		if (errorCode == -3 || errorCode == -1) {
 			// Any other code leaves the text stored earlier unchanged.
 			outer.lastBadHtml = html;
 		}
 	}
-	Audio461471TrackLoadListener(Audio461471 this0,
+	Audio461471TrackLoadListener(Audio461471 owner,
 	AudioItem item) {
-		this.outer = this0;
+		this.outer = owner;
 		this.item = item;
 	}
 }

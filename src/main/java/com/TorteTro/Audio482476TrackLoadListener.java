@@ -19,11 +19,11 @@ final class Audio482476TrackLoadListener implements TrackLoader.TrackLoadListene
 	}
 
 	@Override
-	public void onError(String s, int i) {
+	public void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are dropped.
-		if (i == -3 || 
-				i == -1) {
-			audio.lastBadHtml = s;
+		if (errorCode == -3 || 
+				errorCode == -1) {
+			audio.lastBadHtml = html;
 		}				
 	}
 

@@ -1,36 +1,36 @@
 package com.TorteTro;
 
 final class Audio589011TrackInfoCallbackHandler implements TrackInfoCallback {
-	final Audio589011 this$0;
-	final AudioItem val$item;
+	final Audio589011 owner;
+	final AudioItem item;
 	
-	Audio589011TrackInfoCallbackHandler(Audio589011 audio589011, AudioItem audioitem) {
-		this$0 = audio589011;
-		val$item = audioitem;
+	Audio589011TrackInfoCallbackHandler(Audio589011 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		Audio589011.access$5300(this$0);
-		this$0.trackInfoTitle = val$item.title;
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio589011.access$5300(owner);
+		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with artist, album and year blanked so an
 		// earlier track's values don't remain.
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio589011.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		Audio589011.access$5500(this$0);
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio589011.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio589011.access$5500(owner);
+		owner.showDialog(2);
 	}
 }

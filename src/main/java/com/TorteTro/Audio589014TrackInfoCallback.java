@@ -10,15 +10,15 @@ final class Audio589014TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo TrackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio589014.access$5300(audio);
         audio.infoTitle = item.title;
         // A null TrackInfo still shows dialog 2, with empty artist, album and year.
-        if (TrackInfo != null) {
-            audio.infoArtist = TrackInfo.artist;
-            audio.infoAlbum = TrackInfo.album;
-            audio.infoYear = TrackInfo.year;
+        if (trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";

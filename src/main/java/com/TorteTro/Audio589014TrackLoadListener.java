@@ -10,14 +10,14 @@ final class Audio589014TrackLoadListener implements TrackLoader.TrackLoadListene
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 MediaInfo2) {
-        audio.showTrackInfo(item, MediaInfo2);
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml; any other error is dropped.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
     }
 }

@@ -15,8 +15,8 @@ final class Audio589031TrackLoadListener implements TrackLoader.TrackLoadListene
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 td) {
-        owner.showTrackInfo(item, td);
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -21,10 +21,10 @@ final class Audio589033TrackLoadListener implements TrackLoader.TrackLoadListene
         }
 
         @Override
-        public void onError(String html, int recode)
+        public void onError(String html, int errorCode)
         {
             // only the response of result codes -3 and -1 is kept
-            if (recode == -3 || recode == -1)
+            if (errorCode == -3 || errorCode == -1)
             	outer.lastHtml = html;
         }
     }

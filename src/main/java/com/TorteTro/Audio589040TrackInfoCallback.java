@@ -5,38 +5,38 @@ package com.TorteTro;
  */
 final class Audio589040TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
-    final Audio589040 this$0;
+    final Audio589040 owner;
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onInfoReceived(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.removeAllDialogs();
-        this$0.trackTitle = item.title;
+        owner.removeDialog(3);
+        owner.removeAllDialogs();
+        owner.trackTitle = item.title;
         // A null info clears artist, album and year to empty strings, so values from the previous
         // track do not carry over.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.showPlayerTabs();
-        this$0.showingTrackInfo = true;
-        this$0.stopWaiting();
-        this$0.showDialog(2);
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.showPlayerTabs();
+        owner.showingTrackInfo = true;
+        owner.stopWaiting();
+        owner.showDialog(2);
     }
 
-    Audio589040TrackInfoCallback(Audio589040 audio589040, AudioItem audioitem)
+    Audio589040TrackInfoCallback(Audio589040 owner, AudioItem item)
     {
-        this$0 = audio589040;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -5,27 +5,27 @@ package com.TorteTro;
  */
 final class Audio589040TrackLoadListener implements TrackLoader.TrackLoadListener {
     final AudioItem item;
-    final Audio589040 this$0;
+    final Audio589040 owner;
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackdata)
+    public final void onTrackLoaded(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(item, trackdata);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = html;
         }
     }
 
-    Audio589040TrackLoadListener(Audio589040 audio589040, AudioItem audioitem)
+    Audio589040TrackLoadListener(Audio589040 owner, AudioItem item)
     {
-        this$0 = audio589040;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -15,10 +15,10 @@ final class Audio589041TrackLoadListener implements TrackLoader.TrackLoadListene
   }
 
   @Override
-  public final void onError(String trackURL, int errorCode) {
-    // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+  public final void onError(String html, int errorCode) {
+    // Only error codes -3 and -1 record the HTML in lastBadHtml. Other codes are ignored.
     if (errorCode == -3 || errorCode == -1) {
-      audio.lastBadHtml = trackURL;
+      audio.lastBadHtml = html;
     }
   }
 }

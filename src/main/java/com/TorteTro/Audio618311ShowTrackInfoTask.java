@@ -4,9 +4,9 @@ final class Audio618311ShowTrackInfoTask implements Runnable {
     final Audio618311 owner;
     final AudioItem track;
 
-    Audio618311ShowTrackInfoTask(Audio618311 audio618311, AudioItem audioitem) {
-        owner = audio618311;
-        track = audioitem;
+    Audio618311ShowTrackInfoTask(Audio618311 owner, AudioItem item) {
+        this.owner = owner;
+        track = item;
     }
 
     @Override

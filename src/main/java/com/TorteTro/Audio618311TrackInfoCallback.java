@@ -4,22 +4,22 @@ final class Audio618311TrackInfoCallback implements TrackInfoCallback {
     final Audio618311 owner;
     final AudioItem track;
 
-    Audio618311TrackInfoCallback(Audio618311 audio618311, AudioItem audioitem) {
-        owner = audio618311;
-        track = audioitem;
+    Audio618311TrackInfoCallback(Audio618311 owner, AudioItem item) {
+        this.owner = owner;
+        track = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Title and description always come from the track itself. Artist, album and year are
-        // blanked when trackinfo is null. Shoutcast is always cleared.
+        // blanked when trackInfo is null. Shoutcast is always cleared.
         owner.removeDialog(3);
         owner.dismissDialogs();
         owner.trackInfoTitle = track.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoAlbum = "";
             owner.trackInfoArtist = "";

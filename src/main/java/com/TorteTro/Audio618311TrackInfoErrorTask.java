@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio618311TrackInfoErrorTask implements Runnable {
     final Audio618311 owner;
 
-    Audio618311TrackInfoErrorTask(Audio618311 audio618311) {
-        owner = audio618311;
+    Audio618311TrackInfoErrorTask(Audio618311 owner) {
+        this.owner = owner;
     }
 
     @Override

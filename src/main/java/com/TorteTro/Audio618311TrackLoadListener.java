@@ -7,20 +7,20 @@ final class Audio618311TrackLoadListener implements TrackLoader.TrackLoadListene
     final Audio618311 owner;
     final AudioItem track;
 
-    Audio618311TrackLoadListener(Audio618311 audio618311, AudioItem audioitem) {
-        owner = audio618311;
-        track = audioitem;
+    Audio618311TrackLoadListener(Audio618311 owner, AudioItem item) {
+        this.owner = owner;
+        track = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackdata) {
-        owner.showTrackInfoDialog(track, trackdata);
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        owner.showTrackInfoDialog(track, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1) {
-            owner.lastHtml = s;
+    public final void onError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastHtml = html;
         }
     }
 }

@@ -1,37 +1,37 @@
 package com.TorteTro;
 
 final class AudioplayerTrackInfoCallback implements TrackInfoCallback {
-	final Audioplayer_1589330845_3a12e74eee audioplayer_1589330845_3a12e74eee;
-	final AudioItem val$clickedTrack;
+	final Audioplayer_1589330845_3a12e74eee owner;
+	final AudioItem item;
 
 	AudioplayerTrackInfoCallback(Audioplayer_1589330845_3a12e74eee audioplayer,
-			AudioItem audioitem) {
-		audioplayer_1589330845_3a12e74eee = audioplayer;
-		val$clickedTrack = audioitem;
+			AudioItem item) {
+		owner = audioplayer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audioplayer_1589330845_3a12e74eee.removeDialog(3);
-		Audioplayer_1589330845_3a12e74eee.access$5300(audioplayer_1589330845_3a12e74eee);
-		audioplayer_1589330845_3a12e74eee.trackInfoTitle = val$clickedTrack.title;
-		if (trackinfo != null) {
-			audioplayer_1589330845_3a12e74eee.trackInfoAlbum = trackinfo.album;
-			audioplayer_1589330845_3a12e74eee.trackInfoArtist = trackinfo.artist;
-			audioplayer_1589330845_3a12e74eee.trackInfoGenre = trackinfo.genre;
+		owner.removeDialog(3);
+		Audioplayer_1589330845_3a12e74eee.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoGenre = trackInfo.genre;
 		} else {
-			audioplayer_1589330845_3a12e74eee.trackInfoAlbum = "";
-			audioplayer_1589330845_3a12e74eee.trackInfoArtist = "";
-			audioplayer_1589330845_3a12e74eee.trackInfoGenre = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoGenre = "";
 		}
-		audioplayer_1589330845_3a12e74eee.trackInfoComment = "";
-		audioplayer_1589330845_3a12e74eee.trackInfoDescription = val$clickedTrack.description;
-		Audioplayer_1589330845_3a12e74eee.access$5100(audioplayer_1589330845_3a12e74eee);
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1589330845_3a12e74eee.access$5100(owner);
 		// Set before showDialog(2), so the dialog finds every field filled.
-		audioplayer_1589330845_3a12e74eee.trackInfoReady = true;
-		Audioplayer_1589330845_3a12e74eee.access$5500(audioplayer_1589330845_3a12e74eee);
-		audioplayer_1589330845_3a12e74eee
+		owner.trackInfoReady = true;
+		Audioplayer_1589330845_3a12e74eee.access$5500(owner);
+		owner
 				.showDialog(2);
 	}
 }

@@ -11,26 +11,26 @@ final class Audioplayer_1589315094_1782275895ShowTrackInfoTask
 	@Override
 	public final void run()
 	{
-		Playmusic.removeDialog(3);
-		Playmusic.clearTrackData();
-		Playmusic.prepareTrackDialog();
-		Playmusic.trackTitle = audioItem.title;
-		Playmusic.trackArtist = "";
-		Playmusic.trackAlbum = "";
-		Playmusic.trackYear = "";
-		Playmusic.trackGenre = "";
-		Playmusic.trackArtUrl = audioItem.artUrl;
-		Playmusic.updateTrackDisplay();
-		Playmusic.showTrackInfo = true;
-		Playmusic.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearTrackData();
+		owner.prepareTrackDialog();
+		owner.trackTitle = audioItem.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackGenre = "";
+		owner.trackArtUrl = audioItem.artUrl;
+		owner.updateTrackDisplay();
+		owner.showTrackInfo = true;
+		owner.showDialog(2);
 	}
 
 	final AudioItem audioItem;
-	final Audioplayer_1589315094_1782275895 Playmusic;
+	final Audioplayer_1589315094_1782275895 owner;
 
-	Audioplayer_1589315094_1782275895ShowTrackInfoTask(Audioplayer_1589315094_1782275895 audioplayer_1589315094_1782275895, AudioItem audioitem)
+	Audioplayer_1589315094_1782275895ShowTrackInfoTask(Audioplayer_1589315094_1782275895 owner, AudioItem item)
 	{
-		Playmusic = audioplayer_1589315094_1782275895;
-		audioItem = audioitem;
+		this.owner = owner;
+		audioItem = item;
 	}
 }

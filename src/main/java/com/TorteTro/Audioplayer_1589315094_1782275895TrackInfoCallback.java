@@ -8,38 +8,38 @@ final class Audioplayer_1589315094_1782275895TrackInfoCallback
 {
 
 	@Override
-	public final void onTrackInfo(com.TorteTro.TrackInfo trackinfo)
+	public final void onTrackInfo(com.TorteTro.TrackInfo trackInfo)
 	{
-		Playmusic.removeDialog(3);
-		Playmusic.clearTrackData();
+		owner.removeDialog(3);
+		owner.clearTrackData();
 		// Title and art URL always come from the audio item, never from the track info.
-		Playmusic.trackTitle = audioItem.title;
-		if (trackinfo != null)
+		owner.trackTitle = audioItem.title;
+		if (trackInfo != null)
 		{
-			Playmusic.trackArtist = trackinfo.artist;
-			Playmusic.trackAlbum = trackinfo.album;
-			Playmusic.trackYear = trackinfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else
 		{
 			// Null info leaves artist, album and year empty instead of keeping old values.
-			Playmusic.trackArtist = "";
-			Playmusic.trackAlbum = "";
-			Playmusic.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		Playmusic.trackGenre = "";
-		Playmusic.trackArtUrl = audioItem.artUrl;
-		Playmusic.updateTrackDisplay();
-		Playmusic.showTrackInfo = true;
-		Playmusic.prepareTrackDialog();
-		Playmusic.showDialog(2);
+		owner.trackGenre = "";
+		owner.trackArtUrl = audioItem.artUrl;
+		owner.updateTrackDisplay();
+		owner.showTrackInfo = true;
+		owner.prepareTrackDialog();
+		owner.showDialog(2);
 	}
 
 	final AudioItem audioItem;
-	final Audioplayer_1589315094_1782275895 Playmusic;
+	final Audioplayer_1589315094_1782275895 owner;
 
-	Audioplayer_1589315094_1782275895TrackInfoCallback(Audioplayer_1589315094_1782275895 audioplayer_1589315094_1782275895, AudioItem audioitem)
+	Audioplayer_1589315094_1782275895TrackInfoCallback(Audioplayer_1589315094_1782275895 owner, AudioItem item)
 	{
-		Playmusic = audioplayer_1589315094_1782275895;
-		audioItem = audioitem;
+		this.owner = owner;
+		audioItem = item;
 	}
 }

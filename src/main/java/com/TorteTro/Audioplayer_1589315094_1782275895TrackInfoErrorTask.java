@@ -12,14 +12,14 @@ final class Audioplayer_1589315094_1782275895TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		Playmusic.removeDialog(3);
-		Toast.makeText(Playmusic, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1589315094_1782275895 Playmusic;
+	final Audioplayer_1589315094_1782275895 owner;
 
-	Audioplayer_1589315094_1782275895TrackInfoErrorTask(Audioplayer_1589315094_1782275895 audioplayer_1589315094_1782275895)
+	Audioplayer_1589315094_1782275895TrackInfoErrorTask(Audioplayer_1589315094_1782275895 owner)
 	{
-		Playmusic = audioplayer_1589315094_1782275895;
+		this.owner = owner;
 	}
 }

@@ -8,18 +8,18 @@ final class Audioplayer_1589315094_1782275895TrackLoadListener
 {
 
 	@Override
-	public final void onTrackInfo(com.TorteTro.TrackInfo2 trackinfo2)
+	public final void onTrackInfo(com.TorteTro.TrackInfo2 trackInfo)
 	{
-		Playmusic.onTrackInfoLoaded(audioItem, trackinfo2);
+		owner.onTrackInfoLoaded(audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 store the message on the player; all other codes are ignored.
-		if (i == -3 || i == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
-			Playmusic.errorMessage = s;
+			owner.errorMessage = html;
 			return;
 		} else
 		{
@@ -28,11 +28,11 @@ final class Audioplayer_1589315094_1782275895TrackLoadListener
 	}
 
 	final AudioItem audioItem;
-	final Audioplayer_1589315094_1782275895 Playmusic;
+	final Audioplayer_1589315094_1782275895 owner;
 
-	Audioplayer_1589315094_1782275895TrackLoadListener(Audioplayer_1589315094_1782275895 audioplayer_1589315094_1782275895, AudioItem audioitem)
+	Audioplayer_1589315094_1782275895TrackLoadListener(Audioplayer_1589315094_1782275895 owner, AudioItem item)
 	{
-		Playmusic = audioplayer_1589315094_1782275895;
-		audioItem = audioitem;
+		this.owner = owner;
+		audioItem = item;
 	}
 }

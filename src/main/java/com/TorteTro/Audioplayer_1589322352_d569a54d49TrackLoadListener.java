@@ -22,9 +22,9 @@ implements Lookup.Callback {
      * Only codes -3 and -1 store the message for the activity; other codes are ignored.
      */
     @Override
-    public final void onMessage(String s, int v) {
-        if(v == -3 || v == -1) {
-            this.activity.lookupMessage = s;
+    public final void onMessage(String message, int code) {
+        if(code == -3 || code == -1) {
+            this.activity.lookupMessage = message;
         }
     }
 }

@@ -21,10 +21,10 @@ final class Audioplayer_1616017031_137fbbe064TrackLoadListener implements TrackI
     }
 
     @Override
-    public final void onLoadError(String s, int httpStatus) {
+    public final void onLoadError(String message, int errorCode) {
         // Only codes -3 and -1 store the message in trackLoadError; all other codes are ignored.
-        if (httpStatus == -3 || httpStatus == -1) {
-            owner.trackLoadError = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.trackLoadError = message;
         }
     }
 }

@@ -34,9 +34,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         activity.showDialog(2);
     }
 
-    TrackInfoCallbackHandler(Audio461440 activity, AudioItem audioitem)
+    TrackInfoCallbackHandler(Audio461440 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

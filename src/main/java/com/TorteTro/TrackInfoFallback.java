@@ -27,9 +27,9 @@ final class TrackInfoFallback
         activity.showDialog(2);
     }
 
-    TrackInfoFallback(Audio461440 activity, AudioItem audioitem)
+    TrackInfoFallback(Audio461440 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }

@@ -5,25 +5,25 @@ final class TrackInfoLoadListener implements TrackLoader.TrackLoadListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo)
+    public final void onTrackLoaded(TrackInfo2 trackInfo)
     {
-        activity.showTrackInfo(item, trackinfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the failing text in lastBadHtml. Other codes are
         // ignored.
-        if(i == -3 || i == -1)
+        if(errorCode == -3 || errorCode == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
         }
     }
 
-    TrackInfoLoadListener(Audio461440 activity, AudioItem audioitem)
+    TrackInfoLoadListener(Audio461440 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 }
