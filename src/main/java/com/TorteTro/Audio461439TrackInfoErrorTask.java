@@ -17,7 +17,6 @@ final class Audio461439TrackInfoErrorTask implements Runnable
     {
         // Dialog 3 is dismissed even though no track info is shown.
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

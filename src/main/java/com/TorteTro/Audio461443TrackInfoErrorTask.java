@@ -12,7 +12,7 @@ final class Audio461443TrackInfoErrorTask implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
   }
 }

@@ -15,8 +15,7 @@ final class Audio461445TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 }

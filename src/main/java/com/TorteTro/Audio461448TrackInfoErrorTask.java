@@ -12,7 +12,6 @@ final class Audio461448TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
       this.owner.removeDialog(3);
-      // A duration of 1 equals Toast.LENGTH_LONG, the longer display time.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

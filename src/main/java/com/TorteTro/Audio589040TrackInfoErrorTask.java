@@ -9,8 +9,7 @@ final class Audio589040TrackInfoErrorTask implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        // Toast length 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio589040TrackInfoErrorTask(Audio589040 owner)

@@ -17,6 +17,6 @@ final class AudioplayerActivity$19
   {
     this.activity.removeDialog(3);
     // Closes dialog 3 and shows a long toast saying track info is unavailable.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

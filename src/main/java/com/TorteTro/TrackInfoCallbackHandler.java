@@ -11,7 +11,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     @Override
     public final void onTrackTagsLoaded(TrackTags trackTags)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461440.DIALOG_GET_TRACK_INFO);
         activity.removeTrackInfoCancel();
         activity.trackInfoTitle = item.title;
         // Null tags blank artist, album and year, so values from a previous track are never shown.
@@ -31,7 +31,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         activity.dismissNoMediaDialog();
         activity.showingTrackInfo = true;
         activity.removeTrackInfoError();
-        activity.showDialog(2);
+        activity.showDialog(Audio461440.DIALOG_SHOW_TRACK_INFO);
     }
 
     TrackInfoCallbackHandler(Audio461440 activity, AudioItem item)

@@ -9,9 +9,8 @@ final class TrackInfoErrorToast
     @Override
 	public final void run()
     {
-        activity.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio461440.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorToast(Audio461440 activity)

@@ -13,7 +13,7 @@ final class TrackInfoFallback
     @Override
 	public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461440.DIALOG_GET_TRACK_INFO);
         activity.removeTrackInfoCancel();
         activity.removeTrackInfoError();
         activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class TrackInfoFallback
         activity.trackInfoDescription = item.description;
         activity.dismissNoMediaDialog();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio461440.DIALOG_SHOW_TRACK_INFO);
     }
 
     TrackInfoFallback(Audio461440 activity, AudioItem item)
