@@ -24,11 +24,9 @@ final class AudioPlayerActivityTrackInfoCallback implements TrackInfoCallback {
       this.outer.trackAlbum = trackInfo.album;
       this.outer.trackYear = trackInfo.year;
     } else {
-      AudioPlayerActivity activity = this.outer;
-      String str = "";
-      activity.trackArtist = str;
-      this.outer.trackAlbum = str;
-      this.outer.trackYear = str;
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackYear = "";
     } 
     this.outer.trackComment = "";
     this.outer.trackPath = this.item.path;
