@@ -1,6 +1,6 @@
 package com.TorteTro;
 
-// implements TrackListener
+// implements TrackLoader.TrackLoadListener
 final class Audio461432TrackLoadListener extends Object implements TrackLoader.TrackLoadListener 
 {
 	final Audio461432 outer;

@@ -1,7 +1,7 @@
 package com.TorteTro;
 
 /**
- * Listener for one HtmlFetchTask. It carries the item to whichever result arrives.
+ * Listener for one TrackLoader. It carries the item to whichever result arrives.
  */
 final class Audio589031TrackLoadListener implements TrackLoader.TrackLoadListener {
 
