@@ -99,7 +99,7 @@ public class Audio461426 extends AndromoActivity
 	private static final String PREF_PLAYER_STATE = "playerState";
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int streamStation = -1;
+	int appNameId = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private LocalBroadcastManager localBroadcastManager;
 	private View trackInfoView;
@@ -245,10 +245,10 @@ public class Audio461426 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		// -1 means no station chosen yet; the app default is used, and share text falls back to
-		// its name.
-		if (this.streamStation == -1)
-			this.streamStation = AppInfo.getAppNameId(this);
+		// -1 means the app label's string id is not read yet; share text falls back to the app
+		// name.
+		if (this.appNameId == -1)
+			this.appNameId = AppInfo.getAppNameId(this);
 
 		// Restore the dialog state
 		boolean taskPending = false, dialogPending = false;
@@ -1632,7 +1632,7 @@ public class Audio461426 extends AndromoActivity
 
 			if (title.length() == 0)
 				title = this.getString(R.string.listening_to,
-					AppInfo.getAppName(this, this.streamStation));
+					AppInfo.getAppName(this, this.appNameId));
 			final Intent myIntent = new Intent(Intent.ACTION_SEND);
 			myIntent.setType("text/plain");
 			myIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2033,7 +2033,7 @@ public class Audio461426 extends AndromoActivity
 								String trackTitle = this.getTrackLabel(audioItem);
 								if (trackTitle.length() == 0)
 									trackTitle = this.getString(R.string.listening_to,
-										AppInfo.getAppName(this, this.streamStation));
+										AppInfo.getAppName(this, this.appNameId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, trackTitle);

@@ -65,7 +65,7 @@ public class Audio461427 extends AndromoActivity
      * -1 means not yet resolved. onCreate fills it from AppInfo, and it picks the app title for
      * the share fallback.
      */
-    int listIndex = -1;
+    int appNameId = -1;
     /**
      * Codes 1–3 are both the pending permission type and the permission request code. Codes 11–19
      * are context menu group ids, matched in onContextItemSelected.
@@ -1688,7 +1688,7 @@ public class Audio461427 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(Audio461427.this, listIndex));
+                                                AppInfo.getAppName(Audio461427.this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1975,8 +1975,8 @@ public class Audio461427 extends AndromoActivity
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
 
-        if (this.listIndex == -1)
-            this.listIndex = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1)
+            this.appNameId = AppInfo.getAppNameId(this);
 
         // The local flag is also true when a track-info fetch was pending. The field is true only
         // when the dialog itself was showing.
@@ -2277,7 +2277,7 @@ public class Audio461427 extends AndromoActivity
                     }
 
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio461427.this, listIndex));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio461427.this, appNameId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);

@@ -157,10 +157,10 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * 0xffffffff is -1 as an int, so the check in onCreate matches on first creation and the theme
-     * color is loaded.
+     * -1 until onCreate reads the app label's string id from AppInfo. It gives the app name in
+     * share text.
      */
-    int themeColor = 0xffffffff;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackPosition = -1;
     private int toolbarColor;
@@ -225,9 +225,9 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 获取画面底色
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // Read the app label's string id once.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2237,7 +2237,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             nowPlayingText = getNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2648,7 +2648,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeColor)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     // The toolbar swatch color.
     private int toolbarColor;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     // The permission request that is waiting to be completed.
     private int pendingPermissionRequest = -1;
@@ -466,9 +466,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 means the app label's string id has not been read yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean pageCached = false;
@@ -911,7 +911,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1484,7 +1484,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio461431 extends AndromoActivity
      * -1 means not resolved yet. onCreate replaces it with AppInfo.getAppNameId, and it is used when
      * formatting the app name for sharing.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -1541,7 +1541,7 @@ public class Audio461431 extends AndromoActivity
 
                             if (msg.length() == 0) {
                                 // The app name stands in when no text could be built for the item.
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1821,8 +1821,8 @@ public class Audio461431 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean doNotDelayLoad = false;
@@ -2075,7 +2075,7 @@ public class Audio461431 extends AndromoActivity
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent action = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it from AppInfo. It is later used for the app name in share text.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
 	// Pending permission request
 	private int pendingPermissionRequest = -1;
@@ -1568,10 +1568,10 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // Set the theme color
-        if (themeColor == -1)
+        // Read the app label's string id
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // See if this is a restarted activity
@@ -1845,7 +1845,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				// Make sure Listening to is included
 				if (nowPlaying.length() == 0)
 				{
-                    final String appName = AppInfo.getAppName(this, this.themeColor);
+                    final String appName = AppInfo.getAppName(this, this.appNameId);
 					nowPlaying = this.getString(R.string.listening_to, appName);
 				}
 
@@ -2841,7 +2841,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = this.getNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0)
 								{
-									final String appName = AppInfo.getAppName(this, this.themeColor);
+									final String appName = AppInfo.getAppName(this, this.appNameId);
 									nowPlaying = this.getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -155,9 +155,9 @@ public class Audio461433 extends AndromoActivity implements
     private ImageButton pauseButton;
 
     /**
-     * -1 means the content color has not been read yet.
+     * -1 means the app label's string id has not been read yet.
      */
-    int contentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is pending. The pair is set and cleared together.
      */
@@ -1712,7 +1712,7 @@ public class Audio461433 extends AndromoActivity implements
                             String trackInfo = describeTrack(selectedItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, contentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1976,8 +1976,8 @@ public class Audio461433 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        if (contentColor == -1) {
-            contentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -2260,7 +2260,7 @@ public class Audio461433 extends AndromoActivity implements
 
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, contentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

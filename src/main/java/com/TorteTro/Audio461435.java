@@ -489,7 +489,7 @@ public class Audio461435 extends AndromoActivity implements
 	/**
 	 * Used to look up the application name for sharing.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * The permission that is currently being requested.
@@ -1233,7 +1233,7 @@ public class Audio461435 extends AndromoActivity implements
 
 						if (announcement.length() == 0)
 						{
-							announcement = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							announcement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1939,7 +1939,7 @@ public class Audio461435 extends AndromoActivity implements
 			}
 
 			if (announcement.length() == 0) {
-				announcement = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				announcement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3143,8 +3143,8 @@ public class Audio461435 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {

@@ -97,7 +97,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     private static boolean sActive = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -634,8 +634,8 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // showDialog records whether either track-info dialog was open before the restart. It is
         // used below to force a fresh playlist load.
@@ -923,7 +923,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1614,7 +1614,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

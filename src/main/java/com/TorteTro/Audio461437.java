@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio461437 extends AndromoActivity implements PlaylistAdapter.TrackClickListener, View.OnClickListener, PlaylistAdapter.ContextMenuListener {
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private final static int ACTION_REQUEST_SETTINGS = 50;
 	/**
@@ -244,9 +244,9 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		// -1 marks the app label's string id as not yet read.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// This local flag is also set when a track-info fetch was in progress, even if the dialog
@@ -535,7 +535,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1532,7 +1532,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 							if (item1 != null) {
 								nowPlayingText = getNowPlayingText(item1);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -87,7 +87,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate reads it from AppInfo.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	/**
 	 * 1, 2 or 3 for ringtone, notification or alarm while a permission request is in flight; -1,
 	 * with pendingTrackIndex also -1, when none is.
@@ -1234,8 +1234,8 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore state.
@@ -2814,7 +2814,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = (tempText.length() == 0) ? getString(R.string.listening_to,
-						AppInfo.getAppName(this, themeColor)) : tempText;
+						AppInfo.getAppName(this, appNameId)) : tempText;
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2955,7 +2955,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 							String shareText =
 									(text.length() == 0) ? getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeColor)) : text;
+											AppInfo.getAppName(this, appNameId)) : text;
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -193,7 +193,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView = null; // the TextView for the current song's title
     private ImageButton playButton; // reference to play button for orientation change support
     private ImageButton pauseButton; // reference to pause button for orientation change support
-    int pendingAutoPlay = -1;
+    int appNameId = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -1715,7 +1715,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String status = buildListeningText(audioItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, pendingAutoPlay));
+                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1972,10 +1972,10 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // pendingAutoPlay holds the app-name id from AppInfo. The share actions pass it to
+        // appNameId holds the app-name id from AppInfo. The share actions pass it to
         // AppInfo.getAppName for their fallback text. -1 means it is not yet set.
-        if (pendingAutoPlay == -1) {
-            pendingAutoPlay = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A fetch that was running at save time means the playlist is reloaded with max age 0.
@@ -2245,7 +2245,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     status = buildListeningText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getAppName(this, pendingAutoPlay));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -549,7 +549,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
 
     @Override
     protected void onToolbarSwatchReady(int toolbarColor, int darkMutedColor) {
@@ -1087,8 +1087,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean unknownType = false;
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1368,7 +1368,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             String listeningToString = getListeningText(item2);
                             if (listeningToString.length() == 0) {
                                 listeningToString = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1687,7 +1687,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             }
             // Falls back to the app name, so the shared text is never empty.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private boolean playlistIsExpandable;
     private boolean retainingInstance;
-    int appTheme = -1;
+    int appNameId = -1;
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -688,7 +688,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             text = nowPlayingText;
 
@@ -977,8 +977,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Read once; -1 means not yet known.
-        if (appTheme == -1) {
-            appTheme = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog and the refresh flags. A saved trackInfoItem means a
@@ -1243,13 +1243,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                 String nowPlayingText = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 text = nowPlayingText;
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

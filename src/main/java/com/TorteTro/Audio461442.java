@@ -63,7 +63,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
     static private AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -1669,7 +1669,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                             String description = describeItem(item1);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1939,8 +1939,8 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean pendingRestore = false;
@@ -2239,7 +2239,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

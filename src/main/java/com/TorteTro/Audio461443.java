@@ -91,9 +91,9 @@ public class Audio461443 extends AndromoActivity implements
    }
 
    /**
-    * Selected theme index.
+    * The app label's string id, for the app name in share text; -1 until onCreate reads it.
     */
-   int themeIndex = -1;
+   int appNameId = -1;
 
    @Override
    protected boolean isDetailActivity() {
@@ -730,8 +730,8 @@ public class Audio461443 extends AndromoActivity implements
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Resolved only once; -1 means not yet read.
-      if (this.themeIndex == -1) {
-         this.themeIndex = AppInfo.getAppNameId(this);
+      if (this.appNameId == -1) {
+         this.appNameId = AppInfo.getAppNameId(this);
       }
       boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {
@@ -1468,7 +1468,7 @@ public class Audio461443 extends AndromoActivity implements
                      if (title.length() == 0) {
                         final String name
                            = AppInfo.getAppName(this,
-                           this.themeIndex);
+                           this.appNameId);
                         title = this.getString(R.string.listening_to,
                            name);
                      }
@@ -2103,7 +2103,7 @@ public class Audio461443 extends AndromoActivity implements
             }
             if (title.length() == 0) {
                final String name = AppInfo.getAppName(this,
-                  this.themeIndex);
+                  this.appNameId);
                title = this.getString(R.string.listening_to,
                   name);
             }

@@ -688,7 +688,7 @@ public class Audio461444 extends AndromoActivity
                         String startText = buildNowPlayingText(audioItem);
 
                         String text = startText.length() != 0 ? startText :
-                                getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1640,8 +1640,8 @@ public class Audio461444 extends AndromoActivity
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
 
@@ -2593,7 +2593,7 @@ public class Audio461444 extends AndromoActivity
             }
 
             String shareText = (playingText.length() != 0) ? playingText :
-                    getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -3674,7 +3674,7 @@ public class Audio461444 extends AndromoActivity
         return true;
     }
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private static boolean firstRun = true;
 

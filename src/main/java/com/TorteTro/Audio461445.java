@@ -171,7 +171,7 @@ public class Audio461445 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     // Setup a connection to maintain communication between service and app
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1808,7 +1808,7 @@ public class Audio461445 extends AndromoActivity
 
                                 if (messageString.length() == 0) {
                                     messageString = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2133,8 +2133,8 @@ public class Audio461445 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog state. showingDialog is set when either the info dialog
@@ -2822,7 +2822,7 @@ public class Audio461445 extends AndromoActivity
                 }
 
                 if (messageString.length() == 0) {
-                    messageString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    messageString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
