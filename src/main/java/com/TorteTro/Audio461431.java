@@ -2971,7 +2971,7 @@ public class Audio461431 extends AndromoActivity
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean networkAvailable = NetworkState.canUseCache();
-                boolean onWifi = NetworkState.isConnected();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3017,7 +3017,7 @@ public class Audio461431 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items are handed to the downloader again only when online.
-                            if (onWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (cacheDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }

@@ -301,10 +301,10 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             boolean found = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // wifiConnected comes from NetworkState.canUseCache() and decides whether cached
-                // files count as downloaded. connectedToWifi comes from isConnected() and
+                // files count as downloaded. cacheDownloadEnabled comes from isConnected() and
                 // decides whether queued downloads are resumed.
                 boolean wifiConnected = NetworkState.canUseCache();
-                boolean connectedToWifi = NetworkState.isConnected();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -342,9 +342,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                     found = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads restart only on Wi-Fi, and never for live
+                                // Queued downloads restart only while connected, and never for live
                                 // streams or items that are not downloadable.
-                                if (connectedToWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }

@@ -3560,7 +3560,7 @@ public class Audio461443 extends AndromoActivity implements
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
             boolean allowCache = NetworkState.canUseCache();
-            boolean allowStream = NetworkState.isConnected();
+            boolean cacheDownloadEnabled = NetworkState.isConnected();
             if (activity.audioService != null) {
                final Playlist svcPlaylist
                   = activity.audioService.getPlaylist();
@@ -3624,7 +3624,7 @@ public class Audio461443 extends AndromoActivity implements
                         final CacheItem.CacheState status = it.state;
                         // Queued items are queued again only while downloads are allowed, and
                         // never for live streams.
-                        if (allowStream && status == CacheItem.CacheState.QUEUED) {
+                        if (cacheDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isDownloadable()) {
                               // Don't download a live stream
                               if (!audioItem.type.isLiveStream()) {
