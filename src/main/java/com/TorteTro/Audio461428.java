@@ -1693,7 +1693,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.audioPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1709,12 +1709,12 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while storage is usable with the
                                     // cached file present. Otherwise it is cleared.
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1763,12 +1763,12 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -2970,7 +2970,7 @@ public class Audio461431 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean cacheDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2997,7 +2997,7 @@ public class Audio461431 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 // A downloaded entry loses that flag when its file name is empty,
                                 // its file is missing, or storage is unusable.
-                                if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     itemChangedOnFileSystem = true;
                                 }
@@ -3005,7 +3005,7 @@ public class Audio461431 extends AndromoActivity
                                 // An entry marked DOWNLOADED without the downloaded flag becomes
                                 // NONE if its file is unusable. Otherwise it regains the flag.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
@@ -3068,13 +3068,13 @@ public class Audio461431 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
                             if (cacheItem.downloaded) {
-                                if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     itemChangedOnFileSystem = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(trackUri, true);

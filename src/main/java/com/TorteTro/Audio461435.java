@@ -327,7 +327,7 @@ public class Audio461435 extends AndromoActivity implements
 				}
 			}
 			else {
-				final boolean onWifi = NetworkState.canUseCache();
+				final boolean cacheEnabled = NetworkState.canUseCache();
 				final boolean isOnline = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
@@ -358,18 +358,18 @@ public class Audio461435 extends AndromoActivity implements
 							// Check that previously downloaded files are still in the cache
 							final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								// A downloaded file counts only while on Wi-Fi and while it still
-								// exists. Off Wi-Fi, even an existing file is marked not
+								// A downloaded file counts only while the cache is usable and while
+								// it still exists. Otherwise, even an existing file is marked not
 								// downloaded.
-								if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// Set as downloaded if we're on Wi-Fi and the file is not removed;
+								// Set as downloaded if the cache is usable and the file is not removed;
 								// otherwise, set to NONE
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setDownloaded(fromUri, true);
 								}
 								else {
@@ -435,16 +435,16 @@ public class Audio461435 extends AndromoActivity implements
 							// Check that previously downloaded files are still in the cache
 							final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									// Still valid, so this track does not count as a change.
 									continue;
 								}
 								owner.cacheService.setDownloaded(fromUri, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// Set as downloaded if we're on Wi-Fi and the file is not removed;
+								// Set as downloaded if the cache is usable and the file is not removed;
 								// otherwise, set to NONE
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setDownloaded(fromUri, true);
 								}
 								else {

@@ -3000,7 +3000,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean allowDownload = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3025,14 +3025,14 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                 // and its file still exists. Otherwise it is marked not
                                 // downloaded.
                                 if (item.downloaded) {
-                                    boolean cached = (allowDownload && activity.isCachedFilePresent(item.fileName));
+                                    boolean cached = (cacheEnabled && activity.isCachedFilePresent(item.fileName));
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheState.DOWNLOADED) {
-                                    boolean cached = (allowDownload && activity.isCachedFilePresent(item.fileName));
+                                    boolean cached = (cacheEnabled && activity.isCachedFilePresent(item.fileName));
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
@@ -3092,7 +3092,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.downloaded) {
-                                    if (allowDownload && activity.isCachedFilePresent(item.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -3101,7 +3101,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDownload && activity.isCachedFilePresent(item.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {

@@ -1813,7 +1813,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 			boolean cacheChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean haveNetwork = NetworkState.canUseCache();
+				boolean cacheEnabled = NetworkState.canUseCache();
 				boolean isConnected = NetworkState.isConnected();
 				int trackItemCount;
 				AudioItem currentTrack;
@@ -1838,7 +1838,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileAvailable = false;
-									if (haveNetwork) {
+									if (cacheEnabled) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 												&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 											fileAvailable = true;
@@ -1851,7 +1851,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileAvailable = false;
-										if (haveNetwork) {
+										if (cacheEnabled) {
 											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 												fileAvailable = true;
@@ -1910,7 +1910,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileAvailable = false;
-									if (haveNetwork) {
+									if (cacheEnabled) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 												&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 											fileAvailable = true;
@@ -1923,7 +1923,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileAvailable = false;
-										if (haveNetwork) {
+										if (cacheEnabled) {
 											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 													&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 												fileAvailable = true;

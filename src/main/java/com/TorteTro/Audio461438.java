@@ -3214,10 +3214,10 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 					(activity.cacheService != null)) {
 				// Update the current cache status and the corresponding playlist to reflect this new state.
 				boolean playlistChanged = false;
-				// Read once per run so every item is judged against the same network state. When
-				// contentLoaded is false, every fileExists below is false, so downloaded items
+				// Read once per run so every item is judged against the same storage state. When
+				// cacheEnabled is false, every fileExists below is false, so downloaded items
 				// lose their flag.
-				boolean contentLoaded = NetworkState.canUseCache();
+				boolean cacheEnabled = NetworkState.canUseCache();
 				boolean downloadingEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -3246,7 +3246,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 							// is null or empty or its file is missing.
 							if (playlistItem.downloaded) {
 								// Make sure the offline file exists. If it does not, reset the track state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
@@ -3257,7 +3257,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (playlistItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure that the offline file exists. Otherwise, reset the file state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
@@ -3337,7 +3337,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 							if (playlistItem.downloaded) {
 								// Make sure the offline file exists. If it does not, reset the track state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
@@ -3348,7 +3348,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (playlistItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure that the offline file exists. Otherwise, reset the file state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();

@@ -300,10 +300,10 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] notUsed) {
             boolean found = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // wifiConnected comes from NetworkState.canUseCache() and decides whether cached
+                // cacheEnabled comes from NetworkState.canUseCache() and decides whether cached
                 // files count as downloaded. cacheDownloadEnabled comes from isConnected() and
                 // decides whether queued downloads are resumed.
-                boolean wifiConnected = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean cacheDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -326,15 +326,15 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(fromUriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUriString);
                                 if (cacheItem.downloaded) {
-                                    // A record marked downloaded keeps the mark only while
-                                    // connected and while its cache file exists. Otherwise the
+                                    // A record marked downloaded keeps the mark only while the
+                                    // cache is usable and its cache file exists. Otherwise the
                                     // mark is cleared.
-                                    if (! (wifiConnected && activity.isCached(cacheItem.fileName))) {
+                                    if (! (cacheEnabled && activity.isCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(fromUriString, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.NONE);
@@ -383,7 +383,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(fromUriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUriString);
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnected && activity.isCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(fromUriString, false);
@@ -391,7 +391,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.isCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.NONE);

@@ -3071,9 +3071,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                // shouldStream decides whether cached files may be used at all. shouldDownload
+                // cacheEnabled decides whether cached files may be used at all. shouldDownload
                 // decides whether queued downloads may start.
-                boolean shouldStream = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean shouldDownload = NetworkState.isConnected();
 
                 if (activity.playerService != null) {
@@ -3106,12 +3106,12 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A cached flag stays set only while cache use is allowed and
                                     // the file still exists; otherwise it is cleared.
-                                    if (!(shouldStream && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(trackUrl, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -3173,7 +3173,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 
                                 if (cacheItem.downloaded) {
-                                    if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3183,7 +3183,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
