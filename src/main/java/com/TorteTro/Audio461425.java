@@ -316,15 +316,15 @@ public class Audio461425 extends AndromoActivity
   private String getRingtoneTypeName(int ringtoneType) {
     int id;
     switch (ringtoneType) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         id = com.TorteTro.R.string.ringtone;
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         id = com.TorteTro.R.string.notification_sound;
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         id = com.TorteTro.R.string.alarm_sound;
         break;
       }

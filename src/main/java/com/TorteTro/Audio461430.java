@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1018,17 +1019,17 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemIndex, 1);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemIndex, 2);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemIndex, 4);
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1254,13 +1255,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult: 1 to 1, 2 to 2, 3 to 4.
         switch (requestCode) {
             case 1:
-                setSound(itemIndex, 1);
+                setSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(itemIndex, 2);
+                setSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(itemIndex, 4);
+                setSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1329,9 +1330,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // soundType 1 is the ringtone, which needs a phone radio. Notification and
-                    // alarm sounds are allowed without one.
-                    if (!hasTelephony() && soundType == 1) {
+                    // The ringtone needs a phone radio. Notification and alarm sounds are allowed
+                    // without one.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1360,13 +1361,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -671,13 +672,13 @@ public class Audio461435 extends AndromoActivity implements
 	private String getSoundTypeName(int type) {
 		int nameRes;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameRes = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameRes = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameRes = R.string.alarm_sound;
 			break;
 		default: {
@@ -1568,13 +1569,13 @@ public class Audio461435 extends AndromoActivity implements
 			// Already granted: menu group 3 (alarm) maps to sound type 4.
 			switch (type) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1617,8 +1618,8 @@ public class Audio461435 extends AndromoActivity implements
 			return;
 		}
 
-		// Type 1 is the ringtone, which needs telephony.
-		if (!hasTelephony() && type == 1) {
+		// The ringtone needs telephony.
+		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2012,21 +2013,21 @@ public class Audio461435 extends AndromoActivity implements
 		case 1:
 			if ((grantResults.length > 0) &&
 				(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingPermissionItem, 1);
+				setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if ((grantResults.length > 0) &&
 				(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingPermissionItem, 2);
+				setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if ((grantResults.length > 0) &&
 				(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingPermissionItem, 4);
+				setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -892,13 +893,13 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             // pending fields are cleared.
             switch (type) {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -926,7 +927,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        if (! hasPhoneService() && type == 1) {
+                        if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         } else {
@@ -956,13 +957,13 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId = -1;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -1993,17 +1994,17 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             // Request codes 1 to 3 are the menu types passed in setSoundAfterPermission, and 3 is
             // turned into alarm type 4. An empty grantResults counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingTrack, 1);
+                setSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingTrack, 2);
+                setSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingTrack, 4);
+                setSound(pendingTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:

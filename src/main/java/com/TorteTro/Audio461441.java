@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1599,17 +1600,17 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         case 1:
             // The result arrays are empty if the request was cancelled.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingItemIndex, 1);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingItemIndex, 2);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingItemIndex, 4);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2303,13 +2304,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         // the sound types.
         switch (permission) {
         case 1:
-            setAsSound(index, 1);
+            setAsSound(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsSound(index, 2);
+            setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsSound(index, 4);
+            setAsSound(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -2366,7 +2367,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!hasCellularNetwork() && type == 1) {
+                if (!hasCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2414,13 +2415,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         String typeName;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeName = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeName = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeName = getString(R.string.alarm_sound);
             break;
         default:
