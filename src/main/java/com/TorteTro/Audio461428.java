@@ -178,8 +178,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -947,14 +947,14 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
-            hasTelephony = phoneType != 0;
+            hasTelephony = phoneType != TelephonyManager.PHONE_TYPE_NONE;
 
         }
         return hasTelephony;
@@ -2192,7 +2192,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
         int itemId = menuItem.getItemId();
 
-        // -1 is MenuItem.NONE's value, so menu items without an id go to the superclass.
+        // Item ids carry the playlist position; an id of -1 goes to the superclass.
         if (itemId == -1)
             return super.onContextItemSelected(menuItem);
 

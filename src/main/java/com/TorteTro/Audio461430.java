@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -423,7 +424,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             container.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking one
             // from the stub.
-            container.setInflatedId(-1);
+            container.setInflatedId(View.NO_ID);
             // A ViewStub can be inflated only once, and onCreate runs once per instance.
             if (container.inflate() == null) {
                 container.setVisibility(View.GONE);
@@ -1018,17 +1019,17 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         // empty grantResults means the request was interrupted and is treated as a refusal.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1218,9 +1219,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionThenSet(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, a rationale dialog is shown first. Only its positive
             // button sends the request; any other answer clears the pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2488,7 +2487,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getModePreferences() {
         // Modes are kept in a named file, while the list position uses getPreferences, which is
         // private to this activity class.
-        return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+        return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2538,7 +2537,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With nothing saved, 0 scrolls to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2555,7 +2554,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

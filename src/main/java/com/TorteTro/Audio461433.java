@@ -1131,11 +1131,11 @@ public class Audio461433 extends AndromoActivity implements
     }
 
     /**
-     * Modes live in this named file, while list position and player state use getPreferences(0),
+     * Modes live in this named file, while list position and player state use getPreferences,
      * which is keyed to this activity's class name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+        return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Audio461433 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1228,7 +1228,7 @@ public class Audio461433 extends AndromoActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -3099,8 +3099,8 @@ public class Audio461435 extends AndromoActivity implements
 		ViewStub buttonBarStub = (ViewStub) findViewById(R.id.music_controls);
 		if (buttonBarStub != null) {
 			buttonBarStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root's own id in place.
-			buttonBarStub.setInflatedId(-1);
+			// NO_ID leaves the inflated root's own id in place.
+			buttonBarStub.setInflatedId(View.NO_ID);
 			View button = buttonBarStub.inflate();
 			if (button == null) {
 				buttonBarStub.setVisibility(View.GONE);

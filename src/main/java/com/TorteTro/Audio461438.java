@@ -1082,7 +1082,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	 * Restores the first fully visible row saved by saveListPosition; 0 when nothing was saved.
 	 */
 	private void restoreListPosition() {
-		final SharedPreferences settings = getPreferences(0);
+		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			// Get the saved index.
 			int listIndex = settings.getInt("listIndex", 0);
@@ -1105,7 +1105,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 			firstItemIndex = 0;
 		}
 
-		final SharedPreferences settings = getPreferences(0);
+		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1188,8 +1188,8 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it already carries.
-			musicControlsStub.setInflatedId(-1);
+			// The inflated layout keeps the id it already carries.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null) {
 				musicControlsStub.setVisibility(View.GONE);

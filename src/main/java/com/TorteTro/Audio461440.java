@@ -1041,12 +1041,11 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio461440_activity_title);
         // The stub is inflated before the button lookups below, which cannot find views of an
-        // uninflated stub. setInflatedId(-1), which is View.NO_ID, leaves the inflated root's own
-        // id unchanged.
+        // uninflated stub. View.NO_ID leaves the inflated root's own id unchanged.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -682,9 +682,9 @@ public class Audio461443 extends AndromoActivity implements
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+         // The inflated root keeps the id from its own layout.
          // onToolbarSwatchReady later looks it up by R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -845,7 +845,7 @@ public class Audio461443 extends AndromoActivity implements
          (LinearLayout) findViewById(R.id.contentAdLayout)
       );
       final WindowManager windowManager
-         = (WindowManager) this.getSystemService("window");
+         = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = windowManager.getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -1220,11 +1220,10 @@ public class Audio461443 extends AndromoActivity implements
     */
    private boolean isPhone() {
       final TelephonyManager telephonyManager
-         = (TelephonyManager) this.getSystemService("phone");
-      // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone, so the
-      // ringtone entry is still offered.
+         = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+      // A missing manager is treated as a phone, so the ringtone entry is still offered.
       return telephonyManager == null
-         || telephonyManager.getPhoneType() != 0;
+         || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    @Override

@@ -1002,7 +1002,7 @@ public class Audio461445 extends AndromoActivity
 
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences(PREF_ACTIVITY_AUDIO, 0);
+        return getSharedPreferences(PREF_ACTIVITY_AUDIO, MODE_PRIVATE);
     }
 
     /**
