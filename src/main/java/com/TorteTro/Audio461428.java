@@ -812,13 +812,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             // Converts group ids to RingtoneManager types here. Group 3 (alarm) becomes
             // TYPE_ALARM, which is 4.
             switch (type) {
-                case 1:
+                case RINGTONE_TYPE_RINGTONE:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case RINGTONE_TYPE_NOTIFICATION:
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case RINGTONE_TYPE_ALARM:
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -2785,18 +2785,18 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE_TYPE_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case RINGTONE_TYPE_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
-            case 3:
+            case RINGTONE_TYPE_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
