@@ -75,7 +75,7 @@ public class Audio461426 extends AndromoActivity
 	private static final int MENU_STOP_TYPE_0 = 17;
 	private static final int MENU_RESET_POSITION_TYPE_0 = 18;
 	private static final int MENU_CLEAR_CACHE = 19;
-	private static final int MENU_WRITE_SETTINGS = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private static final int RING_PERMISSION = 1;
 	private static final int NOTIFICATION_PERMISSION = 2;
 	private static final int ALARM_PERMISSION = 3;
@@ -1704,8 +1704,8 @@ public class Audio461426 extends AndromoActivity
 						// The package in this URI must be the app's own so the settings screen
 						// opens for it.
 						intent.setData(Uri.parse("package:com.TorteTro"));
-						// MENU_WRITE_SETTINGS (50) is the request code onActivityResult looks for.
-						Audio461426.this.startActivityForResult(intent, Audio461426.MENU_WRITE_SETTINGS);
+						// REQUEST_WRITE_SETTINGS is the request code onActivityResult looks for.
+						Audio461426.this.startActivityForResult(intent, Audio461426.REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
@@ -1849,7 +1849,7 @@ public class Audio461426 extends AndromoActivity
 		switch (requestCode)
 		{
 			// For the Write Settings runtime permission
-			case MENU_WRITE_SETTINGS:
+			case REQUEST_WRITE_SETTINGS:
 				// The grant is read from canAppWriteSettings, not resultCode. When granted, the
 				// storage step follows with the saved type and track, and may prompt once more.
 				if (this.canAppWriteSettings())

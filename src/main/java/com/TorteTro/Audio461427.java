@@ -73,15 +73,15 @@ public class Audio461427 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_CODE_WRITE_NOTIFICATION_PERMISSION = 2;
     private static final int REQUEST_CODE_WRITE_ALARM_PERMISSION = 3;
-    private static final int REQUEST_CODE_DOWNLOAD_AND_PLAY = 11;
-    private static final int REQUEST_CODE_DOWNLOAD = 12;
-    private static final int REQUEST_CODE_CANCEL_DOWNLOAD = 13;
-    private static final int REQUEST_CODE_START_TRACK = 14;
-    private static final int REQUEST_CODE_PLAY_TRACK = 15;
-    private static final int REQUEST_CODE_PAUSE = 16;
-    private static final int REQUEST_CODE_STOP = 17;
-    private static final int REQUEST_CODE_RESET_DOWNLOAD = 18;
-    private static final int REQUEST_CODE_DELETE_DOWNLOAD = 19;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD = 12;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_GROUP_START_TRACK = 14;
+    private static final int MENU_GROUP_PLAY_TRACK = 15;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
+    private static final int MENU_GROUP_RESET_DOWNLOAD = 18;
+    private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
     /**
      * Distinct from the codes above, so onActivityResult can recognise the return from the
      * settings screen.
@@ -1711,7 +1711,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_DOWNLOAD_AND_PLAY:
+            case MENU_GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1784,7 +1784,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_DOWNLOAD:
+            case MENU_GROUP_DOWNLOAD:
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1807,7 +1807,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_CANCEL_DOWNLOAD:
+            case MENU_GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1818,15 +1818,15 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_START_TRACK:
-            case REQUEST_CODE_PLAY_TRACK:
+            case MENU_GROUP_START_TRACK:
+            case MENU_GROUP_PLAY_TRACK:
                 playTrackAt(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio461427");
                 break;
 
-            case REQUEST_CODE_PAUSE:
+            case MENU_GROUP_PAUSE:
                 // Pause and stop affect the service only while it plays this playlist and the
                 // index is selectable. Otherwise they would act on another list's playback.
                 if (audioService != null &&
@@ -1841,7 +1841,7 @@ public class Audio461427 extends AndromoActivity
                 }
                 break;
 
-            case REQUEST_CODE_STOP:
+            case MENU_GROUP_STOP:
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1856,7 +1856,7 @@ public class Audio461427 extends AndromoActivity
 
             // The cached size is set to 0 whenever the cache service is bound. When this playlist
             // is playing, the service is also rewound to 0. Both paths need a bound audio service.
-            case REQUEST_CODE_RESET_DOWNLOAD:
+            case MENU_GROUP_RESET_DOWNLOAD:
             {
                 // reset (removes the cached file and zeros the item's size)
                 if (audioService != null && playlist != null)
@@ -1894,7 +1894,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_DELETE_DOWNLOAD:
+            case MENU_GROUP_DELETE_DOWNLOAD:
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);

@@ -62,7 +62,7 @@ import java.io.IOException;
 
 public class Audio461436 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int PICKER_RESULT = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final int MENU_TRACK_INFO = 6;
 
@@ -454,7 +454,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             // Return from the system write-settings screen opened by
             // requestWriteSettingsPermission. The original action continues only if the grant was
             // given and both pending fields are still set.
-            case PICKER_RESULT:
+            case REQUEST_WRITE_SETTINGS:
                 // Have come back from Android settings.  Check permission status.
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1 && pendingItemIndex != -1) {
@@ -1960,7 +1960,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     /**
      * First permission step. It stores the pending action, then asks the user before opening the
      * system screen for this package. The result returns through onActivityResult as
-     * PICKER_RESULT.
+     * REQUEST_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(final int id, final int itemIndex) {
 
@@ -1989,7 +1989,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         // entry.
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.TorteTro"));
-                        startActivityForResult(intent, PICKER_RESULT);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         pendingRequestCode = -1;

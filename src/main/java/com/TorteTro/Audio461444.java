@@ -95,7 +95,7 @@ public class Audio461444 extends AndromoActivity
     private static final int TRACK_INFO_MENU_ITEM_GROUP = 6;
     private static final int DOWNLOAD_AND_PLAY_MENU_ITEM_GROUP = 11;
     private static final int DOWNLOAD_MENU_ITEM_GROUP = 12;
-    private static final int CACHE_STATUS_MENU_ITEM_GROUP = 13;
+    private static final int CANCEL_DOWNLOAD_MENU_ITEM_GROUP = 13;
     private static final int PLAY_MENU_ITEM_GROUP = 14;
     private static final int START_MENU_ITEM_GROUP = 15;
     private static final int PAUSE_MENU_ITEM_GROUP = 16;
@@ -914,8 +914,8 @@ public class Audio461444 extends AndromoActivity
             }
             break;
 
-        case CACHE_STATUS_MENU_ITEM_GROUP:
-            // Cache status is refreshed only through a bound cache service; there is no
+        case CANCEL_DOWNLOAD_MENU_ITEM_GROUP:
+            // The download is cancelled only through a bound cache service; there is no
             // started-service path.
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemIndex);
