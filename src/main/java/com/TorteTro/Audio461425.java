@@ -349,7 +349,7 @@ public class Audio461425 extends AndromoActivity
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
 
     if (item != null && audioService != null) {
@@ -458,7 +458,7 @@ public class Audio461425 extends AndromoActivity
         Playlist.logState();
         // The index is only rebuilt when the service holds a different object from this activity's
         // playlist. If it holds the same object, the position is already shared.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             // The service is playing some other playlist. Return before setPlaylist so that
             // playback is not replaced.

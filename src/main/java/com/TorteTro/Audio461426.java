@@ -1200,7 +1200,7 @@ public class Audio461426 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);

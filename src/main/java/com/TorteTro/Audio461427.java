@@ -773,7 +773,7 @@ public class Audio461427 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -903,7 +903,7 @@ public class Audio461427 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item comes from the adapter, not the playlist. If there is no adapter or no service,
         // only the playlist's current index changes and nothing plays.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             // always reset the playlist if we're to start playing a track

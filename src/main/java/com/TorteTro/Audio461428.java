@@ -974,7 +974,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         AudioItem selectedItem;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackPosition);
+            trackItem = adapter.getItem(trackPosition);
         }
         selectedItem = trackItem;
         if (selectedItem != null) {
@@ -1988,7 +1988,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.logState();
-                    if (!servicePlaylist.isEqualTo((Object) audioPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(audioPlaylist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }

@@ -2346,7 +2346,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the incoming one. Remapping is skipped when they are the
                 // very same object.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is on some other playlist: return without calling setPlaylist,
                     // so its playback is not replaced.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2423,7 +2423,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);

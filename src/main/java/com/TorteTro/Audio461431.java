@@ -866,7 +866,7 @@ public class Audio461431 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1347,14 +1347,14 @@ public class Audio461431 extends AndromoActivity
                 if (audioService != null) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getPauseAction(), null, context, serviceClass);
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getStopAction(), null, context, serviceClass);
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -1363,7 +1363,7 @@ public class Audio461431 extends AndromoActivity
                 if (isActive) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getPreviousAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getPreviousAction(), null, context, serviceClass);
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1383,7 +1383,7 @@ public class Audio461431 extends AndromoActivity
                 if (isActive) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getNextAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getNextAction(), null, context, serviceClass);
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2602,7 +2602,7 @@ public class Audio461431 extends AndromoActivity
             Context context = this;
             // The bind uses the START action with PLAYER_TYPE 0. Any later play request is sent
             // separately by startService.
-            Intent intent = new Intent("com.TorteTro.audio.action.START", (Uri) null, context, serviceClass);
+            Intent intent = new Intent("com.TorteTro.audio.action.START", null, context, serviceClass);
             intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -3483,7 +3483,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				Playlist.logState();
 				// When the service list is equivalent to the activity's playlist, no index mapping
 				// is needed and only the player state below is copied.
-				if (!serviceList.isEqualTo((Object)playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
 					// A different playlist in the service is left alone. Returning before
 					// setPlaylist means loading this screen never takes over playback of another
@@ -3731,7 +3731,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		    this.playlist.setCurrentIndex(requestedTrackIndex);
         }
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = playlistAdapter != null? (AudioItem)playlistAdapter.getItem(requestedTrackIndex): null;
+		final AudioItem audioItem = playlistAdapter != null? playlistAdapter.getItem(requestedTrackIndex): null;
 		if (audioItem != null &&
 			audioService != null)
 		{

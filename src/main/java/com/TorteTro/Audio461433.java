@@ -774,7 +774,7 @@ public class Audio461433 extends AndromoActivity implements
                 // The index mapping applies only when the service holds a separate playlist
                 // object; a non-matching one makes the method return without handing over, so the
                 // service keeps its own playlist.
-                if (!sourcePlaylist.isEqualTo((Object) playlist)) {
+                if (!sourcePlaylist.isEqualTo(playlist)) {
                     if (!sourcePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
@@ -963,7 +963,7 @@ public class Audio461433 extends AndromoActivity implements
         // must provide R.id.recycler.
         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;

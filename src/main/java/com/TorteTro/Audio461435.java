@@ -2461,7 +2461,7 @@ public class Audio461435 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		// Nothing is started without an adapter row at this position or a service.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

@@ -2715,7 +2715,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(itemNum);
+            item = adapter.getItem(itemNum);
         }
 
         if (item != null && audioService != null) {

@@ -2560,7 +2560,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		// The item comes from the adapter, so nothing reaches the service while the list has no
 		// adapter.
 		if ((item != null) && (audioService != null)) {

@@ -806,7 +806,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // When the service's playlist already matches the activity's playlist, no current
                 // index needs carrying over.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist keeps it, and the new list is not
                     // handed over.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -995,7 +995,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. A null adapter or item means nothing starts.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
 

@@ -2934,7 +2934,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(index): null;
+        AudioItem item = (adapter != null)? adapter.getItem(index): null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);

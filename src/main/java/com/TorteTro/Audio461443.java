@@ -2287,7 +2287,7 @@ public class Audio461443 extends AndromoActivity implements
             Playlist.logState();
             // If the service already holds this activity's playlist object, the position is
             // already in it. Skip the index carry-over and only copy the player state below.
-            if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!svcPlaylist.isEqualTo(this.playlist)) {
                // The service is playing some other playlist. Return without handing newPlaylist
                // over, so that playback and its playlist stay as they are.
                if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2649,7 +2649,7 @@ public class Audio461443 extends AndromoActivity implements
          = (PlaylistAdapter) this.recyclerView.getAdapter();
       AudioItem nextItem = null;
       if (adapter != null) {
-         nextItem = (AudioItem) adapter.getItem(clickedIndex);
+         nextItem = adapter.getItem(clickedIndex);
       }
       if (nextItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);

@@ -1373,7 +1373,7 @@ public class Audio461445 extends AndromoActivity
         AudioItem nextItem = null;
 
         if (listAdapter != null) {
-            nextItem = (AudioItem)listAdapter.getItem(index);
+            nextItem = listAdapter.getItem(index);
         }
 
         if ((nextItem != null) && (audioService != null)) {
