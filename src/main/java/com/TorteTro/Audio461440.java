@@ -2264,10 +2264,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own file is passed to
             // mergeAndDelete.
-            String fileName = "audio_cache.dat";
-            audioCacheService.selectCache(fileName);
-            fileName = "Audio461440_cache.dat";
-            audioCacheService.mergeAndDelete(fileName);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461440_cache.dat");
             isCacheSyncEnabled();
         }
 

@@ -314,18 +314,12 @@ public class Audio461444 extends AndromoActivity
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    String listIndexKey = "listIndex";
-
-                    editor.putInt(listIndexKey, firstVisibleIndex);
+                    editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        String playerStateKey = "playerState";
+                        editor.putString("playerState", playlist.playerState.name());
 
-                        editor.putString(playerStateKey, playlist.playerState.name());
-
-                        String currentTrackKey = "currentTrack";
-
-                        editor.putInt(currentTrackKey, playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -341,10 +335,8 @@ public class Audio461444 extends AndromoActivity
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
-            String listIndexKey = "listIndex";
-
             // Defaults to 0, the top of the list, when no position was ever saved.
-            int listIndex = prefs.getInt(listIndexKey, 0);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (playlistLayoutManager != null) {
                 playlistLayoutManager.scrollToPosition(listIndex);
