@@ -979,7 +979,7 @@ public class Audio461427 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);

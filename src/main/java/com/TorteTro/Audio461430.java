@@ -1370,7 +1370,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(resId);
     }

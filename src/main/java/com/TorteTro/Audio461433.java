@@ -1028,7 +1028,7 @@ public class Audio461433 extends AndromoActivity implements
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
 

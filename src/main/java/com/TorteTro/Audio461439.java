@@ -1067,7 +1067,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types are valid. Anything else throws
                 // IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 

@@ -969,7 +969,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         default:
             // Types other than 1, 2 and 4 throw, including 3. Callers must translate the menu's
             // alarm group 3 to 4 first.
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }

@@ -2426,7 +2426,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
             break;
         default:
             // Only 1, 2 and 4 are valid; passing a request code such as 3 throws.
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return typeName;

@@ -1776,7 +1776,7 @@ public class Audio461443 extends AndromoActivity implements
          default:
             // Only the three RingtoneManager types are expected here; any other value throws.
             throw new IllegalArgumentException("Invalid type: "
-               + String.valueOf(type));
+               + type);
       }
       return this.getString(resId);
    }
