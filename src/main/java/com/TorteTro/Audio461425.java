@@ -1853,12 +1853,12 @@ public class Audio461425 extends AndromoActivity
               && !title.equals(getString(com.TorteTro.R.string.no_track))) {
             text = getString(com.TorteTro.R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += item2.uri;
+            text += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = getListeningText(playlist.getCurrentItem());
@@ -2664,16 +2664,16 @@ public class Audio461425 extends AndromoActivity
       }
       case 12: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent serviceIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+              serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
               serviceIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
               startService(serviceIntent);
             } else {
-              audioCacheService.queueDownload(item2.uri);
+              audioCacheService.queueDownload(audioItem.uri);
             }
           }
         }
@@ -2681,9 +2681,9 @@ public class Audio461425 extends AndromoActivity
       }
       case 13: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2757,15 +2757,15 @@ public class Audio461425 extends AndromoActivity
       }
       case 19: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
             if (audioCacheService == null) {
               Intent serviceIntent = new Intent("com.TorteTro.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+              serviceIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
               startService(serviceIntent);
             } else {
-              audioCacheService.deleteFromCache(item2.uri);
+              audioCacheService.deleteFromCache(audioItem.uri);
             }
           }
         }

@@ -139,13 +139,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             else if (seekBar != null) {
-                int i1 = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 String timeText;
-                if (i1 != -1) {
-                    seekBar.setProgress(i1);
-                    timeText = TimeFormatter.format(i1);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    seekBar.setProgress(i1);
+                    seekBar.setProgress(position);
                     timeText = "0:00";
                 }
                 setCurrentTimeText(timeText);
@@ -1020,21 +1020,21 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int i1 = audioService.getCurrentPosition();
+                    int millis = audioService.getCurrentPosition();
                     String timeText;
                     // A position of -1 is shown as 0:00.
-                    if (i1 != -1) {
-                        seekBar.setProgress(i1);
-                        timeText = TimeFormatter.format(i1);
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeText = TimeFormatter.format(millis);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
 
-                    i1 = audioService.getDuration();
-                    if (i1 != -1)
-                        timeText = TimeFormatter.format(i1);
+                    millis = audioService.getDuration();
+                    if (millis != -1)
+                        timeText = TimeFormatter.format(millis);
                     else
                         timeText = "0:00";
                     setTotalTimeText(timeText);
@@ -2533,15 +2533,15 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog = dialog1;
+                dialog = progressDialog;
                 String loadingText = getString(R.string.getting_track_info);
-                dialog1.setMessage(loadingText);
-                dialog1.setIndeterminate(true);
+                progressDialog.setMessage(loadingText);
+                progressDialog.setIndeterminate(true);
                 // Cancelling aborts the lookup and removes the dialog, so the next showDialog(3)
                 // builds it again.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         TrackInfoTask task = trackInfoTask;
                         if (task != null) {

@@ -714,29 +714,29 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.TorteTro.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.TorteTro.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.TorteTro.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.TorteTro.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null){
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null){
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // Start the progress bar updates.
@@ -901,12 +901,12 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(playlist.getCurrentItem());
@@ -1896,7 +1896,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
@@ -1905,7 +1905,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         // Bundled assets are read through an AssetFileDescriptor; all other items
                         // are read by URL with StreamInfoTask.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback2);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
@@ -1936,9 +1936,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task2 = new StreamInfoTask(callback2);
-                            trackInfoTask = task2;
-                            task2.execute(new String[]{audioItem.uri});
+                            StreamInfoTask task = new StreamInfoTask(callback);
+                            trackInfoTask = task;
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2840,10 +2840,10 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. A cancelled task skips
             // the redraw.
-            boolean modified = (Boolean) o;
+            boolean modified = (Boolean) result;
             if (!isCancelled() && modified && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -2061,13 +2061,13 @@ public class Audio461431 extends AndromoActivity
                             msg = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += item2.uri;
+                            msg += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2978,9 +2978,9 @@ public class Audio461431 extends AndromoActivity
                     // For another playlist this compares against AudioItem.empty(), so no row is
                     // treated as the current track.
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int l = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int idx = 0; (idx < l) && (!isCancelled()); idx++) {
+                    for (int idx = 0; (idx < trackCount) && (!isCancelled()); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
 
                         if (item == null) {
@@ -3052,9 +3052,9 @@ public class Audio461431 extends AndromoActivity
                 } else {
                     // Without a service only the file checks run; the playback states are left as
                     // they are.
-                    int l = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int idx = 0; (idx < l) && (!isCancelled()); idx++) {
+                    for (int idx = 0; (idx < trackCount) && (!isCancelled()); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
 
                         if (item == null) {

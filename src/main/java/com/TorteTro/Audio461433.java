@@ -288,12 +288,12 @@ public class Audio461433 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int p = audioService.getCurrentPosition();
-                    if (p != -1) {
-                        progressBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        progressBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        progressBar.setProgress(p);
+                        progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -462,29 +462,29 @@ public class Audio461433 extends AndromoActivity implements
      * Artist, album and year are always cleared here, because stream info carries none of them.
      * Only the title, the stream status lines and the description are kept.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info7) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String infoText;
         // This is an identity test against the object empty() returns; only that exact instance
         // counts as no stream info.
-        if ((info7 != null) && (info7 != TrackInfo2.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info7.getSongTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream's current song goes under the item title after a blank line:
                 // "Station", separator, separator, "Song".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info7.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             infoText =
-                    ((info7.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, info7.currentListeners, info7.uniqueListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, info7.peakListeners)
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, info7.maxListeners)
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, info7.bitrate);
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             infoText = "";
@@ -501,7 +501,7 @@ public class Audio461433 extends AndromoActivity implements
      * the posted work runs does not record a lookup still in progress. The dialog work goes
      * through the handler, which belongs to the thread that created the activity.
      */
-    void showTrackInfo(final AudioItem pending, final TrackInfo2 info7) {
+    void showTrackInfo(final AudioItem pending, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -509,7 +509,7 @@ public class Audio461433 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_LOADING);
-                    fillTrackInfo(pending, info7);
+                    fillTrackInfo(pending, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1188,9 +1188,9 @@ public class Audio461433 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return repeatMode;
@@ -1200,9 +1200,9 @@ public class Audio461433 extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE",
+            String modeName = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return shuffleMode;
@@ -1337,19 +1337,19 @@ public class Audio461433 extends AndromoActivity implements
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int p = audioService.getCurrentPosition();
+                    int millis = audioService.getCurrentPosition();
                     String text;
-                    if (p != -1) {
-                        progressBar.setProgress(p);
-                        text = TimeFormatter.format(p);
+                    if (millis != -1) {
+                        progressBar.setProgress(millis);
+                        text = TimeFormatter.format(millis);
                     } else {
                         progressBar.setProgress(0);
                         text = "0:00";
                     }
                     setCurrentTimeText(text);
 
-                    p = audioService.getDuration();
-                    setTotalTimeText((p != -1) ? TimeFormatter.format(p) : "0:00");
+                    millis = audioService.getDuration();
+                    setTotalTimeText((millis != -1) ? TimeFormatter.format(millis) : "0:00");
                     // The once-a-second updater is started only while playing; progressUpdater
                     // stops rescheduling itself once playback stops.
                     if (audioService.isPlaying()) {
@@ -2244,13 +2244,13 @@ public class Audio461433 extends AndromoActivity implements
                             trackInfo = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (trackInfo.length() > 0) {
                                 trackInfo += " ";
                             }
-                            trackInfo += item1.uri;
+                            trackInfo += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2485,8 +2485,8 @@ public class Audio461433 extends AndromoActivity implements
                             pendingItem = pending;
                             TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info7) {
-                                    showTrackInfo(pending, info7);
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    showTrackInfo(pending, info);
                                 }
                             };
                             TrackLoader task = new TrackLoader(shoutcastListener);
@@ -2937,11 +2937,11 @@ public class Audio461433 extends AndromoActivity implements
                 stopRefreshAnimation();
             } else if ("com.TorteTro.Audio461433.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.TorteTro.Audio461433.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.TorteTro.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.TorteTro.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name. Statuses other than ERROR_EXPANDING are ignored here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -2963,7 +2963,7 @@ public class Audio461433 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String s;
+            String stateName;
             // Broadcasts are ignored while the service plays some other playlist, so another
             // screen's playback never moves these controls. This includes NOW_PLAYING_TEXT and
             // ERROR.
@@ -2971,10 +2971,10 @@ public class Audio461433 extends AndromoActivity implements
                 return;
             }
             if ("com.TorteTro.broadcast.STATE_CHANGED".equals(action)) {
-                s = intent.getStringExtra("com.TorteTro.extra.STATE");
+                stateName = intent.getStringExtra("com.TorteTro.extra.STATE");
                 intent.getIntExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws for anything else.
-                switch (AudioService.PlayerState.valueOf(s)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing : {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3018,9 +3018,9 @@ public class Audio461433 extends AndromoActivity implements
                 }
             } else if ("com.TorteTro.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
-                    int p = intent.getIntExtra("com.TorteTro.extra.SEEK_POSITION", 0);
-                    progressBar.setProgress(p);
-                    setCurrentTimeText(TimeFormatter.format(p));
+                    int seekPosition = intent.getIntExtra("com.TorteTro.extra.SEEK_POSITION", 0);
+                    progressBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.TorteTro.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.TorteTro.extra.NOW_PLAYING_TEXT");

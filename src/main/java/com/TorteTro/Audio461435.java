@@ -1160,10 +1160,10 @@ public class Audio461435 extends AndromoActivity implements
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
 				{
-					pendingItem = item2;
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1225,12 +1225,12 @@ public class Audio461435 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						// The share text comes from buildTrackLabel, with the application name as
 						// the fallback when it is empty.
-						String announcement = buildTrackLabel(item2);
+						String announcement = buildTrackLabel(audioItem);
 
 						if (announcement.length() == 0)
 						{
@@ -1268,15 +1268,15 @@ public class Audio461435 extends AndromoActivity implements
 					// intent that matches an existing one in request code and everything but
 					// extras reuses that PendingIntent with its old extras.
 					final int requestId = IdGenerator.next();
-					Playlist playlist2 = playlist;
+					Playlist playlist = this.playlist;
 					final String title = audioItem.title;
 					intent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
 					intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
 
-					if (playlist2 != null)
+					if (playlist != null)
 					{
-						intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist2.id);
+						intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					// The playlist manager prefix and a PendingIntent that loads
@@ -1926,13 +1926,13 @@ public class Audio461435 extends AndromoActivity implements
 					announcement = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-	            if ((item2 != null) && item2.isRemote()) {
+	            if ((currentItem != null) && currentItem.isRemote()) {
 	            	if (announcement.length() > 0) {
 	            		announcement += " ";
 	            	}
-	            	announcement += item2.uri;
+	            	announcement += currentItem.uri;
 	            }
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

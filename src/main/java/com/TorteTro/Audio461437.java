@@ -529,9 +529,9 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
-						nowPlayingText = getNowPlayingText(item2);
+						nowPlayingText = getNowPlayingText(currentItem);
 					}
 				}
 				if (nowPlayingText.length() == 0) {
@@ -1528,9 +1528,9 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 						intent = null;
 						String nowPlayingText = "";
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null) {
-								nowPlayingText = getNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								nowPlayingText = getNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
@@ -1574,8 +1574,8 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent2);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1589,8 +1589,8 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent2);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -1627,18 +1627,18 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				break;
 				case 12: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Without a bound cache service, the request goes to
 								// AudioCacheService by intent, which starts it if needed.
 								if (audioCacheService == null) {
 									Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", item1.uri);
+									cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								} else {
-									audioCacheService.queueDownload(item1.uri);
+									audioCacheService.queueDownload(audioItem.uri);
 								}
 							}
 						}
@@ -1648,9 +1648,9 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				case 13: {
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1658,14 +1658,14 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				break;
 				case 19: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.deleteFromCache(item1.uri);
+								audioCacheService.deleteFromCache(audioItem.uri);
 							}
 						}
 					}
@@ -1673,9 +1673,9 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 				break;
 				case 11: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isDownloadable()) {
-							if (!item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Each download-and-play request gets fresh request codes. With
 								// flags 0, a PendingIntent matching an earlier one is reused with
 								// its old extras, so a fixed code could replay an earlier track
@@ -1683,7 +1683,7 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								int requestCode = IdGenerator.next();
 
 								Playlist playlist_ = playlist;
-								String title = item1.title;
+								String title = audioItem.title;
 
 								Intent autoPlayIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1709,12 +1709,12 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 									AudioCacheService audioCache = audioCacheService;
 									if (audioCache == null) {
 										Intent cacheIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", item1.uri);
+										cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheIntent);
 									} else {
-										audioCache.download(item1.uri, false, true, pendingIntent);
+										audioCache.download(audioItem.uri, false, true, pendingIntent);
 									}
 
 									getEventName();

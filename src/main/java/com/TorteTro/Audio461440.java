@@ -1363,9 +1363,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String listeningToString = getListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String listeningToString = getListeningText(audioItem);
                             if (listeningToString.length() == 0) {
                                 listeningToString = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appNameId));
@@ -1409,9 +1409,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             if (selectedName != null && ! selectedName.isEmpty()) {
                                 playIntent.putExtra("com.TorteTro.extra.TITLE", selectedName);
                             }
-                            Intent intent2 = Audio461440_PlaylistManager.createLoadIntent(this, "Audio461440_playlist.json");
+                            Intent loadIntent = Audio461440_PlaylistManager.createLoadIntent(this, "Audio461440_playlist.json");
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // When the cache service is bound, it is called directly.

@@ -739,24 +739,24 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    final AudioItem item1 = currentPlaylist.getItem(index);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // PendingIntents are matched without regard to extras, and flags 0 returns
                         // an existing match unchanged. A fresh request code keeps an earlier one,
                         // with its old track index, from being returned instead.
                         int requestCode = IdGenerator.next();
                         final Playlist playlist = currentPlaylist;
-                        final String title = item1.title;
-                        final Intent intent1 = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
+                        final String title = audioItem.title;
+                        final Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
 
-                        intent1.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
-                        intent1.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent1.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent1.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461441_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461441_PlaylistManager.getPackagePrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            intent1.putExtra("com.TorteTro.extra.TITLE", title);
+                            playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio461441_PlaylistManager.createLoadIntent(
@@ -765,19 +765,19 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         PendingIntent loadPending = PendingIntent.getService(
                                 this, IdGenerator.next(), loadIntent, 0);
 
-                        intent1.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                        playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                         // Started once the download has finished.
-                        PendingIntent pending = PendingIntent.getService(this, requestCode, intent1, 0);
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request goes out as an intent, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pending);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pending);
 
@@ -1234,12 +1234,12 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     text = nowPlayingText;
                 }
 
-                AudioItem item3 = audioService.getCurrentItem();
-                if ((item3 != null) && (item3.isRemote())) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isRemote())) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item3.uri;
+                    text = text + currentItem.uri;
                 }
             } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                 String nowPlayingText = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1312,8 +1312,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.stop:
             if (audioService != null) {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             break;
         }
@@ -1454,13 +1454,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener handler7 = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        TrackLoader trackLoader = new TrackLoader(handler7);
+                        TrackLoader trackLoader = new TrackLoader(listener);
 
                         trackInfoTask = trackLoader;
                         trackLoader.execute(new String[] { audioItem.uri });
@@ -1471,7 +1471,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener handler7 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
@@ -1479,7 +1479,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(handler7);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1512,7 +1512,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(handler7);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { audioItem.uri });
                     }

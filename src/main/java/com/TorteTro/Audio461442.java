@@ -1663,10 +1663,10 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            String description = describeItem(item1);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -1690,9 +1690,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS_TRACK_INFO);
                     }
                 }

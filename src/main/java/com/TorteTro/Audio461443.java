@@ -527,8 +527,8 @@ public class Audio461443 extends AndromoActivity implements
    ) {
       String title = "";
       if (item != null) {
-         String title1 = item.title;
-         if (title1 != null && title1.length() > 0) {
+         String itemTitle = item.title;
+         if (itemTitle != null && itemTitle.length() > 0) {
             final String album = item.album;
             final String artist = item.artist;
             final String year = item.year;
@@ -536,7 +536,7 @@ public class Audio461443 extends AndromoActivity implements
             final boolean didArtist = (artist != null && artist.length() > 0);
             boolean didYear = (year != null && year.length() > 0);
             if (didAlbum || didArtist || didYear) {
-               title = title1 + " (";
+               title = itemTitle + " (";
                if (didAlbum) {
                   title += album;
                   if (didArtist) {
@@ -555,7 +555,7 @@ public class Audio461443 extends AndromoActivity implements
                }
                title += ")";
             } else {
-               title = title1;
+               title = itemTitle;
             }
             if (item.isRemote()) {
                if (title.length() > 0) {

@@ -2569,13 +2569,13 @@ public class Audio461444 extends AndromoActivity
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
                     playingText = getString(R.string.listening_to, statusText);
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item1 != null && item1.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (playingText.length() > 0)
                         playingText += " ";
 
-                    playingText = playingText + item1.uri;
+                    playingText = playingText + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
