@@ -75,7 +75,7 @@ public class Audio461426 extends AndromoActivity
 	private static final int MENU_STOP_TYPE_0 = 17;
 	private static final int MENU_RESET_POSITION_TYPE_0 = 18;
 	private static final int MENU_CLEAR_CACHE = 19;
-	private static final int MENU_WRITE_SETTINGS = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private static final int RING_PERMISSION = 1;
 	private static final int NOTIFICATION_PERMISSION = 2;
 	private static final int ALARM_PERMISSION = 3;
@@ -99,7 +99,7 @@ public class Audio461426 extends AndromoActivity
 	private static final String PREF_PLAYER_STATE = "playerState";
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int streamStation = -1;
+	int appNameId = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	private LocalBroadcastManager localBroadcastManager;
 	private View trackInfoView;
@@ -245,10 +245,10 @@ public class Audio461426 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		// -1 means no station chosen yet; the app default is used, and share text falls back to
-		// its name.
-		if (this.streamStation == -1)
-			this.streamStation = AppInfo.getAppNameId(this);
+		// -1 means the app label's string id is not read yet; share text falls back to the app
+		// name.
+		if (this.appNameId == -1)
+			this.appNameId = AppInfo.getAppNameId(this);
 
 		// Restore the dialog state
 		boolean taskPending = false, dialogPending = false;
@@ -1200,7 +1200,7 @@ public class Audio461426 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
@@ -1632,7 +1632,7 @@ public class Audio461426 extends AndromoActivity
 
 			if (title.length() == 0)
 				title = this.getString(R.string.listening_to,
-					AppInfo.getAppName(this, this.streamStation));
+					AppInfo.getAppName(this, this.appNameId));
 			final Intent myIntent = new Intent(Intent.ACTION_SEND);
 			myIntent.setType("text/plain");
 			myIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1704,8 +1704,8 @@ public class Audio461426 extends AndromoActivity
 						// The package in this URI must be the app's own so the settings screen
 						// opens for it.
 						intent.setData(Uri.parse("package:com.TorteTro"));
-						// MENU_WRITE_SETTINGS (50) is the request code onActivityResult looks for.
-						Audio461426.this.startActivityForResult(intent, Audio461426.MENU_WRITE_SETTINGS);
+						// REQUEST_WRITE_SETTINGS is the request code onActivityResult looks for.
+						Audio461426.this.startActivityForResult(intent, Audio461426.REQUEST_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
@@ -1849,7 +1849,7 @@ public class Audio461426 extends AndromoActivity
 		switch (requestCode)
 		{
 			// For the Write Settings runtime permission
-			case MENU_WRITE_SETTINGS:
+			case REQUEST_WRITE_SETTINGS:
 				// The grant is read from canAppWriteSettings, not resultCode. When granted, the
 				// storage step follows with the saved type and track, and may prompt once more.
 				if (this.canAppWriteSettings())
@@ -2033,7 +2033,7 @@ public class Audio461426 extends AndromoActivity
 								String trackTitle = this.getTrackLabel(audioItem);
 								if (trackTitle.length() == 0)
 									trackTitle = this.getString(R.string.listening_to,
-										AppInfo.getAppName(this, this.streamStation));
+										AppInfo.getAppName(this, this.appNameId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, trackTitle);

@@ -65,7 +65,7 @@ public class Audio461427 extends AndromoActivity
      * -1 means not yet resolved. onCreate fills it from AppInfo, and it picks the app title for
      * the share fallback.
      */
-    int listIndex = -1;
+    int appNameId = -1;
     /**
      * Codes 1–3 are both the pending permission type and the permission request code. Codes 11–19
      * are context menu group ids, matched in onContextItemSelected.
@@ -73,15 +73,15 @@ public class Audio461427 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_CODE_WRITE_NOTIFICATION_PERMISSION = 2;
     private static final int REQUEST_CODE_WRITE_ALARM_PERMISSION = 3;
-    private static final int REQUEST_CODE_DOWNLOAD_AND_PLAY = 11;
-    private static final int REQUEST_CODE_DOWNLOAD = 12;
-    private static final int REQUEST_CODE_CANCEL_DOWNLOAD = 13;
-    private static final int REQUEST_CODE_START_TRACK = 14;
-    private static final int REQUEST_CODE_PLAY_TRACK = 15;
-    private static final int REQUEST_CODE_PAUSE = 16;
-    private static final int REQUEST_CODE_STOP = 17;
-    private static final int REQUEST_CODE_RESET_DOWNLOAD = 18;
-    private static final int REQUEST_CODE_DELETE_DOWNLOAD = 19;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD = 12;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_GROUP_START_TRACK = 14;
+    private static final int MENU_GROUP_PLAY_TRACK = 15;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
+    private static final int MENU_GROUP_RESET_DOWNLOAD = 18;
+    private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
     /**
      * Distinct from the codes above, so onActivityResult can recognise the return from the
      * settings screen.
@@ -773,7 +773,7 @@ public class Audio461427 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -903,7 +903,7 @@ public class Audio461427 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         // The item comes from the adapter, not the playlist. If there is no adapter or no service,
         // only the playlist's current index changes and nothing plays.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             // always reset the playlist if we're to start playing a track
@@ -979,7 +979,7 @@ public class Audio461427 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);
@@ -1688,7 +1688,7 @@ public class Audio461427 extends AndromoActivity
                             if (shareText.length() == 0) {
                                 shareText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(Audio461427.this, listIndex));
+                                                AppInfo.getAppName(Audio461427.this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1711,7 +1711,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_DOWNLOAD_AND_PLAY:
+            case MENU_GROUP_DOWNLOAD_AND_PLAY:
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1784,7 +1784,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_DOWNLOAD:
+            case MENU_GROUP_DOWNLOAD:
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1807,7 +1807,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_CANCEL_DOWNLOAD:
+            case MENU_GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1818,15 +1818,15 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_START_TRACK:
-            case REQUEST_CODE_PLAY_TRACK:
+            case MENU_GROUP_START_TRACK:
+            case MENU_GROUP_PLAY_TRACK:
                 playTrackAt(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio461427");
                 break;
 
-            case REQUEST_CODE_PAUSE:
+            case MENU_GROUP_PAUSE:
                 // Pause and stop affect the service only while it plays this playlist and the
                 // index is selectable. Otherwise they would act on another list's playback.
                 if (audioService != null &&
@@ -1841,7 +1841,7 @@ public class Audio461427 extends AndromoActivity
                 }
                 break;
 
-            case REQUEST_CODE_STOP:
+            case MENU_GROUP_STOP:
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1856,7 +1856,7 @@ public class Audio461427 extends AndromoActivity
 
             // The cached size is set to 0 whenever the cache service is bound. When this playlist
             // is playing, the service is also rewound to 0. Both paths need a bound audio service.
-            case REQUEST_CODE_RESET_DOWNLOAD:
+            case MENU_GROUP_RESET_DOWNLOAD:
             {
                 // reset (removes the cached file and zeros the item's size)
                 if (audioService != null && playlist != null)
@@ -1894,7 +1894,7 @@ public class Audio461427 extends AndromoActivity
             }
             break;
 
-            case REQUEST_CODE_DELETE_DOWNLOAD:
+            case MENU_GROUP_DELETE_DOWNLOAD:
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
@@ -1975,8 +1975,8 @@ public class Audio461427 extends AndromoActivity
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
 
-        if (this.listIndex == -1)
-            this.listIndex = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1)
+            this.appNameId = AppInfo.getAppNameId(this);
 
         // The local flag is also true when a track-info fetch was pending. The field is true only
         // when the dialog itself was showing.
@@ -2277,7 +2277,7 @@ public class Audio461427 extends AndromoActivity
                     }
 
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio461427.this, listIndex));
+                        shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio461427.this, appNameId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);

@@ -139,13 +139,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             else if (seekBar != null) {
-                int i1 = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 String timeText;
-                if (i1 != -1) {
-                    seekBar.setProgress(i1);
-                    timeText = TimeFormatter.format(i1);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    seekBar.setProgress(i1);
+                    seekBar.setProgress(position);
                     timeText = "0:00";
                 }
                 setCurrentTimeText(timeText);
@@ -157,10 +157,10 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * 0xffffffff is -1 as an int, so the check in onCreate matches on first creation and the theme
-     * color is loaded.
+     * -1 until onCreate reads the app label's string id from AppInfo. It gives the app name in
+     * share text.
      */
-    int themeColor = 0xffffffff;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackPosition = -1;
     private int toolbarColor;
@@ -178,8 +178,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -225,9 +225,9 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 获取画面底色
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // Read the app label's string id once.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -615,11 +615,11 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -812,13 +812,13 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             // Converts group ids to RingtoneManager types here. Group 3 (alarm) becomes
             // TYPE_ALARM, which is 4.
             switch (type) {
-                case 1:
+                case RINGTONE_TYPE_RINGTONE:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case RINGTONE_TYPE_NOTIFICATION:
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case RINGTONE_TYPE_ALARM:
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -947,14 +947,14 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
-            hasTelephony = phoneType != 0;
+            hasTelephony = phoneType != TelephonyManager.PHONE_TYPE_NONE;
 
         }
         return hasTelephony;
@@ -974,7 +974,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
         AudioItem selectedItem;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackPosition);
+            trackItem = adapter.getItem(trackPosition);
         }
         selectedItem = trackItem;
         if (selectedItem != null) {
@@ -1020,21 +1020,21 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int i1 = audioService.getCurrentPosition();
+                    int millis = audioService.getCurrentPosition();
                     String timeText;
                     // A position of -1 is shown as 0:00.
-                    if (i1 != -1) {
-                        seekBar.setProgress(i1);
-                        timeText = TimeFormatter.format(i1);
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        timeText = TimeFormatter.format(millis);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
 
-                    i1 = audioService.getDuration();
-                    if (i1 != -1)
-                        timeText = TimeFormatter.format(i1);
+                    millis = audioService.getDuration();
+                    if (millis != -1)
+                        timeText = TimeFormatter.format(millis);
                     else
                         timeText = "0:00";
                     setTotalTimeText(timeText);
@@ -1693,7 +1693,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.audioPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1709,12 +1709,12 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while storage is usable with the
                                     // cached file present. Otherwise it is cleared.
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1763,12 +1763,12 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1988,7 +1988,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.logState();
-                    if (!servicePlaylist.isEqualTo((Object) audioPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(audioPlaylist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2192,7 +2192,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
 
         int itemId = menuItem.getItemId();
 
-        // -1 is MenuItem.NONE's value, so menu items without an id go to the superclass.
+        // Item ids carry the playlist position; an id of -1 goes to the superclass.
         if (itemId == -1)
             return super.onContextItemSelected(menuItem);
 
@@ -2237,7 +2237,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             nowPlayingText = getNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2533,15 +2533,15 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog = dialog1;
+                dialog = progressDialog;
                 String loadingText = getString(R.string.getting_track_info);
-                dialog1.setMessage(loadingText);
-                dialog1.setIndeterminate(true);
+                progressDialog.setMessage(loadingText);
+                progressDialog.setIndeterminate(true);
                 // Cancelling aborts the lookup and removes the dialog, so the next showDialog(3)
                 // builds it again.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         TrackInfoTask task = trackInfoTask;
                         if (task != null) {
@@ -2648,7 +2648,7 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeColor)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2785,18 +2785,18 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case RINGTONE_TYPE_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case RINGTONE_TYPE_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
-            case 3:
+            case RINGTONE_TYPE_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +64,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     // The toolbar swatch color.
     private int toolbarColor;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     // The permission request that is waiting to be completed.
     private int pendingPermissionRequest = -1;
@@ -422,7 +424,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             container.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking one
             // from the stub.
-            container.setInflatedId(-1);
+            container.setInflatedId(View.NO_ID);
             // A ViewStub can be inflated only once, and onCreate runs once per instance.
             if (container.inflate() == null) {
                 container.setVisibility(View.GONE);
@@ -466,9 +468,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 means the app label's string id has not been read yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean pageCached = false;
@@ -712,29 +714,29 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.TorteTro.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.TorteTro.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.TorteTro.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.TorteTro.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null){
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction(
+            playlistFilter.addAction(
                     "com.TorteTro.Audio461430.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null){
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // Start the progress bar updates.
@@ -899,19 +901,19 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1017,18 +1019,18 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         // empty grantResults means the request was interrupted and is treated as a refusal.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1217,9 +1219,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionThenSet(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, a rationale dialog is shown first. Only its positive
             // button sends the request; any other answer clears the pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1254,13 +1254,13 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult: 1 to 1, 2 to 2, 3 to 4.
         switch (requestCode) {
             case 1:
-                setSound(itemIndex, 1);
+                setSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(itemIndex, 2);
+                setSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(itemIndex, 4);
+                setSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1329,9 +1329,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // soundType 1 is the ringtone, which needs a phone radio. Notification and
-                    // alarm sounds are allowed without one.
-                    if (!hasTelephony() && soundType == 1) {
+                    // The ringtone needs a phone radio. Notification and alarm sounds are allowed
+                    // without one.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1360,17 +1360,17 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(resId);
     }
@@ -1484,7 +1484,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1896,7 +1896,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
@@ -1905,7 +1905,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                         // Bundled assets are read through an AssetFileDescriptor; all other items
                         // are read by URL with StreamInfoTask.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback2);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
@@ -1936,9 +1936,9 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task2 = new StreamInfoTask(callback2);
-                            trackInfoTask = task2;
-                            task2.execute(new String[]{audioItem.uri});
+                            StreamInfoTask task = new StreamInfoTask(callback);
+                            trackInfoTask = task;
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2346,7 +2346,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the incoming one. Remapping is skipped when they are the
                 // very same object.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is on some other playlist: return without calling setPlaylist,
                     // so its playback is not replaced.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2423,7 +2423,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -2487,7 +2487,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getModePreferences() {
         // Modes are kept in a named file, while the list position uses getPreferences, which is
         // private to this activity class.
-        return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+        return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2537,7 +2537,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With nothing saved, 0 scrolls to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2554,7 +2554,7 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2840,10 +2840,10 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds. A cancelled task skips
             // the redraw.
-            boolean modified = (Boolean) o;
+            boolean modified = (Boolean) result;
             if (!isCancelled() && modified && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -59,7 +59,7 @@ public class Audio461431 extends AndromoActivity
      * -1 means not resolved yet. onCreate replaces it with AppInfo.getAppNameId, and it is used when
      * formatting the app name for sharing.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -866,7 +866,7 @@ public class Audio461431 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1347,14 +1347,14 @@ public class Audio461431 extends AndromoActivity
                 if (audioService != null) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getPauseAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getPauseAction(), null, context, serviceClass);
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getStopAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getStopAction(), null, context, serviceClass);
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -1363,7 +1363,7 @@ public class Audio461431 extends AndromoActivity
                 if (isActive) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getPreviousAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getPreviousAction(), null, context, serviceClass);
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1383,7 +1383,7 @@ public class Audio461431 extends AndromoActivity
                 if (isActive) {
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Context context = this;
-                    intent = new Intent(audioService.getNextAction(), (Uri) null, context, serviceClass);
+                    intent = new Intent(audioService.getNextAction(), null, context, serviceClass);
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1541,7 +1541,7 @@ public class Audio461431 extends AndromoActivity
 
                             if (msg.length() == 0) {
                                 // The app name stands in when no text could be built for the item.
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1821,8 +1821,8 @@ public class Audio461431 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean doNotDelayLoad = false;
@@ -2061,13 +2061,13 @@ public class Audio461431 extends AndromoActivity
                             msg = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += item2.uri;
+                            msg += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2075,7 +2075,7 @@ public class Audio461431 extends AndromoActivity
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent action = new Intent(Intent.ACTION_SEND);
@@ -2602,7 +2602,7 @@ public class Audio461431 extends AndromoActivity
             Context context = this;
             // The bind uses the START action with PLAYER_TYPE 0. Any later play request is sent
             // separately by startService.
-            Intent intent = new Intent("com.TorteTro.audio.action.START", (Uri) null, context, serviceClass);
+            Intent intent = new Intent("com.TorteTro.audio.action.START", null, context, serviceClass);
             intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2970,17 +2970,17 @@ public class Audio461431 extends AndromoActivity
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.canUseCache();
-                boolean onWifi = NetworkState.isConnected();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist this compares against AudioItem.empty(), so no row is
                     // treated as the current track.
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int l = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int idx = 0; (idx < l) && (!isCancelled()); idx++) {
+                    for (int idx = 0; (idx < trackCount) && (!isCancelled()); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
 
                         if (item == null) {
@@ -2997,7 +2997,7 @@ public class Audio461431 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 // A downloaded entry loses that flag when its file name is empty,
                                 // its file is missing, or storage is unusable.
-                                if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     itemChangedOnFileSystem = true;
                                 }
@@ -3005,7 +3005,7 @@ public class Audio461431 extends AndromoActivity
                                 // An entry marked DOWNLOADED without the downloaded flag becomes
                                 // NONE if its file is unusable. Otherwise it regains the flag.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
@@ -3017,7 +3017,7 @@ public class Audio461431 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items are handed to the downloader again only when online.
-                            if (onWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (cacheDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -3052,9 +3052,9 @@ public class Audio461431 extends AndromoActivity
                 } else {
                     // Without a service only the file checks run; the playback states are left as
                     // they are.
-                    int l = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
 
-                    for (int idx = 0; (idx < l) && (!isCancelled()); idx++) {
+                    for (int idx = 0; (idx < trackCount) && (!isCancelled()); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
 
                         if (item == null) {
@@ -3068,13 +3068,13 @@ public class Audio461431 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 
                             if (cacheItem.downloaded) {
-                                if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     itemChangedOnFileSystem = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (!cacheEnabled || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setDownloaded(trackUri, true);

@@ -69,7 +69,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it from AppInfo. It is later used for the app name in share text.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
 	// Pending permission request
 	private int pendingPermissionRequest = -1;
@@ -1568,10 +1568,10 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // Set the theme color
-        if (themeColor == -1)
+        // Read the app label's string id
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // See if this is a restarted activity
@@ -1845,7 +1845,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				// Make sure Listening to is included
 				if (nowPlaying.length() == 0)
 				{
-                    final String appName = AppInfo.getAppName(this, this.themeColor);
+                    final String appName = AppInfo.getAppName(this, this.appNameId);
 					nowPlaying = this.getString(R.string.listening_to, appName);
 				}
 
@@ -2841,7 +2841,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = this.getNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0)
 								{
-									final String appName = AppInfo.getAppName(this, this.themeColor);
+									final String appName = AppInfo.getAppName(this, this.appNameId);
 									nowPlaying = this.getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3483,7 +3483,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 				Playlist.logState();
 				// When the service list is equivalent to the activity's playlist, no index mapping
 				// is needed and only the player state below is copied.
-				if (!serviceList.isEqualTo((Object)playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
 					// A different playlist in the service is left alone. Returning before
 					// setPlaylist means loading this screen never takes over playback of another
@@ -3731,7 +3731,7 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 		    this.playlist.setCurrentIndex(requestedTrackIndex);
         }
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = playlistAdapter != null? (AudioItem)playlistAdapter.getItem(requestedTrackIndex): null;
+		final AudioItem audioItem = playlistAdapter != null? playlistAdapter.getItem(requestedTrackIndex): null;
 		if (audioItem != null &&
 			audioService != null)
 		{

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -327,7 +328,7 @@ public class Audio461435 extends AndromoActivity implements
 				}
 			}
 			else {
-				final boolean onWifi = NetworkState.canUseCache();
+				final boolean cacheEnabled = NetworkState.canUseCache();
 				final boolean isOnline = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
@@ -358,18 +359,18 @@ public class Audio461435 extends AndromoActivity implements
 							// Check that previously downloaded files are still in the cache
 							final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								// A downloaded file counts only while on Wi-Fi and while it still
-								// exists. Off Wi-Fi, even an existing file is marked not
+								// A downloaded file counts only while the cache is usable and while
+								// it still exists. Otherwise, even an existing file is marked not
 								// downloaded.
-								if (!(onWifi && owner.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// Set as downloaded if we're on Wi-Fi and the file is not removed;
+								// Set as downloaded if the cache is usable and the file is not removed;
 								// otherwise, set to NONE
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setDownloaded(fromUri, true);
 								}
 								else {
@@ -435,16 +436,16 @@ public class Audio461435 extends AndromoActivity implements
 							// Check that previously downloaded files are still in the cache
 							final CacheItem cacheItem = owner.cacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									// Still valid, so this track does not count as a change.
 									continue;
 								}
 								owner.cacheService.setDownloaded(fromUri, false);
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// Set as downloaded if we're on Wi-Fi and the file is not removed;
+								// Set as downloaded if the cache is usable and the file is not removed;
 								// otherwise, set to NONE
-								if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									owner.cacheService.setDownloaded(fromUri, true);
 								}
 								else {
@@ -489,7 +490,7 @@ public class Audio461435 extends AndromoActivity implements
 	/**
 	 * Used to look up the application name for sharing.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * The permission that is currently being requested.
@@ -671,13 +672,13 @@ public class Audio461435 extends AndromoActivity implements
 	private String getSoundTypeName(int type) {
 		int nameRes;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameRes = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameRes = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameRes = R.string.alarm_sound;
 			break;
 		default: {
@@ -1159,10 +1160,10 @@ public class Audio461435 extends AndromoActivity implements
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null)
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null)
 				{
-					pendingItem = item2;
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1224,16 +1225,16 @@ public class Audio461435 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						// The share text comes from buildTrackLabel, with the application name as
 						// the fallback when it is empty.
-						String announcement = buildTrackLabel(item2);
+						String announcement = buildTrackLabel(audioItem);
 
 						if (announcement.length() == 0)
 						{
-							announcement = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							announcement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1267,15 +1268,15 @@ public class Audio461435 extends AndromoActivity implements
 					// intent that matches an existing one in request code and everything but
 					// extras reuses that PendingIntent with its old extras.
 					final int requestId = IdGenerator.next();
-					Playlist playlist2 = playlist;
+					Playlist playlist = this.playlist;
 					final String title = audioItem.title;
 					intent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
 					intent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
 
-					if (playlist2 != null)
+					if (playlist != null)
 					{
-						intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist2.id);
+						intent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					// The playlist manager prefix and a PendingIntent that loads
@@ -1568,13 +1569,13 @@ public class Audio461435 extends AndromoActivity implements
 			// Already granted: menu group 3 (alarm) maps to sound type 4.
 			switch (type) {
 			case 1:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1617,8 +1618,8 @@ public class Audio461435 extends AndromoActivity implements
 			return;
 		}
 
-		// Type 1 is the ringtone, which needs telephony.
-		if (!hasTelephony() && type == 1) {
+		// The ringtone needs telephony.
+		if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1925,13 +1926,13 @@ public class Audio461435 extends AndromoActivity implements
 					announcement = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-	            if ((item2 != null) && item2.isRemote()) {
+	            if ((currentItem != null) && currentItem.isRemote()) {
 	            	if (announcement.length() > 0) {
 	            		announcement += " ";
 	            	}
-	            	announcement += item2.uri;
+	            	announcement += currentItem.uri;
 	            }
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1939,7 +1940,7 @@ public class Audio461435 extends AndromoActivity implements
 			}
 
 			if (announcement.length() == 0) {
-				announcement = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				announcement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2012,21 +2013,21 @@ public class Audio461435 extends AndromoActivity implements
 		case 1:
 			if ((grantResults.length > 0) &&
 				(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingPermissionItem, 1);
+				setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if ((grantResults.length > 0) &&
 				(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingPermissionItem, 2);
+				setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if ((grantResults.length > 0) &&
 				(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingPermissionItem, 4);
+				setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2460,7 +2461,7 @@ public class Audio461435 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		// Nothing is started without an adapter row at this position or a service.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -3098,8 +3099,8 @@ public class Audio461435 extends AndromoActivity implements
 		ViewStub buttonBarStub = (ViewStub) findViewById(R.id.music_controls);
 		if (buttonBarStub != null) {
 			buttonBarStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root's own id in place.
-			buttonBarStub.setInflatedId(-1);
+			// NO_ID leaves the inflated root's own id in place.
+			buttonBarStub.setInflatedId(View.NO_ID);
 			View button = buttonBarStub.inflate();
 			if (button == null) {
 				buttonBarStub.setVisibility(View.GONE);
@@ -3143,8 +3144,8 @@ public class Audio461435 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {

@@ -62,7 +62,7 @@ import java.io.IOException;
 
 public class Audio461436 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int PICKER_RESULT = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final int MENU_TRACK_INFO = 6;
 
@@ -97,7 +97,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     private static boolean sActive = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -454,7 +454,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             // Return from the system write-settings screen opened by
             // requestWriteSettingsPermission. The original action continues only if the grant was
             // given and both pending fields are still set.
-            case PICKER_RESULT:
+            case REQUEST_WRITE_SETTINGS:
                 // Have come back from Android settings.  Check permission status.
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1 && pendingItemIndex != -1) {
@@ -634,8 +634,8 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // showDialog records whether either track-info dialog was open before the restart. It is
         // used below to force a fresh playlist load.
@@ -910,20 +910,20 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1614,7 +1614,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1960,7 +1960,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
     /**
      * First permission step. It stores the pending action, then asks the user before opening the
      * system screen for this package. The result returns through onActivityResult as
-     * PICKER_RESULT.
+     * REQUEST_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(final int id, final int itemIndex) {
 
@@ -1989,7 +1989,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         // entry.
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.TorteTro"));
-                        startActivityForResult(intent, PICKER_RESULT);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         pendingRequestCode = -1;
@@ -2715,7 +2715,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(itemNum);
+            item = adapter.getItem(itemNum);
         }
 
         if (item != null && audioService != null) {
@@ -3000,7 +3000,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean allowDownload = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3025,14 +3025,14 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                 // and its file still exists. Otherwise it is marked not
                                 // downloaded.
                                 if (item.downloaded) {
-                                    boolean cached = (allowDownload && activity.isCachedFilePresent(item.fileName));
+                                    boolean cached = (cacheEnabled && activity.isCachedFilePresent(item.fileName));
                                     if (!cached) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheState.DOWNLOADED) {
-                                    boolean cached = (allowDownload && activity.isCachedFilePresent(item.fileName));
+                                    boolean cached = (cacheEnabled && activity.isCachedFilePresent(item.fileName));
                                     if (cached) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
@@ -3092,7 +3092,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.downloaded) {
-                                    if (allowDownload && activity.isCachedFilePresent(item.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -3101,7 +3101,7 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDownload && activity.isCachedFilePresent(item.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {

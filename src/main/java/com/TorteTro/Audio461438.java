@@ -87,7 +87,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate reads it from AppInfo.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	/**
 	 * 1, 2 or 3 for ringtone, notification or alarm while a permission request is in flight; -1,
 	 * with pendingTrackIndex also -1, when none is.
@@ -1082,7 +1082,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 	 * Restores the first fully visible row saved by saveListPosition; 0 when nothing was saved.
 	 */
 	private void restoreListPosition() {
-		final SharedPreferences settings = getPreferences(0);
+		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			// Get the saved index.
 			int listIndex = settings.getInt("listIndex", 0);
@@ -1105,7 +1105,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 			firstItemIndex = 0;
 		}
 
-		final SharedPreferences settings = getPreferences(0);
+		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1188,8 +1188,8 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it already carries.
-			musicControlsStub.setInflatedId(-1);
+			// The inflated layout keeps the id it already carries.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1234,8 +1234,8 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore state.
@@ -2560,7 +2560,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		// The item comes from the adapter, so nothing reaches the service while the list has no
 		// adapter.
 		if ((item != null) && (audioService != null)) {
@@ -2814,7 +2814,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = (tempText.length() == 0) ? getString(R.string.listening_to,
-						AppInfo.getAppName(this, themeColor)) : tempText;
+						AppInfo.getAppName(this, appNameId)) : tempText;
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2955,7 +2955,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 							String shareText =
 									(text.length() == 0) ? getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeColor)) : text;
+											AppInfo.getAppName(this, appNameId)) : text;
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -3214,10 +3214,10 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 					(activity.cacheService != null)) {
 				// Update the current cache status and the corresponding playlist to reflect this new state.
 				boolean playlistChanged = false;
-				// Read once per run so every item is judged against the same network state. When
-				// contentLoaded is false, every fileExists below is false, so downloaded items
+				// Read once per run so every item is judged against the same storage state. When
+				// cacheEnabled is false, every fileExists below is false, so downloaded items
 				// lose their flag.
-				boolean contentLoaded = NetworkState.canUseCache();
+				boolean cacheEnabled = NetworkState.canUseCache();
 				boolean downloadingEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -3246,7 +3246,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 							// is null or empty or its file is missing.
 							if (playlistItem.downloaded) {
 								// Make sure the offline file exists. If it does not, reset the track state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
@@ -3257,7 +3257,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (playlistItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure that the offline file exists. Otherwise, reset the file state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
@@ -3337,7 +3337,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 							if (playlistItem.downloaded) {
 								// Make sure the offline file exists. If it does not, reset the track state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();
@@ -3348,7 +3348,7 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (playlistItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure that the offline file exists. Otherwise, reset the file state.
-								boolean fileExists = contentLoaded && (activity.cacheService != null) &&
+								boolean fileExists = cacheEnabled && (activity.cacheService != null) &&
 										(playlistItem.fileName != null) &&
 										(playlistItem.fileName.length() > 0) &&
 										new File(activity.cacheService.getFilePath(playlistItem.fileName)).exists();

@@ -193,7 +193,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView = null; // the TextView for the current song's title
     private ImageButton playButton; // reference to play button for orientation change support
     private ImageButton pauseButton; // reference to pause button for orientation change support
-    int pendingAutoPlay = -1;
+    int appNameId = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -806,7 +806,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                 Playlist.logState();
                 // When the service's playlist already matches the activity's playlist, no current
                 // index needs carrying over.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist keeps it, and the new list is not
                     // handed over.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -995,7 +995,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. A null adapter or item means nothing starts.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
 
@@ -1067,7 +1067,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types are valid. Anything else throws
                 // IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -1715,7 +1715,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String status = buildListeningText(audioItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, pendingAutoPlay));
+                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1921,9 +1921,9 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking one from
+            // the stub.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 // If inflation yields no view, the stub is hidden so no empty space remains.
@@ -1972,10 +1972,10 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // pendingAutoPlay holds the app-name id from AppInfo. The share actions pass it to
+        // appNameId holds the app-name id from AppInfo. The share actions pass it to
         // AppInfo.getAppName for their fallback text. -1 means it is not yet set.
-        if (pendingAutoPlay == -1) {
-            pendingAutoPlay = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A fetch that was running at save time means the playlist is reloaded with max age 0.
@@ -2245,7 +2245,7 @@ public class Audio461439 extends AndromoActivity implements View.OnClickListener
                     status = buildListeningText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getAppName(this, pendingAutoPlay));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

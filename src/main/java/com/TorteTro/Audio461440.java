@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,11 +301,11 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] notUsed) {
             boolean found = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // wifiConnected comes from NetworkState.canUseCache() and decides whether cached
-                // files count as downloaded. connectedToWifi comes from isConnected() and
+                // cacheEnabled comes from NetworkState.canUseCache() and decides whether cached
+                // files count as downloaded. cacheDownloadEnabled comes from isConnected() and
                 // decides whether queued downloads are resumed.
-                boolean wifiConnected = NetworkState.canUseCache();
-                boolean connectedToWifi = NetworkState.isConnected();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -326,15 +327,15 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(fromUriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUriString);
                                 if (cacheItem.downloaded) {
-                                    // A record marked downloaded keeps the mark only while
-                                    // connected and while its cache file exists. Otherwise the
+                                    // A record marked downloaded keeps the mark only while the
+                                    // cache is usable and its cache file exists. Otherwise the
                                     // mark is cleared.
-                                    if (! (wifiConnected && activity.isCached(cacheItem.fileName))) {
+                                    if (! (cacheEnabled && activity.isCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(fromUriString, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.isCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.NONE);
@@ -342,9 +343,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                     found = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads restart only on Wi-Fi, and never for live
+                                // Queued downloads restart only while connected, and never for live
                                 // streams or items that are not downloadable.
-                                if (connectedToWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -383,7 +384,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(fromUriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUriString);
                                 if (cacheItem.downloaded) {
-                                    if (wifiConnected && activity.isCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(fromUriString, false);
@@ -391,7 +392,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.isCached(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUriString, CacheItem.CacheState.NONE);
@@ -549,7 +550,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
 
     @Override
     protected void onToolbarSwatchReady(int toolbarColor, int darkMutedColor) {
@@ -892,13 +893,13 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             // pending fields are cleared.
             switch (type) {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -926,7 +927,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                                 getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        if (! hasPhoneService() && type == 1) {
+                        if (! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         } else {
@@ -956,19 +957,19 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId = -1;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
             // Types other than 1, 2 and 4 throw, including 3. Callers must translate the menu's
             // alarm group 3 to 4 first.
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -1040,12 +1041,11 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio461440_activity_title);
         // The stub is inflated before the button lookups below, which cannot find views of an
-        // uninflated stub. setInflatedId(-1), which is View.NO_ID, leaves the inflated root's own
-        // id unchanged.
+        // uninflated stub. View.NO_ID leaves the inflated root's own id unchanged.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1087,8 +1087,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean unknownType = false;
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1363,12 +1363,12 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String listeningToString = getListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String listeningToString = getListeningText(audioItem);
                             if (listeningToString.length() == 0) {
                                 listeningToString = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1409,9 +1409,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                             if (selectedName != null && ! selectedName.isEmpty()) {
                                 playIntent.putExtra("com.TorteTro.extra.TITLE", selectedName);
                             }
-                            Intent intent2 = Audio461440_PlaylistManager.createLoadIntent(this, "Audio461440_playlist.json");
+                            Intent loadIntent = Audio461440_PlaylistManager.createLoadIntent(this, "Audio461440_playlist.json");
                             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // When the cache service is bound, it is called directly.
@@ -1687,7 +1687,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             }
             // Falls back to the app name, so the shared text is never empty.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1993,17 +1993,17 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             // Request codes 1 to 3 are the menu types passed in setSoundAfterPermission, and 3 is
             // turned into alarm type 4. An empty grantResults counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingTrack, 1);
+                setSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingTrack, 2);
+                setSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSound(pendingTrack, 4);
+                setSound(pendingTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2264,10 +2264,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own file is passed to
             // mergeAndDelete.
-            String fileName = "audio_cache.dat";
-            audioCacheService.selectCache(fileName);
-            fileName = "Audio461440_cache.dat";
-            audioCacheService.mergeAndDelete(fileName);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461440_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -2401,7 +2399,7 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

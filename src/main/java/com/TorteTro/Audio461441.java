@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private boolean playlistIsExpandable;
     private boolean retainingInstance;
-    int appTheme = -1;
+    int appNameId = -1;
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -688,7 +689,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             text = nowPlayingText;
 
@@ -738,24 +739,24 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    final AudioItem item1 = currentPlaylist.getItem(index);
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // PendingIntents are matched without regard to extras, and flags 0 returns
                         // an existing match unchanged. A fresh request code keeps an earlier one,
                         // with its old track index, from being returned instead.
                         int requestCode = IdGenerator.next();
                         final Playlist playlist = currentPlaylist;
-                        final String title = item1.title;
-                        final Intent intent1 = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
+                        final String title = audioItem.title;
+                        final Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
 
-                        intent1.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
-                        intent1.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent1.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent1.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461441_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461441_PlaylistManager.getPackagePrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            intent1.putExtra("com.TorteTro.extra.TITLE", title);
+                            playIntent.putExtra("com.TorteTro.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio461441_PlaylistManager.createLoadIntent(
@@ -764,19 +765,19 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                         PendingIntent loadPending = PendingIntent.getService(
                                 this, IdGenerator.next(), loadIntent, 0);
 
-                        intent1.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", loadPending);
+                        playIntent.putExtra("com.TorteTro.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                         // Started once the download has finished.
-                        PendingIntent pending = PendingIntent.getService(this, requestCode, intent1, 0);
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request goes out as an intent, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pending);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", pending);
 
@@ -977,8 +978,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Read once; -1 means not yet known.
-        if (appTheme == -1) {
-            appTheme = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog and the refresh flags. A saved trackInfoItem means a
@@ -1233,23 +1234,23 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     text = nowPlayingText;
                 }
 
-                AudioItem item3 = audioService.getCurrentItem();
-                if ((item3 != null) && (item3.isRemote())) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isRemote())) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item3.uri;
+                    text = text + currentItem.uri;
                 }
             } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                 String nowPlayingText = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 text = nowPlayingText;
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1311,8 +1312,8 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.stop:
             if (audioService != null) {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             break;
         }
@@ -1453,13 +1454,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener handler7 = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        TrackLoader trackLoader = new TrackLoader(handler7);
+                        TrackLoader trackLoader = new TrackLoader(listener);
 
                         trackInfoTask = trackLoader;
                         trackLoader.execute(new String[] { audioItem.uri });
@@ -1470,7 +1471,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener handler7 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
@@ -1478,7 +1479,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(handler7);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1511,7 +1512,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(handler7);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { audioItem.uri });
                     }
@@ -1599,17 +1600,17 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         case 1:
             // The result arrays are empty if the request was cancelled.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingItemIndex, 1);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingItemIndex, 2);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingItemIndex, 4);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2303,13 +2304,13 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         // the sound types.
         switch (permission) {
         case 1:
-            setAsSound(index, 1);
+            setAsSound(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsSound(index, 2);
+            setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsSound(index, 4);
+            setAsSound(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -2366,7 +2367,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!hasCellularNetwork() && type == 1) {
+                if (!hasCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2414,18 +2415,18 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
         String typeName;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeName = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeName = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeName = getString(R.string.alarm_sound);
             break;
         default:
             // Only 1, 2 and 4 are valid; passing a request code such as 3 throws.
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return typeName;
@@ -2933,7 +2934,7 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(index): null;
+        AudioItem item = (adapter != null)? adapter.getItem(index): null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);

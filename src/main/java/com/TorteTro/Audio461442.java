@@ -63,7 +63,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
     static private AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
 
@@ -935,7 +935,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null && playerService != null) {
@@ -1663,13 +1663,13 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            String description = describeItem(item1);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1690,9 +1690,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS_TRACK_INFO);
                     }
                 }
@@ -1939,8 +1939,8 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean pendingRestore = false;
@@ -2239,7 +2239,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3071,9 +3071,9 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                // shouldStream decides whether cached files may be used at all. shouldDownload
+                // cacheEnabled decides whether cached files may be used at all. shouldDownload
                 // decides whether queued downloads may start.
-                boolean shouldStream = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean shouldDownload = NetworkState.isConnected();
 
                 if (activity.playerService != null) {
@@ -3106,12 +3106,12 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A cached flag stays set only while cache use is allowed and
                                     // the file still exists; otherwise it is cleared.
-                                    if (!(shouldStream && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(trackUrl, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -3173,7 +3173,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 
                                 if (cacheItem.downloaded) {
-                                    if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3183,7 +3183,7 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (shouldStream && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);

@@ -91,9 +91,9 @@ public class Audio461443 extends AndromoActivity implements
    }
 
    /**
-    * Selected theme index.
+    * The app label's string id, for the app name in share text; -1 until onCreate reads it.
     */
-   int themeIndex = -1;
+   int appNameId = -1;
 
    @Override
    protected boolean isDetailActivity() {
@@ -527,8 +527,8 @@ public class Audio461443 extends AndromoActivity implements
    ) {
       String title = "";
       if (item != null) {
-         String title1 = item.title;
-         if (title1 != null && title1.length() > 0) {
+         String itemTitle = item.title;
+         if (itemTitle != null && itemTitle.length() > 0) {
             final String album = item.album;
             final String artist = item.artist;
             final String year = item.year;
@@ -536,7 +536,7 @@ public class Audio461443 extends AndromoActivity implements
             final boolean didArtist = (artist != null && artist.length() > 0);
             boolean didYear = (year != null && year.length() > 0);
             if (didAlbum || didArtist || didYear) {
-               title = title1 + " (";
+               title = itemTitle + " (";
                if (didAlbum) {
                   title += album;
                   if (didArtist) {
@@ -555,7 +555,7 @@ public class Audio461443 extends AndromoActivity implements
                }
                title += ")";
             } else {
-               title = title1;
+               title = itemTitle;
             }
             if (item.isRemote()) {
                if (title.length() > 0) {
@@ -682,9 +682,9 @@ public class Audio461443 extends AndromoActivity implements
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+         // The inflated root keeps the id from its own layout.
          // onToolbarSwatchReady later looks it up by R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -730,8 +730,8 @@ public class Audio461443 extends AndromoActivity implements
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Resolved only once; -1 means not yet read.
-      if (this.themeIndex == -1) {
-         this.themeIndex = AppInfo.getAppNameId(this);
+      if (this.appNameId == -1) {
+         this.appNameId = AppInfo.getAppNameId(this);
       }
       boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {
@@ -845,7 +845,7 @@ public class Audio461443 extends AndromoActivity implements
          (LinearLayout) findViewById(R.id.contentAdLayout)
       );
       final WindowManager windowManager
-         = (WindowManager) this.getSystemService("window");
+         = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = windowManager.getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -1220,11 +1220,10 @@ public class Audio461443 extends AndromoActivity implements
     */
    private boolean isPhone() {
       final TelephonyManager telephonyManager
-         = (TelephonyManager) this.getSystemService("phone");
-      // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone, so the
-      // ringtone entry is still offered.
+         = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+      // A missing manager is treated as a phone, so the ringtone entry is still offered.
       return telephonyManager == null
-         || telephonyManager.getPhoneType() != 0;
+         || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    @Override
@@ -1468,7 +1467,7 @@ public class Audio461443 extends AndromoActivity implements
                      if (title.length() == 0) {
                         final String name
                            = AppInfo.getAppName(this,
-                           this.themeIndex);
+                           this.appNameId);
                         title = this.getString(R.string.listening_to,
                            name);
                      }
@@ -1777,7 +1776,7 @@ public class Audio461443 extends AndromoActivity implements
          default:
             // Only the three RingtoneManager types are expected here; any other value throws.
             throw new IllegalArgumentException("Invalid type: "
-               + String.valueOf(type));
+               + type);
       }
       return this.getString(resId);
    }
@@ -2103,7 +2102,7 @@ public class Audio461443 extends AndromoActivity implements
             }
             if (title.length() == 0) {
                final String name = AppInfo.getAppName(this,
-                  this.themeIndex);
+                  this.appNameId);
                title = this.getString(R.string.listening_to,
                   name);
             }
@@ -2288,7 +2287,7 @@ public class Audio461443 extends AndromoActivity implements
             Playlist.logState();
             // If the service already holds this activity's playlist object, the position is
             // already in it. Skip the index carry-over and only copy the player state below.
-            if (!svcPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!svcPlaylist.isEqualTo(this.playlist)) {
                // The service is playing some other playlist. Return without handing newPlaylist
                // over, so that playback and its playlist stay as they are.
                if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2650,7 +2649,7 @@ public class Audio461443 extends AndromoActivity implements
          = (PlaylistAdapter) this.recyclerView.getAdapter();
       AudioItem nextItem = null;
       if (adapter != null) {
-         nextItem = (AudioItem) adapter.getItem(clickedIndex);
+         nextItem = adapter.getItem(clickedIndex);
       }
       if (nextItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
@@ -3560,7 +3559,7 @@ public class Audio461443 extends AndromoActivity implements
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
             boolean allowCache = NetworkState.canUseCache();
-            boolean allowStream = NetworkState.isConnected();
+            boolean cacheDownloadEnabled = NetworkState.isConnected();
             if (activity.audioService != null) {
                final Playlist svcPlaylist
                   = activity.audioService.getPlaylist();
@@ -3624,7 +3623,7 @@ public class Audio461443 extends AndromoActivity implements
                         final CacheItem.CacheState status = it.state;
                         // Queued items are queued again only while downloads are allowed, and
                         // never for live streams.
-                        if (allowStream && status == CacheItem.CacheState.QUEUED) {
+                        if (cacheDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isDownloadable()) {
                               // Don't download a live stream
                               if (!audioItem.type.isLiveStream()) {

@@ -95,7 +95,7 @@ public class Audio461444 extends AndromoActivity
     private static final int TRACK_INFO_MENU_ITEM_GROUP = 6;
     private static final int DOWNLOAD_AND_PLAY_MENU_ITEM_GROUP = 11;
     private static final int DOWNLOAD_MENU_ITEM_GROUP = 12;
-    private static final int CACHE_STATUS_MENU_ITEM_GROUP = 13;
+    private static final int CANCEL_DOWNLOAD_MENU_ITEM_GROUP = 13;
     private static final int PLAY_MENU_ITEM_GROUP = 14;
     private static final int START_MENU_ITEM_GROUP = 15;
     private static final int PAUSE_MENU_ITEM_GROUP = 16;
@@ -314,18 +314,12 @@ public class Audio461444 extends AndromoActivity
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    String listIndexKey = "listIndex";
-
-                    editor.putInt(listIndexKey, firstVisibleIndex);
+                    editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        String playerStateKey = "playerState";
+                        editor.putString("playerState", playlist.playerState.name());
 
-                        editor.putString(playerStateKey, playlist.playerState.name());
-
-                        String currentTrackKey = "currentTrack";
-
-                        editor.putInt(currentTrackKey, playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -341,10 +335,8 @@ public class Audio461444 extends AndromoActivity
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
-            String listIndexKey = "listIndex";
-
             // Defaults to 0, the top of the list, when no position was ever saved.
-            int listIndex = prefs.getInt(listIndexKey, 0);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (playlistLayoutManager != null) {
                 playlistLayoutManager.scrollToPosition(listIndex);
@@ -465,7 +457,7 @@ public class Audio461444 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -688,7 +680,7 @@ public class Audio461444 extends AndromoActivity
                         String startText = buildNowPlayingText(audioItem);
 
                         String text = startText.length() != 0 ? startText :
-                                getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -914,8 +906,8 @@ public class Audio461444 extends AndromoActivity
             }
             break;
 
-        case CACHE_STATUS_MENU_ITEM_GROUP:
-            // Cache status is refreshed only through a bound cache service; there is no
+        case CANCEL_DOWNLOAD_MENU_ITEM_GROUP:
+            // The download is cancelled only through a bound cache service; there is no
             // started-service path.
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1640,8 +1632,8 @@ public class Audio461444 extends AndromoActivity
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
 
@@ -2577,13 +2569,13 @@ public class Audio461444 extends AndromoActivity
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
                     playingText = getString(R.string.listening_to, statusText);
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item1 != null && item1.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (playingText.length() > 0)
                         playingText += " ";
 
-                    playingText = playingText + item1.uri;
+                    playingText = playingText + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2593,7 +2585,7 @@ public class Audio461444 extends AndromoActivity
             }
 
             String shareText = (playingText.length() != 0) ? playingText :
-                    getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -3187,7 +3179,7 @@ public class Audio461444 extends AndromoActivity
         if (servicePlaylist != null) {
             Playlist.logState();
 
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
@@ -3674,7 +3666,7 @@ public class Audio461444 extends AndromoActivity
         return true;
     }
 
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private static boolean firstRun = true;
 
