@@ -78,7 +78,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
   private String statusText;
 
-  int themeId = -1;
+  int appNameId = -1;
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -1872,7 +1872,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlaying = getListeningText(audioItem);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
               menuIntent = new Intent(Intent.ACTION_SEND);
               menuIntent.setType("text/plain");
@@ -2108,8 +2108,8 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     // Restore state:
     boolean restoringTrackInfo = false;
@@ -2358,7 +2358,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       }
       // Falls back to the app name when no text was found.
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
       }
 
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);

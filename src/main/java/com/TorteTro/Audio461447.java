@@ -428,9 +428,9 @@ public class Audio461447 extends AndromoActivity
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means the theme has not been resolved yet; onCreate fills it in once.
+     * -1 means the app name id has not been resolved yet; onCreate fills it in once.
      */
-    int themeId = -1;
+    int appNameId = -1;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcast;
@@ -1943,7 +1943,7 @@ public class Audio461447 extends AndromoActivity
                             String listening = buildListeningText(ae);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeId));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2189,8 +2189,8 @@ public class Audio461447 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when a track info dialog was showing or being fetched.
@@ -2452,7 +2452,7 @@ public class Audio461447 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);

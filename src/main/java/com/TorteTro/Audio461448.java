@@ -94,7 +94,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
    */
   private boolean startProgressWhenReady;
   
-  int themeColor = -1;
+  int appNameId = -1;
   private int toolbarColor;
   private LocalBroadcastManager localBroadcastManager;
   private PlayerType playerType = PlayerType.STREAM;
@@ -196,8 +196,8 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     
     // -1 marks the value as not yet resolved; it is later passed to AppInfo.getAppName for share
     // text.
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     
     boolean gettingTrackInfo;
@@ -875,7 +875,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1798,7 +1798,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
               if (item2 != null) {
                 String nowPlayingText = buildTrackLabel(item2);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

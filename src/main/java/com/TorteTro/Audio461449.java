@@ -98,7 +98,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_ALARM = 3;
 
 	private String statusText;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	// Saved instance state keys
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -2047,7 +2047,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String text = describeItem(track);
 								if (text.length() == 0) {
-									final String appName = AppInfo.getAppName(this, themeColor);
+									final String appName = AppInfo.getAppName(this, appNameId);
 									text = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2131,10 +2131,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio461449.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme colour has not been resolved. A non-default value set before onCreate
+		// -1 means the app name id has not been resolved. A non-default value set before onCreate
 		// is kept.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2434,7 +2434,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					final String appName = AppInfo.getAppName(this, themeColor);
+					final String appName = AppInfo.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);

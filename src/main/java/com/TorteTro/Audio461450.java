@@ -101,7 +101,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks up the app name resource.
      */
-    int shareFallbackId = -1;
+    int appNameId = -1;
 
     // Used for setting ringtone, notifications, etc.
     private int pendingRequestCode = -1;
@@ -1867,7 +1867,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppInfo.getAppName(this, shareFallbackId);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 nowPlaying = getString(com.TorteTro.R.string.listening_to,
                                         appName);
                             }
@@ -2148,8 +2148,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet looked up; the id supplies the app name for share text that would
         // otherwise be empty.
-        if (shareFallbackId == -1) {
-            shareFallbackId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore state after a configuration change
@@ -2436,7 +2436,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (nowPlaying.length() == 0) {
-                        String appName = AppInfo.getAppName(this, shareFallbackId);
+                        String appName = AppInfo.getAppName(this, appNameId);
                         nowPlaying = getString(com.TorteTro.R.string.listening_to, appName);
                     }
 

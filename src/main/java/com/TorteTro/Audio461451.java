@@ -68,7 +68,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	int defaultNameResId = -1;
+	int appNameId = -1;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -783,7 +783,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (subject == null || subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameResId));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -949,8 +949,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved. The app name resource is looked up once.
-		if (defaultNameResId == -1) {
-			defaultNameResId = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1356,7 +1356,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								subject = buildListeningText(audioItem);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameResId));
+									subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 							}
 							else {

@@ -71,7 +71,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
   private int toolbarColor;
   private AudioService audioService;
   private String statusText;
-  int appIndex = -1;
+  int appNameId = -1;
   private TextView titleView;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -1315,7 +1315,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               if (trackItem != null) {
                 String nowPlayingText = buildNowPlayingText(trackItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2389,8 +2389,8 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (appIndex == -1) {
-      appIndex = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     boolean trackInfoActive = false;
     if (savedInstanceState != null) {
@@ -2652,7 +2652,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
             }  // else sharing without any track, default string
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -172,7 +172,7 @@ public class Audio461471 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultTheme = -1;
+    int appNameId = -1;
     /**
      * -1 in either field means no permission request is pending.
      */
@@ -1580,7 +1580,7 @@ public class Audio461471 extends AndromoActivity implements
                         if (audioItem != null) {
                             String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1825,8 +1825,8 @@ public class Audio461471 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean delayPlaylistRefresh;
         // When the track info dialog was showing or a fetch was pending, the restored state forces
@@ -2084,7 +2084,7 @@ public class Audio461471 extends AndromoActivity implements
                 }
                 if (message.length() == 0) {
                     // Fall back to the app name.
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Audio482476 extends AndromoActivity
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     /**
      * -1 means no sound request is waiting. It otherwise holds 1, 2 or 3 for ringtone,
@@ -435,7 +435,7 @@ public class Audio482476 extends AndromoActivity
                         // Falls back to a line naming the app when the track description comes out
                         // empty.
                         if (info.length() == 0) {
-                            info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -659,9 +659,9 @@ public class Audio482476 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A track info request still in flight when the state was saved is started again by the
@@ -898,7 +898,7 @@ public class Audio482476 extends AndromoActivity
                     info = describeTrack(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -85,7 +85,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
      */
     private static final long MILLISECS_PER_DAY = 86400000L;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private boolean shareMenuEnabled = true;
 
@@ -1866,7 +1866,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                                 String s2 = buildNowPlayingText(audioItem);
                                 if (s2.length() == 0)
                                 {
-                                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     s2 = startTextString;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2215,9 +2215,9 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // State is restored before the playlist work below, because `showingTrackInfo` and
@@ -2843,7 +2843,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0)
                 {
-                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     msg = startTextString;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

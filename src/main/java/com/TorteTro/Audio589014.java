@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio589014 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	// Activity state
 	private static boolean firstLaunch = true;
-	int accentColor = -1;
+	int appNameId = -1;
 
 	// Activity configuration
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -335,9 +335,9 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks that no accent color has been resolved yet.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		// -1 marks that no app name id has been resolved yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean startPlaylistLoad = false;
@@ -1125,7 +1125,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = describeTrack(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2026,7 +2026,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					listeningTo = describeTrack(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

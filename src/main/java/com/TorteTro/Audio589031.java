@@ -165,7 +165,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet computed; onCreate then reads it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 in these two fields means no ringtone request is pending.
      */
@@ -831,7 +831,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
                             // app-name fallback applies only if that formatting yields an empty
                             // string.
                             if (shareTitle.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             } else {
                                 text = shareTitle;
                             }
@@ -1178,8 +1178,8 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1503,7 +1503,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
             String text;
 
             if (currentTrackTitle.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             } else {
                 text = currentTrackTitle;
             }

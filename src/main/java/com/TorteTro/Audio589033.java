@@ -90,9 +90,9 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	/**
-	 * -1 means the fallback name id has not been resolved yet.
+	 * -1 means the app name id has not been resolved yet.
 	 */
-	int fallbackNameId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in this field and in pendingTrackIndex means no ringtone request is pending.
 	 */
@@ -376,9 +376,9 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackNameId == -1)
+		if (appNameId == -1)
 		{
-			fallbackNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore custom instance data
@@ -2287,7 +2287,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to share, the app's display name fills the sentence.
 				String shareText = fullText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId)) : fullText;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : fullText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2743,7 +2743,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

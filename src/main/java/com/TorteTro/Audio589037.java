@@ -1782,7 +1782,7 @@ public class Audio589037 extends AndromoActivity implements
 							if (textToShare.length() == 0) {
 								textToShare = getString(
 										R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2211,8 +2211,8 @@ public class Audio589037 extends AndromoActivity implements
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2713,7 +2713,7 @@ public class Audio589037 extends AndromoActivity implements
 			}
 
 			if (textToShare.length() == 0) {
-				textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2992,7 +2992,7 @@ public class Audio589037 extends AndromoActivity implements
 	private static boolean isFirstResume = true;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private int toolbarSwatchColor;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * These preference keys are read back from existing installs, so renaming them loses saved

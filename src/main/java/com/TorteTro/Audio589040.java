@@ -147,7 +147,7 @@ implements View.OnClickListener,
     * -1 means not yet read. onCreate fills it from AppInfo.getAppNameId, and the share fallback
     * passes it to AppInfo.getAppName.
     */
-   int defaultColor = -1;
+   int appNameId = -1;
    /**
     * This holds the last error text reported by a stream lookup. It is volatile because
     * StreamInfoCallback writes it in trackInfoError, which hands its UI work to the handler. A
@@ -1105,9 +1105,9 @@ implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       
-      if (defaultColor == -1)
+      if (appNameId == -1)
       {
-         defaultColor = AppInfo.getAppNameId(this);
+         appNameId = AppInfo.getAppNameId(this);
       }
       // Preload is true when the track info dialog or a lookup is being restored. It makes
       // loadPlaylist ignore the cached file's age.
@@ -1536,7 +1536,7 @@ implements View.OnClickListener,
          }
          if (nowPlaying.length() == 0)
          {
-            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
          }
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
@@ -2099,7 +2099,7 @@ implements View.OnClickListener,
                         String nowPlaying = buildNowPlayingText(itemInfo);
                         if (nowPlaying.length() == 0)
                         {
-                           nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                           nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -155,7 +155,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not yet resolved; onCreate fills it from AppInfo.
    */
-  int themeColor = -1;
+  int appNameId = -1;
   /**
    * -1 means no ringtone request is pending. Both values are always set and cleared together.
    */
@@ -699,7 +699,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
               String text = buildNowPlayingText(selectedItem);
               String message = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2357,8 +2357,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean trackInfoPending;
@@ -2657,7 +2657,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         }
 
         String text = message.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : message;
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : message;
 
         i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");

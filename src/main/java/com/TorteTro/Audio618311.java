@@ -206,7 +206,7 @@ public class Audio618311 extends AndromoActivity
      * -1 means unset for all three. pendingType and pendingTrackIndex carry one set-as-sound
      * request across the permission dialogs and the system settings screen.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
 
@@ -1863,7 +1863,7 @@ public class Audio618311 extends AndromoActivity
                         String shareText = describeTrack(audioItem);
 
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         } // if shareText.length()
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2137,8 +2137,8 @@ public class Audio618311 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once. A value already set is kept.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True if a track info dialog was showing or being prepared
@@ -2447,7 +2447,7 @@ public class Audio618311 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             } // if shareText.length()
 
             Intent share = new Intent(Intent.ACTION_SEND);
