@@ -660,7 +660,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       boolean result = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         boolean hasNetworkConnection = NetworkState.canUseCache(),
-            isOnUnmeteredNetwork = NetworkState.isConnected();
+            cacheDownloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ?
@@ -693,9 +693,9 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                 // The state is read from the snapshot taken before the updates above, so a change
                 // made in this pass is not seen again.
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued items start downloading only on an unmetered network, and only when they
+                // Queued items start downloading only while connected, and only when they
                 // are remote and not live streams.
-                if (isOnUnmeteredNetwork && (state ==
+                if (cacheDownloadEnabled && (state ==
                     CacheItem.CacheState.QUEUED)) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);

@@ -1529,7 +1529,7 @@ public class Audio589037 extends AndromoActivity implements
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean networkConnected = NetworkState.isConnected();
-				final boolean networkIsWifi = NetworkState.isConnected();
+				final boolean cacheDownloadEnabled = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean ourPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem playingItem = ourPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1557,9 +1557,9 @@ public class Audio589037 extends AndromoActivity implements
 									dirty = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only on Wi-Fi, and only for
+								// Queued items start downloading only while connected, and only for
 								// remote, non-live items.
-								if (networkIsWifi && state == CacheItem.CacheState.QUEUED) {
+								if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}

@@ -2123,7 +2123,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean connected = NetworkState.isConnected();
-        boolean onWifi = NetworkState.isConnected();
+        boolean cacheDownloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2153,9 +2153,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // Queued items are re-queued only on Wi-Fi, and only when they are cacheable and
+                // Queued items are re-queued only if online, and only when they are cacheable and
                 // not live streams.
-                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                if (cacheDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }

@@ -3353,7 +3353,7 @@ public class Audio618311 extends AndromoActivity
                 // When caching is not allowed, every entry marked as downloaded is reset, even if
                 // its file is still on disk.
                 boolean allowCaching = NetworkState.canUseCache();
-                boolean onWifi = NetworkState.isConnected();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3396,9 +3396,9 @@ public class Audio618311 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads start only on Wi-Fi, and never for live streams
+                                // Queued downloads start only if online, and never for live streams
                                 // or items that cannot be downloaded.
-                                if (onWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCache.queueDownload(item.uri);
                                     }
