@@ -371,9 +371,9 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			final Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				// isFile below is false whenever wifi is false. So off Wi-Fi every downloaded item
+				// isFile below is false whenever cacheEnabled is false. Then every downloaded item
 				// is marked not downloaded or reset to NONE.
-				final boolean wifi = NetworkState.canUseCache();
+				final boolean cacheEnabled = NetworkState.canUseCache();
 				final boolean autoFlag = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -393,7 +393,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(link)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 								if (cacheItem.downloaded) {
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 									if (!isFile) {
 										// Downloaded file is gone
 										activity.audioCacheService.setDownloaded(link, false);
@@ -403,7 +403,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Verify downloaded file exists
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 									if (isFile) {
 										activity.audioCacheService.setDownloaded(link, true);
 									} else {
@@ -463,7 +463,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(link)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 								if (cacheItem.downloaded) {
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 									if (!isFile) {
 										// Downloaded file is gone
 										activity.audioCacheService.setDownloaded(link, false);
@@ -473,7 +473,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Check that downloaded file still exists
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 
 									if (isFile) {
 										activity.audioCacheService.setDownloaded(link, true);

@@ -659,7 +659,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     @Override protected final Object doInBackground(Object[] params) {
       boolean result = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean hasNetworkConnection = NetworkState.canUseCache(),
+        boolean cacheEnabled = NetworkState.canUseCache(),
             cacheDownloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -674,16 +674,16 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               boolean isCurrentTrack = item.isSameTrack(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // A downloaded flag stays set only while there is a network connection and the
+                // A downloaded flag stays set only while the cache can be used and the
                 // cache file exists. An entry in DOWNLOADED state with the flag unset either gets
                 // the flag set or drops back to NONE.
                 if (cacheItem.downloaded) {
-                  if (!(hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -736,12 +736,12 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
-                  if (!(hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -3434,7 +3434,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean cacheFilesOnWifi = NetworkState.canUseCache();
+			boolean cacheEnabled = NetworkState.canUseCache();
 			boolean deviceHasNetwork = NetworkState.isConnected();
 
 			if (activity.playerService != null)
@@ -3465,7 +3465,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheItem.downloaded)
 						{
-							boolean stillCached = (cacheFilesOnWifi && isFileCached(cacheItem.fileName));
+							boolean stillCached = (cacheEnabled && isFileCached(cacheItem.fileName));
 
 							if (!stillCached)
 							{
@@ -3475,7 +3475,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean stillCached = (cacheFilesOnWifi && isFileCached(cacheItem.fileName));
+							boolean stillCached = (cacheEnabled && isFileCached(cacheItem.fileName));
 
 							if (stillCached)
 							{
@@ -3568,7 +3568,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 						if (item.downloaded)
 						{
-							boolean cached = (cacheFilesOnWifi && isFileCached(item.fileName));
+							boolean cached = (cacheEnabled && isFileCached(item.fileName));
 
 							if (!cached)
 							{
@@ -3578,7 +3578,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (item.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean cached = (cacheFilesOnWifi && isFileCached(item.fileName));
+							boolean cached = (cacheEnabled && isFileCached(item.fileName));
 
 							if (cached)
 							{

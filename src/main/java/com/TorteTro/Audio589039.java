@@ -2856,10 +2856,10 @@ public class Audio589039 extends AndromoActivity
         protected Object doInBackground(Object... params) {
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                // Disk checks are made only while wifi is active. When wifi is not active,
+                // Disk checks are made only while the cache can be used. When it cannot,
                 // fileExists is false without looking at the disk, so cached entries are marked
                 // uncached and DOWNLOADED entries are reset to NONE.
-                boolean wifiActive = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean dataActive = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSamePlaylist(
@@ -2877,14 +2877,14 @@ public class Audio589039 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                             : false;
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                             : false;
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(uri, true);
@@ -2944,13 +2944,13 @@ public class Audio589039 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
                                     if (fileExists) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(uri, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     } else {

@@ -493,7 +493,7 @@ implements View.OnClickListener,
          }
          else 
          {
-            boolean wifi = NetworkState.canUseCache();
+            boolean cacheEnabled = NetworkState.canUseCache();
             boolean connected = NetworkState.isConnected();            
             if (activity.audioService != null)
             {
@@ -515,10 +515,10 @@ implements View.OnClickListener,
                      CacheItem ci = activity.cacheService.getItem(uri);
                      if (ci.downloaded)
                      {
-                        // A cached file counts as present only while on Wi-Fi and only if it
-                        // exists on disk. Off Wi-Fi, every downloaded entry is marked not
+                        // A cached file counts as present only while cacheEnabled and only if it
+                        // exists on disk. Otherwise every downloaded entry is marked not
                         // downloaded here.
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (!exists)
                         {
                            activity.cacheService.setDownloaded(uri, false);
@@ -530,7 +530,7 @@ implements View.OnClickListener,
                         // The entry is in state DOWNLOADED but its downloaded flag is false. The
                         // flag is set when the file exists; otherwise the entry drops back to
                         // NONE.
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (exists)
                         {
                            activity.cacheService.setDownloaded(uri, true);
@@ -604,7 +604,7 @@ implements View.OnClickListener,
                      CacheItem ci = activity.cacheService.getItem(uri);
                      if (ci.downloaded)
                      {
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (!exists)
                         {
                            activity.cacheService.setDownloaded(uri, false);
@@ -613,7 +613,7 @@ implements View.OnClickListener,
                      }
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (exists)
                         {
                            activity.cacheService.setDownloaded(uri, true);
