@@ -1339,7 +1339,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params) {
       boolean result = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean allow = NetworkState.canUseCache();
+        boolean cacheEnabled = NetworkState.canUseCache();
         boolean online = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1360,14 +1360,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.hasItem(url)) {
               CacheItem item = activity.cacheService.getItem(url);
               if (item.downloaded) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (!exists) {
                   // Unpin the item if its file is missing.
                   activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (exists) {
                   activity.cacheService.setDownloaded(url, true);
                 } else {
@@ -1421,14 +1421,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             {
               CacheItem item = activity.cacheService.getItem(url);
               if (item.downloaded) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (!exists) {
                   // Unpin the item if its file is missing.
                   activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (exists) {
                   activity.cacheService.setDownloaded(url, true);
                 } else {

@@ -374,7 +374,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				// isFile below is false whenever cacheEnabled is false. Then every downloaded item
 				// is marked not downloaded or reset to NONE.
 				final boolean cacheEnabled = NetworkState.canUseCache();
-				final boolean autoFlag = NetworkState.isConnected();
+				final boolean cacheDownloadEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Player is synced to playlist
@@ -416,7 +416,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								// Only QUEUED entries are queued again, and only when
 								// auto-download is allowed. Live streams and non-cacheable items
 								// are never queued.
-								if (autoFlag && status == CacheItem.CacheState.QUEUED) {
+								if (cacheDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}

@@ -2838,7 +2838,7 @@ public class Audio461471 extends AndromoActivity implements
             // Does nothing and reports no refresh when there is no playlist or the cache service
             // is not bound.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean downloadingAllowed = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean queuingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2857,12 +2857,12 @@ public class Audio461471 extends AndromoActivity implements
                                 // A downloaded flag survives only if downloading is allowed and
                                 // the cached file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(downloadingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(trackUrl, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -2919,7 +2919,7 @@ public class Audio461471 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(trackUrl, false);
@@ -2927,7 +2927,7 @@ public class Audio461471 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);

@@ -2432,8 +2432,8 @@ public class Audio482476 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // File existence is checked only when storage is available. Otherwise `fileExists`
                 // stays false, and every entry marked downloaded is treated as missing.
-                boolean validatePlayable = NetworkState.canUseCache();
-                boolean validateQueued = NetworkState.isConnected();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -2452,7 +2452,7 @@ public class Audio482476 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.downloaded == true) {
                                     boolean fileExists = false;
-                                    if (validatePlayable) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2473,7 +2473,7 @@ public class Audio482476 extends AndromoActivity
                                         boolean setToNone = true;
 
                                         boolean fileExists = false;
-                                        if (validatePlayable) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                     String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2502,7 +2502,7 @@ public class Audio482476 extends AndromoActivity
                                 // A queued entry is queued again only while the network is
                                 // connected, and never for live streams or items that can't be
                                 // downloaded.
-                                if (validateQueued && status == CacheItem.CacheState.QUEUED) {
+                                if (cacheDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
@@ -2549,7 +2549,7 @@ public class Audio482476 extends AndromoActivity
                                     boolean setToNone = true;
 
                                     boolean fileExists = false;
-                                    if (validatePlayable) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2573,7 +2573,7 @@ public class Audio482476 extends AndromoActivity
                                     boolean setToNone = true;
 
                                     boolean fileExists = false;
-                                    if (validatePlayable) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);

@@ -616,7 +616,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (audio.playlist != null && audio.audioCacheService != null)
             {
                 final boolean allowCache = NetworkState.canUseCache();
-                final boolean allowNext = NetworkState.isConnected();
+                final boolean cacheDownloadEnabled = NetworkState.isConnected();
                 String url;
                 // With a bound service, the cached flags are reconciled and the current item's
                 // live state is also written. Without one, only the cached flags are checked
@@ -672,7 +672,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are queued again only when queue downloads are on,
                             // and never for live streams or items that cannot be downloaded.
-                            if (allowNext && cacheState == CacheItem.CacheState.QUEUED)
+                            if (cacheDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
