@@ -811,9 +811,9 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
 
   /// Gets the SharedPreferences for this activity and app.
   private SharedPreferences getPrefs() {
-    // A fixed file name in private mode, unlike getPreferences(0) used for the list position,
+    // A fixed file name in private mode, unlike getPreferences used for the list position,
     // which is per-activity.
-    return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+    return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
   }
 
   /// Returns the best repeat mode to use by default.
@@ -873,7 +873,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   // Restores the list scrolling position.
   private void restoreListPosition() {
     // Default 0 scrolls to the top when nothing was saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int lastTrackPosition = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -893,7 +893,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       if (lastTrackPosition == RecyclerView.NO_POSITION) {
         lastTrackPosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -919,7 +919,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     // From API 23 writing system settings needs the user's grant; older versions always report
     // true.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

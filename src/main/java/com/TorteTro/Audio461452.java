@@ -876,7 +876,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
    * Before API 23 the permission is granted at install, so true is returned without asking.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

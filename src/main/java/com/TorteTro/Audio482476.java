@@ -1818,7 +1818,7 @@ public class Audio482476 extends AndromoActivity
      * `Settings.System.canWrite` is only called from API 23, the level where it was added.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1147,7 +1147,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shared with any activity that opens the same preferences name, so the saved modes are
 		// common to them.
-		return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+		return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -278,7 +278,7 @@ public class Audio589037 extends AndromoActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean result;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;

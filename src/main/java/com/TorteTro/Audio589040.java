@@ -2493,7 +2493,7 @@ implements View.OnClickListener,
    
    private void restoreListPosition()
    {  
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
          // The stored first visible row is applied, defaulting to 0. A position past the list's
@@ -2511,7 +2511,7 @@ implements View.OnClickListener,
          // When no row is fully visible, findFirstCompletelyVisibleItemPosition returns -1, which
          // is stored as 0.
          if (itemPos == -1) itemPos = 0;
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null)
          {
             SharedPreferences.Editor editor = prefs.edit();

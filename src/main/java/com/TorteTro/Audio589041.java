@@ -333,7 +333,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 
