@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1554,16 +1555,15 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Section 3 maps to type 4. The values 1, 2 and 4 are the ones getRingtoneTypeName names.
 		switch (menuSection) {
 		case 1:
-			setAsRingtone(trackIndex, 1);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(trackIndex, 2);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(trackIndex, 4);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1583,22 +1583,22 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the three RingtoneManager types below are valid; others throw IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String ringtoneTypeName;
 
 		int legacyResourceId = 0;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			legacyResourceId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			legacyResourceId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			legacyResourceId = R.string.alarm_sound;
 			break;
 
@@ -1627,7 +1627,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						String errorText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2464,19 +2464,19 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case WRITE_EXTERNAL_STORAGE_RINGTONE_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 1);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case WRITE_EXTERNAL_STORAGE_NOTIFICATION_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 2);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case WRITE_EXTERNAL_STORAGE_ALARM_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 4);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
