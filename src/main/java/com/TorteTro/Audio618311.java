@@ -74,7 +74,7 @@ public class Audio618311 extends AndromoActivity
      */
     private static final int GROUPID_CACHE_PLAY          = 11;
     private static final int GROUPID_CACHE_ADD           = 12;
-    private static final int GROUPID_CACHE_WIFI          = 13;
+    private static final int GROUPID_CACHE_CANCEL        = 13;
     private static final int GROUPID_CONTENT_PLAY_FIRST  = 14;
     private static final int GROUPID_CONTENT_PLAY_ALL    = 15;
     private static final int GROUPID_CONTENT_PAUSE_FIRST = 16;
@@ -1974,7 +1974,7 @@ public class Audio618311 extends AndromoActivity
 
             break;
 
-        case GROUPID_CACHE_WIFI:
+        case GROUPID_CACHE_CANCEL:
             if (playlist != null && audioCache != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
