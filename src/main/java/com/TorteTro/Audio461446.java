@@ -655,7 +655,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     if (audioItem != null) {
       if (audioService != null) {

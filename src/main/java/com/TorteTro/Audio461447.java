@@ -1068,7 +1068,7 @@ public class Audio461447 extends AndromoActivity
             // Compares against the activity's field, which the callers have already set to
             // freshPlaylist, so an equal list skips the index relocation and only copies the
             // player state.
-            boolean samePlaylist = servicePlaylist.isEqualTo((Object) playlist);
+            boolean samePlaylist = servicePlaylist.isEqualTo(playlist);
             if (!samePlaylist) {
                 if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
                     return;
@@ -1246,7 +1246,7 @@ public class Audio461447 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2326,7 +2326,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item is read through the adapter; with no adapter, item or service, nothing is sent to
     // the service.
-    AudioItem item2 = adapter != null ? (AudioItem) adapter.getItem(menuItemIndex) : null;
+    AudioItem item2 = adapter != null ? adapter.getItem(menuItemIndex) : null;
     if (item2 != null && audioService != null) {
       // make sure audio service uses the current playlist
       audioService.setPlaylist(playlist);
@@ -2490,7 +2490,7 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
         Playlist.logState();
-        if (!audioPlaylist.isEqualTo((Object) playlist)) {
+        if (!audioPlaylist.isEqualTo(playlist)) {
           if (!audioPlaylist.isSamePlaylist(updatedPlaylist)) {
             return;
           }

@@ -813,7 +813,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem assetAudioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem assetAudioItem = (adapter != null ? adapter.getItem(index) : null);
 
 		if (assetAudioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2152,7 +2152,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {

@@ -1073,7 +1073,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
         // The match is tested against the field playlist, not newPlaylist. A service playlist that
         // is not the same playlist as newPlaylist makes the method return without replacing
         // anything, so another screen's playlist keeps playing untouched.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1916,7 +1916,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       currentPlaylist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if ((item != null) && (audioService != null)) {
       // force the service to use this playlist
       audioService.setPlaylist(playlist);

@@ -1212,7 +1212,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2087,7 +2087,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (fromService != null)
             {
                 Playlist.logState();
-                if (!fromService.isEqualTo((Object) playlist))
+                if (!fromService.isEqualTo(playlist))
                 {
                     if (!fromService.isSamePlaylist(newPlaylist))
                     {

@@ -950,7 +950,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 		}
 
         PlaylistAdapter trackAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null;
+        AudioItem audioItem = trackAdapter != null ? trackAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

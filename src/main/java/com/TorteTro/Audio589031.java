@@ -2719,7 +2719,7 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
                 // A service list that is neither this playlist nor one with the new list's id
                 // belongs to another screen and is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1764,7 +1764,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && playerService != null)

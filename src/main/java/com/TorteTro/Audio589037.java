@@ -928,7 +928,7 @@ public class Audio589037 extends AndromoActivity implements
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex) : null;
+				? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -2915,7 +2915,7 @@ implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // The item is fetched through the adapter, so the index must be valid for the adapter's
       // list; a null item plays nothing.
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);            

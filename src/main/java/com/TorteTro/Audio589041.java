@@ -1782,7 +1782,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem willPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem willPlay = adapter != null ? adapter.getItem(index) : null;
     if (willPlay != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -881,7 +881,7 @@ public class Audio618311 extends AndromoActivity
             if (playlistInService != null) {
                 Playlist.logState();
 
-                if (!playlistInService.isEqualTo((Object) playlist)) {
+                if (!playlistInService.isEqualTo(playlist)) {
                     if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1084,7 +1084,7 @@ public class Audio618311 extends AndromoActivity
 
         // The item comes from the adapter, not the playlist. Without an adapter item or a bound
         // service nothing happens.
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
