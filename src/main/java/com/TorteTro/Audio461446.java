@@ -1543,14 +1543,8 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       // service.
       cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
-      {
-        String newCacheDataFilename = "audio_cache.dat";
-        cacheService.selectCache(newCacheDataFilename);
-      }
-      {
-        String newCacheFilePrefix = "Audio461446_cache.dat";
-        cacheService.mergeAndDelete(newCacheFilePrefix);
-      }
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio461446_cache.dat");
     }
 
     @Override

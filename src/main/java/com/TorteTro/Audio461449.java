@@ -1234,8 +1234,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialogInterface, final int buttonId) {
 				switch (buttonId) {
 					case DialogInterface.BUTTON_POSITIVE:
-						final String intentName = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-						Intent intent = new Intent(intentName);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.TorteTro"));
 						// Must match the check in onActivityResult and stay distinct from the
 						// permission codes 1 to 3.
@@ -2339,8 +2338,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					final int resId = R.drawable.ic_share_black_24dp;
-					item.setIcon(resId);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2385,24 +2383,21 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2545,8 +2540,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		outState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			final int scrollId = R.id.scrollview;
-			final View scrollView = trackInfoView.findViewById(scrollId);
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2636,12 +2630,11 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TorteTro.broadcast.STATE_CHANGED");
-			final String category = Intent.CATEGORY_DEFAULT;
 			filter.addAction("com.TorteTro.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.TorteTro.broadcast.POSITION_CHANGED");
 			filter.addAction("com.TorteTro.broadcast.TRACK_CHANGED");
 			filter.addAction("com.TorteTro.broadcast.ERROR");
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2649,9 +2642,8 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		if (setRingtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TorteTro.SetRingtoneService.RINGTONE_SET");
-			final String category = Intent.CATEGORY_DEFAULT;
 			filter.addAction("com.TorteTro.SetRingtoneService.ERROR");
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2659,12 +2651,11 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			final String category = Intent.CATEGORY_DEFAULT;
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.ERROR");
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2875,8 +2866,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final int scrollId = R.id.scrollview;
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(scrollId);
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout. Scrolling before
 								// the text is measured would have no effect.

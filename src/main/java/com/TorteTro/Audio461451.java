@@ -1184,8 +1184,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 								}
 								else {
 									String fromUri = audioItem.uri;
-									boolean immediate = false;
-									audioCacheService.download(fromUri, immediate, true, pendingIntent);
+									audioCacheService.download(fromUri, false, true, pendingIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -1268,19 +1267,16 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
-							int playbackMillisecs = 0;
-							audioService.seekTo(playbackMillisecs);
+							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								int bookmarkSecs = 0;
-								audioCacheService.setSize(playlist.getUri(itemId), bookmarkSecs);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								int bookmarkSecs = 0;
-								audioCacheService.setSize(playlist.getUri(itemId), bookmarkSecs);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 						}
@@ -2531,10 +2527,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			{
-				Context context = this;
-				LayoutInflater inflater = LayoutInflater.from(context);
-				final int layoutId = R.layout.audio_track_info;
-				trackInfoView = inflater.inflate(layoutId, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -2548,10 +2542,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				final int titleResId = R.string.track_info_dialog_title;
-
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.setTitle(titleResId)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, buttonListener)
 						.setOnCancelListener(cancelListener)
@@ -2563,10 +2555,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
-				String message = getString(R.string.getting_track_info);
-				progressDialog.setMessage(message);
-				boolean isIndeterminate = true;
-				progressDialog.setIndeterminate(isIndeterminate);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
@@ -2792,8 +2782,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							};
 							TrackLoader trackLoader = new TrackLoader(callbacks);
 							trackInfoTask = trackLoader;
-							String methodName = audioItem.uri;
-							trackLoader.execute(new String[] { methodName });
+							trackLoader.execute(new String[] { audioItem.uri });
 						}
 						else {
 							TrackInfo2 trackInfo = TrackInfo2.empty();

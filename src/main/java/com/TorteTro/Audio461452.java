@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2602,12 +2601,10 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     return super.onRetainCustomNonConfigurationInstance();
   }
   @Override protected boolean isParentReachable() {
-    ParentChecker parentChecker = parentLookup;
-    return parentChecker.isReachable(this, "material");
+    return parentLookup.isReachable(this, "material");
   }
   @Override public String[] getParentClassNamesArray() {
-    Resources resources = getResources();
-    return resources.getStringArray(R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override public void onDelayedAdLoad() {
@@ -2677,36 +2674,31 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.OFF;
-          applyRepeatMode(repeatMode, null);
+          applyRepeatMode(RepeatMode.OFF, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-          applyRepeatMode(repeatMode, null);
+          applyRepeatMode(RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-          applyRepeatMode(repeatMode, null);
+          applyRepeatMode(RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       }
       case R.id.shuffle_mode_on: {
-        ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-        applyShuffleMode(shuffleMode, null);
+        applyShuffleMode(ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.shuffle_mode_off: {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        applyShuffleMode(shuffleMode, null);
+        applyShuffleMode(ShuffleMode.SEQUENTIAL, null);
         break;
       }
     }
@@ -2726,12 +2718,10 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     if (showShareAction) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        int setting = MenuItem.SHOW_AS_ACTION_ALWAYS;
-        item.setShowAsAction(setting);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          int resId = R.drawable.ic_share_black_24dp;
-          item.setIcon(resId);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {

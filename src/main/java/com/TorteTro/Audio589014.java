@@ -1960,15 +1960,13 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 		    case R.id.shuffle_mode_on: {
-			    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			    setShuffleMode(shuffleMode, null);
+			    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			    // Reported as unhandled, so super.onOptionsItemSelected also receives the item.
 			    optionHandled = false;
 			    break;
 		    }
 		    case R.id.shuffle_mode_off: {
-			    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			    setShuffleMode(shuffleMode, null);
+			    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			    optionHandled = false;
 			    break;
 		    }
@@ -1976,24 +1974,21 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 			    // Repeat changes from the menu need a playlist. Without one the item is passed to
 			    // the superclass.
 			    if (playlist != null) {
-				    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				    setRepeatMode(repeatMode, null);
+				    setRepeatMode(Playlist.RepeatMode.OFF, null);
 			    } else {
 				    optionHandled = false;
 			    }
 			    break;
 		    case R.id.repeat_mode_single:
 			    if (playlist != null) {
-				    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				    setRepeatMode(repeatMode, null);
+				    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			    } else {
 				    optionHandled = false;
 			    }
 			    break;
 		    case R.id.repeat_mode_all:
 			    if (playlist != null) {
-				    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				    setRepeatMode(repeatMode, null);
+				    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			    } else {
 				    optionHandled = false;
 			    }

@@ -2974,8 +2974,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void showRefreshSpinner() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -2983,8 +2982,7 @@ public class Audio589037 extends AndromoActivity implements
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

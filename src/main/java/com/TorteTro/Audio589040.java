@@ -1969,21 +1969,18 @@ implements View.OnClickListener,
                   }
                   else
                   {
-                     int id = R.string.unable_to_set_ringtone_on_wifi;
-                     Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   }
                }
             }
             else
             {
-               int id = R.string.error_could_not_get_selected_item;
-               Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          }
          else
          {
-            int id = R.string.error_no_playlist;
-            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else
