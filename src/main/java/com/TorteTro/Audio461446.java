@@ -1885,23 +1885,23 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             // trackInfoItem must be set before showDialog(3): onPrepareDialog reads it to start
             // the fetch.
-            trackInfoItem = item2;
+            trackInfoItem = audioItem;
             showDialog(3);
           }
         }
         break;
       case MENU_INTERNAL_DOWNLOAD:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Create an intent to play the item once it is downloaded.
             int requestCode = IdGenerator.next();
             Playlist playlist2 = playlist;
-            String trackTitle = item2.title;
+            String trackTitle = audioItem.title;
             Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, Audio461446.this, AudioService.class);
             int trackIndex = itemId;
             playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
@@ -1922,10 +1922,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
               // With the cache service bound it is called directly; otherwise it is started with a
               // DOWNLOAD intent carrying the same play intent.
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, true, playPendingIntent);
+                cacheService.download(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -1941,15 +1941,15 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_CACHE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+              downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              cacheService.queueDownload(item2.uri);
+              cacheService.queueDownload(audioItem.uri);
             }
           }
         }
@@ -2013,22 +2013,22 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_CACHE_CANCEL:
         if (playlist != null && cacheService != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
       case MENU_INTERNAL_DELETE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             if (cacheService == null) {
               Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+              deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             } else {
-              cacheService.deleteFromCache(item2.uri);
+              cacheService.deleteFromCache(audioItem.uri);
             }
           }
         }

@@ -856,21 +856,21 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || !audioService.hasTrack()) {
           // not playing, what is selected?
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            nowPlayingText = buildTrackLabel(item2);
+            AudioItem audioItem = playlist.getCurrentItem();
+            nowPlayingText = buildTrackLabel(audioItem);
           }
         } else {
           String statusText = audioService.getNowPlayingText();
           if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, statusText);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.isRemote()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null) {
+            if (audioItem.isRemote()) {
               if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
               }
-              nowPlayingText += item2.uri;
+              nowPlayingText += audioItem.uri;
             }
           }
         }
@@ -1794,9 +1794,9 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             intent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(menuItemIndex);
-              if (item2 != null) {
-                String nowPlayingText = buildTrackLabel(item2);
+              AudioItem audioItem = playlist.getItem(menuItemIndex);
+              if (audioItem != null) {
+                String nowPlayingText = buildTrackLabel(audioItem);
                 if (nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
@@ -1818,14 +1818,14 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         case 11:
           // start playing track and start offline download
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(menuItemIndex);
-            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(menuItemIndex);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Both PendingIntents get separate request codes from IdGenerator. PendingIntent
               // matching ignores extras, so a shared code could hand back an older intent carrying
               // a different track index.
               int playRequestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
-              String title = item2.title;
+              String title = audioItem.title;
               Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this,
                 AudioService.class);
               playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", menuItemIndex);
@@ -1847,12 +1847,12 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
               PendingIntent downloadIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
               if (downloadIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item2.uri, false, true, downloadIntent);
+                  audioCacheService.download(audioItem.uri, false, true, downloadIntent);
                 } else {
                   Intent cacheIntent
                     = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                  cacheIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                   cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", downloadIntent);
                   startService(cacheIntent);
@@ -1870,14 +1870,14 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         case 12:
           // download for offline playing
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(menuItemIndex);
-            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(menuItemIndex);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(item2.uri);
+                audioCacheService.queueDownload(audioItem.uri);
               } else {
                 intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1886,9 +1886,9 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
           break;
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem item1 = playlist.getItem(menuItemIndex);
-            if (item1 != null) {
-              audioCacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(menuItemIndex);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1970,14 +1970,14 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         case 19:
           // delete downloaded file
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(menuItemIndex);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(menuItemIndex);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFromCache(item1.uri);
+                audioCacheService.deleteFromCache(audioItem.uri);
               } else {
                 intent = new Intent("com.TorteTro.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.TorteTro.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1986,10 +1986,10 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         case 6:
           // track info
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(menuItemIndex);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(menuItemIndex);
+            if (audioItem != null) {
               // onPrepareDialog for the progress dialog reads this item and starts the fetch.
-              pendingTrackInfoItem = item1;
+              pendingTrackInfoItem = audioItem;
               showDialog(3);
             }
           }
@@ -2326,8 +2326,8 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item is read through the adapter; with no adapter, item or service, nothing is sent to
     // the service.
-    AudioItem item2 = adapter != null ? adapter.getItem(menuItemIndex) : null;
-    if (item2 != null && audioService != null) {
+    AudioItem audioItem = adapter != null ? adapter.getItem(menuItemIndex) : null;
+    if (audioItem != null && audioService != null) {
       // make sure audio service uses the current playlist
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -2415,17 +2415,17 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, track);
 						}
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					final AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem item3 = playlist.getCurrentItem();
-						text = describeItem(item3);
+						final AudioItem audioItem = playlist.getCurrentItem();
+						text = describeItem(audioItem);
 					}
 				}
 				if (text.length() == 0) {

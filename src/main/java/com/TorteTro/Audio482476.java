@@ -429,9 +429,9 @@ public class Audio482476 extends AndromoActivity
             if (showShareOption) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String info = describeTrack(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String info = describeTrack(audioItem);
                         // Falls back to a line naming the app when the track description comes out
                         // empty.
                         if (info.length() == 0) {
@@ -452,25 +452,25 @@ public class Audio482476 extends AndromoActivity
             }
         } else if (group == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // The item is kept in `gettingTrackItem` because preparing dialog 3 reads it
                     // from there to start the fetch.
-                    gettingTrackItem = item2;
+                    gettingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
         } else if (group == 11) {
             // Download the track and start playing it once the download is done.
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a new request code from `IdGenerator`.
                     // PendingIntents that differ only in their extras would otherwise be matched
                     // to the same one and reuse older extras.
                     int autoPlayIntentRequestCode = IdGenerator.next();
                     Playlist current = playlist;
-                    String trackTitle = item2.title;
+                    String trackTitle = audioItem.title;
                     Intent autoPlayIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
                     autoPlayIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
                     autoPlayIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
@@ -498,10 +498,10 @@ public class Audio482476 extends AndromoActivity
                     // that carries the auto-play PendingIntent.
                     if (autoPlayPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, autoPlayPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(downloadIntent);
@@ -517,23 +517,23 @@ public class Audio482476 extends AndromoActivity
             }
         } else if (group == 12) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
             }
         } else if (group == 13) {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } else if (group == 14 || group == 15) {
@@ -587,16 +587,16 @@ public class Audio482476 extends AndromoActivity
             }
         } else if (group == 19) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // Without a bound cache service, the delete goes as a DELETE intent to the
                     // cache service.
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteFromCache(item2.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     }
                 }
             }
@@ -887,12 +887,12 @@ public class Audio482476 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = describeTrack(playlist.getCurrentItem());

@@ -1523,11 +1523,11 @@ implements View.OnClickListener,
             {
                nowPlaying = getString(R.string.listening_to, title);
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isRemote())
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.isRemote())
             {
                if (nowPlaying.length() > 0) nowPlaying += " ";
-               nowPlaying += item2.uri;
+               nowPlaying += audioItem.uri;
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1)
