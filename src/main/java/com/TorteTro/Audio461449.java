@@ -2450,8 +2450,8 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				if (audioService != null) {
 					final String serviceName = audioService.getStopAction();
-					final Intent intent2 = new Intent(serviceName, null, Audio461449.this, audioService.getClass());
-					startService(intent2);
+					final Intent stopIntent = new Intent(serviceName, null, Audio461449.this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 

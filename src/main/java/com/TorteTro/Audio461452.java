@@ -758,9 +758,9 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       return result;
     }
 
-    @Override protected final void onPostExecute(Object o) {
+    @Override protected final void onPostExecute(Object result) {
       // This unboxes the Boolean from doInBackground, which is always non-null.
-      boolean needUpdate = (Boolean) o;
+      boolean needUpdate = (Boolean) result;
       if (!isCancelled() && needUpdate) {
         if (activity.recyclerView != null) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

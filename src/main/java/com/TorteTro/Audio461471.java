@@ -2951,8 +2951,8 @@ public class Audio461471 extends AndromoActivity implements
          * example by onStop.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean needRefresh = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             if (!isCancelled() && needRefresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

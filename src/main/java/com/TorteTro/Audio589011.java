@@ -1863,16 +1863,16 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
-                                String s2 = buildNowPlayingText(audioItem);
-                                if (s2.length() == 0)
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0)
                                 {
                                     String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
-                                    s2 = startTextString;
+                                    shareText = startTextString;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
 
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, s2);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {

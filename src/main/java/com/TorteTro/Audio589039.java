@@ -425,17 +425,17 @@ public class Audio589039 extends AndromoActivity
                     // item's own title is used, with the stream's song title added below it after
                     // two line separators when one is present.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
-                        String s = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
-                                item.title + s + s + trackInfo.getSongTitle() :
+                                item.title + newLine + newLine + trackInfo.getSongTitle() :
                                 item.title;
 
                         // Any nonzero status counts as online.
                         shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += s + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
-                        shoutcast += s + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
-                        shoutcast += s + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
-                        shoutcast += s + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcast += newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                        shoutcast += newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+                        shoutcast += newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+                        shoutcast += newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }

@@ -2684,7 +2684,7 @@ implements View.OnClickListener,
          seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
          {
             @Override
-            public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                if (fromUser && audioService != null)
                {

@@ -922,15 +922,15 @@ public class Audio618311 extends AndromoActivity
         } // if audioService
     } // syncPlaylistWithService()
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of queueing
             // behind it.
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             } // if toast
         } // length()
@@ -1061,12 +1061,12 @@ public class Audio618311 extends AndromoActivity
     /*
      * Sets time at total time scrubber.
      */
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (timeTotalView == null)
             timeTotalView = (TextView) findViewById(R.id.time_total);
 
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(time);
         } // if totalTextView
     } // setTotalTime()
 
@@ -1117,12 +1117,12 @@ public class Audio618311 extends AndromoActivity
     /*
      * Sets time at current time scrubber.
      */
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
 
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(time);
         } // if
     } // setCurrentTime()
 
@@ -1156,17 +1156,17 @@ public class Audio618311 extends AndromoActivity
         return getString(stringResId);
     } // getSoundTypeName()
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // compared against R.string.no_track elsewhere.
-        statusText = str;
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         } // if
     } // setTrackTitle()
 
