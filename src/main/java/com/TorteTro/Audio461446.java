@@ -1900,14 +1900,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Create an intent to play the item once it is downloaded.
             int requestCode = IdGenerator.next();
-            Playlist playlist2 = playlist;
+            Playlist currentPlaylist = playlist;
             String trackTitle = audioItem.title;
             Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, Audio461446.this, AudioService.class);
             int trackIndex = itemId;
             playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
-            if (playlist2 != null) {
-              playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist2.id);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461446_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {

@@ -270,19 +270,19 @@ public class Audio589039 extends AndromoActivity
      * (Waves, Sea)". The URI is appended after a space when the item allows sharing it. An item
      * without a title uses its URI alone.
      */
-    private String buildNowPlayingText(AudioItem pl) {
+    private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
 
-        if (pl != null) {
-            if ((pl.title != null) && (pl.title.length() > 0)) {
-                String album = pl.album;
-                String artist = pl.artist;
-                String year = pl.year;
+        if (audioItem != null) {
+            if ((audioItem.title != null) && (audioItem.title.length() > 0)) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
 
-                nowPlaying = pl.title;
+                nowPlaying = audioItem.title;
                 if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying += " (";
                     if (hasAlbum) {
@@ -303,15 +303,15 @@ public class Audio589039 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (pl.isRemote()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += pl.uri;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                if ((pl.uri != null) && (pl.uri.length() > 0)) {
-                    nowPlaying = pl.uri;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1310,9 +1310,9 @@ public class Audio589039 extends AndromoActivity
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem pl = playlist.getItem(position);
-        if (pl != null) {
-            contextMenu.setHeaderTitle(pl.title);
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1530,9 +1530,9 @@ public class Audio589039 extends AndromoActivity
                     Intent sendIntent = null;
                     int resId;
                     if (playlist != null) {
-                        AudioItem pl = playlist.getItem(position);
-                        if (pl != null) {
-                            String nowPlaying = buildNowPlayingText(pl);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
@@ -1554,15 +1554,15 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if ((pl != null) && pl.isDownloadable() && !pl.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent autoPlay = null;
                         // The download-then-play PendingIntent and the playlist load PendingIntent
                         // each get a fresh request code from IdGenerator, so neither replaces an
                         // earlier PendingIntent.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = pl.title;
+                        String title = audioItem.title;
                         // Intent that plays the track once it has been downloaded
                         Intent playIntent = new Intent(
                                 "com.TorteTro.audio.action.PLAY",
@@ -1586,13 +1586,13 @@ public class Audio589039 extends AndromoActivity
                         if (autoPlay != null) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        pl.uri, false, true, autoPlay);
+                                        audioItem.uri, false, true, autoPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.TorteTro.extra.FROM_URI",
-                                        pl.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
                                         "com.TorteTro.extra.AUTOPLAY_INTENT", autoPlay);
@@ -1611,10 +1611,10 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if ((pl != null) && pl.isDownloadable() && !pl.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(pl.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent fallback = new Intent(
                                     "com.TorteTro.AudioCache.action.DOWNLOAD",
@@ -1623,7 +1623,7 @@ public class Audio589039 extends AndromoActivity
                                     AudioCacheService.class);
                             fallback.putExtra(
                                     "com.TorteTro.extra.FROM_URI",
-                                    pl.uri);
+                                    audioItem.uri);
                             fallback.putExtra(
                                     "com.TorteTro.extra.AUTOPLAY", false);
                             startService(fallback);
@@ -1634,9 +1634,9 @@ public class Audio589039 extends AndromoActivity
             case 13:
                 // Cancelling needs the bound cache service; otherwise nothing happens.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem pl = playlist.getItem(position);
-                    if (pl != null) {
-                        cacheService.cancelDownload(pl.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1705,10 +1705,10 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if (pl != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(pl.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent fallback = new Intent(
                                     "com.TorteTro.AudioCache.action.DELETE",
@@ -1717,7 +1717,7 @@ public class Audio589039 extends AndromoActivity
                                     AudioCacheService.class);
                             fallback.putExtra(
                                     "com.TorteTro.extra.FROM_URI",
-                                    pl.uri);
+                                    audioItem.uri);
                             startService(fallback);
                         }
                     }
@@ -1725,11 +1725,11 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if (pl != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The item is stored before dialog 3 is shown because preparing that
                         // dialog reads pendingTrackInfoItem to start the fetch.
-                        pendingTrackInfoItem = pl;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2059,19 +2059,19 @@ public class Audio589039 extends AndromoActivity
                 // placeholder, and adds the URI when allowed. It falls back to the local current
                 // item, then to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    AudioItem pl;
+                    AudioItem audioItem;
                     nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     } else {
                         nowPlaying = "";
                     }
-                    pl = audioService.getCurrentItem();
-                    if ((pl != null) && pl.isRemote()) {
+                    audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += pl.uri;
+                        nowPlaying += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
