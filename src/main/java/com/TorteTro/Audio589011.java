@@ -1003,17 +1003,17 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_SYSTEM_WRITE_REQUEST_CODE = 50;
 
     // Context menu groups
-    private static final int MY_SHARE_REQUEST_CODE = 4;
-    private static final int TRACK_INFO_REQUEST_CODE = 6;
-    private static final int DOWNLOAD_AND_PLAY_REQUEST_CODE = 11;
-    private static final int CACHE_REQUEST_CODE = 12;
-    private static final int CANCEL_DOWNLOAD_REQUEST_CODE = 13;
-    private static final int PLAY_1_REQUEST_CODE = 14;
-    private static final int PLAY_REQUEST_CODE = 15;
-    private static final int PAUSE_REQUEST_CODE = 16;
-    private static final int STOP_REQUEST_CODE = 17;
-    private static final int RESTART_REQUEST_CODE = 18;
-    private static final int DELETE_REQUEST_CODE = 19;
+    private static final int SHARE_MENU_GROUP = 4;
+    private static final int TRACK_INFO_MENU_GROUP = 6;
+    private static final int DOWNLOAD_AND_PLAY_MENU_GROUP = 11;
+    private static final int CACHE_MENU_GROUP = 12;
+    private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
+    private static final int PLAY_1_MENU_GROUP = 14;
+    private static final int PLAY_MENU_GROUP = 15;
+    private static final int PAUSE_MENU_GROUP = 16;
+    private static final int STOP_MENU_GROUP = 17;
+    private static final int RESTART_MENU_GROUP = 18;
+    private static final int DELETE_MENU_GROUP = 19;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1391,7 +1391,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(TRACK_INFO_REQUEST_CODE, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1413,7 +1413,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled)
             {
-                menu.add(MY_SHARE_REQUEST_CODE, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1802,7 +1802,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             boolean logPlay = false;
             switch (groupId) {
-                case TRACK_INFO_REQUEST_CODE:
+                case TRACK_INFO_MENU_GROUP:
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1854,7 +1854,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MY_SHARE_REQUEST_CODE:
+                case SHARE_MENU_GROUP:
                     if (shareEnabled)
                     {
                         Intent shareIntent = null;
@@ -1886,7 +1886,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         if (shareIntent != null) startActivity(shareIntent);
                     }
                     break;
-                case DOWNLOAD_AND_PLAY_REQUEST_CODE:
+                case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 {
                     if (playlist != null)
                     {
@@ -1955,7 +1955,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case CACHE_REQUEST_CODE:
+                case CACHE_MENU_GROUP:
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1975,7 +1975,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case CANCEL_DOWNLOAD_REQUEST_CODE:
+                case CANCEL_DOWNLOAD_MENU_GROUP:
                     if (playlist != null && audioCacheService != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1986,12 +1986,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 // Both play groups act the same.
-                case PLAY_1_REQUEST_CODE:
-                case PLAY_REQUEST_CODE:
+                case PLAY_1_MENU_GROUP:
+                case PLAY_MENU_GROUP:
                     playTrackAt(trackIndex);
                     logPlay = true;
                     break;
-                case PAUSE_REQUEST_CODE:
+                case PAUSE_MENU_GROUP:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Other rows are ignored.
                     if (audioService != null && playlist != null
@@ -2002,7 +2002,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
-                case STOP_REQUEST_CODE:
+                case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
@@ -2014,7 +2014,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 // For the service's current track this seeks to 0 and resets the cached position.
                 // For any other track only the cached position is reset, and only while the cache
                 // service is bound. The list is redrawn only if something changed.
-                case RESTART_REQUEST_CODE:
+                case RESTART_MENU_GROUP:
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
@@ -2041,7 +2041,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case DELETE_REQUEST_CODE:
+                case DELETE_MENU_GROUP:
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
