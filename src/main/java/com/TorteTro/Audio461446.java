@@ -78,7 +78,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
   private String statusText;
 
-  int themeId = -1;
+  int appNameId = -1;
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -655,7 +655,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     if (audioItem != null) {
       if (audioService != null) {
@@ -811,9 +811,9 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
 
   /// Gets the SharedPreferences for this activity and app.
   private SharedPreferences getPrefs() {
-    // A fixed file name in private mode, unlike getPreferences(0) used for the list position,
+    // A fixed file name in private mode, unlike getPreferences used for the list position,
     // which is per-activity.
-    return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+    return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
   }
 
   /// Returns the best repeat mode to use by default.
@@ -873,7 +873,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   // Restores the list scrolling position.
   private void restoreListPosition() {
     // Default 0 scrolls to the top when nothing was saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int lastTrackPosition = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -893,7 +893,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       if (lastTrackPosition == RecyclerView.NO_POSITION) {
         lastTrackPosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -919,7 +919,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     // From API 23 writing system settings needs the user's grant; older versions always report
     // true.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1339,7 +1339,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params) {
       boolean result = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean allow = NetworkState.canUseCache();
+        boolean cacheEnabled = NetworkState.canUseCache();
         boolean online = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1360,14 +1360,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             if (activity.cacheService.hasItem(url)) {
               CacheItem item = activity.cacheService.getItem(url);
               if (item.downloaded) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (!exists) {
                   // Unpin the item if its file is missing.
                   activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (exists) {
                   activity.cacheService.setDownloaded(url, true);
                 } else {
@@ -1421,14 +1421,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             {
               CacheItem item = activity.cacheService.getItem(url);
               if (item.downloaded) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (!exists) {
                   // Unpin the item if its file is missing.
                   activity.cacheService.setDownloaded(url, false);
                   result = true;
                 }
               } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean exists = (allow && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
+                boolean exists = (cacheEnabled && (activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists()));
                 if (exists) {
                   activity.cacheService.setDownloaded(url, true);
                 } else {
@@ -1543,14 +1543,8 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       // service.
       cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheServiceBound = true;
-      {
-        String newCacheDataFilename = "audio_cache.dat";
-        cacheService.selectCache(newCacheDataFilename);
-      }
-      {
-        String newCacheFilePrefix = "Audio461446_cache.dat";
-        cacheService.mergeAndDelete(newCacheFilePrefix);
-      }
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio461446_cache.dat");
     }
 
     @Override
@@ -1872,7 +1866,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlaying = getListeningText(audioItem);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
               menuIntent = new Intent(Intent.ACTION_SEND);
               menuIntent.setType("text/plain");
@@ -1891,29 +1885,29 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             // trackInfoItem must be set before showDialog(3): onPrepareDialog reads it to start
             // the fetch.
-            trackInfoItem = item2;
+            trackInfoItem = audioItem;
             showDialog(3);
           }
         }
         break;
       case MENU_INTERNAL_DOWNLOAD:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Create an intent to play the item once it is downloaded.
             int requestCode = IdGenerator.next();
-            Playlist playlist2 = playlist;
-            String trackTitle = item2.title;
+            Playlist currentPlaylist = playlist;
+            String trackTitle = audioItem.title;
             Intent playIntent = new Intent("com.TorteTro.audio.action.PLAY", null, Audio461446.this, AudioService.class);
             int trackIndex = itemId;
             playIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
-            if (playlist2 != null) {
-              playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", playlist2.id);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.TorteTro.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.TorteTro.extra.PLAYLIST_MANAGER_PREFIX", Audio461446_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1928,10 +1922,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
               // With the cache service bound it is called directly; otherwise it is started with a
               // DOWNLOAD intent carrying the same play intent.
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, true, playPendingIntent);
+                cacheService.download(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -1947,15 +1941,15 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_CACHE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+              downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              cacheService.queueDownload(item2.uri);
+              cacheService.queueDownload(audioItem.uri);
             }
           }
         }
@@ -2019,22 +2013,22 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         break;
       case MENU_INTERNAL_CACHE_CANCEL:
         if (playlist != null && cacheService != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
       case MENU_INTERNAL_DELETE:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             if (cacheService == null) {
               Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+              deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             } else {
-              cacheService.deleteFromCache(item2.uri);
+              cacheService.deleteFromCache(audioItem.uri);
             }
           }
         }
@@ -2108,8 +2102,8 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     // Restore state:
     boolean restoringTrackInfo = false;
@@ -2358,7 +2352,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
       }
       // Falls back to the app name when no text was found.
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
       }
 
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -98,7 +98,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_ALARM = 3;
 
 	private String statusText;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	// Saved instance state keys
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -371,10 +371,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			final Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				// isFile below is false whenever wifi is false. So off Wi-Fi every downloaded item
+				// isFile below is false whenever cacheEnabled is false. Then every downloaded item
 				// is marked not downloaded or reset to NONE.
-				final boolean wifi = NetworkState.canUseCache();
-				final boolean autoFlag = NetworkState.isConnected();
+				final boolean cacheEnabled = NetworkState.canUseCache();
+				final boolean cacheDownloadEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Player is synced to playlist
@@ -393,7 +393,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(link)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 								if (cacheItem.downloaded) {
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 									if (!isFile) {
 										// Downloaded file is gone
 										activity.audioCacheService.setDownloaded(link, false);
@@ -403,7 +403,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Verify downloaded file exists
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 									if (isFile) {
 										activity.audioCacheService.setDownloaded(link, true);
 									} else {
@@ -416,7 +416,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								// Only QUEUED entries are queued again, and only when
 								// auto-download is allowed. Live streams and non-cacheable items
 								// are never queued.
-								if (autoFlag && status == CacheItem.CacheState.QUEUED) {
+								if (cacheDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -463,7 +463,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(link)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 								if (cacheItem.downloaded) {
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 									if (!isFile) {
 										// Downloaded file is gone
 										activity.audioCacheService.setDownloaded(link, false);
@@ -473,7 +473,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Check that downloaded file still exists
-									boolean isFile = (wifi && activity.isCachedFile(cacheItem.fileName));
+									boolean isFile = (cacheEnabled && activity.isCachedFile(cacheItem.fileName));
 
 									if (isFile) {
 										activity.audioCacheService.setDownloaded(link, true);
@@ -813,7 +813,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem assetAudioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem assetAudioItem = (adapter != null ? adapter.getItem(index) : null);
 
 		if (assetAudioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1234,8 +1234,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialogInterface, final int buttonId) {
 				switch (buttonId) {
 					case DialogInterface.BUTTON_POSITIVE:
-						final String intentName = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-						Intent intent = new Intent(intentName);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.TorteTro"));
 						// Must match the check in onActivityResult and stay distinct from the
 						// permission codes 1 to 3.
@@ -2047,7 +2046,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String text = describeItem(track);
 								if (text.length() == 0) {
-									final String appName = AppInfo.getAppName(this, themeColor);
+									final String appName = AppInfo.getAppName(this, appNameId);
 									text = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2131,10 +2130,10 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio461449.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme colour has not been resolved. A non-default value set before onCreate
+		// -1 means the app name id has not been resolved. A non-default value set before onCreate
 		// is kept.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2339,8 +2338,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					final int resId = R.drawable.ic_share_black_24dp;
-					item.setIcon(resId);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2385,24 +2383,21 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2420,21 +2415,21 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, track);
 						}
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					final AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						final AudioItem item3 = playlist.getCurrentItem();
-						text = describeItem(item3);
+						final AudioItem audioItem = playlist.getCurrentItem();
+						text = describeItem(audioItem);
 					}
 				}
 				if (text.length() == 0) {
-					final String appName = AppInfo.getAppName(this, themeColor);
+					final String appName = AppInfo.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2455,8 +2450,8 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				if (audioService != null) {
 					final String serviceName = audioService.getStopAction();
-					final Intent intent2 = new Intent(serviceName, null, Audio461449.this, audioService.getClass());
-					startService(intent2);
+					final Intent stopIntent = new Intent(serviceName, null, Audio461449.this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 
@@ -2545,8 +2540,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		outState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			final int scrollId = R.id.scrollview;
-			final View scrollView = trackInfoView.findViewById(scrollId);
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2636,12 +2630,11 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TorteTro.broadcast.STATE_CHANGED");
-			final String category = Intent.CATEGORY_DEFAULT;
 			filter.addAction("com.TorteTro.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.TorteTro.broadcast.POSITION_CHANGED");
 			filter.addAction("com.TorteTro.broadcast.TRACK_CHANGED");
 			filter.addAction("com.TorteTro.broadcast.ERROR");
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2649,9 +2642,8 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		if (setRingtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TorteTro.SetRingtoneService.RINGTONE_SET");
-			final String category = Intent.CATEGORY_DEFAULT;
 			filter.addAction("com.TorteTro.SetRingtoneService.ERROR");
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2659,12 +2651,11 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			final String category = Intent.CATEGORY_DEFAULT;
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.TorteTro.Audio461449.PlaylistManager.broadcast.ERROR");
-			filter.addCategory(category);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2875,8 +2866,7 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final int scrollId = R.id.scrollview;
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(scrollId);
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after layout. Scrolling before
 								// the text is measured would have no effect.

@@ -101,7 +101,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks up the app name resource.
      */
-    int shareFallbackId = -1;
+    int appNameId = -1;
 
     // Used for setting ringtone, notifications, etc.
     private int pendingRequestCode = -1;
@@ -932,7 +932,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1124,7 +1124,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Make sure the playlist is lined up with the one that's playing
             audioService.setPlaylist(playlist);
@@ -1867,7 +1867,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppInfo.getAppName(this, shareFallbackId);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 nowPlaying = getString(com.TorteTro.R.string.listening_to,
                                         appName);
                             }
@@ -2148,8 +2148,8 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet looked up; the id supplies the app name for share text that would
         // otherwise be empty.
-        if (shareFallbackId == -1) {
-            shareFallbackId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore state after a configuration change
@@ -2436,7 +2436,7 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (nowPlaying.length() == 0) {
-                        String appName = AppInfo.getAppName(this, shareFallbackId);
+                        String appName = AppInfo.getAppName(this, appNameId);
                         nowPlaying = getString(com.TorteTro.R.string.listening_to, appName);
                     }
 

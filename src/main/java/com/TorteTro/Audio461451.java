@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	int defaultNameResId = -1;
+	int appNameId = -1;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -485,8 +486,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			Boolean changed = (Boolean) o;
+		protected void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -783,7 +784,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (subject == null || subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameResId));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -949,8 +950,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved. The app name resource is looked up once.
-		if (defaultNameResId == -1) {
-			defaultNameResId = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1183,8 +1184,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 								}
 								else {
 									String fromUri = audioItem.uri;
-									boolean immediate = false;
-									audioCacheService.download(fromUri, immediate, true, pendingIntent);
+									audioCacheService.download(fromUri, false, true, pendingIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -1267,19 +1267,16 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
-							int playbackMillisecs = 0;
-							audioService.seekTo(playbackMillisecs);
+							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								int bookmarkSecs = 0;
-								audioCacheService.setSize(playlist.getUri(itemId), bookmarkSecs);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								int bookmarkSecs = 0;
-								audioCacheService.setSize(playlist.getUri(itemId), bookmarkSecs);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 						}
@@ -1356,7 +1353,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								subject = buildListeningText(audioItem);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultNameResId));
+									subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 							}
 							else {
@@ -1554,16 +1551,15 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Section 3 maps to type 4. The values 1, 2 and 4 are the ones getRingtoneTypeName names.
 		switch (menuSection) {
 		case 1:
-			setAsRingtone(trackIndex, 1);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(trackIndex, 2);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(trackIndex, 4);
+			setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1583,22 +1579,22 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the three RingtoneManager types below are valid; others throw IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		String ringtoneTypeName;
 
 		int legacyResourceId = 0;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			legacyResourceId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			legacyResourceId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			legacyResourceId = R.string.alarm_sound;
 			break;
 
@@ -1627,7 +1623,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						String errorText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2152,7 +2148,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -2464,19 +2460,19 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case WRITE_EXTERNAL_STORAGE_RINGTONE_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 1);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case WRITE_EXTERNAL_STORAGE_NOTIFICATION_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 2);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case WRITE_EXTERNAL_STORAGE_ALARM_REQUEST:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, 4);
+				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2531,10 +2527,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			{
-				Context context = this;
-				LayoutInflater inflater = LayoutInflater.from(context);
-				final int layoutId = R.layout.audio_track_info;
-				trackInfoView = inflater.inflate(layoutId, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -2548,10 +2542,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				final int titleResId = R.string.track_info_dialog_title;
-
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.setTitle(titleResId)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, buttonListener)
 						.setOnCancelListener(cancelListener)
@@ -2563,10 +2555,8 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
-				String message = getString(R.string.getting_track_info);
-				progressDialog.setMessage(message);
-				boolean isIndeterminate = true;
-				progressDialog.setIndeterminate(isIndeterminate);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
@@ -2792,8 +2782,7 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 							};
 							TrackLoader trackLoader = new TrackLoader(callbacks);
 							trackInfoTask = trackLoader;
-							String methodName = audioItem.uri;
-							trackLoader.execute(new String[] { methodName });
+							trackLoader.execute(new String[] { audioItem.uri });
 						}
 						else {
 							TrackInfo2 trackInfo = TrackInfo2.empty();

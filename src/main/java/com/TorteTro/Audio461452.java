@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -71,7 +70,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
   private int toolbarColor;
   private AudioService audioService;
   private String statusText;
-  int appIndex = -1;
+  int appNameId = -1;
   private TextView titleView;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -659,8 +658,8 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     @Override protected final Object doInBackground(Object[] params) {
       boolean result = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean hasNetworkConnection = NetworkState.canUseCache(),
-            isOnUnmeteredNetwork = NetworkState.isConnected();
+        boolean cacheEnabled = NetworkState.canUseCache(),
+            cacheDownloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ?
@@ -674,16 +673,16 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               boolean isCurrentTrack = item.isSameTrack(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // A downloaded flag stays set only while there is a network connection and the
+                // A downloaded flag stays set only while the cache can be used and the
                 // cache file exists. An entry in DOWNLOADED state with the flag unset either gets
                 // the flag set or drops back to NONE.
                 if (cacheItem.downloaded) {
-                  if (!(hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -693,9 +692,9 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                 // The state is read from the snapshot taken before the updates above, so a change
                 // made in this pass is not seen again.
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued items start downloading only on an unmetered network, and only when they
+                // Queued items start downloading only while connected, and only when they
                 // are remote and not live streams.
-                if (isOnUnmeteredNetwork && (state ==
+                if (cacheDownloadEnabled && (state ==
                     CacheItem.CacheState.QUEUED)) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);
@@ -736,12 +735,12 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
-                  if (!(hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (hasNetworkConnection && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -759,9 +758,9 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       return result;
     }
 
-    @Override protected final void onPostExecute(Object o) {
+    @Override protected final void onPostExecute(Object result) {
       // This unboxes the Boolean from doInBackground, which is always non-null.
-      boolean needUpdate = (Boolean) o;
+      boolean needUpdate = (Boolean) result;
       if (!isCancelled() && needUpdate) {
         if (activity.recyclerView != null) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -876,7 +875,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
    * Before API 23 the permission is granted at install, so true is returned without asking.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1073,7 +1072,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
         // The match is tested against the field playlist, not newPlaylist. A service playlist that
         // is not the same playlist as newPlaylist makes the method return without replacing
         // anything, so another screen's playlist keeps playing untouched.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1315,7 +1314,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
               if (trackItem != null) {
                 String nowPlayingText = buildNowPlayingText(trackItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1916,7 +1915,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       currentPlaylist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if ((item != null) && (audioService != null)) {
       // force the service to use this playlist
       audioService.setPlaylist(playlist);
@@ -2389,8 +2388,8 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (appIndex == -1) {
-      appIndex = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     boolean trackInfoActive = false;
     if (savedInstanceState != null) {
@@ -2602,12 +2601,10 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     return super.onRetainCustomNonConfigurationInstance();
   }
   @Override protected boolean isParentReachable() {
-    ParentChecker parentChecker = parentLookup;
-    return parentChecker.isReachable(this, "material");
+    return parentLookup.isReachable(this, "material");
   }
   @Override public String[] getParentClassNamesArray() {
-    Resources resources = getResources();
-    return resources.getStringArray(R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override public void onDelayedAdLoad() {
@@ -2652,7 +2649,7 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
             }  // else sharing without any track, default string
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2677,36 +2674,31 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.OFF;
-          applyRepeatMode(repeatMode, null);
+          applyRepeatMode(RepeatMode.OFF, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-          applyRepeatMode(repeatMode, null);
+          applyRepeatMode(RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-          applyRepeatMode(repeatMode, null);
+          applyRepeatMode(RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
       }
       case R.id.shuffle_mode_on: {
-        ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-        applyShuffleMode(shuffleMode, null);
+        applyShuffleMode(ShuffleMode.SHUFFLE, null);
         break;
       }
       case R.id.shuffle_mode_off: {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        applyShuffleMode(shuffleMode, null);
+        applyShuffleMode(ShuffleMode.SEQUENTIAL, null);
         break;
       }
     }
@@ -2726,12 +2718,10 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
     if (showShareAction) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        int setting = MenuItem.SHOW_AS_ACTION_ALWAYS;
-        item.setShowAsAction(setting);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          int resId = R.drawable.ic_share_black_24dp;
-          item.setIcon(resId);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {

@@ -172,7 +172,7 @@ public class Audio461471 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultTheme = -1;
+    int appNameId = -1;
     /**
      * -1 in either field means no permission request is pending.
      */
@@ -894,7 +894,7 @@ public class Audio461471 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1580,7 +1580,7 @@ public class Audio461471 extends AndromoActivity implements
                         if (audioItem != null) {
                             String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1825,8 +1825,8 @@ public class Audio461471 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean delayPlaylistRefresh;
         // When the track info dialog was showing or a fetch was pending, the restored state forces
@@ -2084,7 +2084,7 @@ public class Audio461471 extends AndromoActivity implements
                 }
                 if (message.length() == 0) {
                     // Fall back to the app name.
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2838,7 +2838,7 @@ public class Audio461471 extends AndromoActivity implements
             // Does nothing and reports no refresh when there is no playlist or the cache service
             // is not bound.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean downloadingAllowed = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean queuingAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2857,12 +2857,12 @@ public class Audio461471 extends AndromoActivity implements
                                 // A downloaded flag survives only if downloading is allowed and
                                 // the cached file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(downloadingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(trackUrl, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -2919,7 +2919,7 @@ public class Audio461471 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(trackUrl, false);
@@ -2927,7 +2927,7 @@ public class Audio461471 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -2951,8 +2951,8 @@ public class Audio461471 extends AndromoActivity implements
          * example by onStop.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean needRefresh = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             if (!isCancelled() && needRefresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

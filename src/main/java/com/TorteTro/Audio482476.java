@@ -66,7 +66,7 @@ public class Audio482476 extends AndromoActivity
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private LocalBroadcastManager broadcastManager;
     /**
      * -1 means no sound request is waiting. It otherwise holds 1, 2 or 3 for ringtone,
@@ -429,13 +429,13 @@ public class Audio482476 extends AndromoActivity
             if (showShareOption) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String info = describeTrack(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String info = describeTrack(audioItem);
                         // Falls back to a line naming the app when the track description comes out
                         // empty.
                         if (info.length() == 0) {
-                            info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -452,25 +452,25 @@ public class Audio482476 extends AndromoActivity
             }
         } else if (group == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // The item is kept in `gettingTrackItem` because preparing dialog 3 reads it
                     // from there to start the fetch.
-                    gettingTrackItem = item2;
+                    gettingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
         } else if (group == 11) {
             // Download the track and start playing it once the download is done.
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a new request code from `IdGenerator`.
                     // PendingIntents that differ only in their extras would otherwise be matched
                     // to the same one and reuse older extras.
                     int autoPlayIntentRequestCode = IdGenerator.next();
                     Playlist current = playlist;
-                    String trackTitle = item2.title;
+                    String trackTitle = audioItem.title;
                     Intent autoPlayIntent = new Intent("com.TorteTro.audio.action.PLAY", null, this, AudioService.class);
                     autoPlayIntent.putExtra("com.TorteTro.extra.TRACK_INDEX", position);
                     autoPlayIntent.putExtra("com.TorteTro.extra.PLAYER_TYPE", 0);
@@ -498,10 +498,10 @@ public class Audio482476 extends AndromoActivity
                     // that carries the auto-play PendingIntent.
                     if (autoPlayPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, autoPlayPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(downloadIntent);
@@ -517,23 +517,23 @@ public class Audio482476 extends AndromoActivity
             }
         } else if (group == 12) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.TorteTro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.TorteTro.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(item2.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
             }
         } else if (group == 13) {
             if (playlist != null && audioCacheService != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } else if (group == 14 || group == 15) {
@@ -587,16 +587,16 @@ public class Audio482476 extends AndromoActivity
             }
         } else if (group == 19) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // Without a bound cache service, the delete goes as a DELETE intent to the
                     // cache service.
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.TorteTro.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.TorteTro.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteFromCache(item2.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     }
                 }
             }
@@ -659,9 +659,9 @@ public class Audio482476 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A track info request still in flight when the state was saved is started again by the
@@ -887,18 +887,18 @@ public class Audio482476 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = describeTrack(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1818,7 +1818,7 @@ public class Audio482476 extends AndromoActivity
      * `Settings.System.canWrite` is only called from API 23, the level where it was added.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2192,7 +2192,7 @@ public class Audio482476 extends AndromoActivity
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2432,8 +2432,8 @@ public class Audio482476 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // File existence is checked only when storage is available. Otherwise `fileExists`
                 // stays false, and every entry marked downloaded is treated as missing.
-                boolean validatePlayable = NetworkState.canUseCache();
-                boolean validateQueued = NetworkState.isConnected();
+                boolean cacheEnabled = NetworkState.canUseCache();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -2452,7 +2452,7 @@ public class Audio482476 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 if (cacheItem.downloaded == true) {
                                     boolean fileExists = false;
-                                    if (validatePlayable) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2473,7 +2473,7 @@ public class Audio482476 extends AndromoActivity
                                         boolean setToNone = true;
 
                                         boolean fileExists = false;
-                                        if (validatePlayable) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                     String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2502,7 +2502,7 @@ public class Audio482476 extends AndromoActivity
                                 // A queued entry is queued again only while the network is
                                 // connected, and never for live streams or items that can't be
                                 // downloaded.
-                                if (validateQueued && status == CacheItem.CacheState.QUEUED) {
+                                if (cacheDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
@@ -2549,7 +2549,7 @@ public class Audio482476 extends AndromoActivity
                                     boolean setToNone = true;
 
                                     boolean fileExists = false;
-                                    if (validatePlayable) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -2573,7 +2573,7 @@ public class Audio482476 extends AndromoActivity
                                     boolean setToNone = true;
 
                                     boolean fileExists = false;
-                                    if (validatePlayable) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);

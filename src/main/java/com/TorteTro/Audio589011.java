@@ -85,7 +85,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
      */
     private static final long MILLISECS_PER_DAY = 86400000L;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     private boolean shareMenuEnabled = true;
 
@@ -616,7 +616,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (audio.playlist != null && audio.audioCacheService != null)
             {
                 final boolean allowCache = NetworkState.canUseCache();
-                final boolean allowNext = NetworkState.isConnected();
+                final boolean cacheDownloadEnabled = NetworkState.isConnected();
                 String url;
                 // With a bound service, the cached flags are reconciled and the current item's
                 // live state is also written. Without one, only the cached flags are checked
@@ -672,7 +672,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are queued again only when queue downloads are on,
                             // and never for live streams or items that cannot be downloaded.
-                            if (allowNext && cacheState == CacheItem.CacheState.QUEUED)
+                            if (cacheDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
@@ -1003,17 +1003,17 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_SYSTEM_WRITE_REQUEST_CODE = 50;
 
     // Context menu groups
-    private static final int MY_SHARE_REQUEST_CODE = 4;
-    private static final int TRACK_INFO_REQUEST_CODE = 6;
-    private static final int DOWNLOAD_AND_PLAY_REQUEST_CODE = 11;
-    private static final int CACHE_REQUEST_CODE = 12;
-    private static final int CANCEL_DOWNLOAD_REQUEST_CODE = 13;
-    private static final int PLAY_1_REQUEST_CODE = 14;
-    private static final int PLAY_REQUEST_CODE = 15;
-    private static final int PAUSE_REQUEST_CODE = 16;
-    private static final int STOP_REQUEST_CODE = 17;
-    private static final int RESTART_REQUEST_CODE = 18;
-    private static final int DELETE_REQUEST_CODE = 19;
+    private static final int SHARE_MENU_GROUP = 4;
+    private static final int TRACK_INFO_MENU_GROUP = 6;
+    private static final int DOWNLOAD_AND_PLAY_MENU_GROUP = 11;
+    private static final int CACHE_MENU_GROUP = 12;
+    private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
+    private static final int PLAY_1_MENU_GROUP = 14;
+    private static final int PLAY_MENU_GROUP = 15;
+    private static final int PAUSE_MENU_GROUP = 16;
+    private static final int STOP_MENU_GROUP = 17;
+    private static final int RESTART_MENU_GROUP = 18;
+    private static final int DELETE_MENU_GROUP = 19;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1212,7 +1212,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1391,7 +1391,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(TRACK_INFO_REQUEST_CODE, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1413,7 +1413,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled)
             {
-                menu.add(MY_SHARE_REQUEST_CODE, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1802,7 +1802,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             boolean logPlay = false;
             switch (groupId) {
-                case TRACK_INFO_REQUEST_CODE:
+                case TRACK_INFO_MENU_GROUP:
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1854,7 +1854,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MY_SHARE_REQUEST_CODE:
+                case SHARE_MENU_GROUP:
                     if (shareEnabled)
                     {
                         Intent shareIntent = null;
@@ -1863,16 +1863,16 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
-                                String s2 = buildNowPlayingText(audioItem);
-                                if (s2.length() == 0)
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0)
                                 {
-                                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
-                                    s2 = startTextString;
+                                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    shareText = startTextString;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
 
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, s2);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -1886,7 +1886,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         if (shareIntent != null) startActivity(shareIntent);
                     }
                     break;
-                case DOWNLOAD_AND_PLAY_REQUEST_CODE:
+                case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 {
                     if (playlist != null)
                     {
@@ -1955,7 +1955,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                case CACHE_REQUEST_CODE:
+                case CACHE_MENU_GROUP:
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1975,7 +1975,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case CANCEL_DOWNLOAD_REQUEST_CODE:
+                case CANCEL_DOWNLOAD_MENU_GROUP:
                     if (playlist != null && audioCacheService != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1986,12 +1986,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 // Both play groups act the same.
-                case PLAY_1_REQUEST_CODE:
-                case PLAY_REQUEST_CODE:
+                case PLAY_1_MENU_GROUP:
+                case PLAY_MENU_GROUP:
                     playTrackAt(trackIndex);
                     logPlay = true;
                     break;
-                case PAUSE_REQUEST_CODE:
+                case PAUSE_MENU_GROUP:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Other rows are ignored.
                     if (audioService != null && playlist != null
@@ -2002,7 +2002,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
-                case STOP_REQUEST_CODE:
+                case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
@@ -2014,7 +2014,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 // For the service's current track this seeks to 0 and resets the cached position.
                 // For any other track only the cached position is reset, and only while the cache
                 // service is bound. The list is redrawn only if something changed.
-                case RESTART_REQUEST_CODE:
+                case RESTART_MENU_GROUP:
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
@@ -2041,7 +2041,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case DELETE_REQUEST_CODE:
+                case DELETE_MENU_GROUP:
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2087,7 +2087,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             if (fromService != null)
             {
                 Playlist.logState();
-                if (!fromService.isEqualTo((Object) playlist))
+                if (!fromService.isEqualTo(playlist))
                 {
                     if (!fromService.isSamePlaylist(newPlaylist))
                     {
@@ -2215,9 +2215,9 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // State is restored before the playlist work below, because `showingTrackInfo` and
@@ -2790,26 +2790,21 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode;
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consume = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consume = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode;
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consume = true;
                 }
                 break;
@@ -2843,7 +2838,7 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0)
                 {
-                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    String startTextString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     msg = startTextString;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2856,16 +2851,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
             // The shuffle items leave `consume` false, so the superclass also sees them.
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode;
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode;
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop:

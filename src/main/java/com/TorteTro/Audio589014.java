@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio589014 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	// Activity state
 	private static boolean firstLaunch = true;
-	int accentColor = -1;
+	int appNameId = -1;
 
 	// Activity configuration
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -335,9 +335,9 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks that no accent color has been resolved yet.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		// -1 marks that no app name id has been resolved yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean startPlaylistLoad = false;
@@ -950,7 +950,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 		}
 
         PlaylistAdapter trackAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null;
+        AudioItem audioItem = trackAdapter != null ? trackAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1125,7 +1125,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = describeTrack(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1960,15 +1960,13 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 		    case R.id.shuffle_mode_on: {
-			    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			    setShuffleMode(shuffleMode, null);
+			    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			    // Reported as unhandled, so super.onOptionsItemSelected also receives the item.
 			    optionHandled = false;
 			    break;
 		    }
 		    case R.id.shuffle_mode_off: {
-			    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			    setShuffleMode(shuffleMode, null);
+			    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			    optionHandled = false;
 			    break;
 		    }
@@ -1976,24 +1974,21 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 			    // Repeat changes from the menu need a playlist. Without one the item is passed to
 			    // the superclass.
 			    if (playlist != null) {
-				    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				    setRepeatMode(repeatMode, null);
+				    setRepeatMode(Playlist.RepeatMode.OFF, null);
 			    } else {
 				    optionHandled = false;
 			    }
 			    break;
 		    case R.id.repeat_mode_single:
 			    if (playlist != null) {
-				    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				    setRepeatMode(repeatMode, null);
+				    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			    } else {
 				    optionHandled = false;
 			    }
 			    break;
 		    case R.id.repeat_mode_all:
 			    if (playlist != null) {
-				    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				    setRepeatMode(repeatMode, null);
+				    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			    } else {
 				    optionHandled = false;
 			    }
@@ -2026,7 +2021,7 @@ public class Audio589014 extends AndromoActivity implements View.OnClickListener
 					listeningTo = describeTrack(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -90,9 +90,9 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	/**
-	 * -1 means the fallback name id has not been resolved yet.
+	 * -1 means the app name id has not been resolved yet.
 	 */
-	int fallbackNameId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in this field and in pendingTrackIndex means no ringtone request is pending.
 	 */
@@ -376,9 +376,9 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackNameId == -1)
+		if (appNameId == -1)
 		{
-			fallbackNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore custom instance data
@@ -1147,7 +1147,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shared with any activity that opens the same preferences name, so the saved modes are
 		// common to them.
-		return getSharedPreferences("com.TorteTro.AudioActivity", 0);
+		return getSharedPreferences("com.TorteTro.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1764,7 +1764,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if (item != null && playerService != null)
@@ -2287,7 +2287,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to share, the app's display name fills the sentence.
 				String shareText = fullText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId)) : fullText;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : fullText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2743,7 +2743,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
 									: text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3434,7 +3434,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean cacheFilesOnWifi = NetworkState.canUseCache();
+			boolean cacheEnabled = NetworkState.canUseCache();
 			boolean deviceHasNetwork = NetworkState.isConnected();
 
 			if (activity.playerService != null)
@@ -3465,7 +3465,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheItem.downloaded)
 						{
-							boolean stillCached = (cacheFilesOnWifi && isFileCached(cacheItem.fileName));
+							boolean stillCached = (cacheEnabled && isFileCached(cacheItem.fileName));
 
 							if (!stillCached)
 							{
@@ -3475,7 +3475,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean stillCached = (cacheFilesOnWifi && isFileCached(cacheItem.fileName));
+							boolean stillCached = (cacheEnabled && isFileCached(cacheItem.fileName));
 
 							if (stillCached)
 							{
@@ -3568,7 +3568,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 
 						if (item.downloaded)
 						{
-							boolean cached = (cacheFilesOnWifi && isFileCached(item.fileName));
+							boolean cached = (cacheEnabled && isFileCached(item.fileName));
 
 							if (!cached)
 							{
@@ -3578,7 +3578,7 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (item.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							boolean cached = (cacheFilesOnWifi && isFileCached(item.fileName));
+							boolean cached = (cacheEnabled && isFileCached(item.fileName));
 
 							if (cached)
 							{

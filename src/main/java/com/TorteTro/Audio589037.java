@@ -278,7 +278,7 @@ public class Audio589037 extends AndromoActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean result;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
@@ -928,7 +928,7 @@ public class Audio589037 extends AndromoActivity implements
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex) : null;
+				? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1529,7 +1529,7 @@ public class Audio589037 extends AndromoActivity implements
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean networkConnected = NetworkState.isConnected();
-				final boolean networkIsWifi = NetworkState.isConnected();
+				final boolean cacheDownloadEnabled = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean ourPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem playingItem = ourPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1557,9 +1557,9 @@ public class Audio589037 extends AndromoActivity implements
 									dirty = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only on Wi-Fi, and only for
+								// Queued items start downloading only while connected, and only for
 								// remote, non-live items.
-								if (networkIsWifi && state == CacheItem.CacheState.QUEUED) {
+								if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -1782,7 +1782,7 @@ public class Audio589037 extends AndromoActivity implements
 							if (textToShare.length() == 0) {
 								textToShare = getString(
 										R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2211,8 +2211,8 @@ public class Audio589037 extends AndromoActivity implements
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2713,7 +2713,7 @@ public class Audio589037 extends AndromoActivity implements
 			}
 
 			if (textToShare.length() == 0) {
-				textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2974,8 +2974,7 @@ public class Audio589037 extends AndromoActivity implements
 	private void showRefreshSpinner() {
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressWhenReady = needProgress;
@@ -2983,8 +2982,7 @@ public class Audio589037 extends AndromoActivity implements
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2992,7 +2990,7 @@ public class Audio589037 extends AndromoActivity implements
 	private static boolean isFirstResume = true;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private int toolbarSwatchColor;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * These preference keys are read back from existing installs, so renaming them loses saved

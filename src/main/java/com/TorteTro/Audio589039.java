@@ -239,7 +239,7 @@ public class Audio589039 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarSwatchColor;
-    int themeColor = -1;
+    int appNameId = -1;
 
     private int lastRotation = -1;
 
@@ -270,19 +270,19 @@ public class Audio589039 extends AndromoActivity
      * (Waves, Sea)". The URI is appended after a space when the item allows sharing it. An item
      * without a title uses its URI alone.
      */
-    private String buildNowPlayingText(AudioItem pl) {
+    private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
 
-        if (pl != null) {
-            if ((pl.title != null) && (pl.title.length() > 0)) {
-                String album = pl.album;
-                String artist = pl.artist;
-                String year = pl.year;
+        if (audioItem != null) {
+            if ((audioItem.title != null) && (audioItem.title.length() > 0)) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
 
-                nowPlaying = pl.title;
+                nowPlaying = audioItem.title;
                 if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying += " (";
                     if (hasAlbum) {
@@ -303,15 +303,15 @@ public class Audio589039 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (pl.isRemote()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += pl.uri;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                if ((pl.uri != null) && (pl.uri.length() > 0)) {
-                    nowPlaying = pl.uri;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -425,17 +425,17 @@ public class Audio589039 extends AndromoActivity
                     // item's own title is used, with the stream's song title added below it after
                     // two line separators when one is present.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
-                        String s = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
-                                item.title + s + s + trackInfo.getSongTitle() :
+                                item.title + newLine + newLine + trackInfo.getSongTitle() :
                                 item.title;
 
                         // Any nonzero status counts as online.
                         shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += s + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
-                        shoutcast += s + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
-                        shoutcast += s + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
-                        shoutcast += s + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcast += newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                        shoutcast += newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+                        shoutcast += newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+                        shoutcast += newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -810,7 +810,7 @@ public class Audio589039 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1248,7 +1248,7 @@ public class Audio589039 extends AndromoActivity
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.logState();
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1310,9 +1310,9 @@ public class Audio589039 extends AndromoActivity
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem pl = playlist.getItem(position);
-        if (pl != null) {
-            contextMenu.setHeaderTitle(pl.title);
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1530,11 +1530,11 @@ public class Audio589039 extends AndromoActivity
                     Intent sendIntent = null;
                     int resId;
                     if (playlist != null) {
-                        AudioItem pl = playlist.getItem(position);
-                        if (pl != null) {
-                            String nowPlaying = buildNowPlayingText(pl);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1554,15 +1554,15 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if ((pl != null) && pl.isDownloadable() && !pl.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent autoPlay = null;
                         // The download-then-play PendingIntent and the playlist load PendingIntent
                         // each get a fresh request code from IdGenerator, so neither replaces an
                         // earlier PendingIntent.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = pl.title;
+                        String title = audioItem.title;
                         // Intent that plays the track once it has been downloaded
                         Intent playIntent = new Intent(
                                 "com.TorteTro.audio.action.PLAY",
@@ -1586,13 +1586,13 @@ public class Audio589039 extends AndromoActivity
                         if (autoPlay != null) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        pl.uri, false, true, autoPlay);
+                                        audioItem.uri, false, true, autoPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.TorteTro.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.TorteTro.extra.FROM_URI",
-                                        pl.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.TorteTro.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
                                         "com.TorteTro.extra.AUTOPLAY_INTENT", autoPlay);
@@ -1611,10 +1611,10 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if ((pl != null) && pl.isDownloadable() && !pl.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(pl.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent fallback = new Intent(
                                     "com.TorteTro.AudioCache.action.DOWNLOAD",
@@ -1623,7 +1623,7 @@ public class Audio589039 extends AndromoActivity
                                     AudioCacheService.class);
                             fallback.putExtra(
                                     "com.TorteTro.extra.FROM_URI",
-                                    pl.uri);
+                                    audioItem.uri);
                             fallback.putExtra(
                                     "com.TorteTro.extra.AUTOPLAY", false);
                             startService(fallback);
@@ -1634,9 +1634,9 @@ public class Audio589039 extends AndromoActivity
             case 13:
                 // Cancelling needs the bound cache service; otherwise nothing happens.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem pl = playlist.getItem(position);
-                    if (pl != null) {
-                        cacheService.cancelDownload(pl.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1705,10 +1705,10 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if (pl != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(pl.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent fallback = new Intent(
                                     "com.TorteTro.AudioCache.action.DELETE",
@@ -1717,7 +1717,7 @@ public class Audio589039 extends AndromoActivity
                                     AudioCacheService.class);
                             fallback.putExtra(
                                     "com.TorteTro.extra.FROM_URI",
-                                    pl.uri);
+                                    audioItem.uri);
                             startService(fallback);
                         }
                     }
@@ -1725,11 +1725,11 @@ public class Audio589039 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem pl = playlist.getItem(position);
-                    if (pl != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The item is stored before dialog 3 is shown because preparing that
                         // dialog reads pendingTrackInfoItem to start the fetch.
-                        pendingTrackInfoItem = pl;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1797,8 +1797,8 @@ public class Audio589039 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore saved state
@@ -2059,19 +2059,19 @@ public class Audio589039 extends AndromoActivity
                 // placeholder, and adds the URI when allowed. It falls back to the local current
                 // item, then to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    AudioItem pl;
+                    AudioItem audioItem;
                     nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     } else {
                         nowPlaying = "";
                     }
-                    pl = audioService.getCurrentItem();
-                    if ((pl != null) && pl.isRemote()) {
+                    audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += pl.uri;
+                        nowPlaying += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2080,7 +2080,7 @@ public class Audio589039 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2856,10 +2856,10 @@ public class Audio589039 extends AndromoActivity
         protected Object doInBackground(Object... params) {
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                // Disk checks are made only while wifi is active. When wifi is not active,
+                // Disk checks are made only while the cache can be used. When it cannot,
                 // fileExists is false without looking at the disk, so cached entries are marked
                 // uncached and DOWNLOADED entries are reset to NONE.
-                boolean wifiActive = NetworkState.canUseCache();
+                boolean cacheEnabled = NetworkState.canUseCache();
                 boolean dataActive = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSamePlaylist(
@@ -2877,14 +2877,14 @@ public class Audio589039 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                             : false;
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists())
                                             : false;
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(uri, true);
@@ -2944,13 +2944,13 @@ public class Audio589039 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
                                     if (fileExists) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(uri, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiActive ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
+                                    boolean fileExists = cacheEnabled ? ((owner.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && (new File(owner.cacheService.getFilePath(ci.fileName))).exists()) : false;
                                     if (fileExists) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     } else {

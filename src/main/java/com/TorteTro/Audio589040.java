@@ -147,7 +147,7 @@ implements View.OnClickListener,
     * -1 means not yet read. onCreate fills it from AppInfo.getAppNameId, and the share fallback
     * passes it to AppInfo.getAppName.
     */
-   int defaultColor = -1;
+   int appNameId = -1;
    /**
     * This holds the last error text reported by a stream lookup. It is volatile because
     * StreamInfoCallback writes it in trackInfoError, which hands its UI work to the handler. A
@@ -493,7 +493,7 @@ implements View.OnClickListener,
          }
          else 
          {
-            boolean wifi = NetworkState.canUseCache();
+            boolean cacheEnabled = NetworkState.canUseCache();
             boolean connected = NetworkState.isConnected();            
             if (activity.audioService != null)
             {
@@ -515,10 +515,10 @@ implements View.OnClickListener,
                      CacheItem ci = activity.cacheService.getItem(uri);
                      if (ci.downloaded)
                      {
-                        // A cached file counts as present only while on Wi-Fi and only if it
-                        // exists on disk. Off Wi-Fi, every downloaded entry is marked not
+                        // A cached file counts as present only while cacheEnabled and only if it
+                        // exists on disk. Otherwise every downloaded entry is marked not
                         // downloaded here.
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (!exists)
                         {
                            activity.cacheService.setDownloaded(uri, false);
@@ -530,7 +530,7 @@ implements View.OnClickListener,
                         // The entry is in state DOWNLOADED but its downloaded flag is false. The
                         // flag is set when the file exists; otherwise the entry drops back to
                         // NONE.
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (exists)
                         {
                            activity.cacheService.setDownloaded(uri, true);
@@ -604,7 +604,7 @@ implements View.OnClickListener,
                      CacheItem ci = activity.cacheService.getItem(uri);
                      if (ci.downloaded)
                      {
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (!exists)
                         {
                            activity.cacheService.setDownloaded(uri, false);
@@ -613,7 +613,7 @@ implements View.OnClickListener,
                      }
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        boolean exists = wifi && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
+                        boolean exists = cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                         if (exists)
                         {
                            activity.cacheService.setDownloaded(uri, true);
@@ -1105,9 +1105,9 @@ implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       
-      if (defaultColor == -1)
+      if (appNameId == -1)
       {
-         defaultColor = AppInfo.getAppNameId(this);
+         appNameId = AppInfo.getAppNameId(this);
       }
       // Preload is true when the track info dialog or a lookup is being restored. It makes
       // loadPlaylist ignore the cached file's age.
@@ -1523,11 +1523,11 @@ implements View.OnClickListener,
             {
                nowPlaying = getString(R.string.listening_to, title);
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isRemote())
+            AudioItem audioItem = audioService.getCurrentItem();
+            if (audioItem != null && audioItem.isRemote())
             {
                if (nowPlaying.length() > 0) nowPlaying += " ";
-               nowPlaying += item2.uri;
+               nowPlaying += audioItem.uri;
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1536,7 +1536,7 @@ implements View.OnClickListener,
          }
          if (nowPlaying.length() == 0)
          {
-            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
          }
          Intent sendIntent = new Intent(Intent.ACTION_SEND);
          sendIntent.setType("text/plain");
@@ -1969,21 +1969,18 @@ implements View.OnClickListener,
                   }
                   else
                   {
-                     int id = R.string.unable_to_set_ringtone_on_wifi;
-                     Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   }
                }
             }
             else
             {
-               int id = R.string.error_could_not_get_selected_item;
-               Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          }
          else
          {
-            int id = R.string.error_no_playlist;
-            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else
@@ -2099,7 +2096,7 @@ implements View.OnClickListener,
                         String nowPlaying = buildNowPlayingText(itemInfo);
                         if (nowPlaying.length() == 0)
                         {
-                           nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                           nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2493,7 +2490,7 @@ implements View.OnClickListener,
    
    private void restoreListPosition()
    {  
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
          // The stored first visible row is applied, defaulting to 0. A position past the list's
@@ -2511,7 +2508,7 @@ implements View.OnClickListener,
          // When no row is fully visible, findFirstCompletelyVisibleItemPosition returns -1, which
          // is stored as 0.
          if (itemPos == -1) itemPos = 0;
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null)
          {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2687,7 +2684,7 @@ implements View.OnClickListener,
          seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
          {
             @Override
-            public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                if (fromUser && audioService != null)
                {
@@ -2915,7 +2912,7 @@ implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // The item is fetched through the adapter, so the index must be valid for the adapter's
       // list; a null item plays nothing.
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);            

@@ -155,7 +155,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not yet resolved; onCreate fills it from AppInfo.
    */
-  int themeColor = -1;
+  int appNameId = -1;
   /**
    * -1 means no ringtone request is pending. Both values are always set and cleared together.
    */
@@ -333,7 +333,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 
@@ -699,7 +699,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
               String text = buildNowPlayingText(selectedItem);
               String message = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1782,7 +1782,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem willPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem willPlay = adapter != null ? adapter.getItem(index) : null;
     if (willPlay != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2123,7 +2123,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean connected = NetworkState.isConnected();
-        boolean onWifi = NetworkState.isConnected();
+        boolean cacheDownloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2153,9 +2153,9 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // Queued items are re-queued only on Wi-Fi, and only when they are cacheable and
+                // Queued items are re-queued only if online, and only when they are cacheable and
                 // not live streams.
-                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                if (cacheDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }
@@ -2357,8 +2357,8 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeColor == -1) {
-      this.themeColor = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean trackInfoPending;
@@ -2657,7 +2657,7 @@ public class Audio589041 extends AndromoActivity implements View.OnClickListener
         }
 
         String text = message.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : message;
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : message;
 
         i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");

@@ -74,7 +74,7 @@ public class Audio618311 extends AndromoActivity
      */
     private static final int GROUPID_CACHE_PLAY          = 11;
     private static final int GROUPID_CACHE_ADD           = 12;
-    private static final int GROUPID_CACHE_WIFI          = 13;
+    private static final int GROUPID_CACHE_CANCEL        = 13;
     private static final int GROUPID_CONTENT_PLAY_FIRST  = 14;
     private static final int GROUPID_CONTENT_PLAY_ALL    = 15;
     private static final int GROUPID_CONTENT_PAUSE_FIRST = 16;
@@ -206,7 +206,7 @@ public class Audio618311 extends AndromoActivity
      * -1 means unset for all three. pendingType and pendingTrackIndex carry one set-as-sound
      * request across the permission dialogs and the system settings screen.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
 
@@ -881,7 +881,7 @@ public class Audio618311 extends AndromoActivity
             if (playlistInService != null) {
                 Playlist.logState();
 
-                if (!playlistInService.isEqualTo((Object) playlist)) {
+                if (!playlistInService.isEqualTo(playlist)) {
                     if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -922,15 +922,15 @@ public class Audio618311 extends AndromoActivity
         } // if audioService
     } // syncPlaylistWithService()
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of queueing
             // behind it.
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             } // if toast
         } // length()
@@ -1061,12 +1061,12 @@ public class Audio618311 extends AndromoActivity
     /*
      * Sets time at total time scrubber.
      */
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (timeTotalView == null)
             timeTotalView = (TextView) findViewById(R.id.time_total);
 
         if (timeTotalView != null) {
-            timeTotalView.setText(str);
+            timeTotalView.setText(time);
         } // if totalTextView
     } // setTotalTime()
 
@@ -1084,7 +1084,7 @@ public class Audio618311 extends AndromoActivity
 
         // The item comes from the adapter, not the playlist. Without an adapter item or a bound
         // service nothing happens.
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1117,12 +1117,12 @@ public class Audio618311 extends AndromoActivity
     /*
      * Sets time at current time scrubber.
      */
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
 
         if (timeCurrentView != null) {
-            timeCurrentView.setText(str);
+            timeCurrentView.setText(time);
         } // if
     } // setCurrentTime()
 
@@ -1156,17 +1156,17 @@ public class Audio618311 extends AndromoActivity
         return getString(stringResId);
     } // getSoundTypeName()
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // compared against R.string.no_track elsewhere.
-        statusText = str;
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(title);
         } // if
     } // setTrackTitle()
 
@@ -1863,7 +1863,7 @@ public class Audio618311 extends AndromoActivity
                         String shareText = describeTrack(audioItem);
 
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         } // if shareText.length()
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1974,7 +1974,7 @@ public class Audio618311 extends AndromoActivity
 
             break;
 
-        case GROUPID_CACHE_WIFI:
+        case GROUPID_CACHE_CANCEL:
             if (playlist != null && audioCache != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -2137,8 +2137,8 @@ public class Audio618311 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once. A value already set is kept.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True if a track info dialog was showing or being prepared
@@ -2447,7 +2447,7 @@ public class Audio618311 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             } // if shareText.length()
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -3353,7 +3353,7 @@ public class Audio618311 extends AndromoActivity
                 // When caching is not allowed, every entry marked as downloaded is reset, even if
                 // its file is still on disk.
                 boolean allowCaching = NetworkState.canUseCache();
-                boolean onWifi = NetworkState.isConnected();
+                boolean cacheDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3396,9 +3396,9 @@ public class Audio618311 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads start only on Wi-Fi, and never for live streams
+                                // Queued downloads start only if online, and never for live streams
                                 // or items that cannot be downloaded.
-                                if (onWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCache.queueDownload(item.uri);
                                     }
