@@ -16,7 +16,6 @@ final class Audio482476ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.prepareShowTrackInfo();
-		audio.refreshTrackInfoDisplay();
 
 		audio.trackInfoTitle = item.title;
 		// Cleared so values from a previously shown track do not remain.
@@ -28,6 +27,7 @@ final class Audio482476ShowTrackInfoTask implements Runnable {
 		audio.prepareAudioSuccess();
 
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoDisplay();
 		audio.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class Audio618311ShowTrackInfoTask implements Runnable {
         // album, year and shoutcast are always blank here.
         owner.removeDialog(3);
         owner.dismissDialogs();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         owner.trackInfoAlbum = "";
         owner.trackInfoArtist = "";
@@ -24,6 +23,7 @@ final class Audio618311ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = track.description;
         owner.recToast();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
