@@ -20,7 +20,6 @@ final class Audio461427ShowTrackInfoTask implements Runnable
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
 		
 		//Do what we can from local info only.
 		owner.trackInfoTitle = item.title;
@@ -31,6 +30,7 @@ final class Audio461427ShowTrackInfoTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

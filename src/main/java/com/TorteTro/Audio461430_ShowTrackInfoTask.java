@@ -20,7 +20,6 @@ final class Audio461430_ShowTrackInfoTask implements Runnable
         // Dialog 3 is removed first, as in the callback path.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio461430_ShowTrackInfoTask implements Runnable
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -19,9 +19,6 @@ final class Audio461431ShowInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		Audio461431.resetTrackInfo(audio);
-		// Here prepareTrackInfo runs before the fields are filled, which is the reverse of the
-		// callback's order.
-		Audio461431.prepareTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		// The artist, album, year and shoutcast fields are always cleared to empty strings.
 		audio.trackInfoArtist = "";
@@ -31,6 +28,7 @@ final class Audio461431ShowInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		Audio461431.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
+		Audio461431.prepareTrackInfo(audio);
 		audio.showDialog(2);
 	}
 

@@ -14,7 +14,6 @@ final class Audio461435ShowTrackInfoTask implements Runnable {
         // Shows only what the item itself holds. Artist, album, year and shoutcast stay blank.
         this.outer.removeDialog(3);
         Audio461435.clearTrackInfo(this.outer);
-        Audio461435.prepareInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio461435ShowTrackInfoTask implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         Audio461435.refreshInfoDisplay(this.outer);
         this.outer.trackInfoShowing = true;
+        Audio461435.prepareInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

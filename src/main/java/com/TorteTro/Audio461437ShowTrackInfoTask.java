@@ -16,7 +16,6 @@ final class Audio461437ShowTrackInfoTask implements Runnable {
 	    public final void run() {
 	        activity.removeDialog(3);
 	        Audio461437.clearTrackInfoFields(activity);
-	        Audio461437.prepareTrackInfoDialog(activity);
 	        activity.trackInfoTitle = item.title;
 	        // Every lookup-derived field is blanked, so no values from an earlier track remain.
 	        activity.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Audio461437ShowTrackInfoTask implements Runnable {
 	        activity.trackInfoDescription = item.description;
 	        Audio461437.updateTrackInfoViews(activity);
 	        activity.showingTrackInfo = true;
+	        Audio461437.prepareTrackInfoDialog(activity);
 	        activity.showDialog(2);
 	    }
 	}

@@ -19,8 +19,6 @@ final class Audio461439ShowTrackInfoTask implements Runnable
         // shown.
         activity.removeDialog(3);
         activity.resetTrackInfoViews();
-        // Called before the fields are filled in, unlike the path in Audio461439TrackInfoCallback.
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -29,6 +27,7 @@ final class Audio461439ShowTrackInfoTask implements Runnable
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class Audio461444ClearTrackInfoRunnable implements Runnable
 		this.owner.removeDialog(3);
 		Audio461444.dismissTrackInfoLoading(this.owner);
 
-		Audio461444.prepareTrackInfoDialog(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio461444ClearTrackInfoRunnable implements Runnable
 		this.owner.trackInfoDescription = this.item.description;
 		Audio461444.refreshTrackInfoView(this.owner);
 		this.owner.showingTrackInfo = true;
+		Audio461444.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -18,9 +18,6 @@ final class Audio461447ShowTrackInfoTask
     // Same end state as the callback, with empty artist, album and year.
     this.outer.removeDialog(3);
     this.outer.resetTrackInfo();
-    // Called before the fields are filled, so it shows the reset values. prepareTrackInfoDialog
-    // then reads the filled ones.
-    this.outer.refreshTrackInfoDisplay();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Audio461447ShowTrackInfoTask
     this.outer.trackInfoDescription = this.item.description;
     this.outer.prepareTrackInfoDialog();
     this.outer.showingTrackInfo = true;
+    this.outer.refreshTrackInfoDisplay();
     this.outer.showDialog(2);
   }
 }

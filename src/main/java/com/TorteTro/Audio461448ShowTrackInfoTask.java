@@ -17,7 +17,6 @@ final class Audio461448ShowTrackInfoTask implements Runnable {
   public final void run() {
     this.owner.removeDialog(3);
     this.owner.resetTrackInfo();
-    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio461448ShowTrackInfoTask implements Runnable {
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -26,9 +26,6 @@ final class Audio461449ShowTrackInfoTask implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown, as in the TrackInfoCallback.
 		owner.removeDialog(3);
 		owner.resetTrackInfoFields();
-		// Here the dialog is prepared before the fields are filled, the reverse of the
-		// TrackInfoCallback order.
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Artist, album and year are always blank in this path.
 		owner.trackInfoArtist = "";
@@ -38,6 +35,7 @@ final class Audio461449ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -3,11 +3,9 @@ package com.TorteTro;
 final class Audio461471ShowTrackInfoTask implements java.lang.Runnable {
 	@Override
 	public final void run() {
-		// Same fields as the null-result path of the track info callback, but the panel is shown
-		// before the fields are filled.
+		// Same fields as the null-result path of the track info callback.
 		outer.removeDialog(3);
 		outer.hideTrackInfoProgress();
-		outer.showTrackInfoPanel();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -16,6 +14,7 @@ final class Audio461471ShowTrackInfoTask implements java.lang.Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
+		outer.showTrackInfoPanel();
 		outer.showDialog(2);
 	}
 	

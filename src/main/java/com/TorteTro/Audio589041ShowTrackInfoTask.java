@@ -14,10 +14,7 @@ final class Audio589041ShowTrackInfoTask implements Runnable {
     audio.removeDialog(3);
 
     audio.resetTrackInfo();
-    // Unlike the details listener, the dialog is prepared before the fields are set. All fields
-    // except title and description are left empty.
-    audio.prepareTrackInfoDialog();
-
+    // All fields except title and description are left empty.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Audio589041ShowTrackInfoTask implements Runnable {
     audio.refreshTrackInfoViews();
 
     audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -21,8 +21,6 @@ final class AudioTrackInfoReset implements Runnable
         owner.removeDialog(3);
 
         owner.resetTrackInfo();
-        // Runs before the fields below are filled, unlike AudioTrackInfoCallback.
-        owner.prepareTrackInfoDialog();
 
         // initialise with default values from current item
         owner.trackInfoTitle = item.title;
@@ -35,6 +33,7 @@ final class AudioTrackInfoReset implements Runnable
         owner.refreshTrackInfo();
 
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
       } /*run*/
   } /*AudioTrackInfoReset*/

@@ -16,9 +16,6 @@ final class Audioplayer_1586020054_f76036c6b6ShowTrackInfoTask implements Runnab
 
 		outer.removeDialog(3);
 		outer.clearTrackFields();
-		// updateDialogState runs here before infoLoaded is set, so it sees the previous value,
-		// unlike the TrackInfoCallback path.
-		outer.updateDialogState();
 		outer.itemName = item.name;
 		outer.artist = "";
 		outer.album = "";
@@ -27,6 +24,7 @@ final class Audioplayer_1586020054_f76036c6b6ShowTrackInfoTask implements Runnab
 		outer.itemDescription = item.description;
 		outer.updateTrackView();
 		outer.infoLoaded = true;
+		outer.updateDialogState();
 		outer.showDialog(2);
 	}
 

@@ -13,7 +13,6 @@ final class Audioplayer_1589315094_1782275895ShowTrackInfoTask
 	{
 		owner.removeDialog(3);
 		owner.clearTrackData();
-		owner.prepareTrackDialog();
 		owner.trackTitle = audioItem.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1589315094_1782275895ShowTrackInfoTask
 		owner.trackArtUrl = audioItem.artUrl;
 		owner.updateTrackDisplay();
 		owner.showTrackInfo = true;
+		owner.prepareTrackDialog();
 		owner.showDialog(2);
 	}
 

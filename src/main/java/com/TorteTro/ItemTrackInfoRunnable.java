@@ -12,9 +12,7 @@ final class ItemTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoState();
-        // Unlike ItemTrackInfoCallback, prepareTrackInfoDialog runs before the fields are filled,
-        // and only the title and description come from the item.
-        owner.prepareTrackInfoDialog();
+        // Only the title and description come from the item.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,6 +21,7 @@ final class ItemTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
