@@ -88,6 +88,7 @@ public class Audio589040_PlaylistManager extends IntentService {
 
 	  	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
   			// nothing to read
+  			if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		  } else {
         // a playlist file older than maxAgeMillisecs is stale
         long playlistAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
@@ -111,8 +112,8 @@ public class Audio589040_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		}
-		// Null when the file is stale, missing, unreadable, cancelled or has errors. In the last
-		// two cases the status is left unchanged.
+		// Null when the file is stale, missing, unreadable, cancelled or has errors. A cancel leaves
+		// the status unchanged, for the caller to report as CANCELLED_LOADING.
 		return playlist;
 	}
 
