@@ -137,7 +137,8 @@ public class Audio461427_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// On cancel or failure the status is left unchanged here and null is returned.
+				// On failure the status becomes ERROR_LOADING; on cancel it is left unchanged here.
+				// Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) { /*
 											 * not cancelled and no error
 											 * occurred
@@ -157,6 +158,8 @@ public class Audio461427_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException must stay before IOException because it is a subclass of
