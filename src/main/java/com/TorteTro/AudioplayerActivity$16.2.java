@@ -19,7 +19,7 @@ final class AudioplayerActivity$16
   }
   
   @Override
-  public final void onStatus(String message, int statusCode)
+  public final void onError(String message, int statusCode)
   {
     // Only codes -3 and -1 keep their message as the last track-load message. All other codes are
     // ignored.

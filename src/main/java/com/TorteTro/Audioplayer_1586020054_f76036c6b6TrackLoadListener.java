@@ -12,14 +12,14 @@ final class Audioplayer_1586020054_f76036c6b6TrackLoadListener implements TrackL
 	}
 
 	@Override
-	public final void onItemResolved(TrackInfo2 trackInfo2) {
+	public final void onTrackLoaded(TrackInfo2 trackInfo2) {
 
 		// Track data goes to the item captured at construction, not to whatever item is current.
 		outer.applyTrackData(item, trackInfo2);
 	}
 
 	@Override
-	public final void onItemWarning(String message, int code) {
+	public final void onError(String message, int code) {
 
 		// Only these codes keep their message.
 		if ((code == -3)

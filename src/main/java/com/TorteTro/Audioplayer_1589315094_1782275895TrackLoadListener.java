@@ -8,7 +8,7 @@ final class Audioplayer_1589315094_1782275895TrackLoadListener
 {
 
 	@Override
-	public final void onTrackInfo(com.TorteTro.TrackInfo2 trackInfo)
+	public final void onTrackLoaded(com.TorteTro.TrackInfo2 trackInfo)
 	{
 		owner.onTrackInfoLoaded(audioItem, trackInfo);
 	}
