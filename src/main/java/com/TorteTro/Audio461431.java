@@ -407,15 +407,17 @@ public class Audio461431 extends AndromoActivity
     }
 
     /**
-     * Fills the dialog fields for a live stream from server status info. Artist, album and year
-     * are cleared so those sections are hidden. With info, the title becomes the item title, a
-     * blank line, then the server title, for example "Radio" + sep + sep + "Song". Without info,
-     * the title is the item title and there is no status block.
+     * Fills the dialog fields. For a live stream with server status info, the title becomes the
+     * item title, a blank line, then the server title, for example "Radio" + sep + sep + "Song",
+     * and artist, album and year are cleared so those sections are hidden. Any other item takes
+     * its file metadata: the title read from the file (else the item title), artist, album and
+     * year. Without info, the title is the item title and there is no status block.
      */
     private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
+        TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
 
-        if (info != null && info != TrackInfo2.empty()) {
+        if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -431,13 +433,13 @@ public class Audio461431 extends AndromoActivity
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
-            trackInfoTitle = item.title;
+            trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags.artist;
+        trackInfoAlbum = tags.album;
+        trackInfoYear = tags.year;
         trackInfoDescription = item.description;
     }
 
