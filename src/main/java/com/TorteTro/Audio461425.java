@@ -2345,12 +2345,14 @@ public class Audio461425 extends AndromoActivity
   }
 
   /**
-   * Track info from a stream replaces the artist, album and year with empty text, so those rows
-   * are hidden.
+   * Track info from a live stream replaces the artist, album and year with empty text, so those
+   * rows are hidden. Any other item shows its file metadata: title (else the item title), artist,
+   * album and year.
    */
   private void setTrackInfo(AudioItem item, TrackInfo2 info) {
     String detail;
-    if (info != null && info != TrackInfo2.empty()) {
+    TrackInfo2 tags = info != null && !item.type.isLiveStream() ? info : TrackInfo2.empty();
+    if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
       final String eol = System.getProperty("line.separator");
       boolean hasTitle = info.getSongTitle().length() > 0;
       // With a song title the dialog title becomes the item title, a blank line, then the song
@@ -2365,13 +2367,13 @@ public class Audio461425 extends AndromoActivity
           getString(com.TorteTro.R.string.metadata_max_listeners, info.maxListeners) + eol +
           getString(com.TorteTro.R.string.metadata_bitrate, info.bitrate);
     } else {
-      trackTitle = item.title;
+      trackTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
       detail = "";
     }
     trackShoutcast = detail;
-    trackArtist = "";
-    trackAlbum = "";
-    trackYear = "";
+    trackArtist = tags.artist;
+    trackAlbum = tags.album;
+    trackYear = tags.year;
     trackDescription = item.description;
   }
 

@@ -434,10 +434,12 @@ public class Audio461427 extends AndromoActivity
                 {
                     Audio461427.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastInfo;
-                    // Without usable metadata, only the item title is shown and the status section
-                    // stays empty, which hides it.
-                    if (result == null || result == TrackInfo2.empty()) {
-                        Audio461427.this.trackInfoTitle = item.title;
+                    TrackInfo2 tags = (result != null && !item.type.isLiveStream()) ? result : TrackInfo2.empty();
+                    // Without usable status info (and for any item that is not a live stream), the
+                    // title is the file's title, else the item title, and the status section stays
+                    // empty, which hides it.
+                    if (result == null || result == TrackInfo2.empty() || !item.type.isLiveStream()) {
+                        Audio461427.this.trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                         shoutcastInfo = "";
                     }
                     else {
@@ -457,11 +459,11 @@ public class Audio461427 extends AndromoActivity
                     }
 
                     Audio461427.this.trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are always empty on this path, so onPrepareDialog
-                    // hides those sections.
-                    Audio461427.this.trackInfoArtist = "";
-                    Audio461427.this.trackInfoAlbum = "";
-                    Audio461427.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's metadata; for a live stream they are
+                    // empty, so onPrepareDialog hides those sections.
+                    Audio461427.this.trackInfoArtist = tags.artist;
+                    Audio461427.this.trackInfoAlbum = tags.album;
+                    Audio461427.this.trackInfoYear = tags.year;
                     Audio461427.this.trackInfoDescription = item.description;
                     Audio461427.this.trackInfoScrollY = 0;
                     Audio461427.this.showingTrackInfo = true;

@@ -1639,7 +1639,8 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    TrackInfo2 tags = ((info != null) && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
+                    if (item.type.isLiveStream() && (info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // With a description, the title becomes "title", two line separators,
@@ -1663,14 +1664,14 @@ public class Audio461428 extends AndromoActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
                         shoutcast = sb.toString();
                     } else {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blanked here, so dialog 2 hides those rows
-                    // for looked-up tracks.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's metadata; they are blank for live
+                    // streams, so dialog 2 hides those rows.
+                    trackInfoArtist = tags.artist;
+                    trackInfoAlbum = tags.album;
+                    trackInfoYear = tags.year;
                     trackInfoDescription = (item.description);
 
                     trackInfoScrollY = 0;

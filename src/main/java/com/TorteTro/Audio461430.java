@@ -2126,9 +2126,10 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         String shoutcastText;
-        // Only a non-null result other than the object returned by TrackInfo2.empty() (compared by
-        // reference) adds stream details.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        TrackInfo2 tags = (trackInfo != null && !audioItem.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
+        // Only a live stream's non-null result other than the object returned by TrackInfo2.empty()
+        // (compared by reference) adds stream details.
+        if (audioItem.type.isLiveStream() && trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item "Rain" with stream title "Now" gives "Rain", two line breaks, then
             // "Now". An empty stream title leaves just "Rain".
@@ -2149,15 +2150,15 @@ public class Audio461430 extends AndromoActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
                     .toString();
         } else {
-            trackInfoTitle = audioItem.title;
+            trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : audioItem.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared, so those sections stay hidden. The
-        // description comes from the item.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's metadata; for a live stream they are cleared,
+        // so those sections stay hidden. The description comes from the item.
+        trackInfoArtist = tags.artist;
+        trackInfoAlbum = tags.album;
+        trackInfoYear = tags.year;
         trackInfoDescription = audioItem.description;
     }
 

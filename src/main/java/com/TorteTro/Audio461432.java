@@ -701,8 +701,9 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					// Remove the old waiting dialog
 					removeDialog(3);
 
-					// If valid information was retrieved
-					if (trackInfo != null && trackInfo != TrackInfo2.empty())
+					TrackInfo2 tags = (trackInfo != null && !item.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
+					// If valid stream information was retrieved
+					if (item.type.isLiveStream() && trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						// Construct the text for the info popup
 						final String lineSeparator = System.getProperty("line.separator");
@@ -730,14 +731,14 @@ public class Audio461432 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						trackInfoTitle = item.title;
+						trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blanked here, which hides those sections
-					// in onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's metadata; for a live stream they
+					// are blanked, which hides those sections in onPrepareDialog.
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

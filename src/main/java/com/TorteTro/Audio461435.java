@@ -1018,15 +1018,17 @@ public class Audio461435 extends AndromoActivity implements
 	}
 
 	/**
-	 * Fills the track info dialog fields from the item and its stream information.
+	 * Fills the track info dialog fields from the item and its stream information, or for an item
+	 * that is not a live stream, from its file metadata.
 	 */
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
+		TrackInfo2 tags = ((info != null) && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
 		// TrackInfo.empty() is compared by identity and means no stream data was fetched. With a
 		// description, the title becomes the track title, two line separators, then the
 		// description. For example, "Rain" and "Ambient" give "Rain\n\nAmbient" where the
 		// separator is "\n".
-		if ((info != null) && (info != TrackInfo2.empty())) {
+		if (item.type.isLiveStream() && (info != null) && (info != TrackInfo2.empty())) {
 			final String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -1045,14 +1047,14 @@ public class Audio461435 extends AndromoActivity implements
 					.toString();
 		}
 		else {
-			trackInfoTitle = item.title;
+			trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Never filled from the item, so these rows stay hidden in the track info dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// From the file metadata; empty for a live stream, so these rows stay hidden then.
+		trackInfoArtist = tags.artist;
+		trackInfoAlbum = tags.album;
+		trackInfoYear = tags.year;
 		trackInfoDescription = item.description;
 	}
 

@@ -1883,9 +1883,10 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
                     // Compared by reference, so only the instance returned by TrackInfo2.empty()
-                    // counts as "no info".
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // counts as "no info". Only a live stream gets the stream block.
+                    if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -1925,14 +1926,14 @@ public class Audio461436 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = text;
                     }
                     else {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Only title, description and the stream block are filled in. Artist, album
-                    // and year are blanked so those sections of the dialog stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's metadata. For a live stream they
+                    // are blanked so those sections of the dialog stay hidden.
+                    trackInfoArtist = tags.artist;
+                    trackInfoAlbum = tags.album;
+                    trackInfoYear = tags.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -3051,7 +3051,8 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 					String year = null;
 					String shoutcast = null;
 					String description = null;
-					if (info != null && info != TrackInfo2.empty()) {
+					TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
+					if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// A live song title is shown under the track title after a blank line.
@@ -3069,12 +3070,13 @@ public class Audio461437 extends AndromoActivity implements PlaylistAdapter.Trac
 								getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						title = item.title;
+						// A file's own title, if it has one, replaces the item title.
+						title = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
 						shoutcast = "";
 					}
-					album = "";
-					artist = "";
-					year = "";
+					album = tags.album;
+					artist = tags.artist;
+					year = tags.year;
 					description = item.description;
 
 					trackInfoTitle = title;

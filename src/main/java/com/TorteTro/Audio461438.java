@@ -358,8 +358,9 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Called from the lookup tasks' completion listeners, so the UI work is posted to the handler.
-	 * It removes progress dialog 3 and opens info dialog 2. Only title, Shoutcast status and
-	 * description are filled; artist, album and year are cleared, so their sections stay hidden.
+	 * It removes progress dialog 3 and opens info dialog 2. For a live stream only title, Shoutcast
+	 * status and description are filled; artist, album and year are cleared, so their sections stay
+	 * hidden. Any other item shows its file metadata: title, artist, album and year.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Reset info task.
@@ -373,10 +374,11 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcast = "";
+					TrackInfo2 tags = ((info != null) && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
 					// Compared by reference with TrackInfo.empty(). With a song reported by the
 					// stream, the title becomes the item title, two line separators, then the
 					// song.
-					if ((info != null) && (info != TrackInfo2.empty())) {
+					if (item.type.isLiveStream() && (info != null) && (info != TrackInfo2.empty())) {
 						final String newLine = System.getProperty("line.separator");
 						final StringBuilder sb = new StringBuilder();
 
@@ -399,13 +401,13 @@ public class Audio461438 extends AndromoActivity implements View.OnClickListener
 
 						shoutcast = sb.toString();
 					} else {
-						trackInfoTitle = item.title;
+						trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
 					}
 
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 

@@ -2084,8 +2084,9 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Called from the task listeners and from the IOException path. All UI changes are posted to
-     * handler, which is created on the main thread with the activity. Artist, album and year are
-     * always cleared; only the title, shoutcast text and description are filled.
+     * handler, which is created on the main thread with the activity. For a live stream, artist,
+     * album and year are cleared; only the title, shoutcast text and description are filled. Any
+     * other item shows its file metadata: title, artist, album and year.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
@@ -2097,7 +2098,8 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcastText = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    TrackInfo2 tags = (trackInfo != null && !item.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
+                    if (item.type.isLiveStream() && trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String endl = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // A song title is appended after two line separators. For example, item
@@ -2112,12 +2114,12 @@ public class Audio461440 extends AndromoActivity implements View.OnClickListener
                         + endl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                         + endl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags.artist;
+                    trackInfoAlbum = tags.album;
+                    trackInfoYear = tags.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -1920,10 +1920,11 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         String shoutcast;
+        TrackInfo2 tags = ((trackInfo != null) && !item.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
 
-        // Only a real result adds the song title and the stream figures. For example, title Rain
-        // with song Storm gives Rain, two line separators, then Storm.
-        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+        // Only a real result for a live stream adds the song title and the stream figures. For
+        // example, title Rain with song Storm gives Rain, two line separators, then Storm.
+        if (item.type.isLiveStream() && (trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
 
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
@@ -1948,15 +1949,16 @@ public class Audio461441 extends AndromoActivity implements View.OnClickListener
 
             shoutcast = buf.toString();
         } else {
-            trackInfoTitle = item.title;
+            trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
             shoutcast = "";
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are cleared, so those sections stay hidden in dialog 2.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's metadata; for a live stream they are
+        // cleared, so those sections stay hidden in dialog 2.
+        trackInfoArtist = tags.artist;
+        trackInfoAlbum = tags.album;
+        trackInfoYear = tags.year;
         trackInfoDescription = item.description;
     }
 

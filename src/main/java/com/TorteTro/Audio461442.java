@@ -446,11 +446,13 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
 
                     String shoutcastInfo = "";
+                    TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
 
                     // A null result or the TrackInfo2.empty() instance means no metadata, so only
-                    // the item title is shown.
-                    if (info == null || info == TrackInfo2.empty()) {
-                        trackInfoTitle = item.title;
+                    // the item title is shown. An item that is not a live stream shows its file's
+                    // title instead, when it has one.
+                    if (info == null || info == TrackInfo2.empty() || !item.type.isLiveStream()) {
+                        trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                     } else {
                         String LS = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -464,10 +466,11 @@ public class Audio461442 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are cleared, so onPrepareDialog hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's metadata; for a live stream they are
+                    // cleared, so onPrepareDialog hides those sections.
+                    trackInfoArtist = tags.artist;
+                    trackInfoAlbum = tags.album;
+                    trackInfoYear = tags.year;
                     trackInfoDescription = item.description;
                     // A new dialog starts at the top; a saved offset applies only to a restored
                     // one.

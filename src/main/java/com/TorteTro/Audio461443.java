@@ -274,8 +274,11 @@ public class Audio461443 extends AndromoActivity implements
                // Dialog 3 is the progress dialog; it is removed before info dialog 2 is shown.
                Audio461443.this.removeDialog(3);
                String shoutcast;
+               final TrackInfo2 tags
+                  = (data != null && !item.type.isLiveStream()) ? data : TrackInfo2.empty();
                // Only the shared empty instance counts as missing; the comparison is by identity.
-               if (data != null && data != TrackInfo2.empty()) {
+               // Only a live stream gets the status block.
+               if (item.type.isLiveStream() && data != null && data != TrackInfo2.empty()) {
                   final String ls = System.getProperty("line.separator");
                   if (data.getSongTitle().length() > 0) {
                      Audio461443.this.trackInfoTitle
@@ -302,15 +305,16 @@ public class Audio461443 extends AndromoActivity implements
                      R.string.metadata_bitrate,
                      data.bitrate);
                } else {
-                  Audio461443.this.trackInfoTitle = item.title;
+                  Audio461443.this.trackInfoTitle = (tags.getSongTitle().length() > 0)
+                     ? tags.getSongTitle() : item.title;
                   shoutcast = "";
                }
                Audio461443.this.trackInfoShoutcast = shoutcast;
-               // Album, artist and year are never filled in here, so onPrepareDialog hides those
-               // rows.
-               Audio461443.this.trackInfoArtist = "";
-               Audio461443.this.trackInfoAlbum = "";
-               Audio461443.this.trackInfoYear = "";
+               // Album, artist and year come from a file's metadata; for a live stream they are
+               // empty, so onPrepareDialog hides those rows.
+               Audio461443.this.trackInfoArtist = tags.artist;
+               Audio461443.this.trackInfoAlbum = tags.album;
+               Audio461443.this.trackInfoYear = tags.year;
                Audio461443.this.trackInfoDescription
                   = item.description;
                // New info always opens at the top. Only a restored dialog reuses a saved scroll

@@ -263,7 +263,7 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
     // Await a broadcast from the playlist manager
   }
 
-  /// Shows the track info dialog for the given item and stream info.
+  /// Shows the track info dialog for the given item and its stream or file info.
   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // Cleared before posting so that onSaveInstanceState no longer records a fetch in progress.
     // The dialog work is posted to the UI-thread handler, so it also runs later when called from a
@@ -276,9 +276,10 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(3); // Progress dialog for getting track info
           String description = "";
+          TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
           // null and the TrackInfo2.empty() value (compared by reference) both give a dialog with
-          // the title only and no stream details.
-          if (info != null && info != TrackInfo2.empty()) {
+          // the title only and no stream details; so does any item that is not a live stream.
+          if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
               trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
@@ -296,14 +297,14 @@ public class Audio461446 extends AndromoActivity implements View.OnClickListener
               + lineSep
               + getString(R.string.metadata_bitrate, info.bitrate);
           } else {
-            trackInfoTitle = item.title;
+            trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
           }
           trackInfoShoutcast = description;
-          // Only stream data is known here, so artist, album and year are blanked; onPrepareDialog
-          // hides rows whose text is empty.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year come from a file's metadata; a live stream blanks them, and
+          // onPrepareDialog hides rows whose text is empty.
+          trackInfoArtist = tags.artist;
+          trackInfoAlbum = tags.album;
+          trackInfoYear = tags.year;
           trackInfoDescription = item.description;
           // A fresh dialog starts at the top of the description.
           trackInfoScrollY = 0;

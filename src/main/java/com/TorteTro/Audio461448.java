@@ -1487,9 +1487,11 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
   
   private void prepareTrackInfo(AudioItem item, TrackInfo2 info) {
     String statusText;
+    TrackInfo2 tags = info != null && !item.type.isLiveStream() ? info : TrackInfo2.empty();
     // Reference comparison: only the very object returned by empty() counts as no metadata. The
-    // stream section is then blank and onPrepareDialog hides it.
-    if (info != null && info != TrackInfo2.empty()) {
+    // stream section is then blank and onPrepareDialog hides it, as for any item that is not a
+    // live stream.
+    if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
       if (info.getSongTitle().length() > 0) {
         // With stream metadata, the title becomes the track title, a blank line, then the stream
@@ -1509,15 +1511,15 @@ public class Audio461448 extends AndromoActivity implements View.OnClickListener
         + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
         + separator + getString(R.string.metadata_bitrate, info.bitrate);
     } else {
-      trackInfoTitle = item.title;
+      trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
       statusText = "";
     }
     trackInfoShoutcast = statusText;
-    // Artist, album and year are always emptied here, so those dialog rows stay hidden. Only
-    // title, stream status and description are shown.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Artist, album and year come from a file's metadata. A live stream empties them, so those
+    // dialog rows stay hidden and only title, stream status and description are shown.
+    trackInfoArtist = tags.artist;
+    trackInfoAlbum = tags.album;
+    trackInfoYear = tags.year;
     trackInfoDescription = item.description;
   }
   

@@ -1623,9 +1623,12 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 					Audio461449.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String text = "";
 					final String newLine = System.getProperty("line.separator");
+					final TrackInfo2 tags = (metadata != null && !currentTrack.type.isLiveStream()) ?
+						metadata : TrackInfo2.empty();
 					// This is a reference comparison, so only the object returned by
 					// TrackInfo2.empty() counts as no metadata. getSongTitle must not return null.
-					if (metadata != null &&
+					// Only a live stream gets the status text.
+					if (currentTrack.type.isLiveStream() && metadata != null &&
 							metadata != TrackInfo2.empty()) {
 						String altTitle = metadata.getSongTitle();
 						if (altTitle.length() > 0) {
@@ -1647,14 +1650,15 @@ public class Audio461449 extends AndromoActivity implements View.OnClickListener
 							newLine + maxListeners + newLine +
 							bitrate;
 					} else {
-						trackInfoTitle = currentTrack.title;
+						trackInfoTitle = tags.getSongTitle().length() > 0 ?
+							tags.getSongTitle() : currentTrack.title;
 					}
 					trackInfoShoutcast = text;
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
-					// those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's metadata; for a live stream they
+					// are blanked, so onPrepareDialog hides those sections.
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
 					trackInfoDescription = currentTrack.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

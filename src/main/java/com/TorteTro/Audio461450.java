@@ -640,12 +640,13 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    // Fills in the track info dialog texts from the item and its stream metadata
+    // Fills in the track info dialog texts from the item and its stream or file metadata
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
+        TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
         // Compared by reference, so only the very object returned by empty() counts as no
-        // metadata.
-        if (info != null && info != TrackInfo2.empty()) {
+        // metadata. Only a live stream gets the stream block.
+        if (item.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Ocean Radio" and song title "Waves" give "Ocean Radio", two
             // line separators, then "Waves".
@@ -665,16 +666,16 @@ public class Audio461450 extends AndromoActivity implements View.OnClickListener
                     .append(getString(com.TorteTro.R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
-            trackInfoTitle = item.title;
+            trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : item.title;
             shoutcastText = "";
         }
 
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so those dialog rows stay hidden. Only the
-        // title, stream block and description can show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's metadata. For a live stream they are blank,
+        // so those dialog rows stay hidden and only the title, stream block and description show.
+        trackInfoArtist = tags.artist;
+        trackInfoAlbum = tags.album;
+        trackInfoYear = tags.year;
         trackInfoDescription = item.description;
     }
 

@@ -2970,8 +2970,10 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// The check against TrackInfo2.empty() is by reference.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					TrackInfo2 tags = (trackInfo != null && !item.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
+					// The check against TrackInfo2.empty() is by reference. Only a live stream
+					// gets the stream block.
+					if (item.type.isLiveStream() && trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 
 						String title = trackInfo.getSongTitle();
@@ -3005,14 +3007,15 @@ public class Audio461451 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = shoutcastTitle;
 					}
 					else {
-						trackInfoTitle = item.title;
+						trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are blanked so onPrepareDialog hides those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's metadata; for a live stream they
+					// are blanked so onPrepareDialog hides those sections.
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -603,9 +603,11 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
       uiHandler.post(new Runnable() {
         @Override public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
+          TrackInfo2 tags = ((trackInfo != null) && !pendingItem.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
           // A reference comparison with TrackInfo2.empty() treats the shared empty value like null
-          // and falls back to the item's own title only.
-          if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+          // and falls back to the item's own title only. An item that is not a live stream shows
+          // its file metadata instead of the stream block.
+          if (pendingItem.type.isLiveStream() && (trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
             String metadata = "";
             trackInfoTitle = trackInfo.getSongTitle();
@@ -632,12 +634,12 @@ public class Audio461452 extends AndromoActivity implements View.OnClickListener
                 peakListenersText + newLine + maxListenersText + newLine + bitrateText;
             trackInfoShoutcast = metadata;
           } else {
-            trackInfoTitle = pendingItem.title;
+            trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : pendingItem.title;
             trackInfoShoutcast = "";
           }
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = tags.artist;
+          trackInfoAlbum = tags.album;
+          trackInfoYear = tags.year;
           trackInfoScrollY = 0;
           trackInfoDescription = pendingItem.description;
           showingTrackInfo = true;

@@ -454,14 +454,16 @@ public class Audio461471 extends AndromoActivity implements
     }
 
     /**
-     * Artist, album and year are always reset to "" here, so onPrepareDialog hides those sections.
-     * Listener counts and bitrate are shown only for non-empty Shoutcast info.
+     * Artist, album and year come from a file's metadata; for a live stream they are reset to "",
+     * so onPrepareDialog hides those sections. Listener counts and bitrate are shown only for a
+     * live stream's non-empty Shoutcast info.
      */
     private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         String shoutcastInfo;
+        TrackInfo2 tags = (info != null && !audioItem.type.isLiveStream()) ? info : TrackInfo2.empty();
         // Compared by reference with the empty marker. Any other TrackInfo2 is treated as real
         // data.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (audioItem.type.isLiveStream() && info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
@@ -482,13 +484,13 @@ public class Audio461471 extends AndromoActivity implements
                     newLine +
                     getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         } else {
-            trackInfoTitle = audioItem.title;
+            trackInfoTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : audioItem.title;
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags.artist;
+        trackInfoAlbum = tags.album;
+        trackInfoYear = tags.year;
         trackInfoDescription = audioItem.description;
     }
 

@@ -1846,8 +1846,11 @@ public class Audio482476 extends AndromoActivity
                     @Override
                     public void run() {
                         removeDialog(3);
-                        if (info == null || info == TrackInfo2.empty()) {
-                            trackInfoTitle = item.title;
+                        TrackInfo2 tags = (info != null && !item.type.isLiveStream()) ? info : TrackInfo2.empty();
+                        // An item that is not a live stream shows its file metadata and no stream
+                        // block.
+                        if (info == null || info == TrackInfo2.empty() || !item.type.isLiveStream()) {
+                            trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                             trackInfoShoutcast = "";
                         } else {
                             String newLine = System.getProperty("line.separator");
@@ -1865,9 +1868,9 @@ public class Audio482476 extends AndromoActivity
                             sb.append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate));
                             trackInfoShoutcast = sb.toString();
                         }
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = tags.artist;
+                        trackInfoAlbum = tags.album;
+                        trackInfoYear = tags.year;
                         trackInfoDescription = item.description;
                         // The scroll offset is reset so a new track's info opens at the top. Only
                         // a restored dialog scrolls back to the saved offset.

@@ -294,9 +294,12 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                         {
                             Audio589011.this.removeDialog(PROGRESS_DIALOG);
                             String newInfo = "";
+                            final TrackInfo2 tags = (trackInfo != null && !audioItem.type.isLiveStream()) ?
+                                    trackInfo : TrackInfo2.empty();
                             // `TrackInfo2.empty()` is compared by identity. That sentinel, like
                             // null, produces a dialog with only the item title and description.
-                            if (trackInfo != TrackInfo2.empty() &&
+                            // An item that is not a live stream shows its file metadata instead.
+                            if (audioItem.type.isLiveStream() && trackInfo != TrackInfo2.empty() &&
                                     trackInfo != null)
                             {
                                 final String nl = System.getProperty("line.separator");
@@ -325,15 +328,16 @@ public class Audio589011 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                trackInfoTitle = audioItem.title;
+                                trackInfoTitle = (tags.getSongTitle().length() > 0) ?
+                                        tags.getSongTitle() : audioItem.title;
                                 newInfo = "";
                             }
                             trackInfoShoutcast = newInfo;
-                            // Artist, album and year are always blanked here, so `onPrepareDialog`
-                            // hides those rows.
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            // Artist, album and year come from a file's metadata; for a live
+                            // stream they are blanked, so `onPrepareDialog` hides those rows.
+                            trackInfoArtist = tags.artist;
+                            trackInfoAlbum = tags.album;
+                            trackInfoYear = tags.year;
                             trackInfoDescription = audioItem.description;
                             // A new dialog starts at the top. A saved scroll offset only takes
                             // effect after a restore.

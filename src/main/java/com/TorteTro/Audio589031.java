@@ -2605,13 +2605,16 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Compares with TrackInfo2.empty() by reference, so only that instance takes the title-only
-     * branch. Artist, album and year are always cleared, which keeps their rows hidden.
+     * branch. An item that is not a live stream takes that branch with its file metadata: title,
+     * artist, album and year. For a live stream artist, album and year are cleared, which keeps
+     * their rows hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
+        TrackInfo2 tags = ((trackInfo != null) && !item.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
 
-        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
-            trackInfoTitle = item.title;
+        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()) || !item.type.isLiveStream()) {
+            trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
             shoutcast = "";
         } else {
             String lineSep = System.getProperty("line.separator");
@@ -2640,9 +2643,9 @@ public class Audio589031 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags.artist;
+        trackInfoAlbum = tags.album;
+        trackInfoYear = tags.year;
         trackInfoDescription = item.description;
     }
 

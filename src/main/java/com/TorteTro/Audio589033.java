@@ -933,10 +933,11 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 	private void storeTrackInfo(AudioItem pendingItem, TrackInfo2 trackInfo)
 	{
 		String shoutcast;
+		TrackInfo2 tags = (trackInfo != null && !pendingItem.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
 
 		// TrackInfo2.empty() is compared by identity, as a marker for "no info". An equal but
-		// distinct object would take the first branch.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty())
+		// distinct object would take the first branch. Only a live stream gets the status block.
+		if (pendingItem.type.isLiveStream() && trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 
@@ -966,16 +967,16 @@ public class Audio589033 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			trackInfoTitle = pendingItem.title;
+			trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : pendingItem.title;
 			shoutcast = "";
 		}
 
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared, so those dialog sections stay hidden for
-		// fetched info.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's metadata; for a live stream they are cleared,
+		// so those dialog sections stay hidden.
+		trackInfoArtist = tags.artist;
+		trackInfoAlbum = tags.album;
+		trackInfoYear = tags.year;
 		trackInfoDescription = pendingItem.description;
 	}
 

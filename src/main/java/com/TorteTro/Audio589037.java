@@ -510,7 +510,9 @@ public class Audio589037 extends AndromoActivity implements
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String shoutcastDescription;
-					if (trackInfo != null
+					final TrackInfo2 tags = (trackInfo != null && !item.type.isLiveStream())
+							? trackInfo : TrackInfo2.empty();
+					if (item.type.isLiveStream() && trackInfo != null
 							&& trackInfo != TrackInfo2.empty()) {
 						final String newLine = System.getProperty("line.separator");
 						// For example, title "Rain" and stream title "Live" give "Rain", a blank
@@ -540,16 +542,19 @@ public class Audio589037 extends AndromoActivity implements
 										R.string.metadata_bitrate,
 										trackInfo.bitrate);
 					} else {
-						trackInfoTitle = item.title;
+						// A file's own title, if it has one, replaces the item title.
+						trackInfoTitle = tags.getSongTitle().length() > 0
+								? tags.getSongTitle()
+								: item.title;
 						shoutcastDescription = "";
 					}
 
 					trackInfoShoutcast = shoutcastDescription;
-					// Artist, album and year are always blanked, so onPrepareDialog hides those
-					// rows for this path.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's metadata; for a live stream they
+					// are blanked, so onPrepareDialog hides those rows.
+					trackInfoArtist = tags.artist;
+					trackInfoAlbum = tags.album;
+					trackInfoYear = tags.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -409,8 +409,8 @@ public class Audio589039 extends AndromoActivity
 
     /**
      * Called with a fetch result. It posts to the main handler, which replaces progress dialog 3
-     * with info dialog 2, and clears the task and pending item first. Album, artist and year are
-     * always blanked here, so those sections stay hidden.
+     * with info dialog 2, and clears the task and pending item first. Album, artist and year come
+     * from a file's metadata; for a live stream they are blanked, so those sections stay hidden.
      */
     void showTrackInfoDialog(AudioItem item, TrackInfo2 trackInfo) {
         trackInfoTask = null;
@@ -421,10 +421,12 @@ public class Audio589039 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    // Compared by reference with the shared empty TrackInfo2. Either way the
-                    // item's own title is used, with the stream's song title added below it after
-                    // two line separators when one is present.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    TrackInfo2 tags = ((trackInfo != null) && !item.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
+                    // Compared by reference with the shared empty TrackInfo2. Either way a live
+                    // stream's own title is used, with the stream's song title added below it
+                    // after two line separators when one is present. Any other item uses its
+                    // file's title when it has one.
+                    if (item.type.isLiveStream() && (trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
                                 item.title + newLine + newLine + trackInfo.getSongTitle() :
@@ -437,12 +439,12 @@ public class Audio589039 extends AndromoActivity
                         shoutcast += newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         shoutcast += newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        trackInfoTitle = item.title;
+                        trackInfoTitle = (tags.getSongTitle().length() > 0) ? tags.getSongTitle() : item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
+                    trackInfoAlbum = tags.album;
+                    trackInfoArtist = tags.artist;
+                    trackInfoYear = tags.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -3210,9 +3210,11 @@ implements View.OnClickListener,
             {
                removeDialog(GET_TRACK_INFO_DIALOG);
                String detail = "";
+               TrackInfo2 tags = (trackInfo != null && !itemInfo.type.isLiveStream()) ? trackInfo : TrackInfo2.empty();
                // The empty info object marks a lookup with no stream details; then only the item's
-               // title and description are shown.
-               if (trackInfo != null && trackInfo != TrackInfo2.empty())
+               // title and description are shown. An item that is not a live stream shows its
+               // file metadata instead of stream details.
+               if (itemInfo.type.isLiveStream() && trackInfo != null && trackInfo != TrackInfo2.empty())
                {
                   String eol = System.getProperty("line.separator");
                   // If the stream reports a title, two line breaks separate it from the item
@@ -3228,12 +3230,12 @@ implements View.OnClickListener,
                }
                else
                {
-                  trackTitle = itemInfo.title;
+                  trackTitle = tags.getSongTitle().length() > 0 ? tags.getSongTitle() : itemInfo.title;
                }
                trackShoutcast = detail;
-               trackArtist = "";
-               trackAlbum = "";
-               trackYear = "";
+               trackArtist = tags.artist;
+               trackAlbum = tags.album;
+               trackYear = tags.year;
                trackDescription = itemInfo.description;
                // A new lookup always opens the dialog scrolled to the top.
                trackInfoScrollY = 0;
