@@ -2585,8 +2585,9 @@ public class Audio461445 extends AndromoActivity
                                     // Missing fields are empty, and onPrepareDialog treats them
                                     // like null ones.
                                     if (metadata != TrackInfo2.empty()) {
-                                        // We got track info from metadata.
-                                        trackTitle = metadata.getSongTitle();
+                                        // We got track info from metadata. A file without a
+                                        // title tag keeps the item title.
+                                        trackTitle = (metadata.getSongTitle().length() > 0) ? metadata.getSongTitle() : item.title;
 
                                         trackArtist = metadata.artist;
                                         trackAlbum = metadata.album;
