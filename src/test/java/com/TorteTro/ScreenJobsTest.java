@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -38,7 +39,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -168,6 +171,10 @@ public class ScreenJobsTest {
   @Test
   public void job5_contextMenuShowsTheTrackInfo() throws Exception {
     final String title = adapter().getItem(0).title;
+    // The asset's tags: every file descriptor source gets one key, so the opened asset has them.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    ShadowMediaMetadataRetriever.addMetadata(
+        DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
     selectContextItem(0, 6);
     driver.await(new Callable<Boolean>() {
       @Override
@@ -178,6 +185,8 @@ public class ScreenJobsTest {
     });
     TextView titleText = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
     assertTrue(titleText.getText().toString().startsWith(title));
+    assertEquals("Tag artist", ((TextView) ShadowDialog.getLatestDialog()
+        .findViewById(R.id.artist_text)).getText().toString());
 
     // Recreated while the info is loading: the progress dialog comes back before the playlist.
     selectContextItem(0, 6);
